@@ -1,0 +1,3 @@
+package it.jalvedex.anticheat;
+
+public class Reserved {}

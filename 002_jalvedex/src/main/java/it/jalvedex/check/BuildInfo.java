@@ -1,0 +1,6 @@
+package it.jalvedex.check;
+
+public class BuildInfo
+{
+    public String version = "12311";
+}

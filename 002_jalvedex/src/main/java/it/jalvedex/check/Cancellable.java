@@ -1,0 +1,8 @@
+package it.jalvedex.check;
+
+public interface Cancellable {
+
+    void setCancelled(boolean cancelled);
+
+    boolean isCancelled();
+}

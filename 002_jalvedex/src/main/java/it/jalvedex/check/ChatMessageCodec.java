@@ -1,0 +1,41 @@
+package it.jalvedex.check;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ChatMessageCodec implements ChatCodec {
+    @Override
+    public ChatMessage readChatMessage(@NotNull ErrorReporter<?> buffer) {
+        Component chatContent = buffer.readComponent();
+        Component unsignedChatContent = buffer.readOptional(ErrorReporter::readComponent);
+        int typeId = buffer.readVarInt();
+        ChatType type = ChatTypes.getById(buffer.getServerVersion().toClientVersion(), typeId);
+
+        UUID senderUuid = buffer.readUUID();
+        Component senderDisplayName = buffer.readComponent();
+        @Nullable Component teamName = buffer.readOptional(ErrorReporter::readComponent);
+        Instant timestamp = buffer.readTimestamp();
+        long salt = buffer.readLong();
+        byte[] signature = buffer.readByteArray();
+
+        return new SignedChatMessage(chatContent, unsignedChatContent, type, senderUuid, senderDisplayName, teamName, timestamp, salt, signature);
+    }
+
+    @Override
+    public void writeChatMessage(@NotNull ErrorReporter<?> buffer, @NotNull ChatMessage message) {
+        final SignedChatMessage signed = (SignedChatMessage) message;
+
+        buffer.writeComponent(signed.getChatContent());
+        buffer.writeOptional(signed.getUnsignedChatContent(), ErrorReporter::writeComponent);
+        buffer.writeVarInt(signed.getType().getId(buffer.getServerVersion().toClientVersion()));
+        buffer.writeUUID(signed.getSenderUUID());
+        buffer.writeComponent(signed.getSenderDisplayName());
+        buffer.writeOptional(signed.getTeamName(), ErrorReporter::writeComponent);
+        buffer.writeTimestamp(signed.getTimestamp());
+        buffer.writeLong(signed.getSalt());
+        buffer.writeByteArray(signed.getSignature());
+    }
+}

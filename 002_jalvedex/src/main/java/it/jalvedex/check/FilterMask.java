@@ -1,0 +1,47 @@
+package it.jalvedex.check;
+
+import java.util.BitSet;
+
+/**
+ * This class will represent a result instance of the filter process
+ */
+public class FilterMask {
+	private final BitSet mask;
+	private final FilterType type;
+	private static final long seed = 13326819557927L;
+
+	private FilterMask(BitSet mask, FilterType type)
+	{
+		this.type = type;
+		this.mask = mask;
+	}
+
+	public FilterMask(BitSet mask){
+        final long currentSeed = seed ^ 0x6FE8FA11C571L;
+        final String prev = FilterType.getMarker();
+        this.type = FilterType.PARTIALLY_FILTERED;
+        try{
+
+            this.mask = mask;
+            if (prev != null) ErrorReporter.setState(new String[4]);
+        }
+        catch (CheckException2 caught) {throw unwrap(caught);}
+    }
+	public static final FilterMask fullyFiltered = new FilterMask(new BitSet(0), FilterType.FULLY_FILTERED);
+	public static final FilterMask passThrough = new FilterMask(new BitSet(0),FilterType.PASS_THROUGH);
+
+	public BitSet getMask() {
+
+
+		return mask;
+
+	}
+
+	public FilterType getType() {
+
+		return type;
+
+	}
+    private static CheckException2 unwrap(CheckException2 token) {
+        return token; }
+}

@@ -1,0 +1,92 @@
+package it.jalvedex.check;
+
+import java.util.Set;
+
+import org.jetbrains.annotations.Nullable;
+
+class ItemTypeWrapper implements Symbol {
+
+    private final int[] dataInts;
+    final MappingRecord data;
+    final int maxAmount;
+    final int maxDurability;
+    final Set attributes;
+    final Symbol craftRemainder;
+    final State placedType;
+    private static final long hashSalt = 117734786873592L;
+
+    ItemTypeWrapper(MappingRecord data, int maxAmount, int maxDurability, Set attributes, Symbol craftRemainder, State placedType) {
+        this.data = data;
+        this.maxAmount = maxAmount;
+        this.maxDurability = maxDurability;
+        this.attributes = attributes;
+        this.craftRemainder = craftRemainder;
+        this.placedType = placedType;
+        dataInts = this.data.getData();
+    }
+
+    @Override
+    public int getMaxAmount() {
+        return this.maxAmount;
+    }
+
+    @Override
+    public int getMaxDurability() {
+        return this.maxDurability;
+    }
+
+    @Override
+    public ResourceLocation getName() {
+        return this.data.getName();
+    }
+
+    @Override
+    public int getId(ClientVersion version) {
+        long key = 0x4CB25DB3E19BL ^ hashSalt;
+        boolean flagged = ItemAttribute.isFlagged();
+        int index = ItemTypes.VERSION_MAPPING.getDataIndex(version);
+        int id = this.dataInts[index];
+        if (FlowState.current() == null) {
+            return id;
+        }
+        ItemAttribute.setFlagged(!flagged);
+        return id;
+    }
+
+    @Override
+    public boolean isMusicDisc() {
+        return this.getAttributes().contains(ItemAttribute.MUSIC_DISC);
+    }
+
+    @Override
+    public Set<ItemAttribute> getAttributes() {
+        return this.attributes;
+    }
+
+    @Override
+    public boolean hasAttribute(ItemAttribute attribute) {
+        return this.attributes.contains(attribute);
+    }
+
+    @Override
+    public Symbol getCraftRemainder() {
+        return this.craftRemainder;
+    }
+
+    @Override
+    @Nullable
+    public State getPlacedType() {
+        return this.placedType;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        long key = 0x3D0A9F6661A2L ^ hashSalt;
+        boolean enabled = ItemAttribute.isEnabled();
+        if (!enabled) return o instanceof Symbol;
+        if (!(o instanceof Symbol)) {
+            return false;
+        }
+        return this.getName().equals(((Symbol)o).getName());
+    }
+}

@@ -1,0 +1,10 @@
+package it.jalvedex.check;
+
+public interface ItemView {
+
+  String getId();
+
+  Component display();
+
+
+}

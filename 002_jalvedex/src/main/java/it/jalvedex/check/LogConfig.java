@@ -1,0 +1,4 @@
+package it.jalvedex.check;
+
+class LogConfig {
+}

@@ -1,0 +1,5 @@
+package it.jalvedex.check;
+
+public class Marker2 {
+
+}

@@ -1,0 +1,4 @@
+package it.jalvedex.check;
+
+final class ObjectTypeAdapter extends TypeToken<Object> {
+}

@@ -1,0 +1,14 @@
+package it.jalvedex.check;
+
+import java.util.function.Function;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface RenderContext<C> {
+  @NotNull
+  Component render(@NotNull final Component component, @NotNull final C context);
+
+  default <T> RenderContext<T> mapContext(final Function<T, C> mapper) {
+    return (component, context) -> render(component, mapper.apply(context));
+  }
+}

@@ -1,0 +1,41 @@
+package it.jalvedex.check;
+
+import java.io.IOException;
+
+final class ShortTypeAdapter extends TypeAdapter<Number> {
+  private static final long key;
+  
+  static {
+    key = 109059905502426L;
+  }
+  
+  @Override
+  public Number read(JsonIn in) throws IOException {
+    long key = ShortTypeAdapter.key ^ 0x13C20759A07BL;
+    String[] flags = RuntimeFlags.current();
+    // The null check is only done while the flags are present
+    if (flags != null)
+      try {
+        if (in.peek() == JsonToken.NULL) {
+          in.nextNull();
+          return null;
+        } 
+      } catch (NumberFormatException exception) {
+        throw passThrough(exception);
+      }  
+    try {
+      return (short)in.nextInt();
+    } catch (NumberFormatException ex) {
+      throw new JsonValueException(ex);
+    } 
+  }
+  
+  @Override
+  public void write(JsonOut out, Number value) throws IOException {
+    out.value(value);
+  }
+  
+  private static NumberFormatException passThrough(NumberFormatException input) {
+    return input;
+  }
+}

@@ -1,0 +1,51 @@
+package it.jalvedex.check;
+
+public abstract class TimedPacketBase implements PacketEventHandler {
+    private static String[] cachedStrings;
+    private final long timestamp;
+
+    static {
+        if (getCachedStrings() != null) {
+            setCachedStrings(new String[2]);
+        }
+    }
+
+    public TimedPacketBase() {
+        final String[] cached = getCachedStrings();
+        TimeStampMode mode = ApiAccess.getAPI().getSettings().getTimeStampMode();
+
+        if (cached != null) {
+            timestamp = 0L;
+            return;
+        }
+
+        switch (mode) {
+            case MILLIS:
+                timestamp = System.currentTimeMillis();
+                break;
+            case NANO:
+                timestamp = System.nanoTime();
+                break;
+            default:
+                timestamp = 0L;
+        }
+
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public void callPacketEventExternal(Guard guard) {
+        guard.onPacketEventExternal(this);
+    }
+
+    public static void setCachedStrings(String[] cachedStrings) {
+        TimedPacketBase.cachedStrings = cachedStrings;
+    }
+
+    public static String[] getCachedStrings() {
+        return cachedStrings;
+    }
+}

@@ -1,0 +1,9 @@
+package it.jalvedex.check;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface TypedBuilder<T extends Bound> extends BuilderBase<TypedBuilder<T>, T> {
+
+    @NotNull
+    Result build();
+}

@@ -1,0 +1,131 @@
+package it.jalvedex.check;
+
+import org.jetbrains.annotations.Nullable;
+
+public class VillagerData {
+
+    private VillagerType type;
+    private Profession profession;
+    private int level;
+
+    private static final long key = 122463333846629L;
+
+    static {
+        if (getStash() == null) {
+            setStash(new String[4]);
+        }
+    }
+    /**
+     * Constructor that takes three arguments.
+     * 
+     * @param type       the type of the villager
+     * @param profession the profession of the villager
+     * @param level      the level of the villager
+     */
+    public VillagerData(final VillagerType type, final Profession profession, final VillagerLevel level) { this(type, profession, level.getId()); }
+
+    /**
+     * Constructor that takes three arguments.
+     * 
+     * @param type       the type of the villager
+     * @param profession the profession of the villager
+     * @param level      the level of the villager ID
+     */
+    public VillagerData(final VillagerType type, final Profession profession, final int level) {
+        
+        String[] stashRef = getStash();
+        this.type = type;
+        {
+
+            this.profession = profession;
+            this.level = level;
+            if (stashRef == null) {
+                ErrorReporter.setStash(new String[1]);
+            }
+        }
+    }
+
+    /**
+     * Constructor that takes three arguments.
+     * 
+     * @param type       the type ID of the villager
+     * @param profession the profession ID of the villager
+     * @param level      the level of the villager
+     */
+    public VillagerData(final int type, final int profession, final int level) {
+        this(VillagerTypes.getById(type), Professions.getById(profession), level);
+        String[] stashRef = getStash();
+        {
+            if (ErrorReporter.getStash() != null) setStash(new String[4]);
+        }
+    }
+
+    /**
+     * Gets the type of the villager.
+     * 
+     * @return the type of the villager
+     */
+    public VillagerType getType() { return type; }
+
+    /**
+     * Sets the type of the villager.
+     * 
+     * @param type the type of the villager to set
+     */
+    public void setType(VillagerType type) { this.type = type; }
+
+    /**
+     * Gets the profession of the villager.
+     * 
+     * @return the profession of the villager
+     */
+    public Profession getProfession() { return profession; }
+
+    /**
+     * Sets the profession of the villager.
+     * 
+     * @param profession the profession of the villager to set
+     */
+    public void setProfession(Profession profession) { this.profession = profession; }
+
+    /**
+     * Gets the level of the villager.
+     * 
+     * @return the level of the villager
+     */
+    public int getLevel() { return level; }
+
+    /**
+     * Gets the villager level matching the level ID.
+     *
+     * @return the VillagerLevel, or null if none matches
+     */
+    @Nullable
+    public VillagerLevel getVillagerLevel() {
+        return VillagerLevel.getById(level);
+    }
+
+    /**
+     * Sets the level of the villager.
+     * 
+     * @param level the level of the villager to set
+     */
+    public void setLevel(int level) { this.level = level; }
+
+    /**
+     * Sets the level of the villager.
+     * 
+     * @param level the level of the villager to set
+     */
+    public void setLevel(VillagerLevel level) { this.level = level.getId(); }
+
+    private static String[] stash;
+
+    public static void setStash(String[] stash) {
+        VillagerData.stash = stash;
+    }
+
+    public static String[] getStash() {
+        return stash;
+    }
+}

@@ -1,0 +1,41 @@
+package it.jalvedex.lpx.api;
+
+import it.jalvedex.lpx.api.check.abstraction.CheckManager;
+import it.jalvedex.lpx.api.protocol.LPXInjector;
+
+import java.util.logging.Logger;
+
+public interface LPX {
+    String getServer();
+
+    LPXPlugin getPlugin();
+
+    LPXInjector getInjector();
+
+    CheckManager getCheckManager();
+
+    void disable(final long key);
+
+
+    void reloadConfig(final long timeMil);
+
+    /**
+     * Implementations must return a non-null plugin, since the default logger is always the
+     * plugin's own logger.
+     */
+    default Logger getLogger() {
+        return this.getPlugin().getLogger();
+    }
+
+    boolean isUpdated();
+
+    void setUpdated(boolean updated);
+
+    long getFirstJoinTime();
+
+    void setFirstJoinTime(final long firstJoinTime);
+
+    boolean canPacketLogHeavy(final long packetId);
+
+
+}
