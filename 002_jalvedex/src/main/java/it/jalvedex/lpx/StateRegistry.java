@@ -550,6 +550,12 @@ public class StateRegistry {
     public static State state525;
     public static State state526;
     public static State state527;
+    public static State state528;
+    public static State state529;
+    public static State state530;
+    public static State state531;
+    public static State state532;
+    public static State state533;
     /**
      * Starts empty when the class is initialised, and nothing in this class fills it. The
      * reference is final but the contents are not, so any code in this package can add, replace or

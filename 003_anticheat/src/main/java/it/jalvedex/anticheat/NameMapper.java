@@ -22,8 +22,9 @@ public class NameMapper {
 	// class names to their supertype lists
 	private static ConcurrentHashMap hierarchyCache;
 
-	private final static String[] encodedTable;
-	private final static String[] decodedTable;
+	// The hidden string table is blank in this copy (see README): nothing is decoded from it.
+	private final static String[] encodedTable = null;
+	private final static String[] decodedTable = null;
 
 	private static void loadDefaults(ConcurrentHashMap mapping) {
 		// Both decoded entries are merged into the same map; an entry in the second replaces one

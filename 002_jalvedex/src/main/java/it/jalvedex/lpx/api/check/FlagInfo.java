@@ -7,6 +7,10 @@ public class FlagInfo {
     private final String name;
     private final Object value;
     private static int[] table;
+    /**
+     * One flag shared by every FlagInfo, read and written through the static accessors (from 001's copy).
+     */
+    private static boolean enabled;
 
     static {
         // Runs once at class load; a table installed earlier by setTable is kept, otherwise a
@@ -44,4 +48,15 @@ public class FlagInfo {
         return FlagInfo.table;
     }
 
+    public static void setEnabled(boolean enabled) {
+        FlagInfo.enabled = enabled;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static boolean isDisabled() {
+        return !FlagInfo.isEnabled();
+    }
 }

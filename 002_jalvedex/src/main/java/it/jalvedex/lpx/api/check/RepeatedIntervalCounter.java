@@ -22,6 +22,7 @@ public class RepeatedIntervalCounter extends IntervalCounter {
 
     private static final long key2;
     private static final long maxPeriods;
+    private static final long defaultPeriods;
 
     public RepeatedIntervalCounter(int limit, int keyHigh, byte keyMiddle, int interval, int periods, int maxWarnings, int keyLow) {
         super(limit, interval);
@@ -47,6 +48,60 @@ public class RepeatedIntervalCounter extends IntervalCounter {
                 periods,
                 maxWarnings,
                 (int) (((timeMillis ^ key2) ^ 0x3f9bf2a22c06L) << 40 >>> 40));
+    }
+
+    public RepeatedIntervalCounter(int maxCounter, int interval, int maxPeriods, int maxWarnings) {
+        super(maxCounter, interval);
+        this.maxWarnings = maxWarnings;
+        // maxPeriods must be at least 1, otherwise changePeriod indexes an empty array.
+        this.periodWarnings = new boolean[maxPeriods];
+    }
+
+    public RepeatedIntervalCounter(int maxCounter, int maxPeriods, int maxWarnings) {
+        // The decoded defaultPeriods value is passed as the interval length in milliseconds.
+        this(maxCounter, (int) defaultPeriods, maxPeriods, maxWarnings);
+    }
+
+    @Override
+    public boolean increment(double toAdd) {
+        boolean notify = false;
+        if (this.maxCounter < 0L) {
+            return false;
+        }
+        // Totals are judged only when a period ends, on the first increment after it. Weight added
+        // in this call counts toward the new period.
+        if (System.currentTimeMillis() - this.startTime >= this.interval) {
+            notify = this.changePeriod();
+        }
+        this.counter += toAdd;
+        return notify;
+    }
+
+    private boolean changePeriod() {
+        int warning;
+        this.startTime = System.currentTimeMillis();
+        boolean sus = this.counter > (double)this.maxCounter;
+        if (sus) {
+            this.periodWarnings[this.period] = true;
+        }
+        // Clear the slot after the current one, wrapping around the ring
+        if ((warning = this.period - (this.periodWarnings.length - 1)) < 0) {
+            warning += this.periodWarnings.length;
+        }
+        this.periodWarnings[warning] = false;
+        ++this.period;
+        // Wraps the ring index back to 0 after the last slot.
+        if (this.period > this.periodWarnings.length - 1) {
+            this.period = 0;
+        }
+        this.counter = 0.0;
+        // All warnings are cleared after a report, so the next report needs a fresh set of bad
+        // periods.
+        if (this.getWarnings() >= this.maxWarnings) {
+            this.resetWarnings();
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -160,6 +215,15 @@ public class RepeatedIntervalCounter extends IntervalCounter {
         return warnings;
     }
 
+    public int getWarnings() {
+        int warnings = 0;
+        for (boolean warning : this.periodWarnings) {
+            if (!warning) continue;
+            ++warnings;
+        }
+        return warnings;
+    }
+
     public int getMaxPeriods() {
         return periodWarnings.length;
     }
@@ -199,5 +263,33 @@ public class RepeatedIntervalCounter extends IntervalCounter {
             throw new ExceptionInInitializerError(e);
         }
 
+    }
+
+    // The default interval is stored DES-encrypted and decrypted on class load.
+    static {
+        // Decrypts defaultPeriods with the same scheme as IntervalCounter; only the constants
+        // differ.
+        try {
+            long seed = 79125307747853L;
+            long keyValue = seed ^ 0x1075C0F5193L;
+            Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding");
+            SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (keyValue >>> 56);
+            for (int i = 1; i < 8; ++i) {
+                keyBytes[i] = (byte) (keyValue << i * 8 >>> 56);
+            }
+            cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            long encrypted = 8811290926130045068L;
+            byte[] decrypted = cipher.doFinal(new byte[]{(byte) (encrypted >>> 56), (byte) (encrypted >>> 48), (byte) (encrypted >>> 40), (byte) (encrypted >>> 32), (byte) (encrypted >>> 24), (byte) (encrypted >>> 16), (byte) (encrypted >>> 8), (byte) encrypted});
+            defaultPeriods = (decrypted[0] & 0xFFL) << 56 | (decrypted[1] & 0xFFL) << 48 | (decrypted[2] & 0xFFL) << 40 | (decrypted[3] & 0xFFL) << 32 | (decrypted[4] & 0xFFL) << 24 | (decrypted[5] & 0xFFL) << 16 | (decrypted[6] & 0xFFL) << 8 | decrypted[7] & 0xFFL;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

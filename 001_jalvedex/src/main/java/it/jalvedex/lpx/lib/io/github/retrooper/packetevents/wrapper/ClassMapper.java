@@ -7,10 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ClassMapper {
 
-    private static final String[] encoded;
+    // The hidden string table is blank in this copy (see README): nothing is decoded from it.
+    private static final String[] encoded = null;
     private static final boolean enabled = false;
 
-    private static final String[] decoded;
+    private static final String[] decoded = null;
 
     private static int counter;
     private static String charset;

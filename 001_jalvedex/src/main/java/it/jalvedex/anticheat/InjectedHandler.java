@@ -23,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
  * configured filter, which decides whether it gets logged.
  */
 @ChannelHandler.Sharable
-public class PacketDecoder extends MessageToMessageDecoder<Object> {
+public class InjectedHandler extends MessageToMessageDecoder<Object> {
 
     private static int[] sharedState;
     private static final long xorKey;
@@ -86,7 +86,7 @@ public class PacketDecoder extends MessageToMessageDecoder<Object> {
     private final LpxPluginImpl plugin;
     private final ProtocolPlayer player;
 
-    public PacketDecoder(LpxPluginImpl plugin, long state, ProtocolPlayer player) {
+    public InjectedHandler(LpxPluginImpl plugin, long state, ProtocolPlayer player) {
         super();
         // The mixed value is not used after this line, so the state argument does not affect the
         // handler.
@@ -197,7 +197,7 @@ public class PacketDecoder extends MessageToMessageDecoder<Object> {
     }
 
     public static void setSharedState(int[] sharedState) {
-        PacketDecoder.sharedState = sharedState;
+        InjectedHandler.sharedState = sharedState;
     }
 
     public static int[] getSharedState() {
