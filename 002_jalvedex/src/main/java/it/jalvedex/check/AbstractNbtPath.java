@@ -20,8 +20,12 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+import it.jalvedex.lpx.lib.kyori.adventure.text.NBTComponent;
+import it.jalvedex.lpx.lib.kyori.adventure.text.NBTComponentBuilder;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.Style;
 
-abstract class AbstractNbtPath<C extends NbtPath<C, B>, B extends OptionsBuilder<C, B>> extends StyleRegistry implements NbtPath<C, B> {
+abstract class AbstractNbtPath<C extends NBTComponent<C, B>, B extends NBTComponentBuilder<C, B>> extends StyleRegistry implements NBTComponent<C, B> {
 
     static final boolean trace = false;
     final String path;
@@ -90,10 +94,10 @@ abstract class AbstractNbtPath<C extends NbtPath<C, B>, B extends OptionsBuilder
 
     @Override
     public boolean equals(@Nullable final Object other) {
-        return this == other || other instanceof NbtPath && super.equals(other)
-                && Objects.equals(this.path, ((NbtPath<?, ?>) other).nbtPath())
-                && this.interpretable == ((NbtPath<?, ?>) other).interpret()
-                && Objects.equals(this.separator, ((NbtPath<?, ?>) other).separator());
+        return this == other || other instanceof NBTComponent && super.equals(other)
+                && Objects.equals(this.path, ((NBTComponent<?, ?>) other).nbtPath())
+                && this.interpretable == ((NBTComponent<?, ?>) other).interpret()
+                && Objects.equals(this.separator, ((NBTComponent<?, ?>) other).separator());
     }
 
     public int hashCode() {

@@ -1,12 +1,18 @@
 package it.jalvedex.check;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.GsonTypes;
+import com.google.gson.internal.bind.ArrayTypeAdapter;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
 
 final class ArrayAdapterFactory implements Factory2 {
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public <T> Handle<T> create(final Context gson, final Token<T> typeToken) {
+    public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> typeToken) {
         final String[] markers = FlowMarkers.markers();
         final Type type = typeToken.getType();
         final Type componentType;
@@ -17,9 +23,9 @@ final class ArrayAdapterFactory implements Factory2 {
             if (!(type instanceof GenericArrayType) && (!(type instanceof Class) || !((Class) type).isArray())) {
                 return null;
             }
-            componentType = TypeUtil.getArrayComponentType(type);
+            componentType = GsonTypes.getArrayComponentType(type);
         }
-        final Handle<?> componentTypeAdapter = gson.getAdapter(Token.get(componentType));
-        return (Handle<T>) new ArrayAdapter(gson, componentTypeAdapter, TypeUtil.getRawType(componentType));
+        final TypeAdapter<?> componentTypeAdapter = gson.getAdapter(TypeToken.get(componentType));
+        return (TypeAdapter<T>) new ArrayTypeAdapter(gson, componentTypeAdapter, GsonTypes.getRawType(componentType));
     }
 }

@@ -1,24 +1,28 @@
 package it.jalvedex.check;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLongArray;
 
-final class AtomicLongArrayAdapter extends Handle<AtomicLongArray> {
+final class AtomicLongArrayAdapter extends TypeAdapter<AtomicLongArray> {
     private static final long key;
-    final Handle longAdapter;
+    final TypeAdapter longAdapter;
     
-    AtomicLongArrayAdapter(final Handle longAdapter) {
+    AtomicLongArrayAdapter(final TypeAdapter longAdapter) {
         super();
         this.longAdapter = longAdapter;
     }
     
     @Override
-    public void write(final JsonOut jsonOut, final AtomicLongArray atomicLongArray) throws IOException {
+    public void write(final JsonWriter jsonOut, final AtomicLongArray atomicLongArray) throws IOException {
         final long writeKey = AtomicLongArrayAdapter.key ^ 0x4b40c6ac3855L;
         jsonOut.beginArray();
-        final int flag = Handle.loopFlag();
+        final int flag = AdapterFlags.loopFlag();
         int i = 0;
         final int length = atomicLongArray.length();
         while (i < length) {
@@ -33,9 +37,9 @@ final class AtomicLongArrayAdapter extends Handle<AtomicLongArray> {
     }
     
     @Override
-    public AtomicLongArray read(final JsonIn jsonIn) throws IOException {
+    public AtomicLongArray read(final JsonReader jsonIn) throws IOException {
         final long readKey = AtomicLongArrayAdapter.key ^ 0x631746e31990L;
-        final int flag = Handle.breakFlag();
+        final int flag = AdapterFlags.breakFlag();
         final List<Long> list = new ArrayList<>();
         jsonIn.beginArray();
         while (true) {

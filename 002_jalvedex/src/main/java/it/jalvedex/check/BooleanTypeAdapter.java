@@ -1,5 +1,10 @@
 package it.jalvedex.check;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 import javax.crypto.Cipher;
@@ -7,13 +12,13 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-final class BooleanTypeAdapter extends Handle<Boolean> {
+final class BooleanTypeAdapter extends TypeAdapter<Boolean> {
     private static final long seed;
 
     private static final String token;
 
     @Override
-    public Boolean read(final JsonIn in) throws IOException {
+    public Boolean read(final JsonReader in) throws IOException {
         long key = seed ^ 0x3b4738ab3507L;
         String[] strings = StringTable.getStrings();
         if (strings != null && in.peek() == JsonToken.NULL) {
@@ -26,7 +31,7 @@ final class BooleanTypeAdapter extends Handle<Boolean> {
 
 
     @Override
-    public void write(final JsonOut out, final Boolean b) throws IOException {
+    public void write(final JsonWriter out, final Boolean b) throws IOException {
         long key = seed ^ 0x790504eccf90L;
         String[] strings = StringTable.getStrings();
         String text;

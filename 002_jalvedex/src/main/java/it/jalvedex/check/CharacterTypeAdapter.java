@@ -1,5 +1,11 @@
 package it.jalvedex.check;
 
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 import javax.crypto.Cipher;
@@ -7,7 +13,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-final class CharacterTypeAdapter extends Handle<Character> {
+final class CharacterTypeAdapter extends TypeAdapter<Character> {
 
     private static final long seed;
 
@@ -15,7 +21,7 @@ final class CharacterTypeAdapter extends Handle<Character> {
 
 
     @Override
-    public Character read(final JsonIn in) throws IOException {
+    public Character read(final JsonReader in) throws IOException {
         long key = seed ^ 0x2daab9e08af3L;
         String[] strings = StringTable.getStrings();
         if (strings != null && in.peek() == JsonToken.NULL) {
@@ -26,7 +32,7 @@ final class CharacterTypeAdapter extends Handle<Character> {
         int result = value.length();
         if (strings != null) {
             if (result != 1) {
-                throw new CheckException2(token + value);
+                throw new JsonSyntaxException(token + value);
             }
             result = value.charAt(0);
         }
@@ -34,7 +40,7 @@ final class CharacterTypeAdapter extends Handle<Character> {
     }
 
     @Override
-    public void write(final JsonOut out, final Character character) throws IOException {
+    public void write(final JsonWriter out, final Character character) throws IOException {
         long key = seed ^ 0x6a99980dec19L;
         String[] strings = StringTable.getStrings();
         String text;

@@ -1,9 +1,10 @@
 package it.jalvedex.check;
 
 import org.jetbrains.annotations.NotNull;
+import it.jalvedex.lpx.lib.kyori.adventure.util.Codec;
 
-class CodecAdapter implements ValueDecoder {
-    CodecAdapter(final Decoder decoder, final Encoder encoder) {
+class CodecAdapter implements Codec {
+    CodecAdapter(final Codec.Decoder decoder, final Codec.Encoder encoder) {
         this.decoder = decoder;
         this.encoder = encoder;
     }
@@ -18,6 +19,6 @@ class CodecAdapter implements ValueDecoder {
         return encoder.encode(value);
     }
 
-    final Decoder decoder;
-    final Encoder encoder;
+    final Codec.Decoder decoder;
+    final Codec.Encoder encoder;
 }

@@ -16,6 +16,13 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
+import com.google.gson.JsonParseException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.NamedTextColor;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextColor;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextDecoration;
 
 final class ColorTypeAdapter extends TypeAdapter<ResultHolder> {
 
@@ -26,26 +33,26 @@ final class ColorTypeAdapter extends TypeAdapter<ResultHolder> {
     }
 
     @Override
-    public void write(JsonOut out, ResultHolder value) {
+    public void write(JsonWriter out, ResultHolder value) {
         long key = seed ^ 0x728462cbdb49L;
         throw new CheckException2(decryptCall0(15339, 0x3f060154d8497eb1L ^ key));
     }
 
 
     @Override
-    public ResultHolder read(JsonIn in) throws IOException {
+    public ResultHolder read(JsonReader in) throws IOException {
         long key = seed ^ 0x57d44561bce1L;
         String colorName = in.nextString();
 
         // colorName could be of the form rgb color hex
-        Location color = colorFromString(colorName);
-        Handle2 format = Handle2.NAMES.value(colorName);
+        TextColor color = colorFromString(colorName);
+        TextDecoration format = TextDecoration.NAMES.value(colorName);
         boolean isReset = format == null && colorName.equals(decryptCall1(4345, 0x209ec3b97fee3208L ^ key));
 
         if (color == null) {
             if (format == null) {
                 if (!isReset) {
-                    throw new JsonReadException(decryptCall2(16653, 0x7f512f83810e3fdL ^ key) + colorName + decryptCall3(23647, 0x49c436a5086b7eacL ^ key) + in.getPath());
+                    throw new JsonParseException(decryptCall2(16653, 0x7f512f83810e3fdL ^ key) + colorName + decryptCall3(23647, 0x49c436a5086b7eacL ^ key) + in.getPath());
                 }
             }
         }
@@ -53,8 +60,8 @@ final class ColorTypeAdapter extends TypeAdapter<ResultHolder> {
         return new ResultHolder(color, format, isReset);
     }
 
-    Location colorFromString(String color) {
-        return color.startsWith("") ? Location.fromHexString(color) : LogPrefix.BY_NAME.value(color);
+    TextColor colorFromString(String color) {
+        return color.startsWith("") ? TextColor.fromHexString(color) : NamedTextColor.NAMES.value(color);
     }
 
     private static final long seed;

@@ -49,7 +49,7 @@ public interface CompoundTagBuilder<R> {
     }
 
     public default @NotNull R putDouble(@NotNull final String key, final double value) {
-        return this.put(key, DoubleTagFactory.doubleBinaryTag(value));
+        return this.put(key, DoubleTag2.doubleBinaryTag(value));
     }
 
     public default @NotNull R putByteArray(@NotNull final String key, final byte @NotNull [] value) {
@@ -65,6 +65,6 @@ public interface CompoundTagBuilder<R> {
     }
 
     public default @NotNull R putLongArray(@NotNull final String key, final long @NotNull [] value) {
-        return this.put(key, LongArrayTagFactory.longArrayBinaryTag(value));
+        return this.put(key, LongArrayTag2.longArrayBinaryTag(value));
     }
 }

@@ -20,11 +20,13 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.text.BlockNBTComponent.WorldPos;
+import it.jalvedex.lpx.lib.kyori.examination.ExaminableProperty;
 
-final class Coordinate implements WorldCoordinate {
+final class Coordinate implements WorldPos.Coordinate {
 
     private final int value;
-    private final CoordinateType type;
+    private final WorldPos.Coordinate.Type type;
 
     private static final long seed;
     private static final String[] table;
@@ -80,7 +82,7 @@ final class Coordinate implements WorldCoordinate {
         }
     }
 
-    Coordinate(final int value, @NotNull final CoordinateType type) {
+    Coordinate(final int value, @NotNull final WorldPos.Coordinate.Type type) {
         long key = Coordinate.seed ^ 0x1b124cd1307fL;
         this.value = value;
         this.type = Objects.requireNonNull(type, constructor_site(324, 0x58ee83e8894b195eL ^ key));
@@ -93,7 +95,7 @@ final class Coordinate implements WorldCoordinate {
 
     @Override
     @NotNull
-    public CoordinateType type() {
+    public WorldPos.Coordinate.Type type() {
         return this.type;
     }
 
@@ -116,12 +118,12 @@ final class Coordinate implements WorldCoordinate {
             candidate = other;
         }
         if (flags == null) {
-            if (!(candidate instanceof WorldCoordinate)) {
+            if (!(candidate instanceof WorldPos.Coordinate)) {
                 return false;
             }
             candidate = other;
         }
-        WorldCoordinate that = (WorldCoordinate) candidate;
+        WorldPos.Coordinate that = (WorldPos.Coordinate) candidate;
         if (flags == null && this.value() != that.value()) {
             return false;
         }
@@ -137,7 +139,7 @@ final class Coordinate implements WorldCoordinate {
 
     @Override
     public String toString() {
-        return (new StringBuilder()).append(this.type == CoordinateType.RELATIVE ? "~" : "").append(this.value).toString();
+        return (new StringBuilder()).append(this.type == WorldPos.Coordinate.Type.RELATIVE ? "~" : "").append(this.value).toString();
     }
 
     private static String decode_utf8(byte[] b) {

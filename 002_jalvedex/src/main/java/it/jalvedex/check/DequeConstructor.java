@@ -1,11 +1,14 @@
 package it.jalvedex.check;
 
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
+
 import java.util.ArrayDeque;
 
-class DequeConstructor implements Factory {
-    final CheckManager2 context;
+class DequeConstructor implements ObjectConstructor {
+    final ConstructorConstructor context;
 
-    DequeConstructor(CheckManager2 context) {
+    DequeConstructor(ConstructorConstructor context) {
         super();
         this.context = context;
     }

@@ -32,7 +32,7 @@ public interface DoubleTag2 extends BinaryTag {
 
   @Override
   default @NotNull Bootstrap<DoubleTag2> type() {
-    return RuntimeFlags.DOUBLE;
+    return TagTypes.DOUBLE;
   }
 
   /**

@@ -8,11 +8,13 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
+import it.jalvedex.lpx.lib.kyori.adventure.nbt.api.BinaryTagHolder;
+import it.jalvedex.lpx.lib.kyori.adventure.util.Codec;
 
 /**
  * Holds a plain string value and hands it to a decoder on request.
  */
-final class EncryptedString2 implements ProtectedValue {
+final class EncryptedString2 implements BinaryTagHolder {
 
     private final String value;
 
@@ -20,7 +22,7 @@ final class EncryptedString2 implements ProtectedValue {
     @NotNull public String string() { return value; }
 
     @Override
-    @NotNull public <T, DX extends Exception> T get(@NotNull ValueDecoder<T, String, DX, ?> decoder) throws DX {
+    @NotNull public <T, DX extends Exception> T get(@NotNull Codec<T, String, DX, ?> decoder) throws DX {
         return decoder.decode(value);
     }
 

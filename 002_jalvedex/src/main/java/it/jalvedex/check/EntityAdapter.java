@@ -18,12 +18,20 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import it.jalvedex.lpx.lib.kyori.adventure.key.Key;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+import it.jalvedex.lpx.lib.kyori.adventure.text.event.HoverEvent;
 
-final class EntityAdapter extends TypeAdapter<Entity> {
+final class EntityAdapter extends TypeAdapter<HoverEvent.ShowEntity> {
 
     private final Gson gson;
 
-    static TypeAdapter<Entity> create(final Gson gson) {
+    static TypeAdapter<HoverEvent.ShowEntity> create(final Gson gson) {
         return new EntityAdapter(gson).nullSafe();
     }
 
@@ -32,7 +40,7 @@ final class EntityAdapter extends TypeAdapter<Entity> {
     }
 
     @Override
-    public Entity read(final JsonIn in) throws IOException {
+    public HoverEvent.ShowEntity read(final JsonReader in) throws IOException {
         long stringKey = EntityAdapter.key ^ 0x6224fab027d0L;
         final String[] state = ControlState.get();
         Key type = null;
@@ -54,14 +62,14 @@ final class EntityAdapter extends TypeAdapter<Entity> {
             }
         }
 
-        if (type == null || uuid == null) throw new JsonReadException(decrypt3(1680, 0x3e52a5a55c80c3a4L ^ stringKey));
+        if (type == null || uuid == null) throw new JsonParseException(decrypt3(1680, 0x3e52a5a55c80c3a4L ^ stringKey));
         in.endObject();
 
-        return Entity.showEntity(type, uuid, name);
+        return HoverEvent.ShowEntity.showEntity(type, uuid, name);
     }
 
     @Override
-    public void write(final JsonOut out, final Entity entity) throws IOException {
+    public void write(final JsonWriter out, final HoverEvent.ShowEntity entity) throws IOException {
         long stringKey = EntityAdapter.key ^ 0x67699db37744L;
         out.beginObject();
         out.name(decrypt4(7453, 0x61ee5a7995d508bfL ^ stringKey));

@@ -10,7 +10,7 @@ class EntryIterator extends NodeIterator
     final EntryMap entryMap;
     
     EntryIterator(final EntryMap $entryMap) {
-        super($entryMap.outer);
+        super($entryMap.owner);
         this.entryMap = $entryMap;
     }
     

@@ -45,7 +45,7 @@ class EntryMap extends AbstractSet {
             return false;
         }
 
-        Node node = this.owner.findByEntry((Map.Entry)o);
+        TreeEntry node = this.owner.findByEntry((Map.Entry)o);
         if (node == null) {
             return false;
         }

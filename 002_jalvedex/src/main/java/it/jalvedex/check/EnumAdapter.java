@@ -1,10 +1,16 @@
 package it.jalvedex.check;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-final class EnumAdapter<T extends Enum<T>> extends Handle<T> {
+final class EnumAdapter<T extends Enum<T>> extends TypeAdapter<T> {
 
     private final Map<String, T> nameToConstant = new HashMap<>();
     private final Map<T, String> constantToName = new HashMap<>();
@@ -36,7 +42,7 @@ final class EnumAdapter<T extends Enum<T>> extends Handle<T> {
     }
 
     @Override
-    public T read(JsonIn in) throws IOException {
+    public T read(JsonReader in) throws IOException {
         String[] entries = StringTable.getEntries();
         T result;
         JsonToken token = in.peek();
@@ -52,7 +58,7 @@ final class EnumAdapter<T extends Enum<T>> extends Handle<T> {
     }
 
     @Override
-    public void write(JsonOut out, T value) throws IOException {
+    public void write(JsonWriter out, T value) throws IOException {
         String[] entries = StringTable.getEntries();
         Object name = value;
         if (entries != null) {

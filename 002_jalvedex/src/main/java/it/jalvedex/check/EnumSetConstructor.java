@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
+
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.EnumSet;
@@ -12,12 +15,12 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-class EnumSetConstructor implements Factory {
+class EnumSetConstructor implements ObjectConstructor {
 
     final Type type;
-    final CheckManager2 checkManager;
+    final ConstructorConstructor checkManager;
 
-    EnumSetConstructor(CheckManager2 checkManager, Type type) {
+    EnumSetConstructor(ConstructorConstructor checkManager, Type type) {
         this.checkManager = checkManager;
         this.type = type;
     }

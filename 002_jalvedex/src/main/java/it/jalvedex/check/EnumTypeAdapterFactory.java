@@ -1,10 +1,15 @@
 package it.jalvedex.check;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+
 final class EnumTypeAdapterFactory implements Factory2 {
     private static final long seed;
 
     @Override
-    public <T> Handle<T> create(final Context context, final Token<T> token) {
+    public <T> TypeAdapter<T> create(final Gson context, final TypeToken<T> token) {
         final long mixedKey = EnumTypeAdapterFactory.seed ^ 0x209b5ec64fb5L;
         final String[] strings = StringTable.getStrings();
         Class<? super T> rawType = token.getRawType();
@@ -17,10 +22,10 @@ final class EnumTypeAdapterFactory implements Factory2 {
         if (strings != null && !rawType.isEnum()) {
             rawType = (Class) rawType.getSuperclass();
         }
-        return new EnumTypeAdapter<>(rawType);
+        return new EnumAdapter(rawType);
     }
 
-    private static CheckException2 passThrough(final CheckException2 exception) {
+    private static JsonSyntaxException passThrough(final JsonSyntaxException exception) {
         return exception;
     }
 

@@ -4,6 +4,8 @@ import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.examination.Examinable;
+import it.jalvedex.lpx.lib.kyori.examination.ExaminableProperty;
 
 public interface Examiner<R> {
 

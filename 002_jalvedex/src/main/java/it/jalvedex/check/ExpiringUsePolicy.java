@@ -19,10 +19,13 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.adventure.text.event.ClickCallback;
+import it.jalvedex.lpx.lib.kyori.examination.ExaminableProperty;
 
-final class ExpiringUsePolicy implements Entry {
+final class ExpiringUsePolicy implements ClickCallback.Options {
 
-  static final Entry DEFAULT;
+  static final ClickCallback.Options DEFAULT;
 
   private final int uses;
   private final Duration lifetime;
@@ -53,7 +56,7 @@ final class ExpiringUsePolicy implements Entry {
 
   @Override
   public String toString() {
-    return Describer.toString(this);
+    return Internals.toString(this);
   }
 
   private static final long KEY;
@@ -92,7 +95,7 @@ final class ExpiringUsePolicy implements Entry {
       }
       ciphertext = decoded;
       cleartext = new String[2];
-      DEFAULT = new PolicyBuilder().build();
+      DEFAULT = ClickCallback.Options.builder().build();
     } catch (final Throwable t) {
       throw rethrow(t);
     }

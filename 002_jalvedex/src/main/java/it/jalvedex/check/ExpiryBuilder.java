@@ -4,12 +4,14 @@ import java.time.temporal.TemporalAmount;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.NotNull;
+import it.jalvedex.lpx.lib.kyori.adventure.builder.AbstractBuilder;
+import it.jalvedex.lpx.lib.kyori.adventure.text.event.ClickCallback;
 
 /**
- * Builder for {@link Entry} objects with an expiry configuration.
+ * Builder for {@link ClickCallback.Options} objects with an expiry configuration.
  */
 @ApiStatus.NonExtendable
-public interface ExpiryBuilder extends Builder<Entry> {
+public interface ExpiryBuilder extends AbstractBuilder<ClickCallback.Options> {
 
   /**
    * Defines the number of uses.

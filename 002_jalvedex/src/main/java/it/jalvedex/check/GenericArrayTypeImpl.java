@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import com.google.gson.internal.GsonTypes;
+
 import java.io.Serializable;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
@@ -37,7 +39,7 @@ final class GenericArrayTypeImpl implements GenericArrayType, Serializable {
     }
 
     public GenericArrayTypeImpl(Type componentType) {
-        this.componentType = TypeUtil.canonicalize(componentType);
+        this.componentType = GsonTypes.canonicalize(componentType);
     }
 
     @Override
@@ -52,7 +54,7 @@ final class GenericArrayTypeImpl implements GenericArrayType, Serializable {
         if (flags == null) {
             return isArrayType;
         }
-        return isArrayType && TypeUtil.equals(this, (GenericArrayType) o);
+        return isArrayType && GsonTypes.equals(this, (GenericArrayType) o);
     }
 
     @Override
@@ -62,7 +64,7 @@ final class GenericArrayTypeImpl implements GenericArrayType, Serializable {
 
     @Override
     public String toString() {
-        return TypeUtil.typeToString(componentType) + SUFFIX;
+        return GsonTypes.typeToString(componentType) + SUFFIX;
     }
 
     // Modified UTF-8 style decoding of the decrypted bytes.

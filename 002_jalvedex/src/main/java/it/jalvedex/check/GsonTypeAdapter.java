@@ -1,13 +1,18 @@
 package it.jalvedex.check;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+
 import java.lang.reflect.Type;
 
 /**
- * A redirect for the {@link ObjectSerializer} and {@link ObjectDeserializer} interfaces
- * @see ObjectSerializer
- * @see ObjectDeserializer
+ * A redirect for the {@link JsonSerializationContext} and {@link JsonDeserializationContext} interfaces
+ * @see JsonSerializationContext
+ * @see JsonDeserializationContext
  */
-final class GsonTypeAdapter implements ObjectSerializer, ObjectDeserializer {
+final class GsonTypeAdapter implements JsonSerializationContext, JsonDeserializationContext {
 	final JsonManager owner;
 
 	private GsonTypeAdapter(JsonManager caller)
@@ -16,19 +21,19 @@ final class GsonTypeAdapter implements ObjectSerializer, ObjectDeserializer {
 	}
 
 	@Override
-	public JsonValue serialize(Object src) {
+	public JsonElement serialize(Object src) {
 
 		return (owner.gson.toJsonTree(src));
 	}
 
 	@Override
-	public JsonValue serialize(Object src, Type typeOfSrc) {
+	public JsonElement serialize(Object src, Type typeOfSrc) {
 
 		return (owner.gson.toJsonTree(src,typeOfSrc));
 	}
 
 	@Override
-	public <R> R deserialize(JsonValue json, Type typeOfT) throws JsonReadException {
+	public <R> R deserialize(JsonElement json, Type typeOfT) throws JsonParseException {
 		return owner.gson.fromJson(json,typeOfT);
 	}
 }

@@ -31,8 +31,11 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.adventure.resource.ResourcePackInfo;
+import it.jalvedex.lpx.lib.kyori.examination.ExaminableProperty;
 
-final class HashedResource implements ResourceKey {
+final class HashedResource implements ResourcePackInfo {
 	private final UUID uuid;
 	private final URI uri;
 	private final String hashValue;
@@ -75,7 +78,7 @@ final class HashedResource implements ResourceKey {
 
     @Override
     public String toString() {
-        return Describer.toString(this);
+        return Internals.toString(this);
     }
 
     @Override

@@ -18,8 +18,11 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.adventure.util.HSVLike;
+import it.jalvedex.lpx.lib.kyori.adventure.util.ShadyPines;
 
-final class HsvColor implements ColorComponents {
+final class HsvColor implements HSVLike {
 
     private final float hue;
     private final float saturation;
@@ -67,7 +70,7 @@ final class HsvColor implements ColorComponents {
     public boolean equals(@Nullable final Object other) {
         int[] flags = FlowFlags.get();
         if (flags != null) {
-            return FloatOps.equals(hue, hue);
+            return ShadyPines.equals(hue, hue);
         }
 
         if (this == other) {
@@ -79,7 +82,7 @@ final class HsvColor implements ColorComponents {
         }
 
         final HsvColor that = (HsvColor) other;
-        return FloatOps.equals(that.hue, hue) && FloatOps.equals(that.saturation, saturation) && FloatOps.equals(that.value, value);
+        return ShadyPines.equals(that.hue, hue) && ShadyPines.equals(that.saturation, saturation) && ShadyPines.equals(that.value, value);
     }
 
 
@@ -96,7 +99,7 @@ final class HsvColor implements ColorComponents {
 
     @Override
     public String toString() {
-        return Describer.toString(this);
+        return Internals.toString(this);
     }
 
     private static final long seed;

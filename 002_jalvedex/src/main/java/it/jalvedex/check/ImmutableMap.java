@@ -17,9 +17,9 @@ import javax.crypto.spec.IvParameterSpec;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class ImmutableMap implements MapSource {
+final class ImmutableMap implements OptionState {
 
-    static final MapSource EMPTY = new ImmutableMap(new IdentityHashMap<>());
+    static final OptionState EMPTY = new ImmutableMap(new IdentityHashMap<>());
     final IdentityHashMap<Option2<?>, Object> values;
 
     ImmutableMap(final IdentityHashMap<Option2<?>, Object> map) {

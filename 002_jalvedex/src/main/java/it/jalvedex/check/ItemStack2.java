@@ -22,12 +22,18 @@ import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.Range;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.adventure.key.Key;
+import it.jalvedex.lpx.lib.kyori.adventure.key.Keyed;
+import it.jalvedex.lpx.lib.kyori.adventure.nbt.api.BinaryTagHolder;
+import it.jalvedex.lpx.lib.kyori.examination.Examinable;
+import it.jalvedex.lpx.lib.kyori.examination.ExaminableProperty;
 
 public final class ItemStack2 implements Examinable {
     private final Key item;
     private final int count;
     @Nullable
-    private final ProtectedValue nbt;
+    private final BinaryTagHolder nbt;
 
     private static final long seed = 81240634996677L;
 
@@ -148,36 +154,36 @@ public final class ItemStack2 implements Examinable {
         return of(key, count, null);
     }
 
-    public static @NotNull ItemStack2 showItem(@NotNull ItemHolder holder, @Range(from = 0, to = Integer.MAX_VALUE) int count) {
+    public static @NotNull ItemStack2 showItem(@NotNull Keyed holder, @Range(from = 0, to = Integer.MAX_VALUE) int count) {
         return showItem(holder, count, null);
     }
 
     @ApiStatus.ScheduledForRemoval(inVersion = "5.0.0")
     @Deprecated
-    public static @NotNull ItemStack2 of(@NotNull ItemHolder holder, @Range(from = 0, to = Integer.MAX_VALUE) int count) {
+    public static @NotNull ItemStack2 of(@NotNull Keyed holder, @Range(from = 0, to = Integer.MAX_VALUE) int count) {
         return of(holder, count, null);
     }
 
-    public static @NotNull ItemStack2 showItem(@NotNull Key key, @Range(from = 0, to = Integer.MAX_VALUE) int count, @Nullable ProtectedValue nbt) {
+    public static @NotNull ItemStack2 showItem(@NotNull Key key, @Range(from = 0, to = Integer.MAX_VALUE) int count, @Nullable BinaryTagHolder nbt) {
             long mask = seed ^ 0x3b2e8d54568dL;
             return new ItemStack2(Objects.requireNonNull(key, stringSite0(5716, 0xbec9192eabd8a77L ^ mask)), count, nbt);
     }
 
     @ApiStatus.ScheduledForRemoval(inVersion = "5.0.0")
     @Deprecated
-    public static @NotNull ItemStack2 of(@NotNull Key key, @Range(from = 0, to = Integer.MAX_VALUE) int count, @Nullable ProtectedValue nbt) {
+    public static @NotNull ItemStack2 of(@NotNull Key key, @Range(from = 0, to = Integer.MAX_VALUE) int count, @Nullable BinaryTagHolder nbt) {
             long mask = seed ^ 0x58ddb635f202L;
             return new ItemStack2(Objects.requireNonNull(key, stringSite1(15001, 0x7c71e4e2cc180236L ^ mask)), count, nbt);
     }
 
-    public static @NotNull ItemStack2 showItem(@NotNull ItemHolder holder, @Range(from = 0, to = Integer.MAX_VALUE) int count, @Nullable ProtectedValue nbt) {
+    public static @NotNull ItemStack2 showItem(@NotNull Keyed holder, @Range(from = 0, to = Integer.MAX_VALUE) int count, @Nullable BinaryTagHolder nbt) {
             long mask = seed ^ 0x3da60a92d8ecL;
             return new ItemStack2(Objects.requireNonNull(holder, stringSite2(5716, 0xbec971a6d7b0416L ^ mask)).key(), count, nbt);
     }
 
     @ApiStatus.ScheduledForRemoval(inVersion = "5.0.0")
     @Deprecated
-    public static @NotNull ItemStack2 of(@NotNull ItemHolder holder, @Range(from = 0, to = Integer.MAX_VALUE) int count, @Nullable ProtectedValue nbt) {
+    public static @NotNull ItemStack2 of(@NotNull Keyed holder, @Range(from = 0, to = Integer.MAX_VALUE) int count, @Nullable BinaryTagHolder nbt) {
             long mask = seed ^ 0x6b0356d5dc98L;
             return new ItemStack2(Objects.requireNonNull(holder, stringSite3(5716, 0xbecc1bf313c0062L ^ mask)).key(), count, nbt);
     }
@@ -185,7 +191,7 @@ public final class ItemStack2 implements Examinable {
     private ItemStack2(
             @NotNull Key key,
             @Range(from = 0, to = Integer.MAX_VALUE) int count,
-            @Nullable ProtectedValue nbt
+            @Nullable BinaryTagHolder nbt
     ) {
         this.item = key;
         this.count = count;
@@ -214,11 +220,11 @@ public final class ItemStack2 implements Examinable {
             return new ItemStack2(this.item, count, this.nbt);
     }
 
-    public @Nullable ProtectedValue nbt() {
+    public @Nullable BinaryTagHolder nbt() {
             return nbt;
     }
 
-    public @NotNull ItemStack2 nbt(@Nullable ProtectedValue nbt) {
+    public @NotNull ItemStack2 nbt(@Nullable BinaryTagHolder nbt) {
             long mask = seed ^ 0x4a9c1ede98f5L;
             if (Objects.equals(nbt, this.nbt))
                 return this;
@@ -275,7 +281,7 @@ public final class ItemStack2 implements Examinable {
 
     @Override
     public String toString() {
-            return Describer.toString(this);
+            return Internals.toString(this);
     }
 
     private static Object bootstrapStringTarget(MethodHandles.Lookup caller, MutableCallSite site, String name, Object[] args) {

@@ -15,29 +15,37 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import it.jalvedex.lpx.lib.kyori.adventure.key.Key;
+import it.jalvedex.lpx.lib.kyori.adventure.nbt.api.BinaryTagHolder;
 
-final class ItemStackTypeAdapter extends Handle<ItemStack2>
+final class ItemStackTypeAdapter extends TypeAdapter<ItemStack2>
 {
-	private final Context gson;
-	static Handle<ItemStack2> create(final Context gson) {
+	private final Gson gson;
+	static TypeAdapter<ItemStack2> create(final Gson gson) {
 		return new ItemStackTypeAdapter(gson).nullSafe();
 	}
 	
-	private ItemStackTypeAdapter(final Context gson) {
+	private ItemStackTypeAdapter(final Gson gson) {
 		this.gson = gson;
 	}
 	
 	@Override
-	public ItemStack2 read(final JsonIn in) throws IOException {
+	public ItemStack2 read(final JsonReader in) throws IOException {
 		final long seed = seedKey ^ 0x1df506b7f085L;
 		Key db = null;
 		int count = 1;
-		ProtectedValue nbt = null;
+		BinaryTagHolder nbt = null;
 		in.beginObject();
 		while (in.hasNext()) {
 			final String name = in.nextName();
 			if (name.equals(stringSite0(17120, 0x42a5b078260ad81cL ^ seed))) {
-				db = this.gson.fromJson(in, TypeTokens.KEY);
+				db = this.gson.fromJson(in, TypeTokens.KEY_TYPE);
 			}
 			else if (name.equals(stringSite1(5421, 0x1b2c087330d38fd6L ^ seed))) {
 				count = in.nextInt();
@@ -49,14 +57,14 @@ final class ItemStackTypeAdapter extends Handle<ItemStack2>
 				}
 				final JsonToken peek = in.peek();
 				if (peek == JsonToken.STRING || peek == JsonToken.NUMBER) {
-					nbt = ProtectedValue.binaryTagHolder(in.nextString());
+					nbt = BinaryTagHolder.binaryTagHolder(in.nextString());
 				}
 				else if (peek == JsonToken.BOOLEAN) {
-					nbt = ProtectedValue.binaryTagHolder(String.valueOf(in.nextBoolean()));
+					nbt = BinaryTagHolder.binaryTagHolder(String.valueOf(in.nextBoolean()));
 				}
 				else {
 					if (peek != JsonToken.NULL) {
-						throw new JsonReadException(stringSite3(10045, 0x3ca27aa94989bdc4L ^ seed));
+						throw new JsonParseException(stringSite3(10045, 0x3ca27aa94989bdc4L ^ seed));
 					}
 					in.nextNull();
 				}
@@ -66,23 +74,23 @@ final class ItemStackTypeAdapter extends Handle<ItemStack2>
 			in.endObject();
 		}
 		if (db == null) {
-			throw new JsonReadException(stringSite4(3009, 0x4a329449c875913eL ^ seed));
+			throw new JsonParseException(stringSite4(3009, 0x4a329449c875913eL ^ seed));
 		}
 		return ItemStack2.showItem(db, count, nbt);
 	}
 	
 	@Override
-	public void write(final JsonOut out, final ItemStack2 data) throws IOException {
+	public void write(final JsonWriter out, final ItemStack2 data) throws IOException {
         final long seed = seedKey ^ 0x722fc0a6cfeeL;
         out.beginObject();
         out.name(stringSite5(24352, 0x4d934f5293407ab3L ^ seed));
-		this.gson.toJson(data.item(), TypeTokens.KEY, out);
+		this.gson.toJson(data.item(), TypeTokens.KEY_TYPE, out);
 		final int count = data.count();
 		if (count != 1) {
 			out.name(stringSite6(20381, 0x2f08653530ff6a0bL ^ seed));
 			out.value(count);
 		}
-		final ProtectedValue nbt = data.nbt();
+		final BinaryTagHolder nbt = data.nbt();
 		if (nbt != null) {
 			out.name(stringSite7(22959, 0xcc7c43bd1527c3eL ^ seed));
 			out.value(nbt.string());

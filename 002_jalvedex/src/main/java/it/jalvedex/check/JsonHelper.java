@@ -18,11 +18,15 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.Nullable;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 final class JsonHelper {
   private JsonHelper() {}
 
-  static boolean isNullOrEmpty(@Nullable final JsonTree element) {
+  static boolean isNullOrEmpty(@Nullable final JsonElement element) {
     {
       return element == null
           || element.isJsonNull()
@@ -31,7 +35,7 @@ final class JsonHelper {
     }
   }
 
-  static boolean readBoolean(final JsonIn in) throws IOException {
+  static boolean readBoolean(final JsonReader in) throws IOException {
     {
       final long messageKey = key ^ 0x3314112c6492L;
       final JsonToken token = in.peek();
@@ -42,11 +46,11 @@ final class JsonHelper {
       } else if (token == JsonToken.NUMBER) {
         return Boolean.parseBoolean(in.nextString());
       }
-      throw new JsonReadException(readBooleanPrefix(7874, 0x58abde72bcf8b617L ^ messageKey) + token + readBooleanSuffix(23285, 0x2232bd9a35db7223L ^ messageKey));
+      throw new JsonParseException(readBooleanPrefix(7874, 0x58abde72bcf8b617L ^ messageKey) + token + readBooleanSuffix(23285, 0x2232bd9a35db7223L ^ messageKey));
     }
   }
 
-  static String readString(final JsonIn in) throws IOException {
+  static String readString(final JsonReader in) throws IOException {
     {
       final long messageKey = key ^ 0x4f59a76880fcL;
       final JsonToken token = in.peek();
@@ -55,7 +59,7 @@ final class JsonHelper {
       } else if (token == JsonToken.BOOLEAN) {
         return String.valueOf(in.nextBoolean());
       }
-      throw new JsonReadException(readStringPrefix(14380, 0x1ced2e8962d97495L ^ messageKey) + token + readStringSuffix(13357, 0x591ad0ed5508f897L ^ messageKey));
+      throw new JsonParseException(readStringPrefix(14380, 0x1ced2e8962d97495L ^ messageKey) + token + readStringSuffix(13357, 0x591ad0ed5508f897L ^ messageKey));
     }
   }
 

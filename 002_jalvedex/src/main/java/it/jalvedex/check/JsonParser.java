@@ -1,5 +1,13 @@
 package it.jalvedex.check;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Streams;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
@@ -78,21 +86,21 @@ public final class JsonParser {
         }
     }
 
-    public JsonTree parse(String json) throws CheckException2 {
+    public JsonElement parse(String json) throws JsonSyntaxException {
         return parse(new StringReader(json));
     }
 
-    public JsonTree parse(Reader reader) throws PacketException, CheckException2 {
+    public JsonElement parse(Reader reader) throws PacketException, JsonSyntaxException {
         long key = SEED ^ 0x459a609984a1L;
-        int flag = ControlFlags.current();
+        int flag = ParserFlags.current();
         try {
-            JsonIn jsonIn = new JsonIn(reader);
-            JsonTree jsonTree = this.parse(jsonIn);
+            JsonReader jsonIn = new JsonReader(reader);
+            JsonElement jsonTree = this.parse(jsonIn);
             MalformedJsonException failure;
             checked: {
                 MalformedJsonException pending;
                 try {
-                    JsonTree jsonTree2 = jsonTree;
+                    JsonElement jsonTree2 = jsonTree;
                     if (flag != 0) {
                         return jsonTree2;
                     }
@@ -100,7 +108,7 @@ public final class JsonParser {
                         if (!jsonTree2.isJsonNull()) {
                             try {
                                 if (jsonIn.peek() != JsonToken.END_DOCUMENT) {
-                                    throw new CheckException2(unwrapString(7501, 0x13dd51f19400fd56L ^ key));
+                                    throw new JsonSyntaxException(unwrapString(7501, 0x13dd51f19400fd56L ^ key));
                                 }
                             } catch (MalformedJsonException malformedJsonException) {
                                 failure = malformedJsonException;
@@ -128,30 +136,30 @@ public final class JsonParser {
             throw JsonParser.unwrap(failure);
         }
         catch (MalformedJsonException jsonSyntaxException) {
-            throw new CheckException2(jsonSyntaxException);
+            throw new JsonSyntaxException(jsonSyntaxException);
         }
         catch (IOException iOException) {
             throw new PacketException(iOException);
         }
         catch (NumberFormatException numberFormatException) {
-            throw new CheckException2(numberFormatException);
+            throw new JsonSyntaxException(numberFormatException);
         }
     }
 
-    public JsonTree parse(JsonIn jsonIn) throws PacketException, CheckException2 {
+    public JsonElement parse(JsonReader jsonIn) throws PacketException, JsonSyntaxException {
         long key = SEED ^ 0x2ef326c0bc4L;
         boolean lenient = jsonIn.isLenient();
         jsonIn.setLenient(true);
         try {
-            JsonTree jsonTree = JsonElementAdapters.parse(jsonIn);
+            JsonElement jsonTree = Streams.parse(jsonIn);
             return jsonTree;
         }
         catch (StackOverflowError stackOverflowError) {
-            JsonReadException jsonReadException = new JsonReadException(JsonParser.unwrapString(15077, 0x5e7ab10b5c6e5599L ^ key) + jsonIn + JsonParser.unwrapString(7617, 0x2fb88aba1eb872baL ^ key), stackOverflowError);
+            JsonParseException jsonReadException = new JsonParseException(JsonParser.unwrapString(15077, 0x5e7ab10b5c6e5599L ^ key) + jsonIn + JsonParser.unwrapString(7617, 0x2fb88aba1eb872baL ^ key), stackOverflowError);
             throw jsonReadException;
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            JsonReadException jsonReadException = new JsonReadException(JsonParser.unwrapString(17854, 0x167bf67a765aac1L ^ key) + jsonIn + JsonParser.unwrapString(18385, 0x730de6254bcfa8acL ^ key), outOfMemoryError);
+            JsonParseException jsonReadException = new JsonParseException(JsonParser.unwrapString(17854, 0x167bf67a765aac1L ^ key) + jsonIn + JsonParser.unwrapString(18385, 0x730de6254bcfa8acL ^ key), outOfMemoryError);
             throw jsonReadException;
         }
         finally {

@@ -19,8 +19,13 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.key.Key;
+import it.jalvedex.lpx.lib.kyori.adventure.key.KeyedValue;
+import it.jalvedex.lpx.lib.kyori.examination.Examinable;
+import it.jalvedex.lpx.lib.kyori.examination.ExaminableProperty;
+import it.jalvedex.lpx.lib.kyori.examination.string.StringExaminer;
 
-final class KeyValuePair<T> implements Examinable, KeyedEntry<T> {
+final class KeyValuePair<T> implements Examinable, KeyedValue<T> {
 
     private final Key key;
     private final T value;

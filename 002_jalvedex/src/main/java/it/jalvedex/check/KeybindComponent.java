@@ -20,8 +20,13 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+import it.jalvedex.lpx.lib.kyori.adventure.text.ComponentLike;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.Style;
+import it.jalvedex.lpx.KeybindBuilder;
 
-final class KeybindComponent extends StyleRegistry implements KeybindElement {
+public final class KeybindComponent extends StyleRegistry implements it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent {
    private final String keybind;
    private static final long KEY_SEED;
    private static final String[] encryptedStrings;
@@ -76,9 +81,9 @@ final class KeybindComponent extends StyleRegistry implements KeybindElement {
       }
    }
 
-   static KeybindElement create(@NotNull final List<? extends ComponentLike> children, @NotNull final Style style, @NotNull final String keybind) {
+   public static it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent create(@NotNull final List<? extends ComponentLike> children, @NotNull final Style style, @NotNull final String keybind) {
       long key = KEY_SEED ^ 0x13d37d8d7438L;
-      return new KeybindComponent(ComponentLike.asComponents(children, CHILD_FILTER), Objects.requireNonNull(style, decryptViaFirstSite(19634, 0xb0d63f55cfa524cL ^ key)), Objects.requireNonNull(keybind, decryptViaSecondSite(9205, 0x7910d5b5e34cbd0aL ^ key)));
+      return new KeybindComponent(ComponentLike.asComponents(children, IS_NOT_EMPTY), Objects.requireNonNull(style, decryptViaFirstSite(19634, 0xb0d63f55cfa524cL ^ key)), Objects.requireNonNull(keybind, decryptViaSecondSite(9205, 0x7910d5b5e34cbd0aL ^ key)));
    }
 
    KeybindComponent(@NotNull final List<Component> children, @NotNull final Style style, @NotNull final String keybind) {
@@ -94,7 +99,7 @@ final class KeybindComponent extends StyleRegistry implements KeybindElement {
 
    @Override
    @NotNull
-   public KeybindElement keybind(@NotNull final String keybind) {
+   public it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent keybind(@NotNull final String keybind) {
       if (StyleRegistry.markers() != null) {
          return this;
       }
@@ -103,13 +108,13 @@ final class KeybindComponent extends StyleRegistry implements KeybindElement {
 
    @Override
    @NotNull
-   public KeybindElement children(@NotNull final List<? extends ComponentLike> children) {
+   public it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent children(@NotNull final List<? extends ComponentLike> children) {
       return create(children, this.style, this.keybind);
    }
 
    @Override
    @NotNull
-   public KeybindElement style(@NotNull final Style style) {
+   public it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent style(@NotNull final Style style) {
       return create(this.children, style, this.keybind);
    }
 
@@ -121,14 +126,14 @@ final class KeybindComponent extends StyleRegistry implements KeybindElement {
          if (this == other) {
             return true;
          }
-         if (!(other instanceof KeybindElement)) {
+         if (!(other instanceof it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent)) {
             return false;
          }
          if (!super.equals(other)) {
             return false;
          }
       }
-      KeybindElement that = (KeybindElement) other;
+      it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent that = (it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent) other;
       return Objects.equals(this.keybind, that.keybind());
    }
 
@@ -140,12 +145,12 @@ final class KeybindComponent extends StyleRegistry implements KeybindElement {
 
    @Override
    public String toString() {
-      return Describer.toString(this);
+      return Internals.toString(this);
    }
 
    @Override
    @NotNull
-   public ComponentBuilder toBuilder() {
+   public it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent.Builder toBuilder() {
       return new KeybindBuilder(this);
    }
 

@@ -24,7 +24,7 @@ final class MapBuilder implements ValueBuilder {
 
     @NotNull
     @Override
-    public MapSource build() {
+    public OptionState build() {
 
         return entries.isEmpty() ? ImmutableMap.EMPTY : new ImmutableMap(entries);
     }
@@ -42,7 +42,7 @@ final class MapBuilder implements ValueBuilder {
     @Override
     @NotNull
     @SuppressWarnings("unchecked")
-    public ValueBuilder values(@NotNull final MapSource source) {
+    public ValueBuilder values(@NotNull final OptionState source) {
 
         long keyBase = seed ^ 0x39ee6b8bc83dL;
         // with a zero flag the direct ImmutableMap path is skipped and no branch returns
@@ -50,13 +50,13 @@ final class MapBuilder implements ValueBuilder {
         boolean matched = source instanceof ImmutableMap;
         if (flag != 0) {
             if (matched) {
-                entries.putAll(((ImmutableMap) source).map);
+                entries.putAll(((ImmutableMap) source).values);
                 return this;
             }
-            matched = source instanceof MapHolder;
+            matched = source instanceof ImmutableMap;
         }
         if (matched) {
-            entries.putAll(((ImmutableMap) MapHolder.sourceOf((MapHolder) source)).map);
+            entries.putAll(((ImmutableMap) source).values);
             if (flag != 0)
                 return this;
         }

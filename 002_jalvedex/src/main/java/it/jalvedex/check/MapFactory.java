@@ -1,12 +1,15 @@
 package it.jalvedex.check;
 
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
+
 import java.util.LinkedHashMap;
 
-class MapFactory implements Factory {
+class MapFactory implements ObjectConstructor {
 
-    final CheckManager2 manager;
+    final ConstructorConstructor manager;
 
-    MapFactory(final CheckManager2 manager) {
+    MapFactory(final ConstructorConstructor manager) {
         this.manager = manager;
     }
 

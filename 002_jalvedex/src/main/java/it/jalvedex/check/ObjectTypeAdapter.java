@@ -1,4 +1,6 @@
 package it.jalvedex.check;
 
+import com.google.gson.reflect.TypeToken;
+
 final class ObjectTypeAdapter extends TypeToken<Object> {
 }

@@ -19,8 +19,10 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.text.AbstractKeybindBuilder;
+import it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent.Builder;
 
-final class ObjectiveBuilder extends AbstractKeybindBuilder<ScoreText, ComponentBuilder2> implements ComponentBuilder2 {
+final class ObjectiveBuilder extends AbstractKeybindBuilder<it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent, Builder> implements Builder {
     @Nullable
     private String title;
     @Nullable
@@ -31,7 +33,7 @@ final class ObjectiveBuilder extends AbstractKeybindBuilder<ScoreText, Component
     ObjectiveBuilder() {
     }
 
-    ObjectiveBuilder(@NotNull final ScoreText score) {
+    ObjectiveBuilder(@NotNull final it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent score) {
         super(score);
         this.title = score.name();
         this.objectiveName = score.objective();
@@ -40,7 +42,7 @@ final class ObjectiveBuilder extends AbstractKeybindBuilder<ScoreText, Component
 
     @Override
     @NotNull
-    public ComponentBuilder2 name(@NotNull final String name) {
+    public Builder name(@NotNull final String name) {
         final long key = keySeed ^ 0x3080eeec834aL;
         this.title = Objects.requireNonNull(name, resolveString0(17899, 0x124d2b6938bb1446L ^ key));
         return this;
@@ -48,7 +50,7 @@ final class ObjectiveBuilder extends AbstractKeybindBuilder<ScoreText, Component
 
     @Override
     @NotNull
-    public ComponentBuilder2 objective(@NotNull final String objective) {
+    public Builder objective(@NotNull final String objective) {
         final long key = keySeed ^ 0x37ce4a6bd374L;
         this.objectiveName = Objects.requireNonNull(objective, resolveString1(26310, 0x6e3526d74dca6756L ^ key));
         return this;
@@ -57,14 +59,14 @@ final class ObjectiveBuilder extends AbstractKeybindBuilder<ScoreText, Component
     @Override
     @Deprecated
     @NotNull
-    public ComponentBuilder2 value(@Nullable final String value) {
+    public Builder value(@Nullable final String value) {
         this.valueText = value;
         return this;
     }
 
     @Override
     @NotNull
-    public ScoreText build() {
+    public it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent build() {
         final long key = keySeed ^ 0x4e79275aa8b0L;
         final FlowState[] states = FlowStateHolder.states();
         if (states == null && this.title == null) {
@@ -74,7 +76,7 @@ final class ObjectiveBuilder extends AbstractKeybindBuilder<ScoreText, Component
         if (states == null ? this.objectiveName == null : this.title == null) {
             throw new IllegalStateException(resolveString3(3114, 0x38a60ecaaac6f67cL ^ key));
         }
-        return ScoreComponents.create(this.children, this.buildStyle(), this.title, this.objectiveName, this.valueText);
+        return ScoreComponent.create(this.children, this.buildStyle(), this.title, this.objectiveName, this.valueText);
     }
 
 

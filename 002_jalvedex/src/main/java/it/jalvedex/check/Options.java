@@ -19,7 +19,7 @@ import javax.crypto.spec.IvParameterSpec;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Option definitions together with their defaults per data version and the
+ * Option2 definitions together with their defaults per data version and the
  * compatibility state.
  */
 public final class Options {
@@ -28,11 +28,11 @@ public final class Options {
     private static final int versionModernCutoff;
     private static final int versionLegacyCutoff;
 
-    public static final Option<Boolean> legacyPromptEnabled;
-    public static final Option<OptionMode> modeOption;
-    public static final Option<Boolean> hintsEnabled;
-    public static final Option<Boolean> forceLegacyOptions;
-    public static final Option<Boolean> debugEnabled;
+    public static final Option2<Boolean> legacyPromptEnabled;
+    public static final Option2<OptionMode> modeOption;
+    public static final Option2<Boolean> hintsEnabled;
+    public static final Option2<Boolean> forceLegacyOptions;
+    public static final Option2<Boolean> debugEnabled;
 
     private static final VersionedOptionState versionedState;
     private static final OptionState compatibilityState;
@@ -123,16 +123,16 @@ public final class Options {
                                             if (position >= packedNumbersLength) {
                                                 versionLegacyCutoff = (int) numbers[1];
                                                 versionModernCutoff = (int) numbers[3];
-                                                legacyPromptEnabled = Option.booleanOption(
+                                                legacyPromptEnabled = Option2.booleanOption(
                                                         key(stringSite0(3895, 0x253e316c817a67c3L ^ key)), true);
-                                                modeOption = Option.enumOption(
+                                                modeOption = Option2.enumOption(
                                                         key(stringSite1(20171, 0x74f5b68aa2642638L ^ key)),
                                                         OptionMode.class, OptionMode.MODERN_ONLY);
-                                                hintsEnabled = Option.booleanOption(
+                                                hintsEnabled = Option2.booleanOption(
                                                         key(stringSite2(1476, 0x3bddb1fb24d26d32L ^ key)), true);
-                                                forceLegacyOptions = Option.booleanOption(
+                                                forceLegacyOptions = Option2.booleanOption(
                                                         key(stringSite3(10305, 0x55436eaf5183c0b4L ^ key)), true);
-                                                debugEnabled = Option.booleanOption(
+                                                debugEnabled = Option2.booleanOption(
                                                         key(stringSite4(25930, 0x8868ae5263a8dbdL ^ key)), true);
                                                 versionedState = OptionState.versionedOptionState()
                                                         .version(ZERO, builder -> builder

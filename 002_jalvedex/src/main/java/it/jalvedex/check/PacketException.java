@@ -1,7 +1,9 @@
 package it.jalvedex.check;
 
+import com.google.gson.JsonParseException;
+
 public final class PacketException
-  extends JsonReadException
+  extends JsonParseException
 {
   private static final long serialVersionUID = 1L;
   

@@ -4,8 +4,11 @@ import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.identity.Identity;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.examination.Examinable;
 
-final class PlayerUuid implements Examinable, UuidHolder {
+final class PlayerUuid implements Examinable, Identity {
     private static final long key = 75301535771914L;
 
     private final UUID playerUuid;
@@ -20,7 +23,7 @@ final class PlayerUuid implements Examinable, UuidHolder {
 
     @Override public @NotNull UUID uuid() { return this.playerUuid; }
 
-    @Override public String toString() { return Describer.toString(this); }
+    @Override public String toString() { return Internals.toString(this); }
 
     @Override public boolean equals(final @Nullable Object other) {
         final FlowState[] flags = FlowGuard.flags();
@@ -29,9 +32,9 @@ final class PlayerUuid implements Examinable, UuidHolder {
         if (flags != null) {
             if (this == other) return true;
             target = other;
-            if (!(target instanceof UuidHolder)) return false;
+            if (!(target instanceof Identity)) return false;
         }
-        return playerUuid.equals(((UuidHolder) target).uuid());
+        return playerUuid.equals(((Identity) target).uuid());
     }
 
     @Override public int hashCode() { return this.playerUuid.hashCode(); }

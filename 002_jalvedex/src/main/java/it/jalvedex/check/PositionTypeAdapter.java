@@ -16,9 +16,14 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
+import com.google.gson.JsonParseException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import it.jalvedex.lpx.lib.kyori.adventure.text.BlockNBTComponent;
 
-final class PositionTypeAdapter extends TypeAdapter<Position> {
-  static final TypeAdapter<Position> adapter;
+final class PositionTypeAdapter extends TypeAdapter<BlockNBTComponent.Pos> {
+  static final TypeAdapter<BlockNBTComponent.Pos> adapter;
   
   private static final long key;
   
@@ -274,18 +279,18 @@ final class PositionTypeAdapter extends TypeAdapter<Position> {
   private PositionTypeAdapter() {}
   
   @Override
-  public Position read(JsonIn in) throws IOException {
+  public BlockNBTComponent.Pos read(JsonReader in) throws IOException {
     long key = PositionTypeAdapter.key ^ 0x26D762FA0337L;
     String string = in.nextString();
     try {
-      return Position.fromString(string);
+      return BlockNBTComponent.Pos.fromString(string);
     } catch (IllegalArgumentException ex) {
-      throw new JsonReadException(messagePrefix(27612, 0x37613F66082982BL ^ key) + string + messageSuffix(9527, 0x4F7B51F6E3BE56C1L ^ key));
+      throw new JsonParseException(messagePrefix(27612, 0x37613F66082982BL ^ key) + string + messageSuffix(9527, 0x4F7B51F6E3BE56C1L ^ key));
     } 
   }
   
   @Override
-  public void write(JsonOut out, Position value) throws IOException {
+  public void write(JsonWriter out, BlockNBTComponent.Pos value) throws IOException {
     out.value(value.asString());
   }
 }

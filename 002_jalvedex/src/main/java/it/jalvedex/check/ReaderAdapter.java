@@ -1,5 +1,9 @@
 package it.jalvedex.check;
 
+import com.google.gson.internal.JsonReaderInternalAccess;
+import com.google.gson.internal.bind.JsonTreeReader;
+import com.google.gson.stream.JsonReader;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +14,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-final class ReaderAdapter extends JsonReaderBase {
+final class ReaderAdapter extends JsonReaderInternalAccess {
     private static final long SEED;
     private static final String ERROR_PREFIX;
     private static final long[] ENCRYPTED_INTS;
@@ -102,9 +106,9 @@ final class ReaderAdapter extends JsonReaderBase {
     }
 
     @Override
-    public void promoteNameToValue(JsonIn reader) throws IOException {
+    public void promoteNameToValue(JsonReader reader) throws IOException {
         long key = SEED ^ 0x27516a573cd4L;
-        int[] flow = JsonIn.flowState();
+        int[] flow = ReaderAccess.flowState();
         int state;
         stateKnown: {
             readPeeked: {
@@ -136,7 +140,7 @@ final class ReaderAdapter extends JsonReaderBase {
                 }
                 throw unwrap(error);
             }
-            state = reader.peeked;
+            state = ReaderAccess.peeked(reader);
         }
         int current = state;
         int token;
@@ -156,7 +160,7 @@ final class ReaderAdapter extends JsonReaderBase {
                 } catch (IOException error) {
                     throw unwrap(error);
                 }
-                current = reader.doPeek();
+                current = ReaderAccess.doPeek(reader);
             }
             token = current;
         }
@@ -193,7 +197,7 @@ final class ReaderAdapter extends JsonReaderBase {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            reader.peeked = unwrapShort(15153, 0x7b7182a48c2bb725L ^ key);
+                            ReaderAccess.setPeeked(reader, unwrapShort(15153, 0x7b7182a48c2bb725L ^ key));
                             if (flow == null) {
                                 break firstMismatch;
                             }
@@ -256,7 +260,7 @@ final class ReaderAdapter extends JsonReaderBase {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            reader.peeked = unwrapShort(30191, 0x6e931284568679fdL ^ key);
+                            ReaderAccess.setPeeked(reader, unwrapShort(30191, 0x6e931284568679fdL ^ key));
                             if (flow == null) {
                                 break secondMismatch;
                             }
@@ -294,7 +298,7 @@ final class ReaderAdapter extends JsonReaderBase {
                 throw (IOException) null;
             }
             if (token == expected) {
-                reader.peeked = unwrapShort(19470, 0x605ae7c51aa7401dL ^ key);
+                ReaderAccess.setPeeked(reader, unwrapShort(19470, 0x605ae7c51aa7401dL ^ key));
                 if (flow != null) {
                     return;
                 }
@@ -308,7 +312,7 @@ final class ReaderAdapter extends JsonReaderBase {
             }
         }
         try {
-            throw new IllegalStateException(ERROR_PREFIX + reader.peek() + JsonIn.access$000(reader));
+            throw new IllegalStateException(ERROR_PREFIX + reader.peek() + ReaderAccess.locationString(reader));
         } catch (IOException caught) {
             error = caught;
         }

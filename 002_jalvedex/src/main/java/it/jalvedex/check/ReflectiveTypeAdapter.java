@@ -1,20 +1,27 @@
 package it.jalvedex.check;
 
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.util.Map;
 
 public final class ReflectiveTypeAdapter<T> extends TypeAdapter<T> {
-    private final Factory<T> instanceCreator;
+    private final ObjectConstructor<T> instanceCreator;
     private final Map<String, BoundField> boundFields;
     private static final long key = 56901115633207L;
 
-    ReflectiveTypeAdapter(final Factory<T> instanceCreator, final Map<String, BoundField> boundFields) {
+    ReflectiveTypeAdapter(final ObjectConstructor<T> instanceCreator, final Map<String, BoundField> boundFields) {
         this.instanceCreator = instanceCreator;
         this.boundFields = boundFields;
     }
 
     @Override
-    public T read(final JsonIn in) throws IOException {
+    public T read(final JsonReader in) throws IOException {
         final String[] flags = FlowFlags.flags();
         final Object token = in.peek();
         final T instance;
@@ -43,7 +50,7 @@ public final class ReflectiveTypeAdapter<T> extends TypeAdapter<T> {
             }
         }
         catch (IllegalStateException e) {
-            throw new CheckException2(e);
+            throw new JsonSyntaxException(e);
         }
         catch (IllegalAccessException e) {
             throw new AssertionError((Object)e);
@@ -53,7 +60,7 @@ public final class ReflectiveTypeAdapter<T> extends TypeAdapter<T> {
     }
 
     @Override
-    public void write(final JsonOut out, final T value) throws IOException {
+    public void write(final JsonWriter out, final T value) throws IOException {
         final String[] flags = FlowFlags.flags();
         if (flags != null) {
             if (value == null) {

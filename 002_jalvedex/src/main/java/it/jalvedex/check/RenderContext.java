@@ -3,6 +3,7 @@ package it.jalvedex.check;
 import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
 
 public interface RenderContext<C> {
   @NotNull

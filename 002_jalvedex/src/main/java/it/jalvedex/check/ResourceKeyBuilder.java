@@ -23,11 +23,12 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
+import it.jalvedex.lpx.lib.kyori.adventure.resource.ResourcePackInfo;
 
 /**
  * Builds resource keys from an id, a URI and a hash.
  */
-final class ResourceKeyBuilder implements KeyBuilder {
+final class ResourceKeyBuilder implements ResourcePackInfo.Builder {
 
     private UUID uuid;
     private URI uri;
@@ -95,14 +96,14 @@ final class ResourceKeyBuilder implements KeyBuilder {
 
     @Override
     @NotNull
-    public KeyBuilder id(@NotNull final UUID id) {
+    public ResourcePackInfo.Builder id(@NotNull final UUID id) {
         this.uuid = Objects.requireNonNull(id, stringSite0(30970, 0x5E3175BBBA8ED420L ^ key ^ 0x405E5EC14B35L));
         return this;
     }
 
     @Override
     @NotNull
-    public KeyBuilder uri(@NotNull final URI uri) {
+    public ResourcePackInfo.Builder uri(@NotNull final URI uri) {
         String[] state = FlowGuard.state();
         this.uri = Objects.requireNonNull(uri, stringSite1(30699, 0x24F9E003CBC59655L ^ key ^ 0x26F233F78652L));
         if (state != null) {
@@ -115,20 +116,20 @@ final class ResourceKeyBuilder implements KeyBuilder {
 
     @Override
     @NotNull
-    public KeyBuilder hash(@NotNull final String hash) {
+    public ResourcePackInfo.Builder hash(@NotNull final String hash) {
         this.hash = Objects.requireNonNull(hash, stringSite2(8696, 0x2F5152972E479703L ^ key ^ 0x2DD99DAD116L));
         return this;
     }
 
     @Override
     @NotNull
-    public ResourceKey build() {
+    public ResourcePackInfo build() {
         return new HashedResource(uuid, uri, hash);
     }
 
     @Override
     @NotNull
-    public CompletableFuture<ResourceKey> computeHashAndBuild(@NotNull final Executor executor) {
+    public CompletableFuture<ResourcePackInfo> computeHashAndBuild(@NotNull final Executor executor) {
         return HashedResource
                 .computeHash(Objects.requireNonNull(uri, stringSite3(1919, 0x30A0F659A055D119L ^ key ^ 0x330FC6533188L)), executor)
                 .thenApply(hash -> {

@@ -1,18 +1,20 @@
 package it.jalvedex.check;
 
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextColor;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextDecoration;
 
 public class ResultHolder {
 
     @Nullable
-    final Location owner;
+    final TextColor owner;
 
     @Nullable
-    final Handle2 target;
+    final TextDecoration target;
 
     final boolean active;
 
-    ResultHolder(final @Nullable Location owner, final @Nullable Handle2 target, final boolean active) {
+    ResultHolder(final @Nullable TextColor owner, final @Nullable TextDecoration target, final boolean active) {
         this.owner = owner;
         this.target = target;
         this.active = active;

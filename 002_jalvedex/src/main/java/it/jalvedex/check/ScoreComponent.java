@@ -20,16 +20,20 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+import it.jalvedex.lpx.lib.kyori.adventure.text.ComponentLike;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.Style;
 
-final class ScoreComponent extends StyleRegistry implements ScoreComponentView {
+final class ScoreComponent extends StyleRegistry implements it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent {
     private final String scoreName;
     private final String objectiveName;
     @Deprecated
     private final @Nullable String scoreValue;
 
-    static ScoreComponentView create(final @NotNull List<? extends Component2> children, final @NotNull Style style, final @NotNull String name, final @NotNull String objective, final @Nullable String value) {
+    static it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent create(final @NotNull List<? extends ComponentLike> children, final @NotNull Style style, final @NotNull String name, final @NotNull String objective, final @Nullable String value) {
         long siteKey = seed ^ 0x6d11dc3cccbeL;
-        return new ScoreComponent(Component2.asComponents(children, defaults), Objects.requireNonNull(style, stringSite0(28880, 0x50bfa72cc18717caL ^ siteKey)), Objects.requireNonNull(name, stringSite1(7542, 0x71849ba378877a6fL ^ siteKey)), Objects.requireNonNull(objective, stringSite2(25968, 0x7918da4b87ad826bL ^ siteKey)), value);
+        return new ScoreComponent(ComponentLike.asComponents(children, IS_NOT_EMPTY), Objects.requireNonNull(style, stringSite0(28880, 0x50bfa72cc18717caL ^ siteKey)), Objects.requireNonNull(name, stringSite1(7542, 0x71849ba378877a6fL ^ siteKey)), Objects.requireNonNull(objective, stringSite2(25968, 0x7918da4b87ad826bL ^ siteKey)), value);
     }
 
     ScoreComponent(final @NotNull List<Component> children, final @NotNull Style style, final @NotNull String name, final @NotNull String objective, final @Nullable String value) {
@@ -45,7 +49,7 @@ final class ScoreComponent extends StyleRegistry implements ScoreComponentView {
     }
 
     @Override
-    public @NotNull ScoreComponentView name(final @NotNull String name) {
+    public @NotNull it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent name(final @NotNull String name) {
         if (Objects.equals(this.scoreName, name)) {
             return this;
         }
@@ -59,7 +63,7 @@ final class ScoreComponent extends StyleRegistry implements ScoreComponentView {
     }
 
     @Override
-    public @NotNull ScoreComponentView objective(final @NotNull String objective) {
+    public @NotNull it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent objective(final @NotNull String objective) {
         if (Objects.equals(this.objectiveName, objective)) {
             return this;
         }
@@ -75,7 +79,7 @@ final class ScoreComponent extends StyleRegistry implements ScoreComponentView {
 
     @Override
     @Deprecated
-    public @NotNull ScoreComponentView value(final @Nullable String value) {
+    public @NotNull it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent value(final @Nullable String value) {
         if (Objects.equals(this.scoreValue, value)) {
             return this;
         }
@@ -84,12 +88,12 @@ final class ScoreComponent extends StyleRegistry implements ScoreComponentView {
     }
 
     @Override
-    public @NotNull ScoreComponentView children(final @NotNull List<? extends Component2> children) {
+    public @NotNull it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent children(final @NotNull List<? extends ComponentLike> children) {
         return create(children, this.style, this.scoreName, this.objectiveName, this.scoreValue);
     }
 
     @Override
-    public @NotNull ScoreComponentView style(final @NotNull Style style) {
+    public @NotNull it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent style(final @NotNull Style style) {
         return create(this.children, style, this.scoreName, this.objectiveName, this.scoreValue);
     }
 
@@ -97,7 +101,7 @@ final class ScoreComponent extends StyleRegistry implements ScoreComponentView {
     public boolean equals(final @Nullable Object other) {
         if (this == other)
             return true;
-        if (!(other instanceof final ScoreComponentView that) || !super.equals(other))
+        if (!(other instanceof final it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent that) || !super.equals(other))
             return false;
 
         return Objects.equals(this.scoreName, that.name()) && Objects.equals(this.objectiveName, that.objective()) && Objects.equals(this.scoreValue, that.value());
@@ -115,11 +119,11 @@ final class ScoreComponent extends StyleRegistry implements ScoreComponentView {
 
     @Override
     public String toString() {
-        return Describer.toString(this);
+        return Internals.toString(this);
     }
 
     @Override
-    public @NotNull ComponentBuilder2 toBuilder() {
+    public @NotNull it.jalvedex.lpx.lib.kyori.adventure.text.ScoreComponent.Builder toBuilder() {
         return new ObjectiveBuilder(this);
     }
 

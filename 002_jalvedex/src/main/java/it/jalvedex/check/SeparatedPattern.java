@@ -21,11 +21,16 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+import it.jalvedex.lpx.lib.kyori.adventure.text.ComponentLike;
+import it.jalvedex.lpx.lib.kyori.adventure.text.SelectorComponent;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.Style;
 
-final class SeparatedPattern extends StyleRegistry implements Pattern {
-    static Pattern create(@NotNull List<? extends NodeConverter> children, @NotNull Style style, final @NotNull String pattern, final @Nullable NodeConverter separator) {
+final class SeparatedPattern extends StyleRegistry implements SelectorComponent {
+    static SelectorComponent create(@NotNull List<? extends ComponentLike> children, @NotNull Style style, final @NotNull String pattern, final @Nullable ComponentLike separator) {
        long key = key0 ^ 0x731814cdceccL;
-       return new SeparatedPattern(NodeConverter.asComponents(children, defaultStyle), Objects.requireNonNull(style, decryptStringSiteA(31561, 0x445641755c487806L ^ key)), Objects.requireNonNull(pattern, decryptStringSiteB(23453, 0x424b1662c198d8d3L ^ key)), NodeConverter.unbox(separator));
+       return new SeparatedPattern(ComponentLike.asComponents(children, IS_NOT_EMPTY), Objects.requireNonNull(style, decryptStringSiteA(31561, 0x445641755c487806L ^ key)), Objects.requireNonNull(pattern, decryptStringSiteB(23453, 0x424b1662c198d8d3L ^ key)), ComponentLike.unbox(separator));
     }
 
     private final String pattern;
@@ -44,7 +49,7 @@ final class SeparatedPattern extends StyleRegistry implements Pattern {
     }
 
     @Override
-    public @NotNull Pattern pattern(@NotNull String value) {
+    public @NotNull SelectorComponent pattern(@NotNull String value) {
         if (StyleRegistry.markers() != null) return this;
         return Objects.equals(this.pattern, value) ?  this  : create(this.children, this.style, value, this.separator);
     }
@@ -55,17 +60,17 @@ final class SeparatedPattern extends StyleRegistry implements Pattern {
     }
 
     @Override
-    public @NotNull Pattern separator(@Nullable NodeConverter value) {
+    public @NotNull SelectorComponent separator(@Nullable ComponentLike value) {
         return create(this.children, this.style, this.pattern, value);
     }
 
     @Override
-    public @NotNull Pattern children(@NotNull List<? extends NodeConverter> value) {
+    public @NotNull SelectorComponent children(@NotNull List<? extends ComponentLike> value) {
         return create(value, this.style, this.pattern, this.separator);
     }
 
     @Override
-    public @NotNull Pattern style(@NotNull final Style value) {
+    public @NotNull SelectorComponent style(@NotNull final Style value) {
         return create(this.children, value, this.pattern, this.separator);
     }
 
@@ -76,12 +81,12 @@ final class SeparatedPattern extends StyleRegistry implements Pattern {
         if (markers == null) {
             if (this == other) return true;
 
-            if (!(other instanceof Pattern)) return false;
+            if (!(other instanceof SelectorComponent)) return false;
 
             if (!super.equals(other)) return false;
         }
 
-        final var tmp = (Pattern) other;
+        final var tmp = (SelectorComponent) other;
 
         if (!Objects.equals(this.pattern, tmp.pattern())) return false;
 
@@ -103,12 +108,12 @@ final class SeparatedPattern extends StyleRegistry implements Pattern {
 
     @Override
     public String toString() {
-        return Describer.toString(this);
+        return Internals.toString(this);
     }
 
     @Override
-    public @NotNull PatternBuilder toBuilder() {
-        return new SeparatedPatternBuilder(this);
+    public @NotNull SelectorComponent.Builder toBuilder() {
+        return Component.selector().pattern(this.pattern).separator(this.separator).style(this.style).append(this.children);
     }
 
     private final static String[] strings0, stringCache0;

@@ -1,6 +1,6 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.config.SettingKey;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.properties.AdventureProperties;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -22,6 +22,7 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
+import it.jalvedex.lpx.lib.kyori.adventure.util.Services.Fallback;
 
 public final class Services {
    private static final boolean debug;
@@ -71,7 +72,7 @@ public final class Services {
 
                      encryptedStrings = strings;
                      decryptedStrings = new String[4];
-                     debug = Boolean.TRUE.equals(SettingKey.DEBUG.value());
+                     debug = Boolean.TRUE.equals(AdventureProperties.DEBUG.value());
                      break outer;
                   default:
                      strings[count++] = plain;
@@ -146,7 +147,7 @@ public final class Services {
             continue;
          }
 
-         if (service instanceof FallbackService) {
+         if (service instanceof Fallback) {
             if (fallback != null) {
                continue;
             }

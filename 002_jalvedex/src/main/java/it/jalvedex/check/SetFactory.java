@@ -1,13 +1,16 @@
 package it.jalvedex.check;
 
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
+
 import java.util.LinkedHashSet;
 
-class SetFactory implements Factory {
+class SetFactory implements ObjectConstructor {
 
-    final ConstructorSource manager;
+    final ConstructorConstructor manager;
 
 
-    SetFactory(ConstructorSource manager) {
+    SetFactory(ConstructorConstructor manager) {
         this.manager = manager;
     }
 

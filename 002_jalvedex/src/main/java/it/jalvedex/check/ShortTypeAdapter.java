@@ -1,5 +1,11 @@
 package it.jalvedex.check;
 
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 final class ShortTypeAdapter extends TypeAdapter<Number> {
@@ -10,7 +16,7 @@ final class ShortTypeAdapter extends TypeAdapter<Number> {
   }
   
   @Override
-  public Number read(JsonIn in) throws IOException {
+  public Number read(JsonReader in) throws IOException {
     long key = ShortTypeAdapter.key ^ 0x13C20759A07BL;
     String[] flags = RuntimeFlags.current();
     // The null check is only done while the flags are present
@@ -26,12 +32,12 @@ final class ShortTypeAdapter extends TypeAdapter<Number> {
     try {
       return (short)in.nextInt();
     } catch (NumberFormatException ex) {
-      throw new JsonValueException(ex);
+      throw new JsonSyntaxException(ex);
     } 
   }
   
   @Override
-  public void write(JsonOut out, Number value) throws IOException {
+  public void write(JsonWriter out, Number value) throws IOException {
     out.value(value);
   }
   

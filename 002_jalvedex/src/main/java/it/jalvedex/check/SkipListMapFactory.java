@@ -1,10 +1,13 @@
 package it.jalvedex.check;
 
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
+
 import java.util.concurrent.ConcurrentSkipListMap;
 
-class SkipListMapFactory implements Factory {
+class SkipListMapFactory implements ObjectConstructor {
 
-   SkipListMapFactory(CheckManager2 manager) {}
+   SkipListMapFactory(ConstructorConstructor manager) {}
 
    @Override
    public Object construct() {

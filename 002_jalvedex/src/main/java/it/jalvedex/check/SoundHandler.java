@@ -20,11 +20,16 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.adventure.key.Key;
+import it.jalvedex.lpx.lib.kyori.adventure.sound.Sound;
+import it.jalvedex.lpx.lib.kyori.adventure.sound.SoundStop;
+import it.jalvedex.lpx.lib.kyori.examination.ExaminableProperty;
 
-abstract class SoundHandler implements Examinable2 {
-    static final Examinable2 EMPTY;
+abstract class SoundHandler implements SoundStop {
+    static final SoundStop EMPTY;
 
-    private final @Nullable Injector origin;
+    private final @Nullable Sound.Source origin;
 
     private static final long seed = 135810681653631L;
     private static final String[] strings;
@@ -79,24 +84,24 @@ abstract class SoundHandler implements Examinable2 {
             long unusedKey = -5086829844599159809L;
             byte[] block = hashCipher.doFinal(new byte[0]);
             hashFactor = ((long)block[0] & 255L) << 56 | ((long)block[1] & 255L) << 48 | ((long)block[2] & 255L) << 40 | ((long)block[3] & 255L) << 32 | ((long)block[4] & 255L) << 24 | ((long)block[5] & 255L) << 16 | ((long)block[6] & 255L) << 8 | (long)block[7] & 255L;
-            EMPTY = new EmptyExaminable(null);
+            EMPTY = new SoundHandler(null) { @Override public Key sound() { return null; } };
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    SoundHandler(final @Nullable Injector origin) {
+    SoundHandler(final @Nullable Sound.Source origin) {
         this.origin = origin;
     }
 
     @Override
-    public @Nullable Injector source() {
+    public @Nullable Sound.Source source() {
         return this.origin;
     }
 
     @Override
     public boolean equals(final @Nullable Object that) {
-        int[] flags = Injector.flags();
+        int[] flags = CheckManager2.flags();
         Object other = this;
         if (flags != null) {
             if (this == that) {
@@ -137,7 +142,7 @@ abstract class SoundHandler implements Examinable2 {
 
     @Override
     public String toString() {
-        return Describer.toString(this);
+        return Internals.toString(this);
     }
 
     // Decodes modified UTF-8 style bytes into a string

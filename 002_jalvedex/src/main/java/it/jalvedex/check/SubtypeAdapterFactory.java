@@ -1,5 +1,9 @@
 package it.jalvedex.check;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,7 +15,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 final class SubtypeAdapterFactory implements Factory2 {
     final Class clazz;
-    final Handle typeAdapter;
+    final TypeAdapter typeAdapter;
     
     private static final long key = 2336906491908L;
     
@@ -64,13 +68,13 @@ final class SubtypeAdapterFactory implements Factory2 {
     	}
     }
 
-    SubtypeAdapterFactory(Class clazz, Handle typeAdapter) {
+    SubtypeAdapterFactory(Class clazz, TypeAdapter typeAdapter) {
         this.clazz = clazz;
         this.typeAdapter = typeAdapter;
     }
 
     @Override
-    public <T2> Handle<T2> create(Context context, Token<T2> type) {
+    public <T2> TypeAdapter<T2> create(Gson context, TypeToken<T2> type) {
     	long _key = key ^ 0x78d2172e8f53L;
         final Class<? super T2> rawType = type.getRawType();
         if (!this.clazz.isAssignableFrom(rawType)) {

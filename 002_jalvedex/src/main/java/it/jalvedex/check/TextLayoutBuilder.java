@@ -18,22 +18,25 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.text.AbstractBuilder;
+import it.jalvedex.lpx.lib.kyori.adventure.text.BlockNBTComponent;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
 
-final class TextLayoutBuilder extends AbstractBuilder<TextLayout, LayoutBuilder> implements LayoutBuilder {
+final class TextLayoutBuilder extends AbstractBuilder<BlockNBTComponent, BlockNBTComponent.Builder> implements BlockNBTComponent.Builder {
     @Nullable
-    private Position position;
+    private BlockNBTComponent.Pos position;
     
     TextLayoutBuilder() {
     }
     
-    TextLayoutBuilder(@NotNull final TextLayout layout) {
+    TextLayoutBuilder(@NotNull final BlockNBTComponent layout) {
         super(layout);
         this.position = layout.pos();
     }
 
     @Override
     @NotNull
-    public LayoutBuilder pos(@NotNull final Position position) {
+    public BlockNBTComponent.Builder pos(@NotNull final BlockNBTComponent.Pos position) {
         long seed = keySeed ^ 0x12e8ed1da26cL;
         this.position = Objects.requireNonNull(position, posCheckString(25701, 0x27bbe594319d4accL ^ seed));
         return this;
@@ -41,16 +44,16 @@ final class TextLayoutBuilder extends AbstractBuilder<TextLayout, LayoutBuilder>
 
     @Override
     @NotNull
-    public TextLayout build() {
+    public BlockNBTComponent build() {
         long seed = keySeed ^ 0x46e2bee9f367L;
         RegistryEntry[] entries = StyleRegistry.entries();
-        if (entries == null && this.content == null) {
+        if (entries == null && this.nbtPath == null) {
             throw unwrap(new IllegalStateException(contentCheckString(8807, 0x212cbdebe765ddc7L ^ seed)));
         }
         if (entries == null && this.position == null) {
             throw unwrap(new IllegalStateException(positionCheckString(31247, 0x61cc6316961685aeL ^ seed)));
         }
-        return LayoutFactory.create(this.source, this.buildStyle(), this.content, this.options, this.extras, this.position);
+        return Component.blockNBT(this.nbtPath, this.interpret, this.separator, this.position).style(this.buildStyle()).children(this.children);
     }
 
     /* ---- String decryption support ---- */

@@ -2,7 +2,7 @@ package it.jalvedex.check;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface TypedBuilder<T extends Bound> extends BuilderBase<TypedBuilder<T>, T> {
+public interface TypedBuilder<T extends Tag2> extends BuilderBase<TypedBuilder<T>, T> {
 
     @NotNull
     Result build();

@@ -1,12 +1,14 @@
 package it.jalvedex.check;
 
+import com.google.gson.internal.UnsafeAllocator;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-final class UnsupportedInstantiator extends InstanceFactory {
+final class UnsupportedInstantiator extends UnsafeAllocator {
 
     private static final String prefix;
     private static final long key;

@@ -6,9 +6,10 @@ import java.util.Iterator;
 import java.util.Spliterators;
 
 import org.jetbrains.annotations.NotNull;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextDecoration;
 
 final class ValueCollection
-extends AbstractCollection<Value> {
+extends AbstractCollection<TextDecoration.State> {
     final ValueTable owner;
     private static final long hashSalt = 38273055732874L;
 
@@ -18,7 +19,7 @@ extends AbstractCollection<Value> {
 
     @Override
     @NotNull
-    public Iterator<Value> iterator() {
+    public Iterator<TextDecoration.State> iterator() {
         return Spliterators.iterator(Arrays.spliterator(this.toArray(ValueTable.VALUES)));
     }
 
@@ -31,7 +32,7 @@ extends AbstractCollection<Value> {
     public @NotNull Object[] toArray() {
         long key = 0x184C4709F9DCL ^ hashSalt;
         Object[] result = new Object[ValueTable.SIZE];
-        int[] flags = Handle2.flags();
+        int[] flags = CheckManager2.flags();
         int i = 0;
         while (i < ValueTable.SIZE) {
             if (flags == null) return result;
@@ -45,7 +46,7 @@ extends AbstractCollection<Value> {
     @Override
     public <T> T @NotNull [] toArray(T @NotNull [] a) {
         long key = 0x4DA7AACF858L ^ hashSalt;
-        int[] flags = Handle2.flags();
+        int[] flags = CheckManager2.flags();
         int length = a.length;
         int size = ValueTable.SIZE;
         if (flags == null) {
@@ -68,8 +69,8 @@ extends AbstractCollection<Value> {
     @Override
     public boolean contains(Object o) {
         long key = 0x77A2C4E93C2CL ^ hashSalt;
-        int[] flags = Handle2.flags();
-        boolean result = o instanceof Value;
+        int[] flags = CheckManager2.flags();
+        boolean result = o instanceof TextDecoration.State;
         if (flags == null) return result;
         if (!result) return false;
         result = super.contains(o);

@@ -20,8 +20,12 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.internal.Internals;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+import it.jalvedex.lpx.lib.kyori.adventure.text.TranslationArgument;
+import it.jalvedex.lpx.lib.kyori.examination.ExaminableProperty;
 
-final class ValueHolder implements ComponentProvider {
+final class ValueHolder implements TranslationArgument {
     private static final long key;
 
     @Override
@@ -29,8 +33,8 @@ final class ValueHolder implements ComponentProvider {
         return this.wrapped;
     }
 
-    private static final SerialValue trueText;
-    private static final SerialValue falseText;
+    private static final Component trueText;
+    private static final Component falseText;
 
     private final Object wrapped;
 
@@ -42,20 +46,20 @@ final class ValueHolder implements ComponentProvider {
     private static final Map threadCiphers;
 
     @Override
-    public @NotNull SerialValue asComponent() {
+    public @NotNull Component asComponent() {
         // when the registry returns a cache, the direct component check is skipped
         CacheEntry[] cache = StyleRegistry.getCache();
-        boolean matches = this.wrapped instanceof SerialValue;
+        boolean matches = this.wrapped instanceof Component;
         if (cache == null) {
             if (matches) {
-                return (SerialValue) this.wrapped;
+                return (Component) this.wrapped;
             }
             matches = this.wrapped instanceof Boolean;
         }
         if (matches) {
             return (Boolean) this.wrapped ? trueText : falseText;
         }
-        return SerialValue.text(String.valueOf(this.wrapped));
+        return Component.text(String.valueOf(this.wrapped));
     }
 
     ValueHolder(Object wrapped) {
@@ -90,7 +94,7 @@ final class ValueHolder implements ComponentProvider {
 
     @Override
     public String toString() {
-        return Describer.toString(this);
+        return Internals.toString(this);
     }
 
     @Override
@@ -210,8 +214,8 @@ final class ValueHolder implements ComponentProvider {
             }
             encryptedStrings = decoded;
             decryptedStrings = new String[3];
-            trueText = SerialValue.text(decryptTrueLabel(3528, 0x83fcca5c337d4f1L ^ stringKey));
-            falseText = SerialValue.text(decryptFalseLabel(7226, 0x635804d93fb0c500L ^ stringKey));
+            trueText = Component.text(decryptTrueLabel(3528, 0x83fcca5c337d4f1L ^ stringKey));
+            falseText = Component.text(decryptFalseLabel(7226, 0x635804d93fb0c500L ^ stringKey));
         } catch (Throwable exception) {
             throw rethrow(exception);
         }

@@ -19,8 +19,11 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.text.BlockNBTComponent.LocalPos;
+import it.jalvedex.lpx.lib.kyori.adventure.util.ShadyPines;
+import it.jalvedex.lpx.lib.kyori.examination.ExaminableProperty;
 
-final class Vector3Impl implements Vector3 {
+final class Vector3Impl implements LocalPos {
     private final double left;
     private final double up;
     private final double forwards;
@@ -193,12 +196,12 @@ final class Vector3Impl implements Vector3 {
         FlowToken[] guard = FlowGuard.current();
         try {
             // with a guard present, this position is compared with itself
-            if (guard != null) return FloatOps.equals(left(), left());
+            if (guard != null) return ShadyPines.equals(left(), left());
             if (this == other) return true;
-            if (!(other instanceof Vector3 that)) return false;
-            return FloatOps.equals(that.left(), left()) &&
-                    FloatOps.equals(that.up(), up()) &&
-                    FloatOps.equals(that.forwards(), forwards());
+            if (!(other instanceof LocalPos that)) return false;
+            return ShadyPines.equals(that.left(), left()) &&
+                    ShadyPines.equals(that.up(), up()) &&
+                    ShadyPines.equals(that.forwards(), forwards());
         } catch (CheckException2 e) {
             throw sameException(e);
         }

@@ -15,5 +15,5 @@ public interface VersionBuilder {
      */
     @NotNull VersionBuilder version(final int version, final @NotNull Consumer<ValueBuilder> consumer);
 
-    @NotNull Configuration build();
+    @NotNull VersionedOptionState build();
 }

@@ -19,8 +19,10 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.text.AbstractKeybindBuilder;
+import it.jalvedex.lpx.lib.kyori.adventure.text.KeybindComponent;
 
-final class KeybindBuilder extends AbstractKeybindBuilder<KeybindSource, KeybindSourceBuilder> implements KeybindSourceBuilder {
+public final class KeybindBuilder extends AbstractKeybindBuilder<KeybindComponent, KeybindComponent.Builder> implements KeybindComponent.Builder {
 	private @Nullable String keybindName;
 
 	private static final long seed;
@@ -71,20 +73,20 @@ final class KeybindBuilder extends AbstractKeybindBuilder<KeybindSource, Keybind
 	KeybindBuilder() {
 	}
 
-	KeybindBuilder(final @NotNull KeybindSource source) {
+	public KeybindBuilder(final @NotNull KeybindComponent source) {
 		super(source);
 		this.keybindName = source.keybind();
 	}
 
 	@Override
-	public @NotNull KeybindSourceBuilder keybind(final @NotNull String name) {
+	public @NotNull KeybindComponent.Builder keybind(final @NotNull String name) {
 		final long key = seed ^ 0x424ded9d8c65L;
 		this.keybindName = Objects.requireNonNull(name, keybindNullMessage(29469, 0x68f339bd431cc4fcL ^ key));
 		return this;
 	}
 
 	@Override
-	public @NotNull KeybindSource build() {
+	public @NotNull KeybindComponent build() {
 		final long key = seed ^ 0x5d91522f5977L;
 		final StyleRegistry[] tmp = StyleRegistries.registries();
 		if (tmp == null) {
@@ -92,7 +94,7 @@ final class KeybindBuilder extends AbstractKeybindBuilder<KeybindSource, Keybind
 				throw new IllegalStateException(missingKeybindMessage(21184, 0x74957292e2a0b032L ^ key));
 			}
 		}
-		return KeybindFactory.create(children, buildStyle(), keybindName);
+		return it.jalvedex.check.KeybindComponent.create(children, buildStyle(), keybindName);
 	}
 
 	// turns decrypted bytes back into chars, reading two- and three-byte sequences

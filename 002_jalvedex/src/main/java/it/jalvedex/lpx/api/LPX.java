@@ -1,7 +1,7 @@
 package it.jalvedex.lpx.api;
 
 import it.jalvedex.lpx.api.check.abstraction.CheckManager;
-import it.jalvedex.lpx.api.protocol.LPXInjector;
+import it.jalvedex.lpx.api.protocol.PlayerRegistry;
 
 import java.util.logging.Logger;
 
@@ -10,14 +10,14 @@ public interface LPX {
 
     LPXPlugin getPlugin();
 
-    LPXInjector getInjector();
+    PlayerRegistry getRegistry();
 
     CheckManager getCheckManager();
 
-    void disable(final long key);
+    void disable(boolean disableOnServer);
 
 
-    void reloadConfig(final long timeMil);
+    void reloadConfig();
 
     /**
      * Implementations must return a non-null plugin, since the default logger is always the
@@ -35,7 +35,7 @@ public interface LPX {
 
     void setFirstJoinTime(final long firstJoinTime);
 
-    boolean canPacketLogHeavy(final long packetId);
+    boolean canPacketLogHeavy();
 
 
 }

@@ -54,7 +54,7 @@ public interface LPXPlugin extends Plugin {
     /**
      * Reloads the plugin.
      */
-    void reload(final long timeMil);
+    void reload();
 
     /**
      * Saves the plugin's default config file.

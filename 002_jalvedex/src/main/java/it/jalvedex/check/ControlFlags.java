@@ -1,0 +1,28 @@
+package it.jalvedex.check;
+
+/** Obfuscator flow-state holder: values that nothing sets, so they read null and false. */
+final class ControlFlags {
+    private static int[] flags;
+    private static String[] current;
+    private static boolean maskCheck;
+    private static boolean maskUpdate;
+
+    private ControlFlags() {
+    }
+
+    static int[] get() {
+        return flags;
+    }
+
+    static String[] current() {
+        return current;
+    }
+
+    static boolean maskCheck() {
+        return maskCheck;
+    }
+
+    static boolean maskUpdate() {
+        return maskUpdate;
+    }
+}

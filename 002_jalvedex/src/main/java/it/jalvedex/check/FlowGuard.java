@@ -1,0 +1,36 @@
+package it.jalvedex.check;
+
+/** Obfuscator flow-state holder: returns the values last set (null before). */
+final class FlowGuard {
+    private static FlowState[] flags;
+    private static FlowToken[] tokens;
+    private static String token;
+    private static String[] state;
+
+    private FlowGuard() {
+    }
+
+    static FlowState[] flags() {
+        return flags;
+    }
+
+    static FlowToken[] current() {
+        return tokens;
+    }
+
+    static String token() {
+        return token;
+    }
+
+    static String[] state() {
+        return state;
+    }
+
+    static String[] getState() {
+        return state;
+    }
+
+    static void trip(String[] value) {
+        state = value;
+    }
+}

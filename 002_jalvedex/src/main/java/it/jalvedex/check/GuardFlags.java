@@ -1,0 +1,17 @@
+package it.jalvedex.check;
+
+/** Obfuscator flow-state holder: returns the array last set (null before). */
+final class GuardFlags {
+    private static String[] flags;
+
+    private GuardFlags() {
+    }
+
+    static String[] get() {
+        return flags;
+    }
+
+    static void set(String[] value) {
+        flags = value;
+    }
+}

@@ -1,0 +1,29 @@
+// Working replacement for the relocated packet library: only what the plugin calls.
+package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event;
+
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A packet about to be sent to a client. */
+public class PacketSendEvent extends ProtocolPacketEvent {
+
+    private final List<Runnable> tasksAfterSend = new ArrayList<>();
+
+    /** See {@link ProtocolPacketEvent#ProtocolPacketEvent(User, Object, PacketTypeCommon, Object)}. */
+    public PacketSendEvent(User user, Object player, PacketTypeCommon packetType, Object byteBuf) {
+        super(user, player, packetType, byteBuf);
+    }
+
+    /** Tasks to run once the packet has been written; whoever sends the packet runs them. */
+    public List<Runnable> getTasksAfterSend() {
+        return tasksAfterSend;
+    }
+
+    @Override
+    public void call(PacketListenerCommon listener) {
+        listener.onPacketSend(this);
+    }
+}

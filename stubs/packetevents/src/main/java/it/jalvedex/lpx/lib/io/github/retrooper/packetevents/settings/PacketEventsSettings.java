@@ -1,0 +1,53 @@
+// Working replacement for the relocated packet library: only what the plugin calls.
+package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.settings;
+
+/** Library settings; every setter returns this settings object. */
+public class PacketEventsSettings {
+
+    private boolean reEncodeByDefault = true;
+    private boolean checkForUpdates = true;
+    private boolean fullStackTrace;
+    private boolean kickOnPacketException;
+    private boolean preViaInjection;
+    private boolean skipComponentDecoding;
+
+    public PacketEventsSettings reEncodeByDefault(boolean reEncodeByDefault) {
+        this.reEncodeByDefault = reEncodeByDefault;
+        return this;
+    }
+
+    public PacketEventsSettings checkForUpdates(boolean checkForUpdates) {
+        this.checkForUpdates = checkForUpdates;
+        return this;
+    }
+
+    public PacketEventsSettings fullStackTrace(boolean fullStackTrace) {
+        this.fullStackTrace = fullStackTrace;
+        return this;
+    }
+
+    public PacketEventsSettings kickOnPacketException(boolean kickOnPacketException) {
+        this.kickOnPacketException = kickOnPacketException;
+        return this;
+    }
+
+    public PacketEventsSettings preViaInjection(boolean preViaInjection) {
+        this.preViaInjection = preViaInjection;
+        return this;
+    }
+
+    /** When set, item stacks are decoded without their data components. */
+    public PacketEventsSettings skipComponentDecoding(boolean skipComponentDecoding) {
+        this.skipComponentDecoding = skipComponentDecoding;
+        return this;
+    }
+
+    /** Whether a new packet event starts marked for re-encoding. */
+    public boolean isReEncodeByDefault() {
+        return reEncodeByDefault;
+    }
+
+    public boolean isSkipComponentDecoding() {
+        return skipComponentDecoding;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Minecraft server's internals (host, 1.17 to 1.19 R3, one class for all): only what the plugin calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.world.item.ItemStack;
+
+public class PacketPlayInSetCreativeSlot {
+
+    private final int slot;
+    private final ItemStack itemStack;
+
+    public PacketPlayInSetCreativeSlot(int slot, ItemStack itemStack) {
+        this.slot = slot;
+        this.itemStack = itemStack;
+    }
+
+    // The slot getter is named b() in 1.18 R2 to 1.19 R2, a() in 1.19 R3.
+    public int a() {
+        return slot;
+    }
+
+    public int b() {
+        return slot;
+    }
+
+    public ItemStack c() {
+        return itemStack;
+    }
+}

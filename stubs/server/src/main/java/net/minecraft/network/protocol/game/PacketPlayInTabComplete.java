@@ -1,0 +1,26 @@
+// Stand-in for the Minecraft server's internals (host, 1.17 to 1.19 R3, one class for all): only what the plugin calls.
+package net.minecraft.network.protocol.game;
+
+public class PacketPlayInTabComplete {
+
+    private final int transactionId;
+    private final String text;
+
+    public PacketPlayInTabComplete(int transactionId, String text) {
+        this.transactionId = transactionId;
+        this.text = text;
+    }
+
+    // The transaction id getter is named b() in 1.18 R2 to 1.19 R2, a() in 1.19 R3.
+    public int a() {
+        return transactionId;
+    }
+
+    public int b() {
+        return transactionId;
+    }
+
+    public String c() {
+        return text;
+    }
+}

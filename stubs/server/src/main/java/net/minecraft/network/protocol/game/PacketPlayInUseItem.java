@@ -1,0 +1,17 @@
+// Stand-in for the Minecraft server's internals (host, 1.17 to 1.19 R3, one class for all): only what the plugin calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.world.phys.MovingObjectPositionBlock;
+
+public class PacketPlayInUseItem {
+
+    private final MovingObjectPositionBlock target;
+
+    public PacketPlayInUseItem(MovingObjectPositionBlock target) {
+        this.target = target;
+    }
+
+    public MovingObjectPositionBlock c() {
+        return target;
+    }
+}

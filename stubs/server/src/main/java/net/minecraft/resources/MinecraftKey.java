@@ -1,0 +1,16 @@
+// Stand-in for the Minecraft server's internals (host, 1.17 to 1.19 R3, one class for all): only what the plugin calls.
+package net.minecraft.resources;
+
+public class MinecraftKey {
+
+    private final String key;
+
+    public MinecraftKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public String toString() {
+        return key;
+    }
+}

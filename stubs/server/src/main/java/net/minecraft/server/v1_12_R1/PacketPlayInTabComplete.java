@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft server's internals (host, 1.12 R1): only what the plugin calls.
+package net.minecraft.server.v1_12_R1;
+
+public class PacketPlayInTabComplete {
+
+    private final String text;
+
+    public PacketPlayInTabComplete(String text) {
+        this.text = text;
+    }
+
+    public String a() {
+        return text;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft server's internals (host, 1.12 R1): only what the plugin calls.
+package net.minecraft.server.v1_12_R1;
+
+public class PacketPlayInUseItem {
+
+    private final BlockPosition position;
+
+    public PacketPlayInUseItem(BlockPosition position) {
+        this.position = position;
+    }
+
+    public BlockPosition a() {
+        return position;
+    }
+}

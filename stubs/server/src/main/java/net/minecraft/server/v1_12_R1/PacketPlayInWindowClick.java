@@ -1,0 +1,27 @@
+// Stand-in for the Minecraft server's internals (host, 1.12 R1): only what the plugin calls.
+package net.minecraft.server.v1_12_R1;
+
+public class PacketPlayInWindowClick {
+
+    private final int slot;
+    private final ItemStack itemStack;
+    private final InventoryClickType clickType;
+
+    public PacketPlayInWindowClick(int slot, ItemStack itemStack, InventoryClickType clickType) {
+        this.slot = slot;
+        this.itemStack = itemStack;
+        this.clickType = clickType;
+    }
+
+    public int b() {
+        return slot;
+    }
+
+    public ItemStack e() {
+        return itemStack;
+    }
+
+    public InventoryClickType f() {
+        return clickType;
+    }
+}

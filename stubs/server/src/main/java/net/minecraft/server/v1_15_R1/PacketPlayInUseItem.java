@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft server's internals (host, 1.15 R1): only what the plugin calls.
+package net.minecraft.server.v1_15_R1;
+
+public class PacketPlayInUseItem {
+
+    private final MovingObjectPositionBlock target;
+
+    public PacketPlayInUseItem(MovingObjectPositionBlock target) {
+        this.target = target;
+    }
+
+    public MovingObjectPositionBlock c() {
+        return target;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft server's internals (host, 1.16 R3): only what the plugin calls.
+package net.minecraft.server.v1_16_R3;
+
+public class MovingObjectPositionBlock {
+
+    private final BlockPosition blockPosition;
+
+    public MovingObjectPositionBlock(BlockPosition blockPosition) {
+        this.blockPosition = blockPosition;
+    }
+
+    public BlockPosition getBlockPosition() {
+        return blockPosition;
+    }
+}

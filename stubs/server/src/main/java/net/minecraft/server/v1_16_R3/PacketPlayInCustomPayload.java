@@ -1,0 +1,13 @@
+// Stand-in for the Minecraft server's internals (host, 1.16 R3): only what the plugin calls.
+package net.minecraft.server.v1_16_R3;
+
+public class PacketPlayInCustomPayload {
+
+    public MinecraftKey tag;
+    public PacketDataSerializer data;
+
+    public PacketPlayInCustomPayload(MinecraftKey tag, PacketDataSerializer data) {
+        this.tag = tag;
+        this.data = data;
+    }
+}

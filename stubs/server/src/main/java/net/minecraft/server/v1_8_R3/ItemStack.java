@@ -1,0 +1,28 @@
+// Stand-in for the Minecraft server's internals (host, 1.8 R3): only what the plugin calls.
+package net.minecraft.server.v1_8_R3;
+
+public class ItemStack {
+
+    private final Item item;
+    private final int count;
+    private final int damage;
+    private NBTTagCompound tag;
+
+    public ItemStack(Item item, int count, int damage) {
+        this.item = item;
+        this.count = count;
+        this.damage = damage;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public NBTTagCompound getTag() {
+        return tag;
+    }
+
+    public void setTag(NBTTagCompound tag) {
+        this.tag = tag;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft server's internals (host, 1.8 R3): only what the plugin calls.
+package net.minecraft.server.v1_8_R3;
+
+public class PacketPlayInTabComplete {
+
+    private final String text;
+
+    public PacketPlayInTabComplete(String text) {
+        this.text = text;
+    }
+
+    public String a() {
+        return text;
+    }
+}

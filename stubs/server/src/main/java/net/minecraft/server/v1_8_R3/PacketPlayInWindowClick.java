@@ -1,0 +1,27 @@
+// Stand-in for the Minecraft server's internals (host, 1.8 R3): only what the plugin calls.
+package net.minecraft.server.v1_8_R3;
+
+public class PacketPlayInWindowClick {
+
+    private final int slot;
+    private final ItemStack itemStack;
+    private final int mode;
+
+    public PacketPlayInWindowClick(int slot, ItemStack itemStack, int mode) {
+        this.slot = slot;
+        this.itemStack = itemStack;
+        this.mode = mode;
+    }
+
+    public int b() {
+        return slot;
+    }
+
+    public ItemStack e() {
+        return itemStack;
+    }
+
+    public int f() {
+        return mode;
+    }
+}

@@ -1,0 +1,184 @@
+// Stand-in for the Minecraft server's API (host): only what the plugin calls.
+package org.bukkit;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Logger;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.StandInInventory;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.StandInPluginManager;
+import org.bukkit.plugin.StandInServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.StandInScheduler;
+
+/**
+ * The stand-in server: a plugin manager, a scheduler, a services manager, the online players (none
+ * unless the host adds them) and a console that writes to the server log. It runs in the working
+ * directory, which is also its world container.
+ */
+public class StandInServer implements Server {
+    private final String bukkitVersion;
+    private final Logger logger = Logger.getLogger("Minecraft");
+    private final File worldContainer = new File(".");
+    private final StandInPluginManager pluginManager = new StandInPluginManager(this);
+    private final StandInScheduler scheduler = new StandInScheduler();
+    private final StandInServicesManager servicesManager = new StandInServicesManager();
+    private final List<Player> onlinePlayers = new CopyOnWriteArrayList<>();
+    private final CommandSender console = new ConsoleSender();
+
+    /**
+     * @param bukkitVersion the version the server reports, e.g. "1.20.4-R0.1-SNAPSHOT"
+     */
+    public StandInServer(String bukkitVersion) {
+        this.bukkitVersion = bukkitVersion;
+    }
+
+    @Override
+    public String getBukkitVersion() {
+        return bukkitVersion;
+    }
+
+    @Override
+    public Logger getLogger() {
+        return logger;
+    }
+
+    @Override
+    public File getWorldContainer() {
+        return worldContainer;
+    }
+
+    @Override
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    @Override
+    public BukkitScheduler getScheduler() {
+        return scheduler;
+    }
+
+    @Override
+    public ServicesManager getServicesManager() {
+        return servicesManager;
+    }
+
+    /**
+     * Adds a player to the online players.
+     */
+    public void addPlayer(Player player) {
+        onlinePlayers.add(player);
+    }
+
+    public void removePlayer(Player player) {
+        onlinePlayers.remove(player);
+    }
+
+    @Override
+    public Collection<? extends Player> getOnlinePlayers() {
+        return Collections.unmodifiableList(onlinePlayers);
+    }
+
+    @Override
+    public Player getPlayer(UUID id) {
+        for (Player player : onlinePlayers) {
+            if (player.getUniqueId().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Player getPlayerExact(String name) {
+        for (Player player : onlinePlayers) {
+            if (player.getName().equalsIgnoreCase(name)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public CommandSender getConsoleSender() {
+        return console;
+    }
+
+    /**
+     * Sends the message to every online player and to the console; returns the number of players.
+     */
+    @Override
+    public int broadcastMessage(String message) {
+        int count = 0;
+        for (Player player : onlinePlayers) {
+            player.sendMessage(message);
+            count++;
+        }
+        console.sendMessage(message);
+        return count;
+    }
+
+    /**
+     * The stand-in has no commands of its own and the plugin registers none: the command is logged
+     * and reported unknown.
+     */
+    @Override
+    public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        logger.info(sender.getName() + " issued server command: /" + commandLine);
+        sender.sendMessage("Unknown command: " + commandLine);
+        return false;
+    }
+
+    @Override
+    public Inventory createInventory(InventoryHolder owner, int size, String title) {
+        return new StandInInventory(owner, InventoryType.CHEST, size, title);
+    }
+
+    @Override
+    public Inventory createInventory(InventoryHolder owner, InventoryType type, String title) {
+        return new StandInInventory(owner, type, type.getDefaultSize(), title);
+    }
+
+    /**
+     * Stops the scheduler's threads.
+     */
+    public void shutdown() {
+        scheduler.shutdown();
+    }
+
+    /**
+     * The console: its messages go to the server log.
+     */
+    private final class ConsoleSender implements CommandSender {
+        @Override
+        public void sendMessage(String message) {
+            logger.info(message);
+        }
+
+        @Override
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        @Override
+        public boolean hasPermission(String name) {
+            return true;
+        }
+
+        @Override
+        public boolean isOp() {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Minecraft server's API (host): only what the plugin calls.
+package org.bukkit.inventory;
+
+import org.bukkit.event.inventory.InventoryType;
+
+/**
+ * What a player sees while an inventory is open: the opened (top) and the player's own (bottom) inventory.
+ */
+public abstract class InventoryView {
+
+    public abstract Inventory getTopInventory();
+
+    public abstract Inventory getBottomInventory();
+
+    public InventoryType getType() {
+        return getTopInventory().getType();
+    }
+}

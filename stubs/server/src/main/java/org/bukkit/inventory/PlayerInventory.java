@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's API (host): only what the plugin calls.
+package org.bukkit.inventory;
+
+public interface PlayerInventory extends Inventory {
+    ItemStack getItemInHand();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's API (host): only what the plugin calls.
+package org.bukkit.plugin;
+
+public interface ServicesManager {
+    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
+}
