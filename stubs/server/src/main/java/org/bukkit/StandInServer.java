@@ -2,14 +2,18 @@
 package org.bukkit;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
@@ -36,6 +40,7 @@ public class StandInServer implements Server {
     private final StandInServicesManager servicesManager = new StandInServicesManager();
     private final List<Player> onlinePlayers = new CopyOnWriteArrayList<>();
     private final CommandSender console = new ConsoleSender();
+    private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
 
     /**
      * @param bukkitVersion the version the server reports, e.g. "1.20.4-R0.1-SNAPSHOT"
@@ -130,14 +135,26 @@ public class StandInServer implements Server {
     }
 
     /**
-     * The stand-in has no commands of its own and the plugin registers none: the command is logged
-     * and reported unknown.
+     * Registers a plugin's command under its name (a plugin does this when it is enabled).
+     */
+    public void registerCommand(PluginCommand command) {
+        commands.put(command.getName().toLowerCase(), command);
+    }
+
+    /**
+     * Runs the registered plugin command that the line names, with the rest of the line as its
+     * arguments; a line naming no registered command is reported unknown.
      */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         logger.info(sender.getName() + " issued server command: /" + commandLine);
-        sender.sendMessage("Unknown command: " + commandLine);
-        return false;
+        String[] parts = commandLine.trim().split(" ");
+        PluginCommand command = commands.get(parts[0].toLowerCase());
+        if (command == null) {
+            sender.sendMessage("Unknown command: " + commandLine);
+            return false;
+        }
+        return command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 
     @Override

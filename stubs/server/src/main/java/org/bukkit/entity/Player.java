@@ -17,7 +17,7 @@ import org.bukkit.inventory.PlayerInventory;
 /**
  * An online player. The server side (CraftPlayer) implements it.
  */
-public interface Player extends Entity, CommandSender, InventoryHolder {
+public interface Player extends HumanEntity, CommandSender, InventoryHolder {
     UUID getUniqueId();
 
     boolean isOnline();

@@ -1,6 +1,7 @@
 // Stand-in for the Minecraft server's API (host): only what the plugin calls.
 package org.bukkit.inventory;
 
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /**
@@ -11,6 +12,11 @@ public abstract class InventoryView {
     public abstract Inventory getTopInventory();
 
     public abstract Inventory getBottomInventory();
+
+    /**
+     * The one who sees this view.
+     */
+    public abstract HumanEntity getPlayer();
 
     public InventoryType getType() {
         return getTopInventory().getType();

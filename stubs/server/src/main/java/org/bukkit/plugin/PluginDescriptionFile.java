@@ -2,6 +2,8 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.yaml.snakeyaml.LoaderOptions;
@@ -9,12 +11,13 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 /**
- * What a plugin's plugin.yml says about it: its name, version and main class.
+ * What a plugin's plugin.yml says about it: its name, version, main class and commands.
  */
 public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
+    private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
 
     /**
      * Reads a plugin.yml; name and main are required.
@@ -31,6 +34,17 @@ public final class PluginDescriptionFile {
         this.name = map.get("name").toString();
         this.version = map.get("version") == null ? "" : map.get("version").toString();
         this.main = map.get("main").toString();
+        if (map.get("commands") instanceof Map) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) map.get("commands")).entrySet()) {
+                Map<String, Object> properties = new LinkedHashMap<>();
+                if (entry.getValue() instanceof Map) {
+                    for (Map.Entry<?, ?> property : ((Map<?, ?>) entry.getValue()).entrySet()) {
+                        properties.put(property.getKey().toString(), property.getValue());
+                    }
+                }
+                commands.put(entry.getKey().toString(), properties);
+            }
+        }
     }
 
     public String getName() {
@@ -43,5 +57,12 @@ public final class PluginDescriptionFile {
 
     public String getMain() {
         return main;
+    }
+
+    /**
+     * The commands section: each command's name with its properties (description, usage ...).
+     */
+    public Map<String, Map<String, Object>> getCommands() {
+        return Collections.unmodifiableMap(commands);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Minecraft server's API (host): only what the plugin calls.
 package org.bukkit.event.inventory;
 
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.InventoryView;
 
@@ -13,5 +14,9 @@ public class InventoryCloseEvent extends Event {
 
     public InventoryView getView() {
         return view;
+    }
+
+    public HumanEntity getPlayer() {
+        return view.getPlayer();
     }
 }

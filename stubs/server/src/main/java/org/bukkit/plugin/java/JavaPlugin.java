@@ -8,11 +8,15 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
+import org.bukkit.StandInServer;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -31,6 +35,7 @@ public abstract class JavaPlugin implements Plugin {
     private Logger logger;
     private FileConfiguration newConfig;
     private boolean enabled;
+    private final Map<String, PluginCommand> commands = new HashMap<>();
 
     public JavaPlugin() {
         PluginDescriptionFile read = null;
@@ -55,6 +60,19 @@ public abstract class JavaPlugin implements Plugin {
         this.configFile = dataFolder == null ? null : new File(dataFolder, "config.yml");
         this.logger = Logger.getLogger(description == null ? getClass().getSimpleName() : description.getName());
         this.newConfig = null;
+        this.commands.clear();
+        if (description != null) {
+            for (String name : description.getCommands().keySet()) {
+                commands.put(name.toLowerCase(), new PluginCommand(name, this));
+            }
+        }
+    }
+
+    /**
+     * The command of this name that the plugin.yml declares, or null when it declares none.
+     */
+    public PluginCommand getCommand(String name) {
+        return commands.get(name.toLowerCase());
     }
 
     @Override
@@ -88,7 +106,8 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /**
-     * Enables or disables this plugin, calling onEnable or onDisable when the state changes.
+     * Enables or disables this plugin, calling onEnable or onDisable when the state changes; on
+     * enabling, the plugin.yml commands are registered with the stand-in server first.
      */
     public final void setEnabled(boolean enabled) {
         if (this.enabled == enabled) {
@@ -96,6 +115,9 @@ public abstract class JavaPlugin implements Plugin {
         }
         this.enabled = enabled;
         if (enabled) {
+            if (server instanceof StandInServer) {
+                commands.values().forEach(((StandInServer) server)::registerCommand);
+            }
             onEnable();
         } else {
             onDisable();

@@ -262,10 +262,6 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
         buf().writeShort(value);
     }
 
-    public int readUnsignedShort() {
-        return buf().readUnsignedShort();
-    }
-
     public int readInt() {
         return buf().readInt();
     }

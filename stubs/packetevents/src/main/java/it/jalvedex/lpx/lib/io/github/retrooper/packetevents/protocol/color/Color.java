@@ -26,18 +26,6 @@ public class Color {
         this(rgb >> 16, rgb >> 8, rgb);
     }
 
-    public int red() {
-        return red;
-    }
-
-    public int green() {
-        return green;
-    }
-
-    public int blue() {
-        return blue;
-    }
-
     public int asRGB() {
         return red << 16 | green << 8 | blue;
     }

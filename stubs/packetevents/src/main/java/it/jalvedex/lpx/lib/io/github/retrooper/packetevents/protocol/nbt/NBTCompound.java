@@ -7,7 +7,6 @@ import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrappe
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A compound NBT tag: named tags.
@@ -31,10 +30,6 @@ public class NBTCompound extends NBT {
 
     public Map<String, NBT> getTags() {
         return tags;
-    }
-
-    public Set<String> getTagNames() {
-        return tags.keySet();
     }
 
     public NBT getTagOrNull(String key) {

@@ -58,7 +58,7 @@ public final class AdventureSerializer implements NbtCodec<Component> {
         return toJsonTree(component).toString();
     }
 
-    public Component fromJsonTree(JsonElement element) {
+    private Component fromJsonTree(JsonElement element) {
         if (element == null || element.isJsonNull()) {
             return Component.empty();
         }
@@ -147,7 +147,7 @@ public final class AdventureSerializer implements NbtCodec<Component> {
         return style.build();
     }
 
-    public JsonElement toJsonTree(Component component) {
+    private JsonElement toJsonTree(Component component) {
         JsonObject object = new JsonObject();
         if (component instanceof TextComponent) {
             object.addProperty("text", ((TextComponent) component).content());

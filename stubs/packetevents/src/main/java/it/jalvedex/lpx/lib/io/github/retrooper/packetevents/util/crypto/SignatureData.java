@@ -24,18 +24,6 @@ public class SignatureData {
         this.signature = signature;
     }
 
-    public Instant getTimestamp() {
-        return timestamp;
-    }
-
-    public PublicKey getPublicKey() {
-        return publicKey;
-    }
-
-    public byte[] getSignature() {
-        return signature;
-    }
-
     public static SignatureData read(PacketWrapper<?> wrapper) {
         Instant timestamp = Instant.ofEpochMilli(wrapper.readLong());
         byte[] encodedKey = wrapper.readByteArray(512);

@@ -26,17 +26,12 @@ public final class LegacyComponentSerializer {
         TextDecoration.UNDERLINED, TextDecoration.ITALIC
     };
 
-    private static final LegacyComponentSerializer SECTION = new LegacyComponentSerializer('\u00a7');
     private static final LegacyComponentSerializer AMPERSAND = new LegacyComponentSerializer('&');
 
     private final char character;
 
     private LegacyComponentSerializer(char character) {
         this.character = character;
-    }
-
-    public static LegacyComponentSerializer legacySection() {
-        return SECTION;
     }
 
     public static LegacyComponentSerializer legacyAmpersand() {
