@@ -31,7 +31,7 @@ public abstract class AbstractCheck<T> implements Check<T> {
         loadOptions();
     }
 
-    protected abstract CheckResult performCheck(ProtocolPlayer player, T packet);
+    protected abstract CheckResult performCheck(Object[] args);
 
     @Override
     public void loadOptions() {
@@ -47,7 +47,7 @@ public abstract class AbstractCheck<T> implements Check<T> {
             return CheckResult.ALLOW;
         }
 
-        return this.performCheck(this.player, transaction);
+        return this.performCheck(new Object[]{this.player, 0L, transaction});
     }
 
     @Override
@@ -66,13 +66,15 @@ public abstract class AbstractCheck<T> implements Check<T> {
         this.options.setBuffer(Math.min(options.getMaxBuffer(), this.options.getBuffer() + buffer));
 
         if (this.options.getBuffer() >= options.getMaxBuffer()) {
-            this.handleViolation(packet, flags);
+            this.handleViolation(new Object[]{0L, packet, flags});
             return true;
         }
         return false;
     }
 
-    protected boolean handleViolation(final T transaction, final FlagInfo... info) {
+    protected boolean handleViolation(final Object[] args) {
+        final T transaction = (T) args[1];
+        final FlagInfo[] info = (FlagInfo[]) args[2];
         final int vl;
 
         this.options.increaseVl();
@@ -89,22 +91,22 @@ public abstract class AbstractCheck<T> implements Check<T> {
         return false;
     }
 
-    protected boolean flagOnce(final T packet, final FlagInfo... flags) {
-        return this.increaseBuffer(packet, 1.0D, flags);
+    protected boolean flagOnce(final Object[] args) {
+        return this.increaseBuffer((T) args[0], 1.0D, (FlagInfo[]) args[2]);
     }
 
-    protected void decayBuffer() {
+    protected void decayBuffer(final Object[] args) {
         if (this.options.getBuffer() <= 0.0D) {
             return;
         }
         this.options.setBuffer(Math.max(0.0D, this.options.getBuffer() - this.options.getCheckOptions().getBufferDecay()));
     }
 
-    protected String buildPath(final String name) {
-        return this.options.getCheckOptions().getPath() + delimiter + name;
+    protected String buildPath(final Object[] args) {
+        return this.options.getCheckOptions().getPath() + delimiter + args[1];
     }
 
-    protected FileConfiguration getConfig() {
+    protected FileConfiguration getConfig(final Object[] args) {
         return this.options.getCheckOptions().getConfig();
     }
 

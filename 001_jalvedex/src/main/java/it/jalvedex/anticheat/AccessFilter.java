@@ -151,19 +151,19 @@ public class AccessFilter extends BaseFilter {
         long pathKey = key ^ 0x32bc48f8e421L;
         String limitPath = linkedString3(16175, 0xd33f6ffe4264f87L ^ key);
         long defaultLimit = linkedLong(15426, 0x5332bc2dc8697989L ^ key);
-        limit = getLong(new Object[]{limitPath, defaultLimit});
-        enabled = getBoolean(new Object[]{linkedString4(5014, 0x66d5a9c1c1c1e336L ^ key)});
+        limit = decryptEntryValue(new Object[]{limitPath, defaultLimit});
+        enabled = readBoolean(new Object[]{linkedString4(5014, 0x66d5a9c1c1c1e336L ^ key)});
         String token = getSessionKey();
-        String storageValue = getString(new Object[]{pathKey, linkedString5(24176, 0x136f02d28318aed1L ^ key)});
+        String storageValue = readString(new Object[]{pathKey, linkedString5(24176, 0x136f02d28318aed1L ^ key)});
         storage = parseStorageType(new Object[]{storageKey, storageValue});
         settings = new EncryptedSettings((short) settingsFirst, plugin,
                 linkedString6(14419, 0x3866f348f971c8f5L ^ key), (short) settingsSecond, encryptedStringHolder,
                 settingsThird);
-        String listModeValue = getString(new Object[]{pathKey, linkedString7(29626, 0x6ace5a69a3878316L ^ key)});
+        String listModeValue = readString(new Object[]{pathKey, linkedString7(29626, 0x6ace5a69a3878316L ^ key)});
         listMode = parseListMode(new Object[]{listModeKey, listModeValue});
         entries = getStringList(new Object[]{listKey, linkedString8(29862, 0xed0f8ec7eab840fL ^ key)});
         try {
-            String altListModeValue = getString(
+            String altListModeValue = readString(
                     new Object[]{pathKey, linkedString9(31675, 0x4e0e4b51e3760b1cL ^ key)});
             altListMode = parseListMode(new Object[]{listModeKey, altListModeValue});
             altEntries = getStringList(new Object[]{listKey, linkedString10(19599, 0x1c5f1f55faacbc20L ^ key)});
@@ -267,7 +267,7 @@ public class AccessFilter extends BaseFilter {
      * Obtain the settings
      * @return EncryptedSettings instance
      */
-    public EncryptedSettings getSettings(Object[] args) {
+    public EncryptedSettings getWatchdogSettings(Object[] args) {
         return settings;
     }
 

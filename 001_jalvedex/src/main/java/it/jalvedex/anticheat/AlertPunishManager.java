@@ -119,7 +119,7 @@ public class AlertPunishManager {
             String alertMsg = alertTemplate.getMessage(new Object[0]);
             String tempMsg = formatMessage(new Object[] { alertMsg, arraySize, player, check, infos });
             this.context.getLogger().log(Level.INFO, tempMsg);
-            if (TimeUtil.elapsedSince(new Object[] { player.getLastPunish() }) < this.context.getConfigHolder(new Object[0]).getPunishSettings(new Object[0]).getPunishCooldown(new Object[0])) {
+            if (TimeUtil.elapsedSince(new Object[] { player.getLastPunish() }) < this.context.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getPunishCooldown(new Object[0])) {
                 return;
             }
             final TextComponent component = new TextComponent(tempMsg);
@@ -183,7 +183,7 @@ public class AlertPunishManager {
         long configId = seed ^ 0x71bb067ddbcdL;
         boolean s = isInactive();
         if (s) {
-            if (TimeUtil.elapsedSince(new Object[] { player.getLastPunish() }) < this.context.getConfigHolder(new Object[0]).getPunishSettings(new Object[0]).getPunishCooldown(new Object[0])) {
+            if (TimeUtil.elapsedSince(new Object[] { player.getLastPunish() }) < this.context.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getPunishCooldown(new Object[0])) {
                 return;
             }
             Runnable runnable = () -> Bukkit.getPluginManager().callEvent(new LPXPunishEvent(player, check));
@@ -242,7 +242,7 @@ public class AlertPunishManager {
         task.run();
     }
 
-    public void resetAll(final Object[] args) {
+    public void register(final Object[] args) {
         long seed = (long) args[0];
         long key_id = seed ^ key;
         long startTime = key_id ^ 0x1f0689d9a777L;
@@ -251,7 +251,7 @@ public class AlertPunishManager {
         this.punishProcessor.updateColor(new Object[] { playerId });
     }
 
-    public void resetPunishments(final Object[] args) {
+    public void execute(final Object[] args) {
         long seed = (long) args[0];
         long key_id = seed ^ key;
         long playerId = key_id ^ 0xe86753639f2L;
@@ -358,7 +358,7 @@ public class AlertPunishManager {
         this.alertsDisabled.remove(player);
     }
 
-    public FlagLogger getFlagProcessor(final Object[] args) {
+    public FlagLogger getFileLogger(final Object[] args) {
         return this.flagProcessor;
     }
 

@@ -81,7 +81,7 @@ public class AsyncReportCommand extends BaseCommand {
         FoliaScheduler.getAsyncScheduler().runNow(context.getPlugin(), (task) -> {
             long STRINGSHASH = KEY_SEED ^ 0xc53bb9e3b9fL;
             long SEPARATOR1 = STRINGSHASH ^ 0x2bb7328ebd68L;
-            String msg = formatter.describeStats(new Object[]{this.checkHolder.getSettings(new Object[0]).collectStats(new Object[0]), SEPARATOR1});
+            String msg = formatter.describeStats(new Object[]{this.checkHolder.getSettings(new Object[0]).getState(new Object[0]), SEPARATOR1});
             sender.sendMessage(msg);
         });
     }

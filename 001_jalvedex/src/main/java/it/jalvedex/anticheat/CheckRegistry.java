@@ -4,6 +4,9 @@ import com.google.common.collect.Lists;
 
 import io.netty.buffer.ByteBuf;
 
+import it.jalvedex.check.BlockBreakDistanceCheck;
+import it.jalvedex.check.CheckItemAmount;
+import it.jalvedex.check.HeightCheck;
 import it.jalvedex.lpx.api.check.abstraction.CheckManager;
 import it.jalvedex.lpx.api.check.enums.CheckType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
@@ -42,9 +45,9 @@ public class CheckRegistry extends CheckManager {
         boolean legacy = version.is(VersionComparison.OLDER_THAN_OR_EQUALS, ServerVersion.V_1_8_8);
 
 
-        register(ByteBuf.class, (p, c) -> new NettyBufferCheck(p, c, true), CheckType.NETTY_A);
+        register(ByteBuf.class, (p, c) -> new PacketDelayCheck(p, c, true), CheckType.NETTY_A);
 
-        register(ByteBuf.class, (p, c) -> new NettyBufferCheck(p, c, false), CheckType.NETTY_C);
+        register(ByteBuf.class, (p, c) -> new PacketDelayCheck(p, c, false), CheckType.NETTY_C);
 
         // With flags set, the window checks follow the legacy state only
         boolean clickCheck = legacy;
@@ -98,7 +101,7 @@ public class CheckRegistry extends CheckManager {
 
         register(ItemStackDecodeEvent.class, BookItemCheck::new, CheckType.CREATIVE_E);
 
-        register(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, CreativeItemAmountCheck::new, CheckType.CREATIVE_F);
+        register(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, CheckItemAmount::new, CheckType.CREATIVE_F);
 
         register(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, CreativeInventoryCheck4::new, CheckType.CREATIVE_G);
 
@@ -112,7 +115,7 @@ public class CheckRegistry extends CheckManager {
                         || version == ServerVersion.V_1_16_3
                         || version == ServerVersion.V_1_16_4
                         || version == ServerVersion.V_1_16_5)) {
-            register(PacketType.Play.Client.PLAYER_DIGGING, PlaceDiggingCheck::new, CheckType.PLACE_C);
+            register(PacketType.Play.Client.PLAYER_DIGGING, BlockBreakDistanceCheck::new, CheckType.PLACE_C);
         }
 
         register(PacketPlayReceiveEvent.class, PrinterCheck::new, CheckType.FLOOD_A);
@@ -123,13 +126,17 @@ public class CheckRegistry extends CheckManager {
 
         register(ItemStackDecodeEvent.class, FloodStackCheck::new, CheckType.FLOOD_D);
 
+        if (legacy) {
+            register(ItemStackDecodeEvent.class, ItemStackSizeCheck::new, CheckType.FLOOD_E);
+        }
+
         register(PlayerCommandPreprocessEvent.class, CommandCheck::new, CheckType.FLOOD_F);
 
         register(PacketType.Play.Client.PLAYER_FLYING, FlyingPositionCheck::new, CheckType.POSITION_A);
 
         register(PacketType.Play.Client.PLAYER_FLYING, WorldChunkCheck::new, CheckType.POSITION_B);
 
-        register(PacketType.Play.Client.PLAYER_FLYING, FlyingHeightCheck::new, CheckType.POSITION_C);
+        register(PacketType.Play.Client.PLAYER_FLYING, HeightCheck::new, CheckType.POSITION_C);
 
         register(PacketType.Play.Client.PLAYER_FLYING, FlyingRotationCheck::new, CheckType.POSITION_D);
 
@@ -147,7 +154,7 @@ public class CheckRegistry extends CheckManager {
 
         if (flags == null) {
             if (legacy) {
-                register(PacketType.Play.Client.PLUGIN_MESSAGE, PluginMessageCheck3::new, CheckType.PAYLOAD_E);
+                register(PacketType.Play.Client.PLUGIN_MESSAGE, BookPayloadCheck::new, CheckType.PAYLOAD_E);
             }
 
             register(PacketType.Play.Client.PLUGIN_MESSAGE, PluginMessageCheck::new, CheckType.PAYLOAD_F);

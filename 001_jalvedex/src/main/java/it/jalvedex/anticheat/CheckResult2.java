@@ -14,20 +14,20 @@ class CheckResult2 {
    }
 
    public static CheckResult2 allow(Object[] args) {
-      int depth = (Integer)args[0];
-      int count = (Integer)args[1];
+      int count = (Integer)args[0];
+      int depth = (Integer)args[1];
       return new CheckResult2(true, depth, count, null);
    }
 
    public static CheckResult2 rejectDepth(Object[] args) {
-      int depth = (Integer)args[0];
-      int count = (Integer)args[1];
+      int count = (Integer)args[0];
+      int depth = (Integer)args[1];
       return new CheckResult2(false, depth, count, ViolationType.MAX_DEPTH_EXCEEDED);
    }
 
    public static CheckResult2 rejectCount(Object[] args) {
-      int depth = (Integer)args[0];
-      int count = (Integer)args[1];
+      int count = (Integer)args[0];
+      int depth = (Integer)args[1];
       return new CheckResult2(false, depth, count, ViolationType.MAX_COUNT_EXCEEDED);
    }
 

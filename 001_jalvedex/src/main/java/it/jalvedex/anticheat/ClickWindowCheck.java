@@ -68,7 +68,7 @@ public class ClickWindowCheck extends AbstractCheck<WrapperPlayClientClickWindow
                     FlagInfo.of(topTypeLabel(20850, 0x22f60abbbb47bd23L ^ timestamp), view.getTopInventory().getType().name()),
                     FlagInfo.of(bottomTypeLabel(19504, 0x2ad22a3504c4a067L ^ timestamp), view.getBottomInventory().getType().name())
             };
-            flag(new Object[]{wrapper, flagKey, extraInfo});
+            flagOnce(new Object[]{wrapper, flagKey, extraInfo});
             return CheckResult.DENY;
         }
 
@@ -81,7 +81,7 @@ public class ClickWindowCheck extends AbstractCheck<WrapperPlayClientClickWindow
     }
 
     @Override
-    public CheckResult check(Object[] args) {
+    public CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long timestamp = (Long) args[1];
         Object packet = args[2];

@@ -22,7 +22,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
 
 public class CommandAction extends BaseCommand {
-    public CommandAction(int keyHigh, PluginContext plugin, int keyMiddle, char keyLow) {
+    public CommandAction(int keyHigh, LpxPluginImpl plugin, int keyMiddle, char keyLow) {
         super(plugin, stringSite0(28738, 0x160d76d72416fa60L ^ constructorKey(keyHigh, keyMiddle, keyLow)),
                 stringSite1(2581, 0x237026d7ac6f0035L ^ constructorKey(keyHigh, keyMiddle, keyLow)),
                 stringSite2(6891, 0x6cb9e910833b10caL ^ constructorKey(keyHigh, keyMiddle, keyLow)), false);
@@ -43,7 +43,7 @@ public class CommandAction extends BaseCommand {
             long resultKey = derivedKey ^ 0x2b5cfb0c079bL;
             String cached = MessageCommand.getKey();
             // Toggles the listener state and reports the new state to the sender
-            ListenerManager listenerManager = this.context.getListenerManager(new Object[0]);
+            EventLoopManager listenerManager = this.context.getListenerManager(new Object[0]);
             boolean previousRunning = this.context.getListenerManager(new Object[0]).isRunning(new Object[0]);
             listenerManager.setRunningAndReset(new Object[]{resultKey, cached != null ? !previousRunning : previousRunning});
             if (cached != null && this.context.getListenerManager(new Object[0]).isRunning(new Object[0])) {

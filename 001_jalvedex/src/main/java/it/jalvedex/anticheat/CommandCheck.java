@@ -90,7 +90,7 @@ public class CommandCheck extends AbstractCheck<PlayerCommandPreprocessEvent> {
         final long moduleId = seed ^ 0x12b60861d41cL;
         final long configType = 0x68517ca208ff744eL ^ seed;
 
-        FileConfiguration config = getConfig2(new Object[0]);
+        FileConfiguration config = getConfig(new Object[0]);
         String configKey = decryptFirst(30148, configType);
         String fullKey = buildPath(new Object[]{moduleId, configKey});
 
@@ -98,7 +98,7 @@ public class CommandCheck extends AbstractCheck<PlayerCommandPreprocessEvent> {
         counter = new IntervalCounter(maxPerSecond);
     }
 
-    protected CheckResult performCheck(Object[] args) {
+    protected CheckResult checkCommand(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long moduleId = (Long) args[1];
         PlayerCommandPreprocessEvent event = (PlayerCommandPreprocessEvent) args[2];
@@ -125,13 +125,13 @@ public class CommandCheck extends AbstractCheck<PlayerCommandPreprocessEvent> {
     }
 
     @Override
-    protected CheckResult processEvent(Object[] args) {
+    protected CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long moduleId = (Long) args[1];
         Object raw = args[2];
         long checkKey = moduleId ^ 0x2f54533411a7L;
         PlayerCommandPreprocessEvent event = (PlayerCommandPreprocessEvent) raw;
-        return performCheck(new Object[]{player, checkKey, event});
+        return checkCommand(new Object[]{player, checkKey, event});
     }
 
     public static void setTag(String tag) {

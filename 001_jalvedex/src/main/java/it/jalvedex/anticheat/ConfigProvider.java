@@ -39,13 +39,13 @@ public interface ConfigProvider {
 
    ConfigProvider withList(Object[] args);
 
-   ConfigProvider withValue(Object[] args);
+   ConfigProvider withBorder(Object[] args);
 
    ConfigProvider withMap(Object[] args);
 
    Object getOwner(Object[] args);
 
-   Object getHandle(Object[] args);
+   Object getProperty(Object[] args);
 
    ConfigProvider withTable(Object[] args);
 }

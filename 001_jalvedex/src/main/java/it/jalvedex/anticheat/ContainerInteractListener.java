@@ -48,7 +48,7 @@ public class ContainerInteractListener implements Listener {
 
         if (wrappers != null) {
             boolean flagEnabled =
-                    context.getConfigHolder(new Object[0]).getSettings(new Object[0]).getFlagD(new Object[0]);
+                    context.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getFlagD(new Object[0]);
 
             if (!flagEnabled) {
                 return;
@@ -74,7 +74,7 @@ public class ContainerInteractListener implements Listener {
         long lastContainerInteract = user.getLastContainerInteract();
         long elapsedTime = TimeUtil.elapsedSince(new Object[] {lastContainerInteract});
         long payloadLimit =
-                context.getConfigHolder(new Object[0]).getSettings(new Object[0]).getPayloadLimit(new Object[0]);
+                context.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getPayloadLimit(new Object[0]);
 
         if (elapsedTime < payloadLimit) {
             event.setUseInteractedBlock(Event.Result.DENY);

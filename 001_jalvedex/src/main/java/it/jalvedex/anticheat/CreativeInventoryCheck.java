@@ -80,7 +80,7 @@ public class CreativeInventoryCheck extends AbstractCheck<WrapperPlayClientCreat
       long pathKey = key ^ 0x12b60861d41cL;
       FileConfiguration config = this.getConfig(new Object[0]);
       String path = pathSite(23737, 0x3958ebb50c73f6e5L ^ key);
-      this.maxLength = config.getInt(this.getPath(new Object[]{pathKey, path}));
+      this.maxLength = config.getInt(this.buildPath(new Object[]{pathKey, path}));
    }
 
    public CheckResult runCheck(Object[] args) {

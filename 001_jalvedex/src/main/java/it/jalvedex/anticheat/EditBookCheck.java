@@ -95,7 +95,7 @@ public class EditBookCheck extends AbstractCheck<WrapperPlayClientEditBook> {
       Object[] args = new Object[2];
       args[1] = option;
       args[0] = optionKey;
-      maxLength = configuration.getInt(getOptionPath(args));
+      maxLength = configuration.getInt(buildPath(args));
    }
 
    protected CheckResult check(Object[] args) {
@@ -112,7 +112,7 @@ public class EditBookCheck extends AbstractCheck<WrapperPlayClientEditBook> {
          if (titleLength <= this.maxLength) {
             return CheckResult.ALLOW;
          }
-         flag(new Object[]{key1, packet,
+         handleViolation(new Object[]{key1, packet,
 
                  new FlagInfo[]{FlagInfo.of(titleLabel(14288, 0x359663392667c2a3L ^ executionTime),
                          editBookTitle),

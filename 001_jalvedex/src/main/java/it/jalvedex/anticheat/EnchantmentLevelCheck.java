@@ -108,14 +108,14 @@ public class EnchantmentLevelCheck extends AbstractCheck<WrapperPlayClientCreati
             final long key = EnchantmentLevelCheck.xorKey ^ 0x1a7f906d3205L;
             final long pathKey = key ^ 0x12b60861d41cL;
             final String[] array = CreativeInventoryCheck4.getKeys();
-            final FileConfiguration config = getConfig2(new Object[0]);
+            final FileConfiguration config = getConfig(new Object[0]);
             final String s = getString0(173, 0x39a3a3169878ace6L ^ key);
             final Object[] array2 = new Object[2];
             array2[1] = s;
             array2[0] = pathKey;
             this.maxLevel = config.getInt(buildPath(array2));
             try {
-                final FileConfiguration config1 = getConfig2(new Object[0]);
+                final FileConfiguration config1 = getConfig(new Object[0]);
                 final String s1 = getString1(16677, 0x7f1c9d1e77ceed6dL ^ key);
                 this.minLevel = config1.getInt(buildPath(new Object[] { pathKey, s1 }));
                 if (PacketWrapper.TY() == null) {

@@ -146,15 +146,15 @@ public class EncryptedSettings extends BaseFilter {
 		return this.enabled;
 	}
 
-	public long getLimitValue(Object[] args) {
+	public long getMaxStallMillis(Object[] args) {
 		return this.limitValue;
 	}
 
-	public long getCountValue(Object[] args) {
+	public long getReportCooldown(Object[] args) {
 		return this.countValue;
 	}
 
-	public long getRatioValue(Object[] args) {
+	public long getCheckInterval(Object[] args) {
 		return this.ratioValue;
 	}
 

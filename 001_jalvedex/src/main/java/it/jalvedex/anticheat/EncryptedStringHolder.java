@@ -140,7 +140,7 @@ public class EncryptedStringHolder extends BaseFilter {
       }
    }
 
-   public String getClientName(Object[] args) {
+   public String getPrefix(Object[] args) {
       return this.clientName;
    }
 
@@ -152,27 +152,27 @@ public class EncryptedStringHolder extends BaseFilter {
       return this.authToken;
    }
 
-   public String getFolderPath(Object[] args) {
+   public String getHelpMessage(Object[] args) {
       return this.folderPath;
    }
 
-   public String getGatewayUrl(Object[] args) {
+   public String getDefaultMessage(Object[] args) {
       return this.gatewayUrl;
    }
 
-   public String getServerAddress(Object[] args) {
+   public String getKickMessage(Object[] args) {
       return this.serverAddress;
    }
 
-   public String getKeyId(Object[] args) {
+   public String getUpdateMessage(Object[] args) {
       return this.keyId;
    }
 
-   public String getUserName(Object[] args) {
+   public String getFlagInfoPrefix(Object[] args) {
       return this.userName;
    }
 
-   public String getAccountId(Object[] args) {
+   public String getPunishMessage(Object[] args) {
       return this.accountId;
    }
 
@@ -184,7 +184,7 @@ public class EncryptedStringHolder extends BaseFilter {
       return this.mailSender;
    }
 
-   public AlertTemplate getSession(Object[] args) {
+   public AlertTemplate getAlertTemplate(Object[] args) {
       return this.session;
    }
 

@@ -20,7 +20,7 @@ public class EventLoopManager {
     private static final long KEY = 5772535499767L;
 
     static {
-        // Mode starts at 0, so modeFlag is 83 here and mode becomes 112 at class load.
+        // Mode starts at 0, so modeFlag is 83 here and mode stays 0 at class load.
         if (modeFlag() == 0) {
             setMode(112);
         }

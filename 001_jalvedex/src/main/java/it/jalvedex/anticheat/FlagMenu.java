@@ -161,7 +161,7 @@ public class FlagMenu implements Callback {
         long timeoutKey = key ^ 0x2c76f6266a85L;
         CheckContext checkContext = provider.getStatus(new Object[0]);
         List<ClickableItem> list = Lists.newArrayList();
-        String string = Messages.getMarker();
+        String string = Messages.getState();
         Iterator iterator = this.source.getPlayerQueue(new Object[0]).iterator();
         String marker = string;
         int pageFlag;
@@ -209,7 +209,7 @@ public class FlagMenu implements Callback {
                                     addItem: {
                                         if (index < length) {
                                             FlagInfo info = infos[index];
-                                            String prefix = this.source.getSection(new Object[0]).getList(new Object[0]).getMap(new Object[0]);
+                                            String prefix = this.source.getConfigHolder(new Object[0]).getMessages(new Object[0]).getFlagInfoPrefix(new Object[0]);
                                             String name = info.getName();
                                             ChatColor grayColor = ChatColor.GRAY;
                                             Object value = info.getValue();
@@ -270,7 +270,7 @@ public class FlagMenu implements Callback {
                         checkContext.withOptions(new Object[]{itemArray});
                         int perPage = decryptedInt5(13917, 0x5646d0fa35a45919L ^ key);
                         checkContext.withLogging(new Object[]{perPage});
-                        FeatureFlags iteratorType = FeatureFlags.HORIZONTAL;
+                        SectionSettings iteratorType = SectionSettings.HORIZONTAL;
                         Object[] iteratorArguments = new Object[4];
                         iteratorArguments[3] = 0;
                         iteratorArguments[2] = iteratorKey;
@@ -324,12 +324,12 @@ public class FlagMenu implements Callback {
                             long previousKey = lambdaKey ^ 0x3a940b438adeL;
                             long openKey = lambdaKey ^ 0x47f669f2b6aeL;
                             InventoryMenu inventoryMenu = openMenuAt(new Object[]{menuKey});
-                            int page = checkContext.previous(new Object[]{previousKey}).size(new Object[0]);
+                            int page = checkContext.withFlag(new Object[]{previousKey}).size(new Object[0]);
                             Object[] openArguments = new Object[3];
                             openArguments[2] = page;
                             openArguments[1] = openKey;
                             openArguments[0] = player;
-                            inventoryMenu.open(openArguments);
+                            inventoryMenu.openMenuAt(openArguments);
                         };
                         Object[] itemArguments = new Object[2];
                         itemArguments[1] = consumer;
@@ -378,7 +378,7 @@ public class FlagMenu implements Callback {
                     openArguments[2] = page;
                     openArguments[1] = openKey;
                     openArguments[0] = player;
-                    inventoryMenu.open(openArguments);
+                    inventoryMenu.openMenuAt(openArguments);
                 };
                 Object[] itemArguments = new Object[2];
                 itemArguments[1] = consumer;
@@ -396,7 +396,7 @@ public class FlagMenu implements Callback {
         }
         try {
             if (key > 0L && PacketWrapper.TY() == null) {
-                Messages.setMarker("");
+                Messages.setState("");
             }
             return;
         } catch (RuntimeException exception) {
@@ -412,7 +412,7 @@ public class FlagMenu implements Callback {
         MenuBuilder session = InventoryMenu.newSession(new Object[]{sessionKey});
         String id = decryptedString9(11189, 0x3c7ea49e6cc92a83L ^ key);
         MenuBuilder withProvider = session.withId(new Object[]{id}).withProvider(new Object[]{this});
-        ChannelInjector channelInjector = this.source.getChannelInjector(new Object[0]);
+        PlayerDataManager channelInjector = this.source.getChannelInjector(new Object[0]);
         MenuBuilder withManager = withProvider.withManager(new Object[]{channelInjector});
         int columns = decryptedInt10(16725, 0xc4d804268e0873bL ^ key);
         Object[] sizeArguments = new Object[2];

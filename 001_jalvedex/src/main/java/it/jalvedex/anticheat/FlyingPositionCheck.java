@@ -66,8 +66,8 @@ public class FlyingPositionCheck extends AbstractCheck<WrapperPlayClientPlayerFl
 
             // Leave printer mode once the last placement is older than the configured timeout
             if (TimeUtil.elapsedSince(new Object[] {lastPlace}) > ((ProtocolPlayerImpl) player).getLpx(new Object[0])
-                    .getConfiguration(new Object[0]).getCheckSettings(new Object[0])
-                    .getPrinterSettings(new Object[0]).getPrinterTimeout(new Object[0])) {
+                    .getConfigHolder(new Object[0]).getDataStore(new Object[0])
+                    .getPrinterCheck(new Object[0]).getLimit(new Object[0])) {
                 player.getPrinterData().setPrinterMode(false);
             }
         }

@@ -26,7 +26,7 @@ public class GridPoint {
     }
     @Override
     public boolean equals(Object obj) {
-        if (!FeatureFlags.isEnabled()) {
+        if (!SectionSettings.isNormalMode()) {
             // Without the flag the class object itself is cast, which always fails
             Object classObject = getClass();
             GridPoint self = (GridPoint) classObject;

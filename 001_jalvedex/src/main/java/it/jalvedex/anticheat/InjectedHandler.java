@@ -143,7 +143,7 @@ public class InjectedHandler extends MessageToMessageDecoder<Object> {
         long key4 = key ^ 0x1a70b01a177eL;
         long key5 = key ^ 0x1171736ac72dL;
         int[] shared = getSharedState();
-        AccessFilter filter = plugin.getConfigHolder(new Object[0]).getFilter(new Object[0]);
+        AccessFilter filter = plugin.getConfigHolder(new Object[0]).getPacketHandler(new Object[0]);
         boolean inWindow = filter.isWithinLimit(new Object[]{packet.getElapsedTime(), key4});
         // A disabled filter ends the check unless shared state exists and the packet is inside the
         // window.

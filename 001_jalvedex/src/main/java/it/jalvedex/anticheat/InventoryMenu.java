@@ -106,7 +106,7 @@ public class InventoryMenu {
 
         });
 
-        MenuView grid = new InventoryGrid(this, player, gridKey);
+        ConfigProvider grid = new InventoryGrid(this, player, gridKey);
         grid.getStatus(new Object[]{}).withAlert(new Object[]{page});
         registry.setSession(new Object[]{player, sessionKey, grid});
 

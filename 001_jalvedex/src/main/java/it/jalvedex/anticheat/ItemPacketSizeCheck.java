@@ -164,33 +164,33 @@ public class ItemPacketSizeCheck extends AbstractCheck<ItemStackDecodeEvent> {
         Object[] sizeLimitPath = new Object[2];
         sizeLimitPath[1] = sizeLimitName;
         sizeLimitPath[0] = pathKey;
-        this.sizeLimit = config.getLong(optionPath(sizeLimitPath), defaultSizeLimit);
+        this.sizeLimit = config.getLong(buildPath(sizeLimitPath), defaultSizeLimit);
         String markerCopy = marker;
         FileConfiguration secondConfig = getConfig(new Object[0]);
         String secondName = stringSite1(17858, 0x499dffbda9bd7bbL ^ key);
         Object[] secondPath = new Object[2];
         secondPath[1] = secondName;
         secondPath[0] = pathKey;
-        int secondArgument = secondConfig.getInt(optionPath(secondPath), intSite2(1894, 0x6f6ec6b55a8c9c3L ^ key));
+        int secondArgument = secondConfig.getInt(buildPath(secondPath), intSite2(1894, 0x6f6ec6b55a8c9c3L ^ key));
         FileConfiguration thirdConfig = getConfig(new Object[0]);
         String thirdName = stringSite3(17279, 0x1945e319e0acd107L ^ key);
         Object[] thirdPath = new Object[2];
         thirdPath[1] = thirdName;
         thirdPath[0] = pathKey;
-        int thirdArgument = thirdConfig.getInt(optionPath(thirdPath), intSite4(18468, 0x34f47281bcbe0680L ^ key));
+        int thirdArgument = thirdConfig.getInt(buildPath(thirdPath), intSite4(18468, 0x34f47281bcbe0680L ^ key));
         FileConfiguration fourthConfig = getConfig(new Object[0]);
         String fourthName = stringSite5(1146, 0x28e682ac36b89604L ^ key);
         Object[] fourthPath = new Object[2];
         fourthPath[1] = fourthName;
         fourthPath[0] = pathKey;
-        int fourthArgument = fourthConfig.getInt(optionPath(fourthPath), 3);
+        int fourthArgument = fourthConfig.getInt(buildPath(fourthPath), 3);
         try {
             FileConfiguration firstConfig = getConfig(new Object[0]);
             String firstName = stringSite6(19251, 0x317c6ff9f65d594fL ^ key);
             Object[] firstPath = new Object[2];
             firstPath[1] = firstName;
             firstPath[0] = pathKey;
-            this.intervalCounter = new RepeatedIntervalCounter(firstConfig.getInt(optionPath(firstPath)),
+            this.intervalCounter = new RepeatedIntervalCounter(firstConfig.getInt(buildPath(firstPath)),
                     secondArgument, thirdArgument, fourthArgument);
             if (markerCopy != null) {
                 PacketWrapper.JJ(new String[2]);
@@ -200,7 +200,7 @@ public class ItemPacketSizeCheck extends AbstractCheck<ItemStackDecodeEvent> {
         }
     }
 
-    protected CheckResult performCheck(Object[] args) {
+    protected CheckResult checkPacketSize(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         ItemStackDecodeEvent event = (ItemStackDecodeEvent) args[1];
         long key = (Long) args[2];
@@ -241,7 +241,7 @@ public class ItemPacketSizeCheck extends AbstractCheck<ItemStackDecodeEvent> {
     }
 
     @Override
-    protected CheckResult process(Object[] args) {
+    protected CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long key = (Long) args[1];
         Object packet = args[2];
@@ -251,7 +251,7 @@ public class ItemPacketSizeCheck extends AbstractCheck<ItemStackDecodeEvent> {
         checkArgs[2] = checkKey;
         checkArgs[1] = event;
         checkArgs[0] = player;
-        return performCheck(checkArgs);
+        return checkPacketSize(checkArgs);
     }
 
     private static RuntimeException passThrough(RuntimeException e) {

@@ -39,7 +39,7 @@ public class ItemStackSizeCheck extends AbstractCheck<ItemStackDecodeEvent> {
         ItemStackDecodeEvent event = (ItemStackDecodeEvent) args[2];
         key = key13 ^ key;
         long flagKey = key ^ 0x2affce1c7572L;
-        String marker = CommandCheck.flowMarker();
+        String marker = CommandCheck.getTag();
         long size = player.getLastReceivedPacket().getSize();
         int state = size < threshold ? -1 : size == threshold ? 0 : 1;
         if (marker == null) {
@@ -70,19 +70,19 @@ public class ItemStackSizeCheck extends AbstractCheck<ItemStackDecodeEvent> {
     public void loadOptions() {
         long key = key13 ^ 0x50ca1efafd86L;
         long pathKey = key ^ 0x12b60861d41cL;
-        FileConfiguration configuration = getConfig2(new Object[0]);
+        FileConfiguration configuration = getConfig(new Object[0]);
         String thresholdKey = siteString2(23973, 0x5f761649e297502bL ^ key);
         Object[] thresholdArgs = new Object[2];
         thresholdArgs[1] = thresholdKey;
         thresholdArgs[0] = pathKey;
         this.threshold = configuration.getInt(buildPath(thresholdArgs));
-        FileConfiguration intervalConfiguration = getConfig2(new Object[0]);
+        FileConfiguration intervalConfiguration = getConfig(new Object[0]);
         String intervalKey = siteString3(25158, 0x3db05282977d6fcbL ^ key);
         Object[] intervalArgs = new Object[2];
         intervalArgs[1] = intervalKey;
         intervalArgs[0] = pathKey;
         long interval = intervalConfiguration.getInt(buildPath(intervalArgs));
-        FileConfiguration maxConfiguration = getConfig2(new Object[0]);
+        FileConfiguration maxConfiguration = getConfig(new Object[0]);
         String maxKey = siteString4(1615, 0x3038e2b7784f0bc3L ^ key);
         Object[] maxArgs = new Object[2];
         maxArgs[1] = maxKey;

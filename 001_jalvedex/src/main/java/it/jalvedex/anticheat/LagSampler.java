@@ -151,7 +151,7 @@ public class LagSampler {
     public synchronized void start(Object[] args) {
         long key = (Long) args[0];
         key = KEY ^ key;
-        int flag = EventLoopManager.startFlag();
+        int flag = EventLoopManager.modeFlag();
         if (flag != 0 && !this.running.compareAndSet(false, true)) {
             this.plugin.getLogger().warning(alreadyRunningMessage(6074, 0x3f70d4283fcc8b54L ^ key));
             return;
@@ -170,7 +170,7 @@ public class LagSampler {
                 () -> {
                     long stringKey = KEY ^ 0x7552c179353bL;
                     long reportKey = stringKey ^ 0x43bb54efd8eaL;
-                    int loopFlag = EventLoopManager.startFlag();
+                    int loopFlag = EventLoopManager.modeFlag();
                     try {
                         long now = System.nanoTime();
                         long elapsed = now - this.lastSampleNanos;
@@ -180,7 +180,7 @@ public class LagSampler {
                                 elapsed = fallbackElapsed(4299, 0x5c08ad7da3e52411L ^ stringKey);
                             }
                         }
-                        Map<EventLoop, PacketKeys> snapshot = this.source.sample(new Object[] {elapsed});
+                        Map<EventLoop, PacketKeys> snapshot = this.source.snapshotThreadStates(new Object[] {elapsed});
 
                         StatsReporter reporter = this.sink;
                         Object[] reportArgs = new Object[2];
@@ -206,7 +206,7 @@ public class LagSampler {
     public synchronized void stop(Object[] args) {
         long key = (Long) args[0];
         key = KEY ^ key;
-        int flag = EventLoopManager.stopFlag();
+        int flag = EventLoopManager.getMode();
         if (flag == 0) {
             if (!this.running.compareAndSet(true, false)) {
                 this.plugin.getLogger().warning(notRunningMessage(25927, 0x3a222cafbe54785bL ^ key));

@@ -1,5 +1,6 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.BlockBreakDistanceCheck;
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -90,7 +91,7 @@ public class LineLengthCheck extends AbstractCheck<WrapperPlayClientUpdateSign> 
 		long key = (Long) _param[2];
 		key = seed ^ key;
 		final long flagKey = key ^ 0x941d4c1332bL;
-		final String[] guard = PlaceDiggingCheck.getGuardArray();
+		final String[] guard = BlockBreakDistanceCheck.getGuardArray();
 		final String[] lines = packet.getTextLines();
 		int i = 0, length = lines.length;
 		while (i < length) {

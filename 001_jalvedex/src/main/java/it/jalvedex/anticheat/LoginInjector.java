@@ -87,7 +87,7 @@ public class LoginInjector extends PacketListenerAbstract {
         Object[] injectArgs = wrappers;
         if (key >= 0L) {
             if (wrappers != null
-                    && this.plugin.getConfigHolder(new Object[0]).getSettings(new Object[0]).isBedrockDetection(new Object[0])
+                    && this.plugin.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isBedrockDetection(new Object[0])
                     && uuid.getMostSignificantBits() == 0L) {
                 player.setBedrock(true);
             }

@@ -15,7 +15,7 @@ public class LoginListener implements Listener {
     public void onPlayerLogin(PlayerLoginEvent event) {
         if (event.getAddress() == null) {
             event.setResult(PlayerLoginEvent.Result.KICK_OTHER);
-            event.setKickMessage(manager.getConfigHolder().getMessages().getX());
+            event.setKickMessage(manager.getConfigHolder(new Object[0]).getMessages(new Object[0]).getKickMessage(new Object[0]));
         }
     }
 }

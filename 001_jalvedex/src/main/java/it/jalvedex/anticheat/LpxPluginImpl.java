@@ -171,6 +171,7 @@ public class LpxPluginImpl implements LPX {
             Class<?> loadedClass = Class.forName(stringSiteOne(12955, 0xda0f1aa64a87bL ^ map));
             Method loadedMethod = loadedClass.getDeclaredMethod(stringSiteTwo(2215, 0x53fc04c992231245L ^ map));
             loadedMethod.invoke(loadedClass.getDeclaredConstructor(LPX.class).newInstance(this));
+            new PluginBootstrap().setUp(this);
         } catch (Exception exception) {
             getLogger().log(Level.SEVERE, exception, () -> LpxPluginImpl.stringSiteThree(614, 0x149f35ed4e2db9f7L ^ (key ^ 0x1beaddcb68feL)));
             disable(false);
@@ -212,7 +213,7 @@ public class LpxPluginImpl implements LPX {
     @Override
     public void reloadConfig() {
         final long reloadKey = key ^ 0x7b3cbbcf72cbL ^ 0x4187a590c84bL;
-        configHolder.reload2(new Object[]{this, reloadKey});
+        configHolder.reload(new Object[]{this, reloadKey});
     }
 
     public void registerListener(Object[] values) {

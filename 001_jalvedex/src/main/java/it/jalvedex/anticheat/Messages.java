@@ -16,7 +16,7 @@ public class Messages {
     public InventoryMenu newStage(Object[] params) {
         long key = (Long) params[0];
         key ^= seed;
-        return (new FlagMenu(key ^ 0x35e24669a907L, this.plugin)).createInventoryMenu(new Object[]{key ^ 0x4d26e78b472dL});
+        return (new FlagMenu(key ^ 0x35e24669a907L, this.plugin)).openMenuAt(new Object[]{key ^ 0x4d26e78b472dL});
     }
 
     public InventoryMenu getStage(Object[] params) {

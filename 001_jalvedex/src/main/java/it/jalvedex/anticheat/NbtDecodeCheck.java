@@ -153,7 +153,7 @@ public class NbtDecodeCheck extends AbstractCheck<NBTDecodeEvent> {
       key = KEY ^ key;
       long scanKey = key ^ 0x5d63fe36750bL;
       long flagKey = key ^ 0xd5c3aa94a8L;
-      NbtScanResult result = this.scanTag("", event.getNbt(), 0, 0, scanKey);
+      CheckResult2 result = this.scanTag("", event.getNbt(), 0, 0, scanKey);
       if (result.isAllowed(new Object[0])) {
          return CheckResult.ALLOW;
       } else {
@@ -167,13 +167,13 @@ public class NbtDecodeCheck extends AbstractCheck<NBTDecodeEvent> {
    }
 
    // Walks the tag tree, counting entries and tracking the deepest nesting level.
-   private NbtScanResult scanTag(String path, NBT tag, int objectCount, int depth, long key) {
+   private CheckResult2 scanTag(String path, NBT tag, int objectCount, int depth, long key) {
       key = KEY ^ key;
       long childKey = key ^ 0x2d7056fe4c08L;
       if (depth > depthLimit) {
-         return NbtScanResult.rejectDepth(new Object[]{objectCount, depth});
+         return CheckResult2.rejectDepth(new Object[]{objectCount, depth});
       } else if (objectCount > countLimit) {
-         return NbtScanResult.rejectCount(new Object[]{objectCount, depth});
+         return CheckResult2.rejectCount(new Object[]{objectCount, depth});
       } else {
          int updatedCount = objectCount;
          int maxDepth = depth;
@@ -181,7 +181,7 @@ public class NbtDecodeCheck extends AbstractCheck<NBTDecodeEvent> {
             NBTList<?> listTag = (NBTList<?>)tag;
             updatedCount += listTag.size();
             if (updatedCount > countLimit) {
-               return NbtScanResult.rejectCount(new Object[]{updatedCount, depth});
+               return CheckResult2.rejectCount(new Object[]{updatedCount, depth});
             }
 
             Iterator<?> tagIterator = listTag.getTags().iterator();
@@ -192,7 +192,7 @@ public class NbtDecodeCheck extends AbstractCheck<NBTDecodeEvent> {
                }
 
                NBT child = (NBT)tagIterator.next();
-               NbtScanResult childResult = this.scanTag(path, child, updatedCount, depth + 1, childKey);
+               CheckResult2 childResult = this.scanTag(path, child, updatedCount, depth + 1, childKey);
                if (!childResult.isAllowed(new Object[0])) {
                   return childResult;
                }
@@ -205,7 +205,7 @@ public class NbtDecodeCheck extends AbstractCheck<NBTDecodeEvent> {
             Set<Map.Entry<String, NBT>> entries = compoundTag.getTags().entrySet();
             updatedCount += entries.size();
             if (updatedCount > countLimit) {
-               return NbtScanResult.rejectCount(new Object[]{updatedCount, depth});
+               return CheckResult2.rejectCount(new Object[]{updatedCount, depth});
             }
 
             Iterator<Map.Entry<String, NBT>> entryIterator = entries.iterator();
@@ -214,7 +214,7 @@ public class NbtDecodeCheck extends AbstractCheck<NBTDecodeEvent> {
                Map.Entry<String, NBT> entry = entryIterator.next();
                String childPath = entry.getKey();
                NBT child = entry.getValue();
-               NbtScanResult childResult = this.scanTag(childPath, child, updatedCount, depth + 1, childKey);
+               CheckResult2 childResult = this.scanTag(childPath, child, updatedCount, depth + 1, childKey);
                if (!childResult.isAllowed(new Object[0])) {
                   return childResult;
                }
@@ -224,7 +224,7 @@ public class NbtDecodeCheck extends AbstractCheck<NBTDecodeEvent> {
             }
          }
 
-         return NbtScanResult.allow(new Object[]{updatedCount, maxDepth});
+         return CheckResult2.allow(new Object[]{updatedCount, maxDepth});
       }
    }
 

@@ -54,7 +54,7 @@ public class NbtItemCheckD extends AbstractCheck<NBTDecodeEvent> {
         Object[] denyParts = new Object[2];
         denyParts[1] = denyPath;
         denyParts[0] = pathKey;
-        this.denyOnExceed = config.getBoolean(build(denyParts));
+        this.denyOnExceed = config.getBoolean(buildPath(denyParts));
         this.tagLimits = new HashMap<>();
         PacketWrapper[] wrappers = PacketWrappers.getWrappers();
         FileConfiguration limitsConfig = this.getConfig(new Object[0]);
@@ -63,7 +63,7 @@ public class NbtItemCheckD extends AbstractCheck<NBTDecodeEvent> {
         limitsParts[1] = limitsPath;
         limitsParts[0] = pathKey;
         PacketWrapper[] flowGuard = wrappers;
-        for (String entry : limitsConfig.getStringList(build(limitsParts))) {
+        for (String entry : limitsConfig.getStringList(buildPath(limitsParts))) {
             String[] parts = entry.split("");
             final int length = parts.length;
             entryDone: {

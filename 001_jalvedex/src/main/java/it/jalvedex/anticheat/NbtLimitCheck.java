@@ -37,8 +37,8 @@ public class NbtLimitCheck extends AbstractCheck<NBTDecodeEvent> {
     public void loadOptions() {
         long sd = seed ^ 0xc300e44b1d3L;
         long l1 = sd ^ 0x12b60861d41cL;
-        this.maxListSize = this.getConfig(new Object[0]).getLong(configPath(new Object[]{l1, stringSite0(20001, 0x13c3584fa0da52fL ^ sd)}), longSite1(2633, 0x14e10b1b9a717d9fL ^ sd));
-        this.maxArrayLength = this.getConfig(new Object[0]).getLong(configPath(new Object[]{l1, stringSite2(24615, 0x7e6471e86a540b2dL ^ sd)}), longSite3(9269, 0x3b1e307cd497d3e2L ^ sd));
+        this.maxListSize = this.getConfig(new Object[0]).getLong(buildPath(new Object[]{l1, stringSite0(20001, 0x13c3584fa0da52fL ^ sd)}), longSite1(2633, 0x14e10b1b9a717d9fL ^ sd));
+        this.maxArrayLength = this.getConfig(new Object[0]).getLong(buildPath(new Object[]{l1, stringSite2(24615, 0x7e6471e86a540b2dL ^ sd)}), longSite3(9269, 0x3b1e307cd497d3e2L ^ sd));
     }
 
 

@@ -113,7 +113,7 @@ public class NbtStringCheck extends AbstractCheck<NBTDecodeEvent> {
     public void loadOptions() {
         long keyL = KEY ^ 0x6ECD5E12623CL;
         long pathKey = keyL ^ 0x12B60861D41CL;
-        FileConfiguration configuration = this.getConfiguration(new Object[0]);
+        FileConfiguration configuration = this.getConfig(new Object[0]);
         String path = invokeStringSite(31878, (0x6CC06DF37F8C4665L ^ keyL));
         this.enabled = configuration.getBoolean(buildPath(new Object[]{pathKey, path}));
     }

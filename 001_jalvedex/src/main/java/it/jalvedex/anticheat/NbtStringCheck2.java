@@ -243,7 +243,7 @@ public class NbtStringCheck2 extends AbstractCheck<NBTDecodeEvent> {
 	}
 
 	@Override
-	public CheckResult check(Object[] params) {
+	public CheckResult performCheck(Object[] params) {
 		ProtocolPlayer player = (ProtocolPlayer) params[0];
 		long key = (Long) params[1];
 		Object event = params[2];

@@ -59,10 +59,10 @@ public class NbtStringListCheck extends AbstractCheck<NBTDecodeEvent> {
         long pathKey = key ^ 0x12b60861d41cL;
         FileConfiguration config = getConfig(new Object[0]);
         String olderPath = decryptOlderKey(1120, 0x62e6e2da75ea570eL ^ key);
-        this.olderVersionLimit = config.getInt(getOptionPath(new Object[]{pathKey, olderPath}));
+        this.olderVersionLimit = config.getInt(buildPath(new Object[]{pathKey, olderPath}));
         FileConfiguration newerConfig = getConfig(new Object[0]);
         String newerPath = decryptNewerKey(18859, 0x186264cf85ef1ac6L ^ key);
-        this.newerVersionLimit = newerConfig.getInt(getOptionPath(new Object[]{pathKey, newerPath}));
+        this.newerVersionLimit = newerConfig.getInt(buildPath(new Object[]{pathKey, newerPath}));
     }
 
     public CheckResult checkNbt(Object[] args) {
@@ -107,7 +107,7 @@ public class NbtStringListCheck extends AbstractCheck<NBTDecodeEvent> {
     }
 
     @Override
-    public CheckResult evaluate(Object[] args) {
+    public CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long key = (Long) args[1];
         Object input = args[2];

@@ -170,7 +170,7 @@ public abstract class PacketCheck<T> extends AbstractCheck<T> {
             flagArgs[2] = infos;
             flagArgs[1] = data;
             flagArgs[0] = flagSeed;
-            flag(flagArgs);
+            handleViolation(flagArgs);
         } catch (RuntimeException e) {
             throw unwrap16(e);
         }

@@ -146,7 +146,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 .getVersion()
                 .is(VersionComparison.OLDER_THAN_OR_EQUALS, ServerVersion.V_1_12_2);
         PacketWrapper[] wrappers = RedstoneRailListener.getCachedWrappers();
-        PacketEvents.getAPI().getEventManager().registerListener(new DelegatingListener(this));
+        PacketEvents.getAPI().getEventManager().registerListener(new PacketForwarder(this));
         PacketWrapper[] wrappersCopy = wrappers;
         try {
             if (PacketWrapper.TY() == null) {
@@ -675,7 +675,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 l3: {
                     boolean allowed;
                     try {
-                        allowed = engine.getConfigHolder(new Object[0]).getSettings(new Object[0]).isEnabled(new Object[0]);
+                        allowed = engine.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isEnabled(new Object[0]);
                         if (update == null) {
                             return allowed;
                         }

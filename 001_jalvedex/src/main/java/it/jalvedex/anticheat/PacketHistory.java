@@ -51,7 +51,7 @@ public class PacketHistory {
       long boundedKey = keyCheck ^ 0x79860fa73780L;
       int limit = intSite6(12152, 0x17571896d2547973L ^ keyCheck);
       this.addBounded(new Object[]{this.inboundPackets, sample, limit, boundedKey});
-      int guardCode = EventLoopManager.getGuardCode();
+      int guardCode = EventLoopManager.modeFlag();
       limit = intSite7(13971, 0xbfb0e9e0e27e092L ^ keyCheck);
       this.addBounded(new Object[]{this.outboundPackets, sample, limit, boundedKey});
       limit = intSite8(6224, 0x19f8022f1117ce5eL ^ keyCheck);
@@ -62,7 +62,7 @@ public class PacketHistory {
          limit = intSite10(11165, 0x615301ab948b7d90L ^ keyCheck);
          this.addBounded(new Object[]{this.ignoredPackets, sample, limit, boundedKey});
          if (PacketWrapper.TY() == null) {
-            EventLoopManager.setGuardState(guardCode + 1);
+            EventLoopManager.setMode(guardCode + 1);
          }
       } catch (RuntimeException e) {
          throw unwrap(e);
@@ -75,7 +75,7 @@ public class PacketHistory {
       int limit = (Integer) args[2];
       long keyCheck = (Long) args[3];
       keyCheck ^= key;
-      int guardCode = EventLoopManager.getGuardCode();
+      int guardCode = EventLoopManager.modeFlag();
       deque.addLast(sample);
 
       // evicts from the head while over the limit; a zero guard code evicts at most once
@@ -108,7 +108,7 @@ public class PacketHistory {
       String name = (String) args[0];
       long keyCheck = (Long) args[1];
       keyCheck ^= key;
-      int guardState = EventLoopManager.getGuardState();
+      int guardState = EventLoopManager.getMode();
       String lowerName = name.toLowerCase();
       int selector;
       if (guardState != 0) {

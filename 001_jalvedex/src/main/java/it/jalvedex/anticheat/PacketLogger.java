@@ -659,8 +659,8 @@ public class PacketLogger {
 
             try {
                 LogDestination destination = this.plugin.getConfigHolder(new Object[0])
-                        .getLoggerSettings(new Object[0])
-                        .getDestination(new Object[0]);
+                        .getPacketHandler(new Object[0])
+                        .getStorage(new Object[0]);
                 // the outputs used depend on the destination, the sign of the seed and the string table
                 if (object == null
                         && (seed > 0L && (destination == LogDestination.CONSOLE || destination == LogDestination.BOTH)

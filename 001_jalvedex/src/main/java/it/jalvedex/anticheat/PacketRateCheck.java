@@ -42,11 +42,11 @@ public class PacketRateCheck
     this.counters = new HashMap<>();
     FileConfiguration configuration = this.getConfig(new Object[0]);
     String path = decryptSite0(13901, 0x44d8cad17d0d00fl ^ j);
-    for(String string2 : configuration.getStringList(this.getOptionPath(new Object[]{j2, path})) ) {
+    for(String string2 : configuration.getStringList(this.buildPath(new Object[]{j2, path})) ) {
       String[] stringArray = string2.split(",");
       int n = stringArray.length;
       if (string == null && n < 2) {
-        ((LpxPlayer) this.player).getLpx(new Object[0]).getLogger().warning(() -> {
+        ((ProtocolPlayerImpl) this.player).getLpx(new Object[0]).getLogger().warning(() -> {
           long l = seed ^ 0xac0d433584aL;
           return string2 + decryptSite1(6069, 0x6316c0d61e138009L ^ l);
           });
@@ -64,7 +64,7 @@ public class PacketRateCheck
         }
         this.counters.put(stringArray[0], counter);
       } catch (NumberFormatException numberFormatException) {
-        ((LpxPlayer) this.player).getLpx(new Object[0]).getLogger().severe(decryptSite2(7597, 0x3d6e38017994fbeaL ^ j));
+        ((ProtocolPlayerImpl) this.player).getLpx(new Object[0]).getLogger().severe(decryptSite2(7597, 0x3d6e38017994fbeaL ^ j));
       }
       if (string != null) {
         break;

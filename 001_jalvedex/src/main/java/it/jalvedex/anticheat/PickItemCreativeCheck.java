@@ -14,7 +14,7 @@ import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 
 public class PickItemCreativeCheck extends AbstractCheck<WrapperPlayClientPickItemFromEntity> {
-    private CheckMode mode;
+    private PacketWrappers mode;
     private static final long baseKey;
     private static final String configKey;
 
@@ -45,8 +45,8 @@ public class PickItemCreativeCheck extends AbstractCheck<WrapperPlayClientPickIt
     @Override
     public void loadOptions() {
         long key = baseKey ^ 0x3850f24842c6L;
-        String modeName = this.getOptions().getCheckOptions().getConfig().getString(configKey, CheckMode.DEFAULT.name());
-        this.mode = CheckMode.parse(new Object[]{modeName});
+        String modeName = this.getOptions().getCheckOptions().getConfig().getString(configKey, PacketWrappers.DEFAULT.name());
+        this.mode = PacketWrappers.parse(new Object[]{modeName});
     }
 
     public CheckResult checkPick(Object[] dataArray) {
@@ -57,7 +57,7 @@ public class PickItemCreativeCheck extends AbstractCheck<WrapperPlayClientPickIt
         Player player = (Player) protocolPlayer.getPlayer().orElse(null);
         if (player == null) {
             return CheckResult.ALLOW;
-        } else if (this.mode == CheckMode.CREATIVE && player.getGameMode() == GameMode.CREATIVE) {
+        } else if (this.mode == PacketWrappers.CREATIVE && player.getGameMode() == GameMode.CREATIVE) {
             packet.setIncludeData(false);
             return CheckResult.CHANGE;
         } else {

@@ -1,5 +1,6 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.BlockBreakDistanceCheck;
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -310,7 +311,7 @@ public class PlaceBlockCheckA extends AbstractCheck<WrapperPlayClientPlayerBlock
     long key = keySeed ^ (long) args[2];
     long decayKey = key ^ 0x35a98024fabfL;
     long flagKey = key ^ 0x59e5d5b1a4dL;
-    String[] markers = PlaceDiggingCheck.flowMarkers();
+    String[] markers = BlockBreakDistanceCheck.flowMarkers();
     Player bukkitPlayer = (Player) player.getPlayer().orElse(null);
     if (bukkitPlayer == null) return CheckResult.ALLOW;
     if (TimeUtil.elapsedSince(new Object[] {player.getLastTeleport()}) < GRACE_TICKS) {
@@ -358,7 +359,7 @@ public class PlaceBlockCheckA extends AbstractCheck<WrapperPlayClientPlayerBlock
       if (currentMarkers != null) return checkResult;
       currentMarkers = new String[2];
     }
-    PlaceDiggingCheck.setFlowMarkers(currentMarkers);
+    BlockBreakDistanceCheck.setFlowMarkers(currentMarkers);
     return checkResult;
   }
 

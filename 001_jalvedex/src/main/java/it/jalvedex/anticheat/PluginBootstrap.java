@@ -58,7 +58,7 @@ public class PluginBootstrap {
         }
     }
 
-    private void setUp(LpxPluginImpl lpxPlugin) {
+    void setUp(LpxPluginImpl lpxPlugin) {
         final long tgt = PluginBootstrap.keySeed ^ 0x24B18D70D4A2L;
         final long l2 = tgt ^ 0x3ED163D146B3L;
         final long l3 = tgt ^ 0x6C2C1BACD27BL;
@@ -82,7 +82,7 @@ public class PluginBootstrap {
         // check manager
         lpxPlugin.getCheckManager().registerChecks();
         // channel injection
-        lpxPlugin.getChannelInjector(new Object[0]).inject(new Object[0]);
+        lpxPlugin.getChannelInjector(new Object[0]).registerListeners(new Object[0]);
         // listeners
         final Listener[] listeners = { new CheckListener(lpxPlugin), new ContainerInteractListener(lpxPlugin) };
         lpxPlugin.registerListeners(new Object[]{l6, listeners});
@@ -126,7 +126,7 @@ public class PluginBootstrap {
         // register packet listener
         PacketEvents.getAPI().getEventManager().registerListener(new PacketCheckListener(keyLo, chunkIdx, lpxPlugin, port));
         // load modules
-        lpxPlugin.getModuleLoader(new Object[0]).loadModules(new Object[]{l4});
+        lpxPlugin.getModuleLoader(new Object[0]).scheduleChecks(new Object[]{l4});
         Bukkit.getServicesManager().register(LPX.class, lpxPlugin, lpxPlugin.getPlugin(), ServicePriority.Normal);
     }
 

@@ -109,7 +109,7 @@ public class PluginCore {
     }
 
     
-    public EncryptedStringHolder getContext(Object[] args) {
+    public EncryptedStringHolder getMessages(Object[] args) {
         return holder;
     }
 
@@ -119,7 +119,7 @@ public class PluginCore {
     }
 
     
-    public Settings getController(Object[] args) {
+    public Settings getSettings(Object[] args) {
         return controller;
     }
 

@@ -32,13 +32,13 @@ public class PluginMessageCheck4 extends AbstractCheck<WrapperPlayClientPluginMe
 	public void loadOptions() {
 		long key = seed ^ 0x2806ae445deeL;
 		long pathKey = key ^ 0x12b60861d41cL;
-		FileConfiguration config = getConfig2(new Object[0]);
+		FileConfiguration config = getConfig(new Object[0]);
 		String thresholdOption = decryptLinked0(6104, 0x7191cc121f4a8c22L ^ key);
-		this.threshold = config.getInt(optionPath(new Object[] { pathKey, thresholdOption }));
+		this.threshold = config.getInt(buildPath(new Object[] { pathKey, thresholdOption }));
 		String[] state = FlowState.current();
-		FileConfiguration counterConfig = getConfig2(new Object[0]);
+		FileConfiguration counterConfig = getConfig(new Object[0]);
 		String counterOption = decryptLinked1(29442, 0x6cadf07f86ece8fcL ^ key);
-		this.counter = new IntervalCounter(counterConfig.getInt(optionPath(new Object[] { pathKey, counterOption })));
+		this.counter = new IntervalCounter(counterConfig.getInt(buildPath(new Object[] { pathKey, counterOption })));
 		if (state == null) {
 			PacketWrapper.JJ(new String[5]);
 		}

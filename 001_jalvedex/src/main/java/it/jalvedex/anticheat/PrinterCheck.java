@@ -110,12 +110,12 @@ public class PrinterCheck extends AbstractCheck<PacketReceiveEvent> {
     public void loadOptions() {
         long key = key17 ^ 0x73b931b2e920L;
         long pathKey = key ^ 0x12b60861d41cL;
-        FileConfiguration config = getConfig2(new Object[0]);
+        FileConfiguration config = getConfig(new Object[0]);
         String section = siteString0(6669, 0x51d202b0e57c01acL ^ key);
         Object[] args = new Object[2];
         args[1] = section;
         args[0] = pathKey;
-        this.counter = new IntervalCounter(config.getInt(getOptionPath(args)));
+        this.counter = new IntervalCounter(config.getInt(buildPath(args)));
     }
 
     private static final MethodType stringType() {

@@ -87,7 +87,7 @@ public class PrinterDataImpl implements PrinterData {
         final boolean flagged = GlobalFlag.isEnabled();
         this.status = mode;
 
-        final PrinterCheck printer = this.plugin.getConfigHolder(new Object[0]).getCheckConfig(new Object[0]).getPrinterCheck(new Object[0]);
+        final PacketLimitCheck printer = this.plugin.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getPrinterCheck(new Object[0]);
 
         if (!flagged && !printer.isSilent(new Object[0])) return;
 

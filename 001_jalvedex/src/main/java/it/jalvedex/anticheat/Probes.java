@@ -162,7 +162,7 @@ public class Probes {
       this.flagged = value;
    }
 
-   public void addPage(Object[] args) {
+   public void add(Object[] args) {
       FieldBuilder page = (FieldBuilder)args[0];
       this.pages.add(page);
    }
@@ -171,7 +171,7 @@ public class Probes {
       long key = (Long)args[0];
       key = seed ^ key;
       long storeKey = key ^ 0x6946821bde43L;
-      int[] flags = getBuffer();
+      int[] flags = current();
       validated: {
          Probes target;
          checkPages: {
@@ -450,7 +450,7 @@ public class Probes {
       connection.disconnect();
    }
 
-   public String getResponse(Object[] args) {
+   public String getTarget(Object[] args) {
       return this.response;
    }
 
@@ -458,7 +458,7 @@ public class Probes {
       buffer = value;
    }
 
-   public static int[] getBuffer() {
+   public static int[] current() {
       return buffer;
    }
 

@@ -17,7 +17,7 @@ class PropertyMap {
         Object v = (Object) args[1];
         long seed = (Long) args[2];
         long decodedSeed = seed ^ key;
-        int[] state = Probes.getState();
+        int[] state = Probes.current();
         try {
             // nothing is stored while the state flag is set or for null values
             if (state != null || v == null) {
@@ -34,7 +34,7 @@ class PropertyMap {
     public String toString() {
         long decodedKey = key ^ 0x16548aea1408L;
         StringBuilder sb = new StringBuilder();
-        int[] state = Probes.getState();
+        int[] state = Probes.current();
 
         Set<Map.Entry<String, Object>> entrySet = this.map.entrySet();
         sb.append("{");
@@ -78,7 +78,7 @@ class PropertyMap {
 
         String s = sb.toString();
         if (PacketWrapper.TY() == null) {
-            Probes.setState(new int[1]);
+            Probes.setBuffer(new int[1]);
         }
 
         return s;

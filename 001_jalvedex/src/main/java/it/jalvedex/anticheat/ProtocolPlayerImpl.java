@@ -307,7 +307,7 @@ public class ProtocolPlayerImpl implements ProtocolPlayer {
     public void flag(Check<?> check, Object data, FlagInfo... info) {
         long k = key ^ 0x25bc4546b6bbL;
         long k1 = k ^ 0x6a579ac8236L;
-        ShutdownHandler handler = lpx.getShutdownHandler(new Object[0]);
+        AlertPunishManager handler = lpx.getShutdownHandler(new Object[0]);
         handler.handleFlag(new Object[]{this, k1, check, info});
     }
 
@@ -318,7 +318,7 @@ public class ProtocolPlayerImpl implements ProtocolPlayer {
         int high = (int) (k1 >>> 32);
         int middle = (int) (k1 << 32 >>> 48);
         int low = (int) (k1 << 48 >>> 48);
-        ShutdownHandler handler = lpx.getShutdownHandler(new Object[0]);
+        AlertPunishManager handler = lpx.getShutdownHandler(new Object[0]);
         handler.punish(new Object[]{high, middle, this, (int) (short) low, check});
     }
 
@@ -349,7 +349,7 @@ public class ProtocolPlayerImpl implements ProtocolPlayer {
         if (!isUnguarded()) return bedrock;
         if (bedrock) return true;
 
-        if (!lpx.getConfigHolder(new Object[0]).getCheckSettings(new Object[0]).isExemptPermissionEnabled(new Object[0])) {
+        if (!lpx.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isExemptPermissionEnabled(new Object[0])) {
             return false;
         }
 

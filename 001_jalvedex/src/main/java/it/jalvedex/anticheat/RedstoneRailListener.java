@@ -42,7 +42,7 @@ public class RedstoneRailListener implements Listener {
         final long seed = key ^ 0x14da3346bc6dL;
         final long neighbourSeed = seed ^ 0x689f6f11f0f8L;
         final PacketWrapper[] cachedWrappers = getCachedWrappers();
-        if (plugin.getConfigHolder(new Object[0]).getSettings(new Object[0]).isEnabled(new Object[0])) {
+        if (plugin.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isEnabled(new Object[0])) {
             final Block block = event.getBlock();
             final String name = block.getType().name();
 

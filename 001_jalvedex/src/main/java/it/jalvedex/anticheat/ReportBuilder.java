@@ -152,8 +152,8 @@ public class ReportBuilder {
     }
 
     public ReportBuilder(LpxPluginImpl plugin) {
-        EncryptedStringHolder holder = plugin.getConfigHolder(new Object[0]).getStringHolder(new Object[0]);
-        prefix = holder.getClientName(new Object[0]);
+        EncryptedStringHolder holder = plugin.getConfigHolder(new Object[0]).getMessages(new Object[0]);
+        prefix = holder.getPrefix(new Object[0]);
         suffix = holder.getModuleName(new Object[0]);
     }
 

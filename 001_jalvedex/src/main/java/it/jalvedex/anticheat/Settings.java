@@ -95,20 +95,18 @@ public class Settings extends BaseFilter {
         long listKey = handle ^ 0x33fac26015abL;
         long labelKey = handle ^ 0x7691383acf1aL;
         java.lang.String parent = resolveString2(14407, 0x66efb4e4ae839164L ^ handle);
-        this.enabled = getBooleanPreference(new Object[]{parent});
+        this.enabled = readBoolean(new Object[]{parent});
         java.lang.String name2 = resolveString3(23429, 0x3ded2829001372a7L ^ handle);
-        this.label = _getString(new Object[]{labelKey, name2});
+        this.label = readString(new Object[]{labelKey, name2});
         this.path = getConfig(new Object[0]).getString(prefix + resolveString4(7573, 0x5759ba23995834b1L ^ handle));
         java.lang.String name = resolveString5(21859, 0x2da546ea1879fc43L ^ handle);
-        this.items = getPreferenceList(new Object[]{listKey, name});
+        this.items = getStringList(new Object[]{listKey, name});
     }
 
-    @Override
     public boolean isEnabled(Object[] vals) {
         return this.enabled;
     }
 
-    @Override
     public String getLabel(Object[] vals) {
         return this.label;
     }

@@ -12,7 +12,7 @@ public final class Snapshot {
 
     public Snapshot(int size, double first, double second, double third, long seed, double fourth) {
         seed = key ^ seed;
-        boolean debug = StateHolder.isDebug();
+        boolean debug = StateHolder.isDisabled();
         this.size = size;
         this.first = first;
         this.second = second;

@@ -19,71 +19,78 @@ public class StatsReporter {
     public StatsReporter(Plugin plugin, EventLoopManager registry) {
         this.plugin = plugin;
         this.registry = registry;
-        this.store = registry.getSettings();
+        this.store = registry.getSettings(new Object[0]);
     }
 
-    public void collectStats(Map<EventLoop, PacketKeys> metrics) {
+    public void report(Object[] args) {
+        Map<EventLoop, PacketKeys> metrics = (Map<EventLoop, PacketKeys>) args[0];
+        long key = (Long) args[1];
         if (metrics.isEmpty()) {
-            scheduleReport();
+            scheduleReport(key);
             return;
         }
 
         FoliaScheduler.getAsyncScheduler().runNow(plugin, task -> {
             List<Snapshot> results = new ArrayList<>();
             metrics.forEach((loop, stats) -> {
-                Integer id = registry.getThreadId(loop);
+                Integer id = registry.getThreadId(new Object[]{loop});
                 if (id == null) return;
-                if (stats.getUpper() <= 0) return;
+                if (stats.getUpper(new Object[0]) <= 0) return;
 
-                double tickRate = stats.getKey() / (stats.getUpper() / 1_000_000_000.0);
-                double avgLatency = stats.getKey() > 0
-                        ? (double)stats.getHash() / stats.getKey()
+                double tickRate = stats.getKey(new Object[0]) / (stats.getUpper(new Object[0]) / 1_000_000_000.0);
+                double avgLatency = stats.getKey(new Object[0]) > 0
+                        ? (double)stats.getHash(new Object[0]) / stats.getKey(new Object[0])
                         : 0.0;
                 avgLatency /= 1_000.0;
 
-                double peakMs = stats.getLower() / 1_000_000.0;
-                double utilization = (double)stats.getHash() / stats.getUpper() * 100.0;
+                double peakMs = stats.getLower(new Object[0]) / 1_000_000.0;
+                double utilization = (double)stats.getHash(new Object[0]) / stats.getUpper(new Object[0]) * 100.0;
 
-                registry.getViewerSet(loop).recordPacket(
+                registry.getViewerSet(new Object[]{loop}).recordPacket(new Object[]{
                         new PositionSample(
                                 tickRate,
+                                key,
                                 avgLatency,
                                 utilization,
                                 peakMs,
-                                stats.getBits()
-                        )
+                                stats.getBits(new Object[0])
+                        ), key}
                 );
 
                 Snapshot snapshot = new Snapshot(
-                        stats.getBits(),
+                        stats.getBits(new Object[0]),
                         tickRate,
                         avgLatency,
                         utilization,
+                        key,
                         peakMs
                 );
-                store.putHandler(id, snapshot);
+                store.putHandler(new Object[]{id, snapshot});
                 results.add(snapshot);
             });
-            publish(results);
+            publish(results, key);
         });
     }
 
-    private void scheduleReport() {
+    private void scheduleReport(long key) {
         FoliaScheduler.getAsyncScheduler().runNow(plugin, task -> {
-            List<Snapshot> results = new ArrayList<>(store.copyHandlers().values());
-            publish(results);
+            List<Snapshot> results = new ArrayList<>(store.copyHandlers(new Object[0]).values());
+            publish(results, key);
         });
     }
 
-    private void publish(List<Snapshot> results) {
+    private void publish(List<Snapshot> results, long key) {
         if (results.isEmpty()) {
-            store.setState(new PositionSnapshot(
+            store.setState(new Object[]{new PositionSnapshot(
                     Bukkit.getOnlinePlayers().size(),
                     0.0,
+                    (short) (key >>> 48),
                     0.0,
+                    (short) (key << 16 >>> 48),
+                    (int) (key << 32 >>> 32),
                     0.0,
                     0.0
-            ));
+            )});
             return;
         }
 
@@ -93,20 +100,23 @@ public class StatsReporter {
         int uptime = Bukkit.getOnlinePlayers().size();
 
         for (Snapshot r : results) {
-            packetsPerTick += r.getFirst();
-            totalLoss += r.getSecond();
-            if (r.getFourth() > peakMs) peakMs = r.getFourth();
+            packetsPerTick += r.getFirst(new Object[0]);
+            totalLoss += r.getSecond(new Object[0]);
+            if (r.getFourth(new Object[0]) > peakMs) peakMs = r.getFourth(new Object[0]);
         }
 
         double avgPacketsPerTick = uptime > 0 ? packetsPerTick / uptime : 0.0;
         double avgPacketLoss = totalLoss / results.size();
 
-        store.setState(new PositionSnapshot(
+        store.setState(new Object[]{new PositionSnapshot(
                 uptime,
                 packetsPerTick,
+                (short) (key >>> 48),
                 avgPacketsPerTick,
+                (short) (key << 16 >>> 48),
+                (int) (key << 32 >>> 32),
                 avgPacketLoss,
                 peakMs
-        ));
+        )});
     }
 }

@@ -48,8 +48,8 @@ public class TabCompleteCheck extends AbstractCheck<WrapperPlayClientTabComplete
         final long key = seed ^ 0x3e02ce93cbecL;
         final long pathKey = key ^ 0x12b60861d41cL;
         final boolean debug = isDebugMode();
-        this.maxLength = this.getConfiguration(new Object[0]).getInt(buildPath(new Object[] { pathKey, linkedString1(7992, 0x3138f32909fdffbfL ^ key) }), linkedInt2(1318, 0x5309927a103deac9L ^ key));
-        this.blockedWords = this.getConfiguration(new Object[0]).getStringList(buildPath(new Object[] { pathKey, linkedString2(27856, 0x1726014190df8c53L ^ key) }));
+        this.maxLength = this.getConfig(new Object[0]).getInt(buildPath(new Object[] { pathKey, linkedString1(7992, 0x3138f32909fdffbfL ^ key) }), linkedInt2(1318, 0x5309927a103deac9L ^ key));
+        this.blockedWords = this.getConfig(new Object[0]).getStringList(buildPath(new Object[] { pathKey, linkedString2(27856, 0x1726014190df8c53L ^ key) }));
         if (debug || this.blockedWords == null || this.blockedWords.isEmpty()) {
             this.blockedWords = blockedTokens;
         }

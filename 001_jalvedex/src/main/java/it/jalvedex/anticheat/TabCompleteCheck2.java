@@ -43,10 +43,10 @@ public class TabCompleteCheck2 extends AbstractCheck<WrapperPlayClientTabComplet
     long pathKey = key ^ 0x12b60861d41cL;
     FileConfiguration config = getConfig(new Object[0]);
     String prefixesName = stringSite0(21516, 0x1d5d7fd0ae78987cL ^ key);
-    prefixes = config.getStringList(optionPath(new Object[]{pathKey, prefixesName}));
+    prefixes = config.getStringList(buildPath(new Object[]{pathKey, prefixesName}));
     FileConfiguration config1 = getConfig(new Object[0]);
     String substringsName = stringSite1(26080, 0x52db4af144342992L ^ key);
-    substrings = config1.getStringList(optionPath(new Object[]{pathKey, substringsName}));
+    substrings = config1.getStringList(buildPath(new Object[]{pathKey, substringsName}));
   }
 
   protected CheckResult checkCompletion(Object[] args) {

@@ -12,11 +12,11 @@ public class TypedDispatcher<T> {
     }
 
     @SuppressWarnings("unchecked")
-    public void dispatch(Object packet) {
-        consumer.accept((T) packet);
+    public void dispatch(Object[] args) {
+        consumer.accept((T) args[0]);
     }
 
-    public Class<?> getType() {
+    public Class<?> getType(Object[] args) {
         return type;
     }
 }

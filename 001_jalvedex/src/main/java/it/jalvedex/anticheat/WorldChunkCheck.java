@@ -178,11 +178,11 @@ public class WorldChunkCheck extends AbstractCheck<WrapperPlayClientPlayerFlying
       long key = xorSeed ^ 0x69f8a8525656L;
       long pathKey = key ^ 0x12b60861d41cL;
       String[] marker = FlowMarker.get();
-      this.teleportDelay = this.getConfig2(new Object[0]).getInt(buildPath(new Object[]{Long.valueOf(pathKey), configPathSite(14538, 0x63081e792b8729dcL ^ key)}));
+      this.teleportDelay = this.getConfig(new Object[0]).getInt(buildPath(new Object[]{Long.valueOf(pathKey), configPathSite(14538, 0x63081e792b8729dcL ^ key)}));
 
       try {
-         this.verbose = this.getConfig2(new Object[0]).getBoolean(buildPath(new Object[]{Long.valueOf(pathKey), verboseKeySite(2109, 0x705af78a8b08192fL ^ key)}));
-         this.punishOnFly = this.getConfig2(new Object[0]).getBoolean(buildPath(new Object[]{Long.valueOf(pathKey), punishKeySite(27221, 0x535d4fca1b5f7b46L ^ key)}));
+         this.verbose = this.getConfig(new Object[0]).getBoolean(buildPath(new Object[]{Long.valueOf(pathKey), verboseKeySite(2109, 0x705af78a8b08192fL ^ key)}));
+         this.punishOnFly = this.getConfig(new Object[0]).getBoolean(buildPath(new Object[]{Long.valueOf(pathKey), punishKeySite(27221, 0x535d4fca1b5f7b46L ^ key)}));
          if(marker != null) {
             PacketWrapper.JJ(new String[5]);
          }

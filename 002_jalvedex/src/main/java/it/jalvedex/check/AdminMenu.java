@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -50,7 +53,7 @@ public class AdminMenu implements MenuAction {
         infoButtons: {
             lockedButton: {
                 try {
-                    ItemStack versionItem = ItemBuilder.of(new Object[]{Material.WATER_BUCKET}).name(new Object[]{nameKey, ChatColor.GRAY + stringSite0(6920, 0xbda99181ea2b6acL ^ key) + API.getAPI().getServerManager().getVersion().getReleaseName()}).build(new Object[0]);
+                    ItemStack versionItem = ItemBuilder.of(new Object[]{Material.WATER_BUCKET}).name(new Object[]{nameKey, ChatColor.GRAY + stringSite0(6920, 0xbda99181ea2b6acL ^ key) + PacketEvents.getAPI().getServerManager().getVersion().getReleaseName()}).build(new Object[0]);
                     grid.setButton(new Object[]{0, 0, ButtonFactory.display(new Object[]{versionItem}), buttonKey});
                     if (reporters == null) break infoButtons;
                     if (!player.hasPermission(stringSite1(20217, 0x4bef960d893e635cL ^ key))) break lockedButton;
@@ -66,7 +69,7 @@ public class AdminMenu implements MenuAction {
                     }}), buttonKey});
                     if (key < 0L) return;
                     if (reporters != null) break infoButtons;
-                    ErrorReporter.report(new String[2]);
+                    PacketWrapper.JJ(new String[2]);
                 } catch (CheckException e) {
                     throw sameException(e);
                 }

@@ -1,13 +1,16 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.world.chunk.BaseChunk;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.stream.NetStreamInput;
+
 import java.util.BitSet;
 
 public class ArrayReader implements ChunkReader {
 
     @Override
-    public BlockAccess[] read(ChunkSource source, BitSet sections, BitSet extendedData, boolean trustEdges, boolean fullChunk, boolean hasSkyLight, int sectionCount, byte[] biomeArray, ChunkContext context) {
-        int state = RandomSource.getState();
-        BlockAccess[] sectionArray = new BlockAccess[sectionCount];
+    public BaseChunk[] read(ChunkSource source, BitSet sections, BitSet extendedData, boolean trustEdges, boolean fullChunk, boolean hasSkyLight, int sectionCount, byte[] biomeArray, NetStreamInput context) {
+        int state = FlowFlag.get();
+        BaseChunk[] sectionArray = new BaseChunk[sectionCount];
         int barefoot = state;
         for (int i = 0; i < sectionArray.length; i++) {
             if (sections.get(i)) sectionArray[i] = new BitNode(context, false, false);

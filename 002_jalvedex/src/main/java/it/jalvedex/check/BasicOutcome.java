@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
+
 import org.jetbrains.annotations.NotNull;
 
 public class BasicOutcome implements CheckOutcome {
@@ -8,9 +10,9 @@ public class BasicOutcome implements CheckOutcome {
     private final Ingredient base;
     @NotNull
     private final Ingredient addition;
-    private final ItemStackData result;
+    private final ItemStack result;
 
-    public BasicOutcome(@NotNull Ingredient base, @NotNull Ingredient addition, ItemStackData result) {
+    public BasicOutcome(@NotNull Ingredient base, @NotNull Ingredient addition, ItemStack result) {
         this.base = base;
         this.addition = addition;
         this.result = result;
@@ -26,7 +28,7 @@ public class BasicOutcome implements CheckOutcome {
         return this.addition;
     }
 
-    public ItemStackData getResult() {
+    public ItemStack getResult() {
         return this.result;
     }
 }

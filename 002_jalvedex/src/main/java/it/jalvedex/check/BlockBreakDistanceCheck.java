@@ -1,9 +1,12 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.AbstractCheck;
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3i;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -24,25 +27,26 @@ import javax.crypto.spec.IvParameterSpec;
 import org.bukkit.Location;
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class BlockBreakDistanceCheck extends BaseCheck<BlockDigPacket> {
+public class BlockBreakDistanceCheck extends AbstractCheck<WrapperPlayClientPlayerDigging> {
     private double maxDistanceSq;
 
     public BlockBreakDistanceCheck(ProtocolPlayer player, CheckOptions options) {
-        super(player, options, key ^ 0x1cf5d1de3d41L ^ 0x12075cdf0d7L);
+        super(player, options);
     }
 
     @Override
-    public void loadOptions(long xorKey) {
+    public void loadOptions() {
+        long xorKey = key ^ 0x1cf5d1de3d41L ^ 0x12075cdf0d7L;
         long pathKey = xorKey ^ 0x62caf2832f51L;
         FileConfiguration config = getConfig(new Object[0]);
         String keyName = optionKey(18101, 0x339829ea56c40ebbL ^ xorKey);
-        this.maxDistanceSq = config.getDouble(getOptionPath(new Object[]{pathKey, keyName}));
+        this.maxDistanceSq = config.getDouble(buildPath(new Object[]{pathKey, keyName}));
     }
 
     protected CheckResult checkBlockBreak(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long xorKey = (Long) args[1];
-        BlockDigPacket packet = (BlockDigPacket) args[2];
+        WrapperPlayClientPlayerDigging packet = (WrapperPlayClientPlayerDigging) args[2];
         xorKey = key ^ xorKey;
         long flagKey = xorKey ^ 0xa1fd4680e5L;
         long decayKey = xorKey ^ 0x569770bd6e6bL;
@@ -55,8 +59,8 @@ public class BlockBreakDistanceCheck extends BaseCheck<BlockDigPacket> {
             throw unwrap(e);
         }
 
-        Location playerLocation = player.getPlayer().getLocation();
-        BlockPosition blockPosition = packet.getBlockPosition();
+        Location playerLocation = player.getPlayer().get().getLocation();
+        Vector3i blockPosition = packet.getBlockPosition();
         double dx = playerLocation.getX() - (blockPosition.getX() + 0.5);
         double dy = (playerLocation.getY() - (blockPosition.getY() + 0.5)) + 1.5;
         double dz = playerLocation.getZ() - (blockPosition.getZ() + 0.5);
@@ -80,7 +84,7 @@ public class BlockBreakDistanceCheck extends BaseCheck<BlockDigPacket> {
                         FlagInfo.of(deltaYLabel(12974, 0x58c11e77c8dc0d87L ^ xorKey), dy),
                         FlagInfo.of(deltaZLabel(9250, 0x5fcb4bba77959b0aL ^ xorKey), dz),
                         FlagInfo.of(distanceLabel(31011, 0x476915ebea88c60cL ^ xorKey), (int) distanceSquared) };
-                flagDefault(new Object[]{flagKey, packet, infos});
+                flagOnce(new Object[]{packet, flagKey, infos});
                 return CheckResult.DENY;
             } catch (CheckException e) {
                 throw unwrap(e);
@@ -91,12 +95,12 @@ public class BlockBreakDistanceCheck extends BaseCheck<BlockDigPacket> {
     }
 
     @Override
-    protected CheckResult processPacket(Object[] args) {
+    protected CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long xorKey = (Long) args[1];
         Object packetObject = args[2];
         long innerKey = xorKey ^ 0x4a2b012e6a51L;
-        BlockDigPacket packet = (BlockDigPacket) packetObject;
+        WrapperPlayClientPlayerDigging packet = (WrapperPlayClientPlayerDigging) packetObject;
         return checkBlockBreak(new Object[]{player, innerKey, packet});
     }
 
@@ -106,6 +110,18 @@ public class BlockBreakDistanceCheck extends BaseCheck<BlockDigPacket> {
 
     public static int getMode() {
         return mode;
+    }
+
+    public static String[] flowMarkers() {
+        return flowMarkers;
+    }
+
+    public static String[] getGuardArray() {
+        return flowMarkers;
+    }
+
+    public static void setFlowMarkers(String[] markers) {
+        flowMarkers = markers;
     }
 
     public static int getPhaseCode() {
@@ -125,6 +141,9 @@ public class BlockBreakDistanceCheck extends BaseCheck<BlockDigPacket> {
     private static final long key = 99923820263459L;
 
     private static int mode;
+
+    // Obfuscator flow-state array read by PlaceBlockCheckA and LineLengthCheck, which take their normal path while it is set
+    private static String[] flowMarkers = new String[2];
 
     private static CheckException unwrap(CheckException e) {
         return e;

@@ -1,5 +1,13 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemTypes;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTCompound;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTList;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTString;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTType;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -25,7 +33,7 @@ import org.apache.commons.lang.StringUtils;
 import org.bukkit.GameMode;
 
 /** Verifica e limita l'NBT dei libri. */
-public class BookNbtCheck extends BaseCheck<ItemStackData> {
+public class BookNbtCheck extends BaseCheck<ItemStack> {
 
     private int maxTagCount;
     private int maxTagLength;
@@ -63,12 +71,12 @@ public class BookNbtCheck extends BaseCheck<ItemStackData> {
     public CheckResult checkItem(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long seed = seed10 ^ (Long) args[1];
-        ItemStackData data = (ItemStackData) args[2];
+        ItemStack data = (ItemStack) args[2];
         long flagKey = seed ^ 0x2c7a180f4a1cL;
-        CompoundTag nbt = data.getNBT();
+        NBTCompound nbt = data.getNBT();
         if (nbt == null) return CheckResult.ALLOW;
 
-        ItemMaterial type = data.getType();
+        ItemType type = data.getType();
 
         boolean processable =
                 mode == CheckMode.ALL
@@ -110,13 +118,13 @@ public class BookNbtCheck extends BaseCheck<ItemStackData> {
             return CheckResult.DENY;
         }
 
-        ListTag<StringTag> tagList =
+        NBTList<NBTString> tagList =
                 nbt.getStringListTagOrNull(
                         stringSite11(21443, seed ^ 0x52fe233d11f4a219L));
         if (tagList == null) {
             return CheckResult.ALLOW;
         }
-        ListTag<StringTag> newList = new ListTag<>(NBTType.STRING);
+        NBTList<NBTString> newList = new NBTList<>(NBTType.STRING);
         for (int i = 0; i < tagList.size(); ++i) {
             String value = tagList.getTag(i).getValue();
             byte[] bytes = value.getBytes();
@@ -166,7 +174,7 @@ public class BookNbtCheck extends BaseCheck<ItemStackData> {
             }
 
             newList.addTag(
-                    new StringTag(
+                    new NBTString(
                             value.replace(
                                     (char) intSite20(28535, seed ^ 0x6d462733ed9648a7L),
                                     (char) intSite21(6270, seed ^ 0x643503cb60c0bfafL))));
@@ -183,7 +191,7 @@ public class BookNbtCheck extends BaseCheck<ItemStackData> {
         long seed = (Long) args[1];
         Object item = args[2];
         long itemSeed = seed ^ 0x55a74a0e6f1bL;
-        ItemStackData data = (ItemStackData) item;
+        ItemStack data = (ItemStack) item;
         return checkItem(new Object[] {player, itemSeed, data});
     }
 

@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -37,8 +39,8 @@ public class ByteBudget {
 
     public void checkReadability(int bytes) {
         long siteKey = key ^ 0x11373716d48aL;
-        if (bytes > BufferUtil.readableBytes(target)) {
-            throw new IllegalArgumentException(stringSite1(29023, 0x46931c9342eaff57L ^ siteKey) + bytes + stringSite2(24923, 0x1608096c1f7cef51L ^ siteKey) + BufferUtil.readableBytes(target));
+        if (bytes > ByteBufHelper.readableBytes(target)) {
+            throw new IllegalArgumentException(stringSite1(29023, 0x46931c9342eaff57L ^ siteKey) + bytes + stringSite2(24923, 0x1608096c1f7cef51L ^ siteKey) + ByteBufHelper.readableBytes(target));
         }
     }
 

@@ -1,6 +1,14 @@
 package it.jalvedex.check;
 
-public class ChatEvent extends PacketEvent {
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
+public class ChatEvent extends PacketReceiveEvent {
     private static String[] cachedStrings;
 
     static {
@@ -9,23 +17,23 @@ public class ChatEvent extends PacketEvent {
         }
     }
 
-    public ChatEvent(Object channel, ClientSession connection, Object byteBuf, Object encoder, boolean sent) throws CodecException {
+    public ChatEvent(Object channel, User connection, Object byteBuf, Object encoder, boolean sent) throws CodecException {
         super(channel, connection, byteBuf, encoder, sent);
     }
 
-    protected ChatEvent(int id, PacketType type, ProtocolVersion serverVersion, Object channel, ClientSession connection, Object player, Object byteBuf) throws CodecException {
+    protected ChatEvent(int id, PacketTypeCommon type, ServerVersion serverVersion, Object channel, User connection, Object player, Object byteBuf) throws CodecException {
         super(id, type, serverVersion, channel, connection, player, byteBuf);
         final String[] cached = getCachedStrings();
 
         if ((cached == null)) {
-            ErrorReporter.setCachedStrings(new String[4]);
+            PacketWrapper.JJ(new String[4]);
         }
     }
 
     @Override
     public ChatEvent clone() {
         try {
-            Object duplicate = BufferUtil.retainedDuplicate(getByteBuf());
+            Object duplicate = ByteBufHelper.retainedDuplicate(getByteBuf());
             return new ChatEvent(this.getPacketId(), this.getPacketType(), this.getServerVersion(), this.getChannel(), getUser(), this.getPlayer(), duplicate);
         } catch (CodecException e) {
             e.printStackTrace();
@@ -34,8 +42,8 @@ public class ChatEvent extends PacketEvent {
     }
 
     @Override
-    public PacketType2 getPacketType() {
-        return (PacketType2) super.getPacketType();
+    public PacketType.Play.Client getPacketType() {
+        return (PacketType.Play.Client) super.getPacketType();
     }
 
     public static void setCachedStrings(String[] cachedStrings) {

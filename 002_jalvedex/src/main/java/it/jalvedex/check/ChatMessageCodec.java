@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+
 import java.time.Instant;
 import java.util.UUID;
 
@@ -8,15 +11,15 @@ import org.jetbrains.annotations.Nullable;
 
 public class ChatMessageCodec implements ChatCodec {
     @Override
-    public ChatMessage readChatMessage(@NotNull ErrorReporter<?> buffer) {
+    public ChatMessage readChatMessage(@NotNull PacketWrapper<?> buffer) {
         Component chatContent = buffer.readComponent();
-        Component unsignedChatContent = buffer.readOptional(ErrorReporter::readComponent);
+        Component unsignedChatContent = buffer.readOptional(PacketWrapper::readComponent);
         int typeId = buffer.readVarInt();
         ChatType type = ChatTypes.getById(buffer.getServerVersion().toClientVersion(), typeId);
 
         UUID senderUuid = buffer.readUUID();
         Component senderDisplayName = buffer.readComponent();
-        @Nullable Component teamName = buffer.readOptional(ErrorReporter::readComponent);
+        @Nullable Component teamName = buffer.readOptional(PacketWrapper::readComponent);
         Instant timestamp = buffer.readTimestamp();
         long salt = buffer.readLong();
         byte[] signature = buffer.readByteArray();
@@ -25,15 +28,15 @@ public class ChatMessageCodec implements ChatCodec {
     }
 
     @Override
-    public void writeChatMessage(@NotNull ErrorReporter<?> buffer, @NotNull ChatMessage message) {
+    public void writeChatMessage(@NotNull PacketWrapper<?> buffer, @NotNull ChatMessage message) {
         final SignedChatMessage signed = (SignedChatMessage) message;
 
         buffer.writeComponent(signed.getChatContent());
-        buffer.writeOptional(signed.getUnsignedChatContent(), ErrorReporter::writeComponent);
+        buffer.writeOptional(signed.getUnsignedChatContent(), PacketWrapper::writeComponent);
         buffer.writeVarInt(signed.getType().getId(buffer.getServerVersion().toClientVersion()));
         buffer.writeUUID(signed.getSenderUUID());
         buffer.writeComponent(signed.getSenderDisplayName());
-        buffer.writeOptional(signed.getTeamName(), ErrorReporter::writeComponent);
+        buffer.writeOptional(signed.getTeamName(), PacketWrapper::writeComponent);
         buffer.writeTimestamp(signed.getTimestamp());
         buffer.writeLong(signed.getSalt());
         buffer.writeByteArray(signed.getSignature());

@@ -1,11 +1,14 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+
 import org.jetbrains.annotations.NotNull;
 
 public class ChatMessageCodec2 implements ChatCodec {
 
     @Override
-    public ChatMessage readChatMessage(@NotNull ErrorReporter<?> errorReporter) {
+    public ChatMessage readChatMessage(@NotNull PacketWrapper<?> errorReporter) {
         Component component = errorReporter.readComponent();
 
         int typeId = errorReporter.readByte();
@@ -15,7 +18,7 @@ public class ChatMessageCodec2 implements ChatCodec {
     }
 
     @Override
-    public void writeChatMessage(@NotNull ErrorReporter<?> errorReporter, @NotNull ChatMessage message) {
+    public void writeChatMessage(@NotNull PacketWrapper<?> errorReporter, @NotNull ChatMessage message) {
         errorReporter.writeComponent(message.getChatContent());
         errorReporter.writeByte(message.getType().getId(errorReporter.getServerVersion().toClientVersion()));
     }

@@ -1,9 +1,12 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.AbstractCheck;
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -22,35 +25,36 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class CheckItemAmount extends BaseCheck<ItemEvent> {
+public class CheckItemAmount extends AbstractCheck<WrapperPlayClientCreativeInventoryAction> {
 
 	private int threshold;
 
 	public CheckItemAmount(ProtocolPlayer player, CheckOptions options) {
-		super(player, options, seed ^ 0x4cdf316491efL ^ 0x6e0bdccc3811L);
+		super(player, options);
 	}
 
 	@Override
-	public void loadOptions(long l) {
+	public void loadOptions() {
+		final long l = seed ^ 0x4cdf316491efL ^ 0x6e0bdccc3811L;
 		final long optionKey = l ^ 0x62caf2832f51L;
 		final FileConfiguration configuration = getConfig(new Object[0]);
-		this.threshold = configuration.getInt(getOptionPath(new Object[] { optionKey, linkedName(24168, 0x5dd9bc78106d6b26L ^ l) }));
+		this.threshold = configuration.getInt(buildPath(new Object[] { optionKey, linkedName(24168, 0x5dd9bc78106d6b26L ^ l) }));
 	}
 
 	public CheckResult checkAmount(Object[] method) {
 		final ProtocolPlayer player = (ProtocolPlayer) method[0];
 		long l = (Long) method[1];
-		final ItemEvent event = (ItemEvent) method[2];
+		final WrapperPlayClientCreativeInventoryAction event = (WrapperPlayClientCreativeInventoryAction) method[2];
 		l ^= seed;
 		final long flagKey = l ^ 0x33c41c3c78baL;
-		final ItemStack2 itemStack2 = event.getItemStack();
+		final ItemStack itemStack2 = event.getItemStack();
 		final String[] labels = LabelStore.getLabels();
 		final int amount = itemStack2.getAmount();
 		if (labels == null) {
 			if (amount <= this.threshold) {
 				return CheckResult.ALLOW;
 			}
-			checkPunish(new Object[] { flagKey, event, new FlagInfo[] { FlagInfo.of(linkedText(29248, 0x31fed6d86a1670e5L ^ l), amount) } });
+			handleViolation(new Object[] { flagKey, event, new FlagInfo[] { FlagInfo.of(linkedText(29248, 0x31fed6d86a1670e5L ^ l), amount) } });
 		}
 		return CheckResult.DENY;
 	}
@@ -59,7 +63,7 @@ public class CheckItemAmount extends BaseCheck<ItemEvent> {
 	public CheckResult performCheck(Object[] params) {
 		final ProtocolPlayer player = (ProtocolPlayer) params[0];
 		final long l = (Long) params[1];
-		final ItemEvent event = (ItemEvent) params[2];
+		final WrapperPlayClientCreativeInventoryAction event = (WrapperPlayClientCreativeInventoryAction) params[2];
 		return checkAmount(new Object[] { player, l ^ 0x34e1137b4ef6L, event });
 	}
 

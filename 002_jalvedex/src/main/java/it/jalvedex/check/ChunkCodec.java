@@ -1,5 +1,9 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.world.chunk.BaseChunk;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.world.chunk.NibbleArray3d;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.stream.NetStreamInput;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -63,7 +67,7 @@ public class ChunkCodec implements ChunkReader {
     }
 
     @Override
-    public BlockAccess[] read(ChunkSource source, BitSet sz, BitSet ez, boolean skylight, boolean generate, boolean dim, int datapoints, byte[] data, ChunkContext context) {
+    public BaseChunk[] read(ChunkSource source, BitSet sz, BitSet ez, boolean skylight, boolean generate, boolean dim, int datapoints, byte[] data, NetStreamInput context) {
         long key = seed ^ 0x5e5c853e34beL;
         ChunkSection[] chunks = new ChunkSection[sectionArrayLength(2274, 0x24e877c2e4a50dddL ^ key)];
         int pos = 0;
@@ -86,17 +90,17 @@ public class ChunkCodec implements ChunkReader {
                     pos += blocks.getData().length;
                 }
                 if (pass == 2) {
-                    NibbleArray metadata = chunks[i].getMetadata();
+                    NibbleArray3d metadata = chunks[i].getMetadata();
                     System.arraycopy(data, pos, metadata.getData(), 0, metadata.getData().length);
                     pos += metadata.getData().length;
                 }
                 if (pass == 3) {
-                    NibbleArray blockLight = chunks[i].getBlockLight();
+                    NibbleArray3d blockLight = chunks[i].getBlockLight();
                     System.arraycopy(data, pos, blockLight.getData(), 0, blockLight.getData().length);
                     pos += blockLight.getData().length;
                 }
                 if (pass == 4 && sky) {
-                    NibbleArray skyLight = chunks[i].getSkyLight();
+                    NibbleArray3d skyLight = chunks[i].getSkyLight();
                     System.arraycopy(data, pos, skyLight.getData(), 0, skyLight.getData().length);
                     pos += skyLight.getData().length;
                 }
@@ -130,7 +134,7 @@ public class ChunkCodec implements ChunkReader {
 
                 if(i == 0) {
                     modeMap |= 1 << s;
-                    NibbleArray extended = section.getExtendedBlocks();
+                    NibbleArray3d extended = section.getExtendedBlocks();
                     if(extended != null){
                         extendedModeMap |= 1 << s;
                     }

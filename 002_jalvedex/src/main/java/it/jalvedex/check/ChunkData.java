@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.world.chunk.BaseChunk;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -21,7 +24,7 @@ public class ChunkData {
 	private final int chunkX;
 	private final int chunkZ;
 	private final boolean fullChunk;
-	private final BlockAccess[] chunks;
+	private final BaseChunk[] chunks;
 	private final TileEntity[] tileEntities;
 	private final boolean heightMapsPresent;
 	private final CompoundTag heightMaps;
@@ -29,7 +32,7 @@ public class ChunkData {
 	private int[] biomeDataInts;
 	private byte[] biomeDataBytes;
 
-	public ChunkData(final int x, final int z, final boolean fullChunk, final BlockAccess[] chunks, final TileEntity[] tileEntities, final int[] biomes) {
+	public ChunkData(final int x, final int z, final boolean fullChunk, final BaseChunk[] chunks, final TileEntity[] tileEntities, final int[] biomes) {
 		GuardFlags.get();
 		this.chunkX = x;
 		this.chunkZ = z;
@@ -40,12 +43,12 @@ public class ChunkData {
 		this.heightMaps = new CompoundTag();
 		this.biomeDataPresent = true;
 		this.biomeDataInts = ((biomes != null) ? Arrays.copyOf(biomes, biomes.length) : null);
-		if (ErrorReporter.getState() != null) {
+		if (PacketWrapper.TY() != null) {
 			GuardFlags.set(new String[5]);
 		}
 	}
 
-	public ChunkData(final int x, final int z, final boolean fullChunk, final BlockAccess[] chunks, final TileEntity[] tileEntities) {
+	public ChunkData(final int x, final int z, final boolean fullChunk, final BaseChunk[] chunks, final TileEntity[] tileEntities) {
 		final long seed = ChunkData.key ^ 0x7c65ee5d9d4cL;
 		GuardFlags.get();
 		this.chunkX = x;
@@ -59,7 +62,7 @@ public class ChunkData {
 		this.biomeDataInts = new int[decodeIntOne(20396, 0x7f1e1834b08b1704L ^ seed)];
 	}
 
-	public ChunkData(final int x, final int z, final boolean fullChunk, final BlockAccess[] chunks, final TileEntity[] tileEntities, final CompoundTag heightMaps) {
+	public ChunkData(final int x, final int z, final boolean fullChunk, final BaseChunk[] chunks, final TileEntity[] tileEntities, final CompoundTag heightMaps) {
 		final long seed = ChunkData.key ^ 0xc8a78817ec3L;
 		GuardFlags.get();
 		this.chunkX = x;
@@ -73,7 +76,7 @@ public class ChunkData {
 		this.biomeDataInts = new int[decodeIntTwo(22571, 0x62aa86ce4488630dL ^ seed)];
 	}
 
-	public ChunkData(final int x, final int z, final boolean fullChunk, final BlockAccess[] chunks, final TileEntity[] tileEntities, final CompoundTag heightMaps, final int[] biomes) {
+	public ChunkData(final int x, final int z, final boolean fullChunk, final BaseChunk[] chunks, final TileEntity[] tileEntities, final CompoundTag heightMaps, final int[] biomes) {
 		GuardFlags.get();
 		this.chunkX = x;
 		this.chunkZ = z;
@@ -86,7 +89,7 @@ public class ChunkData {
 		this.biomeDataInts = ((biomes != null) ? Arrays.copyOf(biomes, biomes.length) : null);
 	}
 
-	public ChunkData(final int x, final int z, final boolean fullChunk, final BlockAccess[] chunks, final TileEntity[] tileEntities, final CompoundTag heightMaps, final byte[] biomes) {
+	public ChunkData(final int x, final int z, final boolean fullChunk, final BaseChunk[] chunks, final TileEntity[] tileEntities, final CompoundTag heightMaps, final byte[] biomes) {
 		this.chunkX = x;
 		GuardFlags.get();
 		this.chunkZ = z;
@@ -99,7 +102,7 @@ public class ChunkData {
 		this.biomeDataBytes = ((biomes != null) ? Arrays.copyOf(biomes, biomes.length) : null);
 	}
 
-	public ChunkData(final int x, final int z, final boolean fullChunk, final BlockAccess[] chunks, final TileEntity[] tileEntities, final byte[] biomes) {
+	public ChunkData(final int x, final int z, final boolean fullChunk, final BaseChunk[] chunks, final TileEntity[] tileEntities, final byte[] biomes) {
 		final String[] flags = GuardFlags.get();
 		this.chunkX = x;
 		this.chunkZ = z;
@@ -111,7 +114,7 @@ public class ChunkData {
 		this.biomeDataPresent = true;
 		this.biomeDataBytes = ((biomes != null) ? Arrays.copyOf(biomes, biomes.length) : null);
 		if (flags == null) {
-			ErrorReporter.fail(new String[2]);
+			PacketWrapper.JJ(new String[2]);
 		}
 	}
 
@@ -127,7 +130,7 @@ public class ChunkData {
 		return this.fullChunk;
 	}
 
-	public BlockAccess[] getChunks() {
+	public BaseChunk[] getChunks() {
 		return this.chunks;
 	}
 

@@ -75,7 +75,7 @@ public class ChunkData2 {
    @Override
    public boolean equals(Object o) {
       long _k = key ^ 0x7c9597f7e609L;
-      String[] _sv = NibbleArray.flowGuard();
+      String[] _sv = StringTable.getStrings();
       if (_sv == null) {
          // without the guard the class object itself is cast to this type, so the cast fails
          Object self = this.getClass();

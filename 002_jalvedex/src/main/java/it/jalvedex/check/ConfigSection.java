@@ -1,5 +1,9 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.VersionComparison;
+
 import it.jalvedex.lpx.api.LPXPlugin;
 
 import java.lang.invoke.CallSite;
@@ -126,7 +130,7 @@ public abstract class ConfigSection {
         long L = (long)args[1] ^ 120483584738920L;
 
         int[] currentFlags = getFlags();
-        boolean hasHex = ApiAccess.getAPI().getServerManager().getVersion().is(VersionComparison.NEWER_THAN, ServerVersion.V_1_15_2);
+        boolean hasHex = PacketEvents.getAPI().getServerManager().getVersion().is(VersionComparison.NEWER_THAN, ServerVersion.V_1_15_2);
 
         if (currentFlags == null) {
             // without flags the version result itself is used as the color code character

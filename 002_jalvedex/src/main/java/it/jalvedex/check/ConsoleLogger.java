@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+
 import java.util.logging.Level;
 
 import javax.crypto.Cipher;
@@ -44,7 +46,7 @@ public class ConsoleLogger extends PluginLogger {
     public void debug(String message) {
         long key = consoleKey ^ 0x17e41b5e73bfL;
         try {
-            if (API.getAPI().getSettings().isDebugEnabled())
+            if (PacketEvents.getAPI().getSettings().isDebugEnabled())
                 log(Level.FINE, LogPrefix.DEBUG, message);
         } catch (CheckException2 ex) {
             throw unwrap2(ex);

@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.invoke.CallSite;
@@ -197,7 +199,7 @@ public class CryptoUtil {
         System.arraycopy(bytes1, 0, allBytes, 0, bytes1.length);
         int flag = flagCode();
         System.arraycopy(bytes2, 0, allBytes, bytes1.length, bytes2.length);
-        if (ErrorReporter.getInstance() != null) {
+        if (PacketWrapper.TY() != null) {
             flag++;
             setFlag(flag);
         }
@@ -240,7 +242,7 @@ public class CryptoUtil {
                         }
                     } while (mdkey <= 0L);
 
-                    ErrorReporter.report(new String[2]);
+                    PacketWrapper.JJ(new String[2]);
                     break;
                 }
 

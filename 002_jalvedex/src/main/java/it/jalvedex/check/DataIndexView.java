@@ -1,6 +1,8 @@
 package it.jalvedex.check;
 
-class DataIndexView implements Category {
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+
+class DataIndexView implements Named {
     final MappingRecord data;
     private final int[] indices;
 
@@ -10,12 +12,12 @@ class DataIndexView implements Category {
     }
 
     @Override
-    public ResourceName getName() {
+    public ResourceLocation getName() {
         return this.data.getName();
     }
 
     @Override
-    public int getId(final GameVersion version) {
+    public int getId(final ClientVersion version) {
         final boolean localBoolean = FlowSwitch.isOn();
         final int dataIndex = MappingTypes.BUILDER.getDataIndex(version);
         final int id = this.indices[dataIndex];
@@ -28,13 +30,13 @@ class DataIndexView implements Category {
     @Override
     public boolean equals(final Object other) {
         final boolean localBoolean = FlowSwitch.isOn();
-        final boolean isCategory = other instanceof Category;
+        final boolean isCategory = other instanceof Named;
         // With the switch off only the type is compared.
         if (!localBoolean) {
             return isCategory;
         }
         if (isCategory) {
-            return this.getName() == ((Category)other).getName();
+            return this.getName() == ((Named)other).getName();
         }
         return false;
     }

@@ -1,5 +1,9 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleData;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 
 import java.util.HashMap;
@@ -205,7 +209,7 @@ public class DataRegistry {
     public static final DataDefinition definition0, definition84, definition4, definition14, definition33, definition45, definition103, definition55, definition67, definition46, definition24, definition54, definition16, definition36, definition61, definition75, definition66, definition74, definition28, definition43, definition92, definition99, definition35, definition68, definition6, definition19, definition51, definition42, definition47, definition98, definition58, definition104, definition44, definition87, definition85, definition10, definition56, definition95, definition64, definition40, definition31, definition71, definition3, definition76, definition62, definition79, definition15, definition86, definition12, definition1, definition9, definition11, definition73, definition69, definition34, definition25, definition18, definition5, definition96, definition7, definition72, definition49, definition26, definition52, definition30, definition88, definition82, definition65, definition27, definition102, definition38, definition57, definition101, definition97, definition70, definition41, definition80, definition91, definition32, definition17, definition8, definition48, definition20, definition94, definition22, definition78, definition81, definition50, definition29, definition53, definition59, definition89, definition0b, definition2, definition90, definition100, definition60, definition37, definition23, definition83, definition93, definition63, definition77, definition21;
     private static final long key = 74736154502661L;
 
-    public static DataDefinition define(String name, Function<ErrorReporter<?>, AbstractItemStack> reader, BiConsumer<ErrorReporter<?>, AbstractItemStack> writer) {
+    public static DataDefinition define(String name, Function<PacketWrapper<?>, ParticleData> reader, BiConsumer<PacketWrapper<?>, ParticleData> writer) {
         long seed = key ^ 0x20e082733dcL;
         MappingRecord record = fileMappings.defineFromArray(name);
         DataDefinition definition = new DefinitionImpl(record, reader, writer);
@@ -221,7 +225,7 @@ public class DataRegistry {
     }
 
     public static DataDefinition define(String name) {
-        return define(name, reporter -> new AbstractItemStack(), (reporter, value) -> {
+        return define(name, reporter -> new ParticleData(), (reporter, value) -> {
         });
     }
 
@@ -238,7 +242,7 @@ public class DataRegistry {
         try {
             DataDefinition definition = definitionsById.get(id);
             if (marker != null) {
-                ErrorReporter.setMarker(new String[2]);
+                PacketWrapper.JJ(new String[2]);
             }
 
             return definition;

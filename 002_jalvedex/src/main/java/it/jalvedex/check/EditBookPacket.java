@@ -1,5 +1,9 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -21,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.Nullable;
 
-public class EditBookPacket extends ErrorReporter<EditBookPacket> {
+public class EditBookPacket extends PacketWrapper<EditBookPacket> {
 
    private static final long keySeed;
    private static final long[] keyTable;
@@ -36,12 +40,12 @@ public class EditBookPacket extends ErrorReporter<EditBookPacket> {
    @Nullable
    private String title;
 
-   public EditBookPacket(PacketEvent player) {
+   public EditBookPacket(PacketReceiveEvent player) {
       super(player);
    }
 
    public EditBookPacket(int slot, List<String> pages, @Nullable String title) {
-      super(PacketType.EDIT_BOOK);
+      super(PacketType.Play.Client.EDIT_BOOK);
       this.slot = slot;
       this.pages = pages;
       this.title = title;

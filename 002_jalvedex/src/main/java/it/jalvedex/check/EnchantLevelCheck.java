@@ -1,5 +1,9 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.enchantment.Enchantment;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -30,7 +34,7 @@ import static java.lang.invoke.MethodHandles.insertArguments;
 import static java.lang.invoke.MethodHandles.lookup;
 import static java.lang.invoke.MethodType.methodType;
 
-public class EnchantLevelCheck extends BaseCheck<ItemEvent> {
+public class EnchantLevelCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAction> {
    private int maxLevel;
    private int minLevel;
    private static final long key;
@@ -50,7 +54,7 @@ public class EnchantLevelCheck extends BaseCheck<ItemEvent> {
          this.maxLevel = this.getConfig3(new Object[0]).getInt(this.buildPath(new Object[]{pathKey, decryptMaxPath(894, 0x4f9f0f51785c86acL ^ k)}));
          this.minLevel = this.getConfig3(new Object[0]).getInt(this.buildPath(new Object[]{pathKey, decryptMinPath(11926, 0x3a500805d2ba2b45L ^ k)}));
          if(flowStrings != null) {
-            ErrorReporter.report(new String[1]);
+            PacketWrapper.JJ(new String[1]);
          }
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
@@ -61,7 +65,7 @@ public class EnchantLevelCheck extends BaseCheck<ItemEvent> {
    // Flags an enchantment whose level is above the configured maximum or below the configured minimum.
    public CheckResult checkEnchantments(Object[] args) {
       ProtocolPlayer player = (ProtocolPlayer)args[0];
-      ItemEvent event = (ItemEvent)args[1];
+      WrapperPlayClientCreativeInventoryAction event = (WrapperPlayClientCreativeInventoryAction)args[1];
       long seed = (Long)args[2];
       seed = key ^ seed;
       long punishKey = seed ^ 0x575d186df1a7L;
@@ -112,7 +116,7 @@ public class EnchantLevelCheck extends BaseCheck<ItemEvent> {
       long seed = (Long)args[1];
       Object event = args[2];
       long checkKey = seed ^ 0x5ec613de4901L;
-      ItemEvent itemEvent = (ItemEvent)event;
+      WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction)event;
       return this.checkEnchantments(new Object[]{player, itemEvent, checkKey});
    }
 

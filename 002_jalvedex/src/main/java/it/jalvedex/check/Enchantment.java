@@ -1,24 +1,26 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.enchantment.type.EnchantmentType;
+
 public class Enchantment {
 
-    private Category type;
+    private EnchantmentType type;
     private int level;
 
     private static int[] table;
 
 
-    Enchantment(final Category type, final int level) {
+    Enchantment(final EnchantmentType type, final int level) {
         this.type = type;
         this.level = level;
     }
 
 
-    public Category getType() {
+    public EnchantmentType getType() {
         return type;
     }
 
-    public void setType(Category type) {
+    public void setType(EnchantmentType type) {
         this.type = type;
     }
     public int getLevel() {

@@ -1,5 +1,10 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -17,7 +22,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class EncryptionRequest extends ErrorReporter<EncryptionRequest>
+public class EncryptionRequest extends PacketWrapper<EncryptionRequest>
 {
     private String serverId;
     private byte[] publicKeyBytes;
@@ -27,19 +32,19 @@ public class EncryptionRequest extends ErrorReporter<EncryptionRequest>
     private static final Integer[] keyCache;
     private static final Map threadCiphers;
 
-    public EncryptionRequest(final PacketBuffer buffer) {
+    public EncryptionRequest(final PacketSendEvent buffer) {
         super(buffer);
     }
 
     public EncryptionRequest(final String serverId, final byte[] publicKeyBytes, final byte[] verifyToken) {
-        super(PacketType3.ENCRYPTION_REQUEST);
+        super(PacketType.Login.Server.ENCRYPTION_REQUEST);
         this.serverId = serverId;
         this.publicKeyBytes = publicKeyBytes;
         this.verifyToken = verifyToken;
     }
 
     public EncryptionRequest(final String serverId, final PublicKey publicKey, final byte[] verifyToken) {
-        super(PacketType3.ENCRYPTION_REQUEST);
+        super(PacketType.Login.Server.ENCRYPTION_REQUEST);
         this.serverId = serverId;
         this.publicKeyBytes = publicKey.getEncoded();
         this.verifyToken = verifyToken;
@@ -50,7 +55,7 @@ public class EncryptionRequest extends ErrorReporter<EncryptionRequest>
         final long n = EncryptionRequest.seed ^ 0xAAE4E7D683CL;
         this.serverId = readString(lookupKeySite0(15062, 0x6056F18D8871C112L ^ n));
         this.publicKeyBytes = readByteArray(lookupKeySite1(4420, 0x53D53A8E2DDDEA82L ^ n));
-        this.verifyToken = readByteArray(BufferUtil.readableBytes(buffer));
+        this.verifyToken = readByteArray(ByteBufHelper.readableBytes(buffer));
     }
 
     @Override

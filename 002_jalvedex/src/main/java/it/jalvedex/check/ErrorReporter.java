@@ -1,7 +1,10 @@
 package it.jalvedex.check;
 
-/** Element type of an obfuscator flow array; it has no members. */
-final class ErrorReporter {
+/**
+ * Element type of obfuscator flow arrays (Coordinate, AbstractIndexed); public because
+ * it.jalvedex.lpx.api.check.RepeatedIntervalCounter imports it. It has no members yet.
+ */
+public final class ErrorReporter {
     private ErrorReporter() {
     }
 }

@@ -1,5 +1,9 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -19,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 public class EventFactory
 {
 
-    public static PacketEvent createReceiveEvent(Object packet, ClientSession cs, Object hdr, Object data,
+    public static PacketReceiveEvent createReceiveEvent(Object packet, User cs, Object hdr, Object data,
                                                  boolean vmpc)
             throws CodecException
     {
@@ -41,7 +45,7 @@ public class EventFactory
         }
     }
 
-    public static PacketBuffer createSendEvent(Object packet, ClientSession cs, Object hdr, Object data,
+    public static PacketSendEvent createSendEvent(Object packet, User cs, Object hdr, Object data,
                                                boolean crypto)
             throws CodecException
     {

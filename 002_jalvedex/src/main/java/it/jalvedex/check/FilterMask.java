@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import java.util.BitSet;
 
 /**
@@ -18,12 +20,12 @@ public class FilterMask {
 
 	public FilterMask(BitSet mask){
         final long currentSeed = seed ^ 0x6FE8FA11C571L;
-        final String prev = FilterType.getMarker();
+        final String prev = StringGuard.token();
         this.type = FilterType.PARTIALLY_FILTERED;
         try{
 
             this.mask = mask;
-            if (prev != null) ErrorReporter.setState(new String[4]);
+            if (prev != null) PacketWrapper.JJ(new String[4]);
         }
         catch (CheckException2 caught) {throw unwrap(caught);}
     }

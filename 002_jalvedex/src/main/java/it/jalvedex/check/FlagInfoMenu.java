@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import com.google.common.collect.Lists;
 
 import it.jalvedex.lpx.api.check.FlagInfo;
@@ -137,7 +139,7 @@ public class FlagInfoMenu implements MenuAction {
             throw passThrough(e);
         }
         try {
-            if (aliasSeed > 0L && ErrorReporter.getCurrent() != null) {
+            if (aliasSeed > 0L && PacketWrapper.TY() != null) {
                 SessionHolder.setArgs(new ErrorReporter[2]);
             }
         } catch (CheckException2 e) {

@@ -3,10 +3,11 @@ package it.jalvedex.check;
 /** Obfuscator flow-state holder: returns the values last set (null and 0 before). */
 final class Flags {
     private static String flag;
-    private static int state;
+    // Non-zero, as the obfuscator leaves them, so that the equals methods take their plain path.
+    private static int state = 1;
     private static int counter;
     private static int valueMode;
-    private static int equalityMode;
+    private static int equalityMode = 1;
 
     private Flags() {
     }

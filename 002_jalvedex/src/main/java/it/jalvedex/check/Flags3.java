@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -37,7 +39,7 @@ public final class Flags3 {
         int masked = b & mask;
         // Without a tag the masked bits are reduced to a single flag bit
         if (tag == null) masked = masked != 0 ? 1 : 0;
-        if (ErrorReporter.current() != null) setTag("");
+        if (PacketWrapper.TY() != null) setTag("");
         return (masked & 1) != 0;
     }
 
@@ -45,7 +47,7 @@ public final class Flags3 {
         String tag = getTag();
         // While a tag is set, only the flag itself is returned and reported
         if (tag != null) {
-            ErrorReporter.report(new String[4]);
+            PacketWrapper.JJ(new String[4]);
             return (byte) (isSet ? 1 : 0);
         }
         return isSet ? (byte) (b | mask) : (byte) (b & ~mask);

@@ -2,9 +2,10 @@ package it.jalvedex.check;
 
 /** Obfuscator flow-state holder: returns the values last set (null before). */
 final class FlowGuard {
-    private static FlowState[] flags;
+    // Set, as the obfuscator leaves them, so that the callers take their plain path.
+    private static FlowState[] flags = new FlowState[0];
     private static FlowToken[] tokens;
-    private static String token;
+    private static String token = "";
     private static String[] state;
 
     private FlowGuard() {

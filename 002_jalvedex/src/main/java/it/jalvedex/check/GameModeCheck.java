@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -7,7 +9,7 @@ import it.jalvedex.lpx.api.player.ProtocolPlayer;
 
 import org.bukkit.GameMode;
 
-public class GameModeCheck extends BaseCheck<ItemEvent> {
+public class GameModeCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAction> {
 
     private static final long key;
 
@@ -21,7 +23,7 @@ public class GameModeCheck extends BaseCheck<ItemEvent> {
 
     public CheckResult checkCreative(Object[] objectArray) {
         ProtocolPlayer protocolPlayer = (ProtocolPlayer)objectArray[0];
-        ItemEvent itemEvent = (ItemEvent)objectArray[1];
+        WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction)objectArray[1];
         long l = (Long)objectArray[2];
         l ^= key;
         long l3 = l ^ 0x64B1AC3E8808L;
@@ -52,7 +54,7 @@ public class GameModeCheck extends BaseCheck<ItemEvent> {
         long l = (Long)objectArray[1];
         Object object = objectArray[2];
         long l2 = l ^ 0x20E7A0E57FB7L;
-        ItemEvent itemEvent = (ItemEvent)object;
+        WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction)object;
         Object[] objectArray2 = new Object[3];
         objectArray2[2] = l2;
         objectArray2[1] = itemEvent;

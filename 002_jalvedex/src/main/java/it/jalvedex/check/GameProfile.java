@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.TextureProperty;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;

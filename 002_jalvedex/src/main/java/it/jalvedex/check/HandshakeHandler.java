@@ -1,5 +1,11 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketListenerAbstract;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -18,7 +24,7 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 public class HandshakeHandler
-extends PacketListenerBase {
+extends PacketListenerAbstract {
 
     private static boolean ready = false;
 
@@ -101,10 +107,10 @@ extends PacketListenerBase {
     }
 
     @Override
-    public void onPacketReceive(PacketEvent packetEvent) {
+    public void onPacketReceive(PacketReceiveEvent packetEvent) {
         long l = seed ^ 0x17ADC09C50DCL;
         boolean bypassed = HandshakeHandler.isBypassed();
-        ClientSession user = packetEvent.getUser();
+        User user = packetEvent.getUser();
         // when bypassed, every packet is read as a handshake and then passed on
         if (!bypassed && packetEvent.getPacketType() != HandshakingPacketType.HANDSHAKE) {
             super.onPacketReceive(packetEvent);
@@ -114,13 +120,13 @@ extends PacketListenerBase {
         HandshakeReader packet = new HandshakeReader(packetEvent);
         ConnectionState nextState = packet.getNextConnectionState();
         ClientVersion version = packet.getClientVersion();
-        ApiAccess.getAPI().getLogManager().debug(HandshakeHandler.stringSite0(30888, 0x165F48D93F1B5A53L ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite1(4795, 0x73BDEEC0A6803042L ^ l) + version);
+        PacketEvents.getAPI().getLogManager().debug(HandshakeHandler.stringSite0(30888, 0x165F48D93F1B5A53L ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite1(4795, 0x73BDEEC0A6803042L ^ l) + version);
         resolve: {
             int available = ProtocolSupportProvider.isAvailable() ? 1 : 0;
             if (!bypassed) {
                 if (available != 0) {
                     version = ClientVersion.getById(ProtocolSupportProvider.getProtocolVersion(user));
-                    ApiAccess.getAPI().getLogManager().debug(HandshakeHandler.stringSite2(21776, 0x7229C61F1642F7EEL ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite3(16106, 0x282989197D191C1DL ^ l) + version + HandshakeHandler.stringSite4(20054, 0x41C7350CB18FECAEL ^ l) + user.getUUID());
+                    PacketEvents.getAPI().getLogManager().debug(HandshakeHandler.stringSite2(21776, 0x7229C61F1642F7EEL ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite3(16106, 0x282989197D191C1DL ^ l) + version + HandshakeHandler.stringSite4(20054, 0x41C7350CB18FECAEL ^ l) + user.getUUID());
                     break resolve;
                 }
                 available = ProtocolSupportBridge.isAvailable() ? 1 : 0;
@@ -128,13 +134,13 @@ extends PacketListenerBase {
                 available = ProtocolSupportBridge.getProtocolVersion(user.getAddress());
             }
             version = ClientVersion.getById(available);
-            ApiAccess.getAPI().getLogManager().debug(HandshakeHandler.stringSite5(5644, 0x1243AC9BA1C34F3L ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite6(16106, 0x282989197D191C1DL ^ l) + version);
+            PacketEvents.getAPI().getLogManager().debug(HandshakeHandler.stringSite5(5644, 0x1243AC9BA1C34F3L ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite6(16106, 0x282989197D191C1DL ^ l) + version);
         }
         if (version == ClientVersion.UNKNOWN) {
-            ApiAccess.getAPI().getLogManager().debug(HandshakeHandler.stringSite7(1757, 0x5CA5475145A72420L ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite8(6514, 0x168C9B8BB21BB88L ^ l));
+            PacketEvents.getAPI().getLogManager().debug(HandshakeHandler.stringSite7(1757, 0x5CA5475145A72420L ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite8(6514, 0x168C9B8BB21BB88L ^ l));
         }
         user.setClientVersion(version);
-        ApiAccess.getAPI().getLogManager().debug(HandshakeHandler.stringSite9(14716, 0x7E4D371A1F4B1B8AL ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite10(17727, 0x2C0F638B6CDDE7C3L ^ l) + version.getReleaseName());
+        PacketEvents.getAPI().getLogManager().debug(HandshakeHandler.stringSite9(14716, 0x7E4D371A1F4B1B8AL ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite10(17727, 0x2C0F638B6CDDE7C3L ^ l) + version.getReleaseName());
         user.setConnectionState(nextState);
         if (!bypassed) {
             return;

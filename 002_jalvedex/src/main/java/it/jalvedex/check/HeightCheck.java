@@ -1,9 +1,12 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.AbstractCheck;
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -12,7 +15,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class HeightCheck extends BaseCheck<MoveEvent> {
+public class HeightCheck extends AbstractCheck<WrapperPlayClientPlayerFlying> {
 
     private int maxY;
 
@@ -37,18 +40,19 @@ public class HeightCheck extends BaseCheck<MoveEvent> {
     }
 
     public HeightCheck(ProtocolPlayer protocolPlayer, CheckOptions checkOptions) {
-        super(protocolPlayer, checkOptions, key ^ 0x2476ad027efaL ^ 0x6395c318441fL);
+        super(protocolPlayer, checkOptions);
     }
 
     @Override
-    public void loadOptions(long optionsKey) {
+    public void loadOptions() {
+        long optionsKey = key ^ 0x2476ad027efaL ^ 0x6395c318441fL;
         long pathKey = optionsKey ^ 0x62caf2832f51L;
         IntFlowState.getFlags();
-        FileConfiguration config = getConfig3(new Object[0]);
+        FileConfiguration config = getConfig(new Object[0]);
         String string = optionName;
         String buildPath = buildPath(new Object[]{pathKey, string});
         this.maxY = config.getInt(buildPath);
-        if (ErrorReporter.getCachedStrings() != null) {
+        if (PacketWrapper.TY() == null) {
             IntFlowState.setFlags(new int[5]);
         }
     }
@@ -56,7 +60,7 @@ public class HeightCheck extends BaseCheck<MoveEvent> {
     public CheckResult checkMove(Object[] args) {
         long checkKey = (Long) args[0];
         ProtocolPlayer player = (ProtocolPlayer) args[1];
-        MoveEvent event = (MoveEvent) args[2];
+        WrapperPlayClientPlayerFlying event = (WrapperPlayClientPlayerFlying) args[2];
         checkKey = key ^ checkKey;
         long punishKey = checkKey ^ 0x439fa7116f8dL;
         int[] flags = IntFlowState.getFlags();
@@ -69,7 +73,7 @@ public class HeightCheck extends BaseCheck<MoveEvent> {
             double threshold = (double) this.maxY;
             double test = y - threshold;
             if (test > 0.0) {
-                checkPunish(new Object[]{
+                handleViolation(new Object[]{
                         punishKey
                         , event
                         , new FlagInfo[]{FlagInfo.of("", event.getLocation().getY())}
@@ -86,7 +90,7 @@ public class HeightCheck extends BaseCheck<MoveEvent> {
         long checkKey = (Long) args[1];
         Object event = args[2];
         long moveKey = checkKey ^ 0x218d2be4cadaL;
-        MoveEvent moveEvent = (MoveEvent) event;
+        WrapperPlayClientPlayerFlying moveEvent = (WrapperPlayClientPlayerFlying) event;
         return checkMove(new Object[]{moveKey, player, moveEvent});
     }
 

@@ -40,19 +40,19 @@ final class HsvColor implements HSVLike {
 
 
     @Override
-    public float getHue() {
+    public float h() {
         return hue;
     }
 
 
     @Override
-    public float getSaturation() {
+    public float s() {
         return saturation;
     }
 
 
     @Override
-    public float getValue() {
+    public float v() {
         return value;
     }
 

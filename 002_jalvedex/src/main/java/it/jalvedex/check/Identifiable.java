@@ -1,6 +1,9 @@
 package it.jalvedex.check;
 
-public interface Identifiable extends PacketType {
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+
+public interface Identifiable extends PacketTypeCommon {
 
     int getId();
 

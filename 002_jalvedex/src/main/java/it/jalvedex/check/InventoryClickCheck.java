@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -23,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.inventory.InventoryView;
 
-public class InventoryClickCheck extends BaseCheck<WindowClickPacket> {
+public class InventoryClickCheck extends BaseCheck<WrapperPlayClientClickWindow> {
 
     private final static long key;
 
@@ -42,7 +44,7 @@ public class InventoryClickCheck extends BaseCheck<WindowClickPacket> {
     public CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long key = (Long) args[1];
-        WindowClickPacket packet = (WindowClickPacket) args[2];
+        WrapperPlayClientClickWindow packet = (WrapperPlayClientClickWindow) args[2];
         return checkQuickMove(new Object[]{player, packet, key ^ 0x509F9BC5D352L});
     }
 
@@ -64,7 +66,7 @@ public class InventoryClickCheck extends BaseCheck<WindowClickPacket> {
     // args: player, packet, key
     public CheckResult checkQuickMove(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
-        WindowClickPacket packet = (WindowClickPacket) args[1];
+        WrapperPlayClientClickWindow packet = (WrapperPlayClientClickWindow) args[1];
         long key = (Long) args[2];
 
         key ^= InventoryClickCheck.key;
@@ -79,9 +81,9 @@ public class InventoryClickCheck extends BaseCheck<WindowClickPacket> {
 
         String type = openInventory.getType().name();
 
-        ClickType clickType = packet.getWindowClickType();
+        WrapperPlayClientClickWindow.WindowClickType clickType = packet.getWindowClickType();
 
-        if (type.contains(stringSite0(29167, 0x3C99771499C8DECAL ^ key)) && clickType == ClickType.QUICK_MOVE) {
+        if (type.contains(stringSite0(29167, 0x3C99771499C8DECAL ^ key)) && clickType == WrapperPlayClientClickWindow.WindowClickType.QUICK_MOVE) {
 
             FlagInfo[] infos = {FlagInfo.of(stringSite1(23898, 0x2C0DFA1A8E83727EL ^ key), type),
                     FlagInfo.of(stringSite2(28709, 0xCA4D1ADCD6C5F03L ^ key), clickType.name())};

@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -23,7 +26,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class ItemNameLengthCheck extends BaseCheck<ItemEvent> {
+public class ItemNameLengthCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAction> {
     private int maxLength;
     
     public ItemNameLengthCheck(ProtocolPlayer player, CheckOptions options) {
@@ -45,18 +48,18 @@ public class ItemNameLengthCheck extends BaseCheck<ItemEvent> {
         final long seed = (Long)o[1];
         final Object target = o[2];
         final long passedKey = seed ^ 0x21fd6dbd606aL;
-        final ItemEvent event = (ItemEvent)target;
+        final WrapperPlayClientCreativeInventoryAction event = (WrapperPlayClientCreativeInventoryAction)target;
         return checkItemNameLength(new Object[] { player, event, passedKey });
     }
 
     public CheckResult checkItemNameLength(Object[] o) {
         final ProtocolPlayer player = (ProtocolPlayer)o[0];
-        final ItemEvent event =(ItemEvent)o[1];
+        final WrapperPlayClientCreativeInventoryAction event =(WrapperPlayClientCreativeInventoryAction)o[1];
         long seed = (Long)o[2];
         seed = ItemNameLengthCheck.key ^ seed;
         final long readKey = seed ^ 0x3de811c27e06L;
         final long punishKey = seed ^ 0xde477601bffL;
-        final ItemStackData item = event.getItemStack();
+        final ItemStack item = event.getItemStack();
         String[] strings = ItemChunkCheck.getStrings();
         final String displayName = (String)NbtTagReader.readStringTag(new Object[] { readKey, item }).orElse(null);
         if (strings == null && displayName == null) {

@@ -1,5 +1,11 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTList;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTString;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -25,7 +31,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class ItemTagCheck extends BaseCheck<ItemEvent> {
+public class ItemTagCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAction> {
 
     private int threshold;
 
@@ -78,13 +84,13 @@ public class ItemTagCheck extends BaseCheck<ItemEvent> {
     public CheckResult checkItem(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long checkKey = (Long) args[1];
-        ItemEvent event = (ItemEvent) args[2];
+        WrapperPlayClientCreativeInventoryAction event = (WrapperPlayClientCreativeInventoryAction) args[2];
         checkKey = key ^ checkKey;
         long punishKey = checkKey ^ 0x3a7245b7ce40L;
         long readKey = checkKey ^ 0x707cb2ce0609L;
         String[] flags = FlowState.getFlags();
-        ItemStackData itemStack = event.getItemStack();
-        ListTag<StringTag> stringTags = (ListTag<StringTag>) NbtTagReader.readStringListTag(new Object[]{itemStack, readKey}).orElse(null);
+        ItemStack itemStack = event.getItemStack();
+        NBTList<NBTString> stringTags = (NBTList<NBTString>) NbtTagReader.readStringListTag(new Object[]{itemStack, readKey}).orElse(null);
         if (flags == null && stringTags == null) {
             return CheckResult.ALLOW;
         }
@@ -97,7 +103,7 @@ public class ItemTagCheck extends BaseCheck<ItemEvent> {
         Iterator iterator = stringTags.getTags().iterator();
         while (iterator.hasNext()) {
             Object next = iterator.next();
-            count = count + ((StringTag) next).getValue().length();
+            count = count + ((NBTString) next).getValue().length();
             if (checkKey <= 0L || flags != null) {
                 scanned = false;
                 break;
@@ -114,7 +120,7 @@ public class ItemTagCheck extends BaseCheck<ItemEvent> {
             });
         }
         CheckResult result = CheckResult.DENY;
-        String[] cachedStrings = ErrorReporter.getCachedStrings();
+        String[] cachedStrings = PacketWrapper.TY();
         if (checkKey >= 0L) {
             if (cachedStrings == null) {
                 return result;
@@ -131,7 +137,7 @@ public class ItemTagCheck extends BaseCheck<ItemEvent> {
         long checkKey = (Long) args[1];
         Object event = args[2];
         long itemKey = checkKey ^ 0x5b3d00b9d71bL;
-        ItemEvent itemEvent = (ItemEvent) event;
+        WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction) event;
         return checkItem(new Object[]{player, itemKey, itemEvent});
     }
 

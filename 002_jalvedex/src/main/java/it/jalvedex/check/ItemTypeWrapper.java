@@ -1,21 +1,25 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemType;
+
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+
 import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
-class ItemTypeWrapper implements Symbol {
+class ItemTypeWrapper implements ItemType {
 
     private final int[] dataInts;
     final MappingRecord data;
     final int maxAmount;
     final int maxDurability;
     final Set attributes;
-    final Symbol craftRemainder;
+    final ItemType craftRemainder;
     final State placedType;
     private static final long hashSalt = 117734786873592L;
 
-    ItemTypeWrapper(MappingRecord data, int maxAmount, int maxDurability, Set attributes, Symbol craftRemainder, State placedType) {
+    ItemTypeWrapper(MappingRecord data, int maxAmount, int maxDurability, Set attributes, ItemType craftRemainder, State placedType) {
         this.data = data;
         this.maxAmount = maxAmount;
         this.maxDurability = maxDurability;
@@ -69,7 +73,7 @@ class ItemTypeWrapper implements Symbol {
     }
 
     @Override
-    public Symbol getCraftRemainder() {
+    public ItemType getCraftRemainder() {
         return this.craftRemainder;
     }
 
@@ -83,10 +87,10 @@ class ItemTypeWrapper implements Symbol {
     public boolean equals(Object o) {
         long key = 0x3D0A9F6661A2L ^ hashSalt;
         boolean enabled = ItemAttribute.isEnabled();
-        if (!enabled) return o instanceof Symbol;
-        if (!(o instanceof Symbol)) {
+        if (!enabled) return o instanceof ItemType;
+        if (!(o instanceof ItemType)) {
             return false;
         }
-        return this.getName().equals(((Symbol)o).getName());
+        return this.getName().equals(((ItemType)o).getName());
     }
 }

@@ -1,5 +1,9 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -19,7 +23,7 @@ public class JoinGuard implements Listener {
 
     public JoinGuard(Plugin plugin) {
         this.plugin = plugin;
-        if (ErrorReporter.getSource() != null)
+        if (PacketWrapper.TY() != null)
             invoke_base(new int[5]);
     }
 
@@ -27,13 +31,13 @@ public class JoinGuard implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         int[] markers = getMarkers();
         Player player = event.getPlayer();
-        PacketInjector bukkit = (PacketInjector) ApiAccess.getAPI().getInjector();
-        User user = ApiAccess.getAPI().getPlayerManager().getUser(player);
+        PacketInjector bukkit = (PacketInjector) PacketEvents.getAPI().getInjector();
+        User user = PacketEvents.getAPI().getPlayerManager().getUser(player);
 
         if (markers == null) {
             if (user != null) bukkit.updatePlayer(user, player); else {
-                Object ch = ApiAccess.getAPI().getPlayerManager().getChannel(player);
-                boolean notify = ChannelGuard.isFakeChannel(ch) || ApiAccess.getAPI().getSettings().shouldIgnoreFailures();
+                Object ch = PacketEvents.getAPI().getPlayerManager().getChannel(player);
+                boolean notify = ChannelGuard.isFakeChannel(ch) || PacketEvents.getAPI().getSettings().shouldIgnoreFailures();
 
                 if (!notify)
                     SessionProvider.runTaskForEntity(player, this.plugin, () -> {
@@ -43,7 +47,7 @@ public class JoinGuard implements Listener {
             }
         }
         if (markers != null)
-            ErrorReporter.setSource(new String[2]);
+            PacketWrapper.JJ(new String[2]);
     }
 
     public static void invoke_base(int[] a) {

@@ -3,11 +3,17 @@ package it.jalvedex.check;
 import java.util.function.UnaryOperator;
 
 import org.jetbrains.annotations.NotNull;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+import it.jalvedex.lpx.lib.kyori.adventure.text.serializer.ComponentSerializer;
+import it.jalvedex.lpx.lib.kyori.adventure.util.Buildable;
 
 /**
  * Provides JSON serializers and conversion between components and JSON trees.
  */
-public interface JsonFactory extends JsonCodec, Configurable<JsonFactory, JsonBuilder> {
+public interface JsonFactory extends ComponentSerializer<Component, Component, String>, Buildable<JsonFactory, JsonBuilder> {
   
   /**
    * Returns the default Gson-backed instance.
@@ -41,14 +47,14 @@ public interface JsonFactory extends JsonCodec, Configurable<JsonFactory, JsonBu
    *
    * @return the serializer
    */
-  @NotNull Context serializer();
+  @NotNull Gson serializer();
 
   /**
    * Gets the operator applied when populating new serializer builders.
    *
    * @return the populator
    */
-  @NotNull UnaryOperator<JsonContext> populator();
+  @NotNull UnaryOperator<GsonBuilder> populator();
 
   /**
    * Deserializes a JSON tree back into a {@code Component}.
@@ -56,7 +62,7 @@ public interface JsonFactory extends JsonCodec, Configurable<JsonFactory, JsonBu
    * @param json a json tree
    * @return a deserialized component
    */
-  @NotNull Component deserializeFromTree(final @NotNull JsonTree json);
+  @NotNull Component deserializeFromTree(final @NotNull JsonElement json);
 
   /**
    * Serializes a {@code Component} as a JSON tree.
@@ -64,6 +70,6 @@ public interface JsonFactory extends JsonCodec, Configurable<JsonFactory, JsonBu
    * @param component the component
    * @return a JSON tree
    */
-  @NotNull JsonTree serializeToTree(final @NotNull Component component);
+  @NotNull JsonElement serializeToTree(final @NotNull Component component);
 
 }

@@ -19,15 +19,18 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import it.jalvedex.lpx.lib.kyori.adventure.text.flattener.FlattenerListener;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.Style;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextFormat;
 
-final class LegacyStyleBuilder implements StyleSink {
+final class LegacyStyleBuilder implements FlattenerListener {
 private final StringBuilder builder;
 final LegacySerializer serializer;
 private final StyleState rootStyle;
 
 private StyleState[] styleStack;
 private int depth;
-private @Nullable LegacyComponent lastComponent;
+private @Nullable TextFormat lastComponent;
 
 private LegacyStyleBuilder(final LegacySerializer serializer) {
     long key = seed ^ 0x7adad12bae03L;
@@ -81,7 +84,7 @@ public void popStyle(final @NotNull Style s) {
     if (this.depth-- < 0) throw new IllegalStateException(siteCall0(8124, 0x475882799e40ba4bL ^ key));
 }
 
-void append(final @NotNull LegacyComponent child) {
+void append(final @NotNull TextFormat child) {
     long key = seed ^ 0x57dbed2df05cL;
     String token = FlowGuard.token();
     if (token != null && this.lastComponent != child) {
@@ -161,7 +164,7 @@ static StyleState getRootStyle(LegacyStyleBuilder builder) {
     return builder.rootStyle;
 }
 
-static LegacyComponent getLastComponent(LegacyStyleBuilder builder) {
+static TextFormat getLastComponent(LegacyStyleBuilder builder) {
     return builder.lastComponent;
 }
 

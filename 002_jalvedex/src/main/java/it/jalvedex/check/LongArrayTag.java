@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -44,7 +46,7 @@ public class LongArrayTag extends Tag {
         long[] longTags = new long[values.length];
         System.arraycopy(values, 0, longTags, 0, values.length);
         LongArrayTag copiedTag = new LongArrayTag(longTags);
-        if (registeredName != null) ErrorReporter.report(new String[1]);
+        if (registeredName != null) PacketWrapper.JJ(new String[1]);
         return copiedTag;
     }
 

@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import it.jalvedex.lpx.api.LPXPlugin;
 
 import java.lang.invoke.CallSite;
@@ -166,9 +169,9 @@ public class LpxConfig extends ConfigSection {
         long cb3 = cb ^ 0x3103f5a3c6b3L;
         String k = LpxConfig.getKey();
         this.ignoreFailures = this.getFlag(new Object[]{LpxConfig.stringSite2(22771, 0x545ccbdcb13d5cf5L ^ cb)});
-        ApiAccess.getAPI().getSettings().ignoreFailures(this.ignoreFailures);
+        PacketEvents.getAPI().getSettings().ignoreFailures(this.ignoreFailures);
         this.kickOnPacketException = this.getFlag(new Object[]{LpxConfig.stringSite3(3727, 0x48d596f6fddd0a82L ^ cb)});
-        ApiAccess.getAPI().getSettings().kickOnPacketException(this.kickOnPacketException);
+        PacketEvents.getAPI().getSettings().kickOnPacketException(this.kickOnPacketException);
         this.verbose = this.getFlag(new Object[]{LpxConfig.stringSite4(12528, 0x4350d0cedb05b4fbL ^ cb)});
         this.allowReload = this.getFlag(new Object[]{LpxConfig.stringSite5(14779, 0x72444a5c229e3db2L ^ cb)});
         this.silent = this.getFlag(new Object[]{LpxConfig.stringSite6(27923, 0x70b01614d1ad691fL ^ cb)});
@@ -206,7 +209,7 @@ public class LpxConfig extends ConfigSection {
         this.port = this.getInt2(new Object[]{LpxConfig.stringSite21(15150, 0x30b8600126b43f2bL ^ cb)});
         this.visible = this.getFlag(new Object[]{LpxConfig.stringSite22(30606, 0x3e37cdbc7363f394L ^ cb)});
         if (cb > 0L && k != null) {
-            ErrorReporter.report(new String[1]);
+            PacketWrapper.JJ(new String[1]);
         }
     }
 

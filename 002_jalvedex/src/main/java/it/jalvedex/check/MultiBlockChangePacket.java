@@ -1,5 +1,11 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3i;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -18,17 +24,17 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.Nullable;
 
-public class MultiBlockChangePacket extends ErrorReporter<MultiBlockChangePacket> {
-    private BlockPosition chunkPosition;
+public class MultiBlockChangePacket extends PacketWrapper<MultiBlockChangePacket> {
+    private Vector3i chunkPosition;
     private Boolean trustEdges;
     private PackedBlockPos[] blocks;
 
-    public MultiBlockChangePacket(PacketBuffer buffer) {
+    public MultiBlockChangePacket(PacketSendEvent buffer) {
         super(buffer);
     }
 
-    public MultiBlockChangePacket(BlockPosition chunkPosition, @Nullable Boolean trustEdges, PackedBlockPos[] blocks) {
-        super(CheckIds.MULTI_BLOCK_CHANGE);
+    public MultiBlockChangePacket(Vector3i chunkPosition, @Nullable Boolean trustEdges, PackedBlockPos[] blocks) {
+        super(PacketType.Play.Server.MULTI_BLOCK_CHANGE);
         this.chunkPosition = chunkPosition;
         this.trustEdges = trustEdges;
         this.blocks = blocks;
@@ -37,8 +43,8 @@ public class MultiBlockChangePacket extends ErrorReporter<MultiBlockChangePacket
     @Override
     public void read() {
         long key = keySeed ^ 0x5812cda79e2L;
-        String token = ConfigUtil.getToken();
-        int newer = this.version.isNewerThanOrEquals(ProtocolVersion.V_1_16) ? 1 : 0;
+        String token = StringTable.token();
+        int newer = this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_16) ? 1 : 0;
         int chunkX;
         if (token == null) {
             // without a token the version flag itself is taken as the chunk X
@@ -48,8 +54,8 @@ public class MultiBlockChangePacket extends ErrorReporter<MultiBlockChangePacket
             int x = (int) (pos >> constantInt0(31658, 0x49825d1f17f9601bL ^ key));
             int y = (int) (pos << constantInt1(6203, 0x2b3b3218638b838cL ^ key) >> constantInt2(16931, 0x32746a6e4bbfd997L ^ key));
             int z = (int) (pos << constantInt3(10124, 0x68182bcab8b53c30L ^ key) >> constantInt4(20540, 0x6d117e215fdecb8fL ^ key));
-            this.chunkPosition = new BlockPosition(x, y, z);
-            if (this.version.isOlderThanOrEquals(ProtocolVersion.V_1_19_4)) this.trustEdges = this.readBoolean();
+            this.chunkPosition = new Vector3i(x, y, z);
+            if (this.serverVersion.isOlderThanOrEquals(ServerVersion.V_1_19_4)) this.trustEdges = this.readBoolean();
             this.blocks = new PackedBlockPos[this.readVarInt()];
             for (int i = 0; i < this.blocks.length; i++) {
                 this.blocks[i] = new PackedBlockPos(this.chunkPosition, this.readVarLong());
@@ -59,7 +65,7 @@ public class MultiBlockChangePacket extends ErrorReporter<MultiBlockChangePacket
             chunkX = this.readInt();
         }
         int chunkZ = this.readInt();
-        this.chunkPosition = new BlockPosition(chunkX, 0, chunkZ);
+        this.chunkPosition = new Vector3i(chunkX, 0, chunkZ);
         this.blocks = new PackedBlockPos[this.readVarInt()];
         for (int i = 0; i < this.blocks.length; i++) {
             short t = this.readShort();
@@ -75,14 +81,14 @@ public class MultiBlockChangePacket extends ErrorReporter<MultiBlockChangePacket
     @Override
     public void write() {
         long key = keySeed ^ 0x3ce729071880L;
-        String token = ConfigUtil.getToken();
+        String token = StringTable.token();
         if (token != null) {
-            if (this.version.isNewerThanOrEquals(ProtocolVersion.V_1_16)) {
+            if (this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_16)) {
                 long pos = 0L;
                 pos |= (chunkPosition.getX() & constantLong10(18136, 0x421d4547a33ddf99L ^ key)) << constantInt11(20540, 0x6d1147475a03aaedL ^ key);
                 pos |= (chunkPosition.getZ() & constantLong12(9616, 0x62a9d91684ca3cd3L ^ key)) << constantInt13(3619, 0x5d519b3c4454f4feL ^ key);
                 this.writeLong(pos | chunkPosition.getY() & constantLong14(22377, 0x40320f3b9846ce29L ^ key));
-                if (this.version.isOlderThanOrEquals(ProtocolVersion.V_1_19_4)) this.writeBoolean(Boolean.TRUE.equals(this.trustEdges));
+                if (this.serverVersion.isOlderThanOrEquals(ServerVersion.V_1_19_4)) this.writeBoolean(Boolean.TRUE.equals(this.trustEdges));
                 this.writeVarInt(this.blocks.length);
                 for (PackedBlockPos block : blocks) {
                     this.writeVarLong(block.toLong());
@@ -112,11 +118,11 @@ public class MultiBlockChangePacket extends ErrorReporter<MultiBlockChangePacket
         this.blocks = other.blocks;
     }
 
-    public BlockPosition getChunkPosition() {
+    public Vector3i getChunkPosition() {
         return chunkPosition;
     }
 
-    public void setChunkPosition(BlockPosition chunkPosition) {
+    public void setChunkPosition(Vector3i chunkPosition) {
         this.chunkPosition = chunkPosition;
     }
 

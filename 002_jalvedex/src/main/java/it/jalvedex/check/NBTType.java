@@ -40,7 +40,7 @@ public class NBTType<T extends Tag> {
 
    @Override
    public boolean equals(Object o) {
-      String marker = Tag.marker();
+      String marker = StringGuard.token();
       Object checked = this;
       if (marker == null) {
          if (this == o) {

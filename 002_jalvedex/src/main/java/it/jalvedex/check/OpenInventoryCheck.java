@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -10,7 +12,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class OpenInventoryCheck extends BaseCheck<WindowClickPacket> {
+public class OpenInventoryCheck extends BaseCheck<WrapperPlayClientClickWindow> {
    private static final long key;
    private static final String flagName;
 
@@ -22,7 +24,7 @@ public class OpenInventoryCheck extends BaseCheck<WindowClickPacket> {
 
    public CheckResult checkInventory(Object[] args) {
       ProtocolPlayer player = (ProtocolPlayer)args[0];
-      WindowClickPacket windowClickPacket = (WindowClickPacket)args[1];
+      WrapperPlayClientClickWindow windowClickPacket = (WrapperPlayClientClickWindow)args[1];
       long _kl = (Long)args[2];
       long _k = key ^ _kl;
       long _ci = _k ^ 0x4ab43cd0e34L;
@@ -42,7 +44,7 @@ public class OpenInventoryCheck extends BaseCheck<WindowClickPacket> {
       ProtocolPlayer player = (ProtocolPlayer)_elmArgs[0];
       long _elmV0 = (Long)_elmArgs[1];
       Object var1 = _elmArgs[2];
-      WindowClickPacket packet = (WindowClickPacket)var1;
+      WrapperPlayClientClickWindow packet = (WrapperPlayClientClickWindow)var1;
       return this.checkInventory(new Object[] {player, packet, (Object)(_elmV0 ^ 0x6665df93cd3cL)});
    }
 

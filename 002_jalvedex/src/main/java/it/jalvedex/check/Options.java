@@ -19,7 +19,7 @@ import javax.crypto.spec.IvParameterSpec;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Option2 definitions together with their defaults per data version and the
+ * Option definitions together with their defaults per data version and the
  * compatibility state.
  */
 public final class Options {

@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3i;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -40,7 +43,7 @@ public class PackedBlockPos {
       this(state.getGlobalId(), x, y, z);
    }
 
-   public PackedBlockPos(BlockPosition chunk, long data) {
+   public PackedBlockPos(Vector3i chunk, long data) {
       long key = seed ^ 0x367572fcfb8cL;
       short position = (short)((int)(data & positionMask));
       this.x = (chunk.getX() << 4) + (position >>> readXShift(20409, 0x91fbb1e035cfe25L ^ key) & readXMask(19979, 0x3efc95f7786aff92L ^ key));

@@ -1,5 +1,11 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDisconnect;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
@@ -28,12 +34,12 @@ import org.bukkit.plugin.Plugin;
 public class PacketDecoder2
   extends MessageToMessageDecoder<ByteBuf>
 {
-  public ClientSession connection;
+  public User connection;
   public Player player;
   public boolean active;
   private static final long key;
   
-  public PacketDecoder2(ClientSession connection)
+  public PacketDecoder2(User connection)
   {
     this.connection = connection;
   }
@@ -51,7 +57,7 @@ public class PacketDecoder2
     try
     {
       Object packet = PacketHandler3.handleServerBoundPacket(ctx.channel(), this.connection, this.player, in, true);
-      out.add(BufferUtil.retain(packet));
+      out.add(ByteBufHelper.retain(packet));
     }
     catch (Exception e)
     {
@@ -76,7 +82,7 @@ public class PacketDecoder2
     long seed = key ^ 0x53b751d72097L;
     int debug = DebugFlags2.isDebug() ? 1 : 0;
     super.exceptionCaught(ctx, cause);
-    boolean skip = ExceptionUtil.isException(cause, PacketProcessingException.class);
+    boolean skip = ExceptionUtil.isException(cause, CodecException.class);
     if (debug == 0)
     {
       if (!skip) {
@@ -93,27 +99,27 @@ public class PacketDecoder2
     if (this.connection.getDecoderState() == DecoderState.HANDSHAKING) {
       return;
     }
-    if ((debug == 0) && (ApiAccess.getAPI().getSettings().isFullStackTraceEnabled())) {
+    if ((debug == 0) && (PacketEvents.getAPI().getSettings().isFullStackTraceEnabled())) {
       cause.printStackTrace();
     } else {
-      ApiAccess.getAPI().getLogManager().warn(cause.getMessage());
+      PacketEvents.getAPI().getLogManager().warn(cause.getMessage());
     }
-    if (ApiAccess.getAPI().getSettings().isKickOnPacketExceptionEnabled())
+    if (PacketEvents.getAPI().getSettings().isKickOnPacketExceptionEnabled())
     {
       try
       {
-        this.connection.sendPacket(new ChatPacket(Component.text(kickMessage(19867, 0x57ce94f01ccb297fL ^ seed))));
+        this.connection.sendPacket(new WrapperPlayServerDisconnect(Component.text(kickMessage(19867, 0x57ce94f01ccb297fL ^ seed))));
       }
       catch (Exception e) {}
       this.connection.closeConnection();
       Player p = this.player;
       if ((debug != 0) || (p != null)) {
-        SessionProvider.runTaskForEntity(this.player, (Plugin)ApiAccess.getAPI().getPlugin(), () -> {
+        SessionProvider.runTaskForEntity(this.player, (Plugin)PacketEvents.getAPI().getPlugin(), () -> {
           long reasonSeed = key ^ 0x6b3fd21ad562L;
           this.player.kickPlayer(kickReason(18305, 0x4f1f1fb01197d693L ^ reasonSeed));
         }, null, 1L);
       }
-      ApiAccess.getAPI().getLogManager().warn(warnPrefix(14946, 0x669efb22c1c35e87L ^ seed) + this.connection
+      PacketEvents.getAPI().getLogManager().warn(warnPrefix(14946, 0x669efb22c1c35e87L ^ seed) + this.connection
         .getProfile().getName() + warnSuffix(32205, 0x4ad4af22bf1992bL ^ seed));
     }
   }

@@ -1,5 +1,12 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3d;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -16,10 +23,10 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class ParticlePacket extends ErrorReporter<ParticlePacket> {
+public class ParticlePacket extends PacketWrapper<ParticlePacket> {
     private Particle particle;
     private boolean longDistance;
-    private Checks position;
+    private Vector3d position;
     private Vector3f offset;
     private float maxSpeed;
     private int particleCount;
@@ -76,12 +83,12 @@ public class ParticlePacket extends ErrorReporter<ParticlePacket> {
         }
     }
     
-    public ParticlePacket(PacketBuffer buffer) {
+    public ParticlePacket(PacketSendEvent buffer) {
         super(buffer);
     }
 
-    public ParticlePacket(Particle particle, boolean longDistance, Checks position, Vector3f offset, float maxSpeed, int particleCount) {
-        super(CheckIds.PARTICLE);
+    public ParticlePacket(Particle particle, boolean longDistance, Vector3d position, Vector3f offset, float maxSpeed, int particleCount) {
+        super(PacketType.Play.Server.PARTICLE);
         this.particle = particle;
         this.longDistance = longDistance;
         this.position = position;
@@ -96,38 +103,38 @@ public class ParticlePacket extends ErrorReporter<ParticlePacket> {
         final String particleNotificationType = FlowToken.current();
         int id = 0;
         ParticleDefinition particleDefinition;
-        if (particleNotificationType != null && this.version == ProtocolVersion.V_1_7_10) {
+        if (particleNotificationType != null && this.serverVersion == ServerVersion.V_1_7_10) {
             final String particleName = this.readString(linkedDecryptA(8407, 0x27ef98294a157d63L ^ xorhelper));
             particleDefinition = DataRegistry.getByName(decryptedKey + particleName);
         }
         else {
-            final ProtocolVersion varIntSince = particleNotificationType == null ? ProtocolVersion.V_1_7_10 : ProtocolVersion.V_1_19;
-            if (this.version.isNewerThanOrEquals(varIntSince)) {
+            final ServerVersion varIntSince = particleNotificationType == null ? ServerVersion.V_1_7_10 : ServerVersion.V_1_19;
+            if (this.serverVersion.isNewerThanOrEquals(varIntSince)) {
                 id = this.readVarInt();
             }
             else {
                 id = this.readInt();
             }
-            particleDefinition = DataRegistry.getById(this.version.toClientVersion(), id);
+            particleDefinition = DataRegistry.getById(this.serverVersion.toClientVersion(), id);
         }
         this.longDistance = this.readBoolean();
-        if (particleNotificationType == null || !this.version.isNewerThanOrEquals(ProtocolVersion.V_1_15)) {
-            this.position = new Checks(this.readFloat(), this.readFloat(), this.readFloat());
+        if (particleNotificationType == null || !this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_15)) {
+            this.position = new Vector3d(this.readFloat(), this.readFloat(), this.readFloat());
         }
         else {
-            this.position = new Checks(this.readDouble(), this.readDouble(), this.readDouble());
+            this.position = new Vector3d(this.readDouble(), this.readDouble(), this.readDouble());
         }
         this.offset = new Vector3f(this.readFloat(), this.readFloat(), this.readFloat());
         this.maxSpeed = this.readFloat();
         this.particleCount = this.readInt();
-        AbstractItemStack readItemStack;
-        if (particleNotificationType == null || !this.version.isNewerThanOrEquals(ProtocolVersion.V_1_13)) {
+        ParticleData readItemStack;
+        if (particleNotificationType == null || !this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_13)) {
             if (particleNotificationType == null) {
                 // cast check only; the value is replaced below
-                readItemStack = (AbstractItemStack) (Object) this.version;
+                readItemStack = (ParticleData) (Object) this.serverVersion;
             }
-            readItemStack = new AbstractItemStack();
-            if (particleNotificationType != null && this.version.isNewerThanOrEquals(ProtocolVersion.V_1_8)) {
+            readItemStack = new ParticleData();
+            if (particleNotificationType != null && this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_8)) {
                 readItemStack = LegacyItemData.read(this, id);
             }
         }else {
@@ -141,10 +148,10 @@ public class ParticlePacket extends ErrorReporter<ParticlePacket> {
     public void write() {
         final long xorhelper = ParticlePacket.key ^ 0x1937dc84055aL;
         final String particleNotificationType = FlowToken.current();
-        final int id = this.particle.getType().getId(this.version.toClientVersion());
-        if (particleNotificationType == null || this.version != ProtocolVersion.V_1_7_10) {
-            final ProtocolVersion varIntSince = particleNotificationType == null ? ProtocolVersion.V_1_7_10 : ProtocolVersion.V_1_19;
-            if (this.version.isNewerThanOrEquals(varIntSince)) {
+        final int id = this.particle.getType().getId(this.serverVersion.toClientVersion());
+        if (particleNotificationType == null || this.serverVersion != ServerVersion.V_1_7_10) {
+            final ServerVersion varIntSince = particleNotificationType == null ? ServerVersion.V_1_7_10 : ServerVersion.V_1_19;
+            if (this.serverVersion.isNewerThanOrEquals(varIntSince)) {
                 this.writeVarInt(id);
                 if (particleNotificationType == null) {
                     this.writeInt(id);
@@ -156,7 +163,7 @@ public class ParticlePacket extends ErrorReporter<ParticlePacket> {
             this.writeString(this.particle.getType().getName().getKey(), linkedDecryptB(29138, 0x563245a7289c4d05L ^ xorhelper));
         }
         this.writeBoolean(this.longDistance);
-        if (particleNotificationType != null && this.version.isNewerThanOrEquals(ProtocolVersion.V_1_15)) {
+        if (particleNotificationType != null && this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_15)) {
             this.writeDouble(this.position.getX());
             this.writeDouble(this.position.getY());
             this.writeDouble(this.position.getZ());
@@ -172,7 +179,7 @@ public class ParticlePacket extends ErrorReporter<ParticlePacket> {
         this.writeFloat(this.offset.getZ());
         this.writeFloat(this.maxSpeed);
         this.writeInt(this.particleCount);
-        final boolean b = this.version.isNewerThanOrEquals(ProtocolVersion.V_1_13);
+        final boolean b = this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_13);
         if (particleNotificationType == null) {
             LegacyItemData.write(this, id, LegacyItemData.nullValue(b ? 1 : 0));
             return;
@@ -181,10 +188,10 @@ public class ParticlePacket extends ErrorReporter<ParticlePacket> {
             this.particle.getType().writeDataFunction().accept(this, this.particle.getData());
             return;
         }
-        if (!this.version.isNewerThanOrEquals(ProtocolVersion.V_1_8)) {
+        if (!this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_8)) {
             return;
         }
-        final LegacyItemData legacyItemData = (this.particle.getData() instanceof LegacyConvertible ? ((LegacyConvertible) this.particle.getData()).toLegacy(this.version.toClientVersion()) : LegacyItemData.nullValue(id));
+        final LegacyItemData legacyItemData = (this.particle.getData() instanceof LegacyConvertible ? ((LegacyConvertible) this.particle.getData()).toLegacy(this.serverVersion.toClientVersion()) : LegacyItemData.nullValue(id));
         LegacyItemData.write(this, id, legacyItemData);
     }
 
@@ -214,11 +221,11 @@ public class ParticlePacket extends ErrorReporter<ParticlePacket> {
         this.longDistance = longDistance;
     }
 
-    public Checks getPosition() {
+    public Vector3d getPosition() {
         return this.position;
     }
 
-    public void setPosition(final Checks position) {
+    public void setPosition(final Vector3d position) {
         this.position = position;
     }
 

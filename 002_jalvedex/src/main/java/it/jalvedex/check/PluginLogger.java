@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -18,7 +20,7 @@ public class PluginLogger {
 
     protected void log(Level level, @Nullable LogPrefix section, String message) {
         message = stripPattern.matcher(message).replaceAll("");
-        Logger logger = API.getAPI().getLogger();
+        Logger logger = PacketEvents.getAPI().getLogger();
         String text;
         if (section != null) {
             text = section.toString();
@@ -43,7 +45,7 @@ public class PluginLogger {
     public void debug(String message) {
         long key = loggerKey ^ 0x5c2f70b9ae24L;
         try {
-            if (API.getAPI().getSettings().isDebugEnabled()) log(Level.FINE, null, message);
+            if (PacketEvents.getAPI().getSettings().isDebugEnabled()) log(Level.FINE, null, message);
         } catch (CheckException2 ex) {
             throw unwrap(ex);
         }

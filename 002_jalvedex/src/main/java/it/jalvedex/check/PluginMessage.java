@@ -1,5 +1,11 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -16,7 +22,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class PluginMessage extends ErrorReporter<PluginMessage> {
+public class PluginMessage extends PacketWrapper<PluginMessage> {
    private static final long KEY_SEED = 83135347879125L;
    private static final String PAYLOAD_LIMIT_MESSAGE;
    private static final long[] ENCRYPTED_KEYS;
@@ -74,18 +80,18 @@ public class PluginMessage extends ErrorReporter<PluginMessage> {
       }
    }
 
-   public PluginMessage(PacketEvent event) {
+   public PluginMessage(PacketReceiveEvent event) {
       super(event);
    }
 
    public PluginMessage(String channelName, byte[] data) {
-      super(PacketType2.PLUGIN_MESSAGE);
+      super(PacketType.Play.Client.PLUGIN_MESSAGE);
       this.channelName = channelName;
       this.data = data;
    }
 
    public PluginMessage(ResourceLocation resourceLocation, byte[] data) {
-      super(PacketType2.PLUGIN_MESSAGE);
+      super(PacketType.Play.Client.PLUGIN_MESSAGE);
       this.channelName = resourceLocation.toString();
       this.data = data;
    }
@@ -93,26 +99,26 @@ public class PluginMessage extends ErrorReporter<PluginMessage> {
    @Override
    public void read() {
       long key = KEY_SEED ^ 0x179f0fc4ab26L;
-      int flag = MoveEvent.controlFlag();
+      int flag = FlowFlag.get();
 
       try {
-         if (flag == 0 && this.version.isNewerThanOrEquals(ProtocolVersion.V_1_13)) {
+         if (flag == 0 && this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_13)) {
             this.channelName = this.readString();
          } else {
             this.channelName = this.readString(invokeLookup0(20274, 0x336a410a27ca708bL ^ key));
          }
 
-         Object source = this.version;
+         Object source = this.serverVersion;
          if (flag == 0) {
             // The 1.7.10 protocol prefixes the payload with its length
-            if (source == ProtocolVersion.V_1_7_10) {
+            if (source == ServerVersion.V_1_7_10) {
                this.readShort();
             }
 
             source = this.buffer;
          }
 
-         if (BufferUtil.readableBytes(source) > invokeLookup1(15299, 0x76a079400ca38478L ^ key)) {
+         if (ByteBufHelper.readableBytes(source) > invokeLookup1(15299, 0x76a079400ca38478L ^ key)) {
             throw new RuntimeException(PAYLOAD_LIMIT_MESSAGE);
          }
 
@@ -125,17 +131,17 @@ public class PluginMessage extends ErrorReporter<PluginMessage> {
    @Override
    public void write() {
       long key = KEY_SEED ^ 0x2ef90a19ca44L;
-      int flag = MoveEvent.controlFlag();
+      int flag = FlowFlag.get();
 
       try {
-         if (flag == 0 && this.version.isNewerThanOrEquals(ProtocolVersion.V_1_13)) {
+         if (flag == 0 && this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_13)) {
             this.writeString(this.channelName);
          } else {
             this.writeString(this.channelName, invokeLookup2(18346, 0x2882651458f01972L ^ key));
          }
 
          // The 1.7.10 protocol prefixes the payload with its length
-         if (flag == 0 && this.version == ProtocolVersion.V_1_7_10) {
+         if (flag == 0 && this.serverVersion == ServerVersion.V_1_7_10) {
             this.writeShort(this.data.length);
          }
 

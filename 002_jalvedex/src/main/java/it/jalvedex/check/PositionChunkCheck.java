@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -23,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.World;
 
-public class PositionChunkCheck extends BaseCheck<MoveEvent> {
+public class PositionChunkCheck extends BaseCheck<WrapperPlayClientPlayerFlying> {
 
     private int graceMillis;
     private boolean punishUnloaded;
@@ -57,14 +59,14 @@ public class PositionChunkCheck extends BaseCheck<MoveEvent> {
         long p1 = (Long) args[1];
         Object event = args[2];
         long innerKey = p1 ^ 0x46e7b82b0799L;
-        MoveEvent moveEvent = (MoveEvent) event;
+        WrapperPlayClientPlayerFlying moveEvent = (WrapperPlayClientPlayerFlying) event;
         return checkMovement(new Object[]{innerKey, player, moveEvent});
     }
 
     private void updateLocation(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long p1 = (Long) args[1];
-        MoveEvent event = (MoveEvent) args[2];
+        WrapperPlayClientPlayerFlying event = (WrapperPlayClientPlayerFlying) args[2];
 
         p1 = xorKey ^ p1;
 
@@ -77,7 +79,7 @@ public class PositionChunkCheck extends BaseCheck<MoveEvent> {
     public CheckResult checkMovement(Object[] args) {
         long p1 = (Long) args[0];
         ProtocolPlayer player = (ProtocolPlayer) args[1];
-        MoveEvent event = (MoveEvent) args[2];
+        WrapperPlayClientPlayerFlying event = (WrapperPlayClientPlayerFlying) args[2];
 
         p1 = xorKey ^ p1;
 

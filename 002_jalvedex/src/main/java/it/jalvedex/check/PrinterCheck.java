@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.RepeatedIntervalCounter;
@@ -25,7 +27,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class PrinterCheck extends BaseCheck<PacketEvent> {
+public class PrinterCheck extends BaseCheck<PacketReceiveEvent> {
    private Map<String, RepeatedIntervalCounter> counters;
    private static final long SEED;
    private static final String[] ENCRYPTED_STRINGS;
@@ -259,7 +261,7 @@ public class PrinterCheck extends BaseCheck<PacketEvent> {
    public CheckResult runCheck(Object[] args) {
       long key = (Long) args[0];
       ProtocolPlayer player = (ProtocolPlayer) args[1];
-      PacketEvent event = (PacketEvent) args[2];
+      PacketReceiveEvent event = (PacketReceiveEvent) args[2];
       key = SEED ^ key;
       long incrementKey = key ^ 0x67cec4a682b9L;
       long packed = key ^ 0x51bec59d47aaL;
@@ -331,7 +333,7 @@ public class PrinterCheck extends BaseCheck<PacketEvent> {
       long key = (Long) args[1];
       Object packet = args[2];
       long runKey = key ^ 0xdd2cae01fdaL;
-      PacketEvent event = (PacketEvent) packet;
+      PacketReceiveEvent event = (PacketReceiveEvent) packet;
       Object[] runArgs = new Object[3];
       runArgs[2] = event;
       runArgs[1] = player;

@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.IntervalCounter;
@@ -24,7 +26,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class PrinterIntervalCheck extends BaseCheck<PacketEvent> {
+public class PrinterIntervalCheck extends BaseCheck<PacketReceiveEvent> {
 
     private IntervalCounter counter;
     private static final long key;
@@ -94,7 +96,7 @@ public class PrinterIntervalCheck extends BaseCheck<PacketEvent> {
     public CheckResult performCheck4(Object[] objectArray) {
         ProtocolPlayer protocolPlayer = (ProtocolPlayer)objectArray[0];
         long l = (Long)objectArray[1];
-        PacketEvent packetEvent = (PacketEvent)objectArray[2];
+        PacketReceiveEvent packetEvent = (PacketReceiveEvent)objectArray[2];
         l ^= key;
         long l2 = l ^ 0x662FE53639A2L;
         long l3 = l ^ 0x505FE40DFCB1L;
@@ -127,7 +129,7 @@ public class PrinterIntervalCheck extends BaseCheck<PacketEvent> {
         long l = (Long)objectArray[1];
         Object object = objectArray[2];
         long l2 = l ^ 0x38AA42E27B38L;
-        PacketEvent packetEvent = (PacketEvent)object;
+        PacketReceiveEvent packetEvent = (PacketReceiveEvent)object;
         Object[] objectArray2 = new Object[3];
         objectArray2[2] = packetEvent;
         objectArray2[1] = l2;

@@ -1,5 +1,12 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.player.PlayerManager;
+
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -21,7 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
-public class ProtocolAdapter implements ProtocolService {
+public class ProtocolAdapter implements PlayerManager {
 
     @Override
     public int getPing(@NotNull Object player) {
@@ -44,7 +51,7 @@ public class ProtocolAdapter implements ProtocolService {
     public ClientVersion getClientVersion(@NotNull Object player) {
         final long key = seed ^ 0x5fda4697f946L;
         final ErrorReporter[] hooks = getHooks();
-        final ClientSession user = getUser((Player) player);
+        final User user = getUser((Player) player);
 
         if (user == null && hooks == null) return ClientVersion.UNKNOWN;
 
@@ -58,15 +65,15 @@ public class ProtocolAdapter implements ProtocolService {
             if (ProtocolSupportBridge.isAvailable()) {
                 version = ProtocolSupportBridge.getProtocolVersion(user.getAddress());
 
-                ApiAccess.getAPI().getLogManager().debug(linkedString0(27513, 0x2e4ec21ceb35043cL ^ key) + user.getName() + linkedString1(19079, 0x124455446aaa25c3L ^ key) + version);
+                PacketEvents.getAPI().getLogManager().debug(linkedString0(27513, 0x2e4ec21ceb35043cL ^ key) + user.getName() + linkedString1(19079, 0x124455446aaa25c3L ^ key) + version);
             } else if (ProtocolSupportProvider.isAvailable()) {
                 version = ProtocolSupportProvider.getProtocolVersion((Player) player);
 
-                ApiAccess.getAPI().getLogManager().debug(linkedString2(11056, 0x37920fb8196cc472L ^ key) + ((Player) player).getName() + linkedString3(29215, 0x23383d1c230b1d5cL ^ key) + version);
+                PacketEvents.getAPI().getLogManager().debug(linkedString2(11056, 0x37920fb8196cc472L ^ key) + ((Player) player).getName() + linkedString3(29215, 0x23383d1c230b1d5cL ^ key) + version);
             } else {
-                version = ApiAccess.getAPI().getServerManager().getVersion().getProtocolVersion();
+                version = PacketEvents.getAPI().getServerManager().getVersion().getProtocolVersion();
 
-                ApiAccess.getAPI().getLogManager().debug(linkedString4(12748, 0x2ecb73ac3f395e8aL ^ key) + user.getName() + linkedString5(27385, 0x32535be6365c85beL ^ key) + version);
+                PacketEvents.getAPI().getLogManager().debug(linkedString4(12748, 0x2ecb73ac3f395e8aL ^ key) + user.getName() + linkedString5(27385, 0x32535be6365c85beL ^ key) + version);
             }
 
             final ClientVersion detected = ClientVersion.getById(version);
@@ -81,7 +88,7 @@ public class ProtocolAdapter implements ProtocolService {
         final ErrorReporter[] hooks = getHooks();
 
         final UUID uuid = ((Player) player).getUniqueId();
-        Object channel = ApiAccess.getAPI().getProtocolManager().getChannel(uuid);
+        Object channel = PacketEvents.getAPI().getProtocolManager().getChannel(uuid);
 
         if ((channel == null && hooks == null)) {
             channel = LegacyBridge.getChannel((Player) player);
@@ -95,21 +102,21 @@ public class ProtocolAdapter implements ProtocolService {
             }
         }
 
-        if (hooks != null) ErrorReporter.setFlags(new String[4]);
+        if (hooks != null) PacketWrapper.JJ(new String[4]);
         return channel;
     }
 
     @Override
-    public ClientSession getUser(@NotNull Object player) {
+    public User getUser(@NotNull Object player) {
         Object channel = getChannel((Player) player);
 
         if (channel == null) {
             return null;
         }
 
-        ClientSession user = ApiAccess.getAPI().getProtocolManager().getUser(channel);
+        User user = PacketEvents.getAPI().getProtocolManager().getUser(channel);
 
-        if (ErrorReporter.getFlags() != null) setHooks(new ErrorReporter[1]);
+        if (PacketWrapper.TY() != null) setHooks(new ErrorReporter[1]);
 
         return user;
     }

@@ -1,5 +1,11 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDisconnect;
+import it.jalvedex.lpx.lib.com.github.retrooper.packetevents.adventure.serializer.legacy.LegacyComponentSerializer;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import io.netty.channel.Channel;
 
 import it.jalvedex.lpx.api.LPX;
@@ -72,7 +78,7 @@ public class ProtocolGuard implements LPX {
 
             this.plugin = plugin;
             // Initialize the API singleton
-            ApiAccess.getAPI().init();
+            PacketEvents.getAPI().init();
 
             this.pendingQueue = new ArrayDeque<>();
 
@@ -104,7 +110,7 @@ public class ProtocolGuard implements LPX {
             }
 
             try {
-                if (env > 0L && ErrorReporter.current() != null) {
+                if (env > 0L && PacketWrapper.TY() != null) {
                     setCachedState(new int[1]);
                 }
             } catch (Exception e) {
@@ -133,7 +139,7 @@ public class ProtocolGuard implements LPX {
                     }
 
                     // Clear the API singleton
-                    ApiAccess.getAPI().terminate();
+                    PacketEvents.getAPI().terminate();
                 }
                 this.scheduler.resetAlertCooldown(new Object[]{env});
             } catch (LpxException e) {
@@ -336,7 +342,7 @@ public class ProtocolGuard implements LPX {
                       return;
                    }
 
-                   ErrorReporter.dispatch(new String[4]);
+                   PacketWrapper.JJ(new String[4]);
                 }
              } catch (LpxException e) {
                 throw wrapException(e);
@@ -359,8 +365,8 @@ public class ProtocolGuard implements LPX {
        String message = (String)args[2];
        key = seed ^ key;
        int[] state = getCachedState();
-       ClientSession session = ApiAccess.getAPI().getPlayerManager().getUser(player);
-       ApiAccess.getAPI().getPlayerManager().sendPacket(player, new ChatPacket(LegacyTextSerializer.legacyAmpersand().deserialize(message)));
+       User session = PacketEvents.getAPI().getPlayerManager().getUser(player);
+       PacketEvents.getAPI().getPlayerManager().sendPacket(player, new WrapperPlayServerDisconnect(LegacyComponentSerializer.legacyAmpersand().deserialize(message)));
 
        try {
           Object target = session;

@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -81,7 +83,7 @@ public class ProtocolSupportBridge {
         long mask = seed ^ 0x778bcb8588bcL;
         String currentKey = getKey();
         state = Bukkit.getPluginManager().isPluginEnabled(decryptSite1(4312, 0x203890432d9f95b5L ^ mask)) ? ProtocolState.ENABLED : ProtocolState.DISABLED;
-        if (currentKey == null) ErrorReporter.report(new String[1]);
+        if (currentKey == null) PacketWrapper.JJ(new String[1]);
     }
 
     public static int getProtocolVersion(SocketAddress a) {

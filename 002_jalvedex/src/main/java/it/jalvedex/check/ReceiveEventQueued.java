@@ -1,18 +1,25 @@
 package it.jalvedex.check;
 
-public class ReceiveEventQueued extends PacketEvent {
-    public ReceiveEventQueued(Object channel, ClientSession connection, Object byteBuf, Object encoder, boolean sent) throws CodecException {
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
+
+public class ReceiveEventQueued extends PacketReceiveEvent {
+    public ReceiveEventQueued(Object channel, User connection, Object byteBuf, Object encoder, boolean sent) throws CodecException {
         super(channel, connection, byteBuf, encoder, sent);
     }
 
-    protected ReceiveEventQueued(int id, PacketType packetType, ProtocolVersion serverVersion, Object channel, ClientSession connection, Object player, Object byteBuf) throws CodecException {
+    protected ReceiveEventQueued(int id, PacketTypeCommon packetType, ServerVersion serverVersion, Object channel, User connection, Object player, Object byteBuf) throws CodecException {
         super(id, packetType, serverVersion, channel, connection, player, byteBuf);
     }
 
     @Override
     public ReceiveEventQueued clone() {
         try {
-            Object retainedDuplicate = BufferUtil.retainedDuplicate(this.getByteBuf());
+            Object retainedDuplicate = ByteBufHelper.retainedDuplicate(this.getByteBuf());
 
             return new ReceiveEventQueued(getPacketId(), this.getPacketType(), this.getServerVersion(), this.getChannel(), getUser(), this.getPlayer(), retainedDuplicate);
         } catch (CodecException e) {
@@ -22,7 +29,7 @@ public class ReceiveEventQueued extends PacketEvent {
     }
 
     @Override
-    public ClientPacketType getPacketType() {
-        return (ClientPacketType) super.getPacketType();
+    public PacketType.Login.Client getPacketType() {
+        return (PacketType.Login.Client) super.getPacketType();
     }
 }

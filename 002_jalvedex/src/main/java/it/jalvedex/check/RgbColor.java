@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.kyori.adventure.util.RGBLike;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -20,9 +23,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Range;
 
 /**
- * An implementation of the {@link RgbComponents} interface
+ * An implementation of the {@link RGBLike} interface
  */
-public final class RgbColor implements RgbComponents {
+public final class RgbColor implements RGBLike {
 	private final int red, green, blue;
 
 	/**
@@ -60,7 +63,7 @@ public final class RgbColor implements RgbComponents {
         try {
             RgbColor rgbColor = new RgbColor(red, green, blue);
 
-            if (ErrorReporter.getState() != null) {setScratch(new String[5]);}
+            if (PacketWrapper.TY() != null) {setScratch(new String[5]);}
             return rgbColor;
         } catch (CheckException2 caught) {throw unwrap(caught);}
 	}
@@ -78,7 +81,7 @@ public final class RgbColor implements RgbComponents {
             result = (result << decodeShiftTwo(15284, 0x5A096228E8C93E22L ^ currentSeed)) + blue;
         int rgb = result;
 
-        if (prev != null) ErrorReporter.setState(new String[2]);return rgb;
+        if (prev != null) PacketWrapper.JJ(new String[2]);return rgb;
         } catch (CheckException2 caught) {throw unwrap(caught);}
     }
 

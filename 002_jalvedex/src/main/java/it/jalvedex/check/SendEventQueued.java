@@ -1,18 +1,25 @@
 package it.jalvedex.check;
 
-public class SendEventQueued extends PacketBuffer {
-    public SendEventQueued(Object channel, ClientSession connection, Object byteBuf, Object encoder, boolean sent) throws CodecException {
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
+
+public class SendEventQueued extends PacketSendEvent {
+    public SendEventQueued(Object channel, User connection, Object byteBuf, Object encoder, boolean sent) throws CodecException {
         super(channel, connection, byteBuf, encoder, sent);
     }
 
-    protected SendEventQueued(int id, PacketType packetType, ProtocolVersion serverVersion, Object channel, ClientSession connection, Object player, Object byteBuf) throws CodecException {
+    protected SendEventQueued(int id, PacketTypeCommon packetType, ServerVersion serverVersion, Object channel, User connection, Object player, Object byteBuf) throws CodecException {
         super(id, packetType, serverVersion, channel, connection, player, byteBuf);
     }
 
     @Override
     public SendEventQueued clone() {
         try {
-            Object retainedDuplicate = BufferUtil.retainedDuplicate(this.getByteBuf());
+            Object retainedDuplicate = ByteBufHelper.retainedDuplicate(this.getByteBuf());
             return new SendEventQueued(getPacketId(), this.getPacketType(), this.getServerVersion(), this.getChannel(), getUser(), this.getPlayer(), retainedDuplicate);
         } catch (CodecException e) {
             e.printStackTrace();
@@ -21,7 +28,7 @@ public class SendEventQueued extends PacketBuffer {
     }
 
     @Override
-    public PacketType3 getPacketType() {
-        return (PacketType3) super.getPacketType();
+    public PacketType.Login.Server getPacketType() {
+        return (PacketType.Login.Server) super.getPacketType();
     }
 }

@@ -1,5 +1,10 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerManager;
+
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -19,12 +24,12 @@ import javax.crypto.spec.IvParameterSpec;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
-public class ServerVersionResolver implements VersionProvider {
+public class ServerVersionResolver implements ServerManager {
     private static final long KEY = 7680309614553L;
     private static final String[] encryptedStrings;
     private static final String[] decryptedStrings;
     private static final Map<Long, Object[]> threadCipherCache = new HashMap<>(13);
-    private ProtocolVersion cachedVersion;
+    private ServerVersion cachedVersion;
     private static boolean cachingEnabled;
 
     // Decrypts the string table with a DES key derived from KEY.
@@ -93,29 +98,29 @@ public class ServerVersionResolver implements VersionProvider {
         }
     }
 
-    private ProtocolVersion resolveVersionNoCache() {
+    private ServerVersion resolveVersionNoCache() {
         long key = KEY ^ 0x78f0110c2d3dL;
-        Plugin plugin = (Plugin)ApiAccess.getAPI().getPlugin();
+        Plugin plugin = (Plugin)PacketEvents.getAPI().getPlugin();
         boolean enableLogging = isCachingEnabled();
         String MC_VERSION = Bukkit.getBukkitVersion();
         boolean enabled = enableLogging;
-        ProtocolVersion FALLBACK = ProtocolVersion.V_1_8_8;
+        ServerVersion FALLBACK = ServerVersion.V_1_8_8;
         if (MC_VERSION.contains(linkedDecrypt0(32193, 0x639465203408fae7L ^ key))) {
             return FALLBACK;
         } else {
             Version mcVersionObj = new Version(MC_VERSION.substring(0, MC_VERSION.indexOf("")));
-            Version latest = new Version(ProtocolVersion.getLatest().getReleaseName());
+            Version latest = new Version(ServerVersion.getLatest().getReleaseName());
             if (enabled) {
                 if (mcVersionObj.isNewerThan(latest)) {
                     plugin.getLogger().warning(linkedDecrypt1(14165, 0x4f6cd2bfefceb072L ^ key) + mcVersionObj.toString() + linkedDecrypt2(5223, 0x2696596b99b49344L ^ key) + latest.toString() + "");
-                    return ProtocolVersion.getLatest();
+                    return ServerVersion.getLatest();
                 }
 
-                ProtocolVersion[] candidates = ProtocolVersion.reversedValues();
+                ServerVersion[] candidates = ServerVersion.reversedValues();
                 int count = candidates.length;
 
                 for(int index = 0; index < count; ++index) {
-                    ProtocolVersion candidate = candidates[index];
+                    ServerVersion candidate = candidates[index];
                     if (!enabled) {
                         return FALLBACK;
                     }
@@ -127,14 +132,14 @@ public class ServerVersionResolver implements VersionProvider {
                 plugin.getLogger().warning(linkedDecrypt3(20491, 0x15aeb7d013d3572fL ^ key) + Bukkit.getBukkitVersion() + linkedDecrypt4(3761, 0x29929999f2d8993L ^ key) + FALLBACK.name() + linkedDecrypt5(6506, 0x7cb1bd631b511e4fL ^ key));
                 return FALLBACK;
             }
-            return ProtocolVersion.getLatest();
+            return ServerVersion.getLatest();
         }
     }
 
     @Override
-    public ProtocolVersion getVersion() {
+    public ServerVersion getVersion() {
         boolean enabled = isCachingEnabled();
-        ProtocolVersion cached = this.cachedVersion;
+        ServerVersion cached = this.cachedVersion;
         if (!enabled) {
             return cached;
         }

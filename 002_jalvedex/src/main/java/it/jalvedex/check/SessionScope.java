@@ -4,12 +4,13 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextFormat;
 
 final class SessionScope {
     ClientDatabase context;
-    LegacyComponent parent;
+    TextFormat parent;
 
-    private SessionScope(final ClientDatabase database, final LegacyComponent parent) {
+    private SessionScope(final ClientDatabase database, final TextFormat parent) {
         if (Helper.currentState() == null) {
             return;
         }
@@ -21,7 +22,7 @@ final class SessionScope {
         }
     }
 
-    SessionScope(final ClientDatabase database, final LegacyComponent parent, final Marker marker) {
+    SessionScope(final ClientDatabase database, final TextFormat parent, final Marker marker) {
         this(database, parent);
     }
 

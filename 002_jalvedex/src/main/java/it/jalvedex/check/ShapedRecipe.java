@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import org.jetbrains.annotations.NotNull;
 
 public class ShapedRecipe implements CheckOutcome {
@@ -9,17 +12,17 @@ public class ShapedRecipe implements CheckOutcome {
 	private final String group;
 	@NotNull
 	private final Ingredient[] ingredients;
-	private final ItemStackData result;
+	private final ItemStack result;
 
-	public ShapedRecipe(final int widthIn, final int heightIn, @NotNull final String groupIn, @NotNull final Ingredient[] ingredientsIn, final ItemStackData resultIn) {
-		int guard = Checksum.compute();
+	public ShapedRecipe(final int widthIn, final int heightIn, @NotNull final String groupIn, @NotNull final Ingredient[] ingredientsIn, final ItemStack resultIn) {
+		int guard = FlowFlag.get();
 		this.width = widthIn;
 		this.height = heightIn;
 		this.group = groupIn;
 		this.ingredients = ingredientsIn;
 		this.result = resultIn;
 		if (guard == 0) {
-			ErrorReporter.fail(new String[4]);
+			PacketWrapper.JJ(new String[4]);
 		}
 	}
 
@@ -41,7 +44,7 @@ public class ShapedRecipe implements CheckOutcome {
 		return this.ingredients;
 	}
 
-	public ItemStackData getResult() {
+	public ItemStack getResult() {
 		return this.result;
 	}
 

@@ -21,7 +21,7 @@ class SoundKeyWrapper extends SoundHandler {
     @Override
     @NotNull
     public Key sound() {
-        // The supplier must return a Sound.Type or this cast throws.
+        // The supplier must return a SoundEvent or this cast throws.
         return ((Sound.Type) sound.get()).key();
     }
 

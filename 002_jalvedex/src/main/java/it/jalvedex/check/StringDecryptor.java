@@ -17,9 +17,11 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.NotNull;
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+import it.jalvedex.lpx.lib.kyori.adventure.text.serializer.ComponentSerializer;
 
-final class StringDecryptor implements JsonCodec {
-    static final JsonCodec INSTANCE;
+final class StringDecryptor implements ComponentSerializer<Component, Component, String> {
+    static final ComponentSerializer<Component, Component, String> INSTANCE;
 
     private static final String decodedText;
 

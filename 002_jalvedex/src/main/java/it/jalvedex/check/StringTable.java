@@ -11,4 +11,9 @@ final class StringTable {
     static String[] getEntries() {
         return strings;
     }
+
+    // MultiBlockChangePacket tests this token for null (non-null runs the real path).
+    static String token() {
+        return "";
+    }
 }

@@ -109,7 +109,7 @@ public class TagCodecs extends TypeRegistry<DataInput, DataOutput> {
         }, (output, t) ->  {
             writeTagType(output, t.getTagsType());
             output.writeInt(t.size());
-            for (Tag subtag : t.getTags()) {
+            for (Tag subtag : ((ListTag<?>) t).getTags()) {
                 writeTag(output, subtag);
             }
         });

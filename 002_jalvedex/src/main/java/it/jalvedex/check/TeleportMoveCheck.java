@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3i;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -27,7 +30,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 /**
  * Flags block placements whose position is farther from the player than the configured distance.
  */
-public class TeleportMoveCheck extends BaseCheck<BlockPlacementPacket> {
+public class TeleportMoveCheck extends BaseCheck<WrapperPlayClientPlayerBlockPlacement> {
 
     private double maxDistance;
 
@@ -46,7 +49,7 @@ public class TeleportMoveCheck extends BaseCheck<BlockPlacementPacket> {
     protected CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long key = (Long) args[1];
-        BlockPlacementPacket packet = (BlockPlacementPacket) args[2];
+        WrapperPlayClientPlayerBlockPlacement packet = (WrapperPlayClientPlayerBlockPlacement) args[2];
         key = keySeed ^ key;
         final long flagKey = key ^ 0x247bf9afb7acL;
         final long decayKey = key ^ 0x724d74545922L;
@@ -55,7 +58,7 @@ public class TeleportMoveCheck extends BaseCheck<BlockPlacementPacket> {
         long lastTeleport = player.getLastTeleport();
         if (MathUtil.timeSince(new Object[]{lastTeleport}) < teleportGrace) return CheckResult.ALLOW;
 
-        BlockPosition placed = packet.getBlockPosition();
+        Vector3i placed = packet.getBlockPosition();
         double x = placed.getX();
         double z = placed.getZ();
         if (x == -1.0D && (key < 0L || phase != 0 || z == -1.0D)) return CheckResult.ALLOW;
@@ -89,7 +92,7 @@ public class TeleportMoveCheck extends BaseCheck<BlockPlacementPacket> {
         long key = (Long) args[1];
         Object packet = args[2];
         long checkKey = key ^ 0x2ccd857cf835L;
-        BlockPlacementPacket placement = (BlockPlacementPacket) packet;
+        WrapperPlayClientPlayerBlockPlacement placement = (WrapperPlayClientPlayerBlockPlacement) packet;
         return performCheck(new Object[]{player, checkKey, placement});
     }
 

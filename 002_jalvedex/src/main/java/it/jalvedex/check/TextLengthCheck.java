@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUpdateSign;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -24,7 +27,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class TextLengthCheck extends BaseCheck<TextPacket> {
+public class TextLengthCheck extends BaseCheck<WrapperPlayClientUpdateSign> {
 
     private double maxBytes; // maximum UTF-8 byte length per line
     private static final long seed12;
@@ -84,7 +87,7 @@ public class TextLengthCheck extends BaseCheck<TextPacket> {
         this.maxBytes = configuration.getDouble(buildPath(array));
         int nextMode = mode;
         try {
-            if (ErrorReporter.getMarker() != null) {
+            if (PacketWrapper.TY() != null) {
                 nextMode++;
                 BlockBreakDistanceCheck.setMode(nextMode);
             }
@@ -96,7 +99,7 @@ public class TextLengthCheck extends BaseCheck<TextPacket> {
 
     protected CheckResult checkText(Object[] args) {
         final ProtocolPlayer player = (ProtocolPlayer) args[0];
-        final TextPacket packet = (TextPacket) args[1];
+        final WrapperPlayClientUpdateSign packet = (WrapperPlayClientUpdateSign) args[1];
         long key = (Long) args[2];
         key = seed12 ^ key;
         final long flagKey = key ^ 0x76512CA5C2BBL;
@@ -155,7 +158,7 @@ public class TextLengthCheck extends BaseCheck<TextPacket> {
                 }
                 current = new String[3];
             } while (key < 0L);
-            ErrorReporter.setMarker(current);
+            PacketWrapper.JJ(current);
             break;
         }
         return CheckResult.ALLOW;
@@ -166,7 +169,7 @@ public class TextLengthCheck extends BaseCheck<TextPacket> {
         final ProtocolPlayer player = (ProtocolPlayer) args[0];
         long key = (long) args[1];
         final long checkKey = key ^ 0x54D22100AA4BL;
-        final TextPacket packet = (TextPacket) args[2];
+        final WrapperPlayClientUpdateSign packet = (WrapperPlayClientUpdateSign) args[2];
         final Object[] array = new Object[3];
         array[2] = checkKey;
         array[1] = packet;

@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketListenerCommon;
+
 public abstract class TimedPacketBase implements PacketEventHandler {
     private static String[] cachedStrings;
     private final long timestamp;
@@ -12,7 +15,7 @@ public abstract class TimedPacketBase implements PacketEventHandler {
 
     public TimedPacketBase() {
         final String[] cached = getCachedStrings();
-        TimeStampMode mode = ApiAccess.getAPI().getSettings().getTimeStampMode();
+        TimeStampMode mode = PacketEvents.getAPI().getSettings().getTimeStampMode();
 
         if (cached != null) {
             timestamp = 0L;
@@ -37,7 +40,7 @@ public abstract class TimedPacketBase implements PacketEventHandler {
     }
 
     @Override
-    public void callPacketEventExternal(Guard guard) {
+    public void callPacketEventExternal(PacketListenerCommon guard) {
         guard.onPacketEventExternal(this);
     }
 

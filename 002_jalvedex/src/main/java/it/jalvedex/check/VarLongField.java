@@ -1,28 +1,34 @@
 package it.jalvedex.check;
 
-public class VarLongField extends ErrorReporter<VarLongField> {
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.VersionComparison;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
+
+public class VarLongField extends PacketWrapper<VarLongField> {
 
     private long value;
 
     public VarLongField(final long value) {
-        super(CheckIds.WORLD_BORDER_WARNING_DELAY);
+        super(PacketType.Play.Server.WORLD_BORDER_WARNING_DELAY);
         this.value = value;
     }
 
-    public VarLongField(final PacketBuffer reader) {
+    public VarLongField(final PacketSendEvent reader) {
         super(reader);
     }
 
     @Override
     public void read() {
         this.value = (long) readMultiVersional(VersionComparison.NEWER_THAN_OR_EQUALS,
-            ProtocolVersion.V_1_19, ErrorReporter::readVarInt, ErrorReporter::readVarLong);
+            ServerVersion.V_1_19, PacketWrapper::readVarInt, PacketWrapper::readVarLong);
     }
 
     @Override
     public void write() {
         writeMultiVersional(VersionComparison.NEWER_THAN_OR_EQUALS,
-            ProtocolVersion.V_1_19, this.value, (buffer, value) -> buffer.writeVarInt(Math.toIntExact(value)), ErrorReporter::writeVarLong);
+            ServerVersion.V_1_19, this.value, (buffer, value) -> buffer.writeVarInt(Math.toIntExact(value)), PacketWrapper::writeVarLong);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import org.jetbrains.annotations.Nullable;
 
 public class VillagerData {
@@ -40,7 +42,7 @@ public class VillagerData {
             this.profession = profession;
             this.level = level;
             if (stashRef == null) {
-                ErrorReporter.setStash(new String[1]);
+                PacketWrapper.JJ(new String[1]);
             }
         }
     }
@@ -56,7 +58,7 @@ public class VillagerData {
         this(VillagerTypes.getById(type), Professions.getById(profession), level);
         String[] stashRef = getStash();
         {
-            if (ErrorReporter.getStash() != null) setStash(new String[4]);
+            if (PacketWrapper.TY() != null) setStash(new String[4]);
         }
     }
 

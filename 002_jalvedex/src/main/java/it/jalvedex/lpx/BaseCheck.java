@@ -1,5 +1,7 @@
 package it.jalvedex.lpx;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.abstraction.Check;
@@ -69,7 +71,7 @@ public abstract class BaseCheck<T> implements Check<T> {
 				}
 				n = 0;
 			}
-			if (ErrorReporter.current() != null) {
+			if (PacketWrapper.TY() != null) {
 				BaseCheck.setGuardActive(!out);
 			}
 		}
@@ -115,7 +117,7 @@ public abstract class BaseCheck<T> implements Check<T> {
 				if (size == 0) return (cmp & 1) != 0;
 				size = 3;
 			}
-			ErrorReporter.submit(new String[size]);
+			PacketWrapper.JJ(new String[size]);
 			return (cmp & 1) != 0;
 		}
 		catch (CheckException checkException) {

@@ -1,5 +1,8 @@
 package it.jalvedex.lpx;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+
 import com.google.common.collect.Maps;
 
 import io.netty.channel.Channel;
@@ -143,7 +146,7 @@ public class LpxInjectorImpl implements LPXInjector {
         }
 
         try {
-            Channel channel = (Channel) LpxApi
+            Channel channel = (Channel) PacketEvents
                     .getAPI()
                     .getPlayerManager()
                     .getChannel(player);
@@ -241,7 +244,7 @@ public class LpxInjectorImpl implements LPXInjector {
     }
 
     @Override
-    public Optional<ProtocolPlayer> getPlayer(PlayerIdentity playerIdentity) {
+    public Optional<ProtocolPlayer> getPlayer(User playerIdentity) {
         return Optional.ofNullable(players.get(playerIdentity.getUUID()));
     }
 

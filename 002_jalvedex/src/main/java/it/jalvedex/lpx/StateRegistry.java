@@ -1,4 +1,6 @@
 package it.jalvedex.lpx;
+
+import it.jalvedex.check.State;
 import java.util.HashMap;
 import java.util.Map;
 

@@ -3,18 +3,21 @@ package it.jalvedex.anticheat;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
-import it.jalvedex.lpx.api.protocol.LPXPacketDataSerializer;
-import it.jalvedex.lpx.api.protocol.packets.WrappedPacket;
 import it.jalvedex.lpx.api.protocol.packets.types.WrappedPayload;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.NBTDecodeEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPluginMessage;
 
 /**
  * Cancels book-channel payload packets whose item data can't be read
- * or leaves the serializer in an invalid state.
+ * or whose item NBT the player's NBT checks deny.
  */
-public class BookPayloadCheck extends BaseCheck {
+public class BookPayloadCheck extends AbstractCheck<WrapperPlayClientPluginMessage> {
 
     public static boolean disabled = false;
     private static final String checkName;
@@ -24,14 +27,14 @@ public class BookPayloadCheck extends BaseCheck {
     }
 
     @Override
-    public void checkPacket(Object[] params) {
+    public CheckResult performCheck(Object[] params) {
         final ProtocolPlayer pplayer = ((ProtocolPlayer) (params[0]));
         final long packetTime = ((Long) (params[1]));
-        WrappedPacket packet = ((WrappedPacket) (params[2]));
+        WrapperPlayClientPluginMessage packet = ((WrapperPlayClientPluginMessage) (params[2]));
         // the callee expects its own key, derived from the one passed in here
-        checkBookPayload(new Object[]{packetTime ^ 0x1195c9c7d113L,
+        return checkBookPayload(new Object[]{packetTime ^ 0x1195c9c7d113L,
                 pplayer,
-                ((WrappedPayload) (packet))});
+                packet});
     }
 
     static {
@@ -45,34 +48,37 @@ public class BookPayloadCheck extends BaseCheck {
     /**
      * Validates book-channel payloads for illegal content.
      *
-     * @param params {@code [long key, ProtocolPlayer player, WrappedPayload payload]}
+     * @param params {@code [long key, ProtocolPlayer player, WrapperPlayClientPluginMessage payload]}
      */
-    public void checkBookPayload(Object[] params) {
+    public CheckResult checkBookPayload(Object[] params) {
         final long vl = ((Long) (params[0]));
         final ProtocolPlayer pplayer = ((ProtocolPlayer) (params[1]));
-        WrappedPayload packet = ((WrappedPayload) (params[2]));
+        WrapperPlayClientPluginMessage packet = ((WrapperPlayClientPluginMessage) (params[2]));
 
-        if (!WrappedPayload.BOOK_CHANNELS.contains(packet.getChannel())) return;
+        if (!WrappedPayload.BOOK_CHANNELS.contains(packet.getChannelName())) return CheckResult.ALLOW;
 
         ByteBuf byteBuf = null;
-        LPXPacketDataSerializer serializer = null;
+        PacketWrapper<?> serializer = null;
+        ItemStack item = null;
+        CheckResult result = CheckResult.ALLOW;
 
         try {
-            byteBuf = Unpooled.copiedBuffer(packet.getByteBuf());
-            serializer = ((InjectedPlayer) pplayer).getSerializerProvider(new Object[0]).createDataSerialize(byteBuf);
-            if (vl > 0 && !disabled) serializer.readItem();
+            byteBuf = Unpooled.copiedBuffer(packet.getData());
+            serializer = PacketWrapperFactory.createWrapper(new Object[]{vl, pplayer, byteBuf, isPreVia()});
+            if (vl > 0 && !disabled) item = serializer.readItemStack();
         } catch (Exception ex) {
-            packet.setCancelled(true);
-            increaseVlAndPunish(new Object[]{
-                    vl ^ 0x2289b195c083L,
+            result = CheckResult.DENY;
+            handleViolation(new Object[]{
+                    vl ^ 0x2289b195c083L, packet,
                     new FlagInfo[]{FlagInfo.of(checkName, ex.getMessage())}
             });
         } finally {
             if (vl >= 0 && !disabled && byteBuf != null && byteBuf.refCnt() > 0)
                 byteBuf.release();
             if (vl > 0 && !disabled && serializer != null) {
-                if (!serializer.isValid()) packet.setCancelled(true);
+                if (item != null && item.getNBT() != null && pplayer.handleChecks(NBTDecodeEvent.class, new NBTDecodeEvent(null, item.getNBT()), isPreVia()) == CheckResult.DENY) result = CheckResult.DENY;
             }
         }
+        return result;
     }
 }

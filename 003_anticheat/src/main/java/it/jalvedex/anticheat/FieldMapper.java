@@ -1,6 +1,6 @@
 package it.jalvedex.anticheat;
 
-import it.jalvedex.lpx.api.protocol.packets.types.LogPacket;
+import it.jalvedex.lpx.api.protocol.ReceivedPacket;
 
 import java.lang.reflect.Field;
 import java.util.logging.Level;
@@ -8,7 +8,7 @@ import java.util.logging.Level;
 import org.bukkit.inventory.ItemStack;
 
 public class FieldMapper {
-    private final Connection plugin;
+    private final LpxPluginImpl plugin;
     private final Object target;
     private String simpleName;
     private MapRegistry values;
@@ -304,7 +304,7 @@ public class FieldMapper {
 
     private static final String[] decodedStrings;
 
-    public FieldMapper(Connection plugin, Object target) {
+    public FieldMapper(LpxPluginImpl plugin, Object target) {
         this.plugin = plugin;
         this.target = target;
     }
@@ -318,7 +318,7 @@ public class FieldMapper {
 
     private static Class resolveFieldClass(Object[] args_long_Connection) {
         long randMask = ((Long) args_long_Connection[0]);
-        Connection plugin = ((Connection) args_long_Connection[1]);
+        LpxPluginImpl plugin = ((LpxPluginImpl) args_long_Connection[1]);
         long lookupKey = randMask ^ 0x7e4bcd05c626L;
         if (cachedClass == null) {
             PlayerStateTracker registry = plugin.getRegistry(new Object[0]);
@@ -349,7 +349,7 @@ public class FieldMapper {
             return;
         values = new MapRegistry(randKey);
         try {
-            for (Field field : LogPacket.getFields(target)) {
+            for (Field field : ReceivedPacket.getFields(target)) {
                 field.setAccessible(true);
                 String name = field.getName();
                 Object value = field.get(target);
@@ -377,7 +377,7 @@ public class FieldMapper {
                                 .getDeclaredMethod(decodeString(-2064876780 - -14729, 2064876780 - 20558, (int) rawKey),
                                         plugin.getRegistry(new Object[0]).getItemClass(new Object[0]).get())
                                 .invoke(null, value);
-                        values.getMapWithStack(new Object[0]).put(name, stack);
+                        values.getDataMap(new Object[0]).put(name, stack);
                     } catch (Exception ignored) {
                         // a failing conversion only skips this field
                     }

@@ -2,6 +2,7 @@ package it.jalvedex.anticheat;
 
 import io.netty.buffer.ByteBuf;
 
+import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
 import it.jalvedex.lpx.api.protocol.LPXPacketDataSerializer;
 import it.jalvedex.lpx.api.protocol.packets.types.WrappedLegacyNBT;
@@ -38,7 +39,7 @@ public class ItemPacketDataSerializer extends PacketDataSerializer implements LP
         final NBTTagCompound nbt = j();
         // The tag is attached only when the checks accept it. A rejected tag leaves the stack
         // untagged and marks this serializer invalid, but the stack is still returned.
-        if (player.handleChecks(WrappedLegacyNBT.class, new WrappedLegacyNBT(itemstack, nbt))) {
+        if (player.handleChecks(WrappedLegacyNBT.class, new WrappedLegacyNBT(itemstack, nbt)) != CheckResult.DENY) {
             itemstack.setTag(nbt);
             if(itemstack.getTag() != null) {
                 // Round-trips the item meta so the tag attached just above is rebuilt through the

@@ -2,6 +2,7 @@ package it.jalvedex.anticheat;
 
 import io.netty.buffer.ByteBuf;
 
+import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
 import it.jalvedex.lpx.api.protocol.LPXPacketDataSerializer;
 import it.jalvedex.lpx.api.protocol.packets.types.WrappedLegacyNBT;
@@ -55,7 +56,7 @@ public class ItemPacketSerializer extends PacketDataSerializer implements LPXPac
             final short short2 = this.readShort();
             itemstack = new ItemStack(Item.getById(short1), (int) b0, (int) short2);
             final NBTTagCompound nbttagcompound = this.h();
-            if (player.handleChecks(WrappedLegacyNBT.class, new WrappedLegacyNBT(itemstack, nbttagcompound))) {
+            if (player.handleChecks(WrappedLegacyNBT.class, new WrappedLegacyNBT(itemstack, nbttagcompound)) != CheckResult.DENY) {
                 itemstack.setTag(nbttagcompound);
             } else {
                 valid = false;

@@ -2,6 +2,7 @@ package it.jalvedex.anticheat;
 
 import io.netty.buffer.ByteBuf;
 
+import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
 import it.jalvedex.lpx.api.protocol.LPXPacketDataSerializer;
 import it.jalvedex.lpx.api.protocol.packets.types.WrappedLegacyNBT;
@@ -42,7 +43,7 @@ public class LegacyPacketDataSerializer extends PacketDataSerializer implements 
             short damage = readShort();
             stack = new ItemStack(Item.getById(id), amount, damage);
             NBTTagCompound compound = h();
-            if (player.handleChecks(WrappedLegacyNBT.class, new WrappedLegacyNBT(stack, compound))) {
+            if (player.handleChecks(WrappedLegacyNBT.class, new WrappedLegacyNBT(stack, compound)) != CheckResult.DENY) {
                 stack.setTag(compound);
             } else {
                 // Once cleared, valid never becomes true again for this serializer.

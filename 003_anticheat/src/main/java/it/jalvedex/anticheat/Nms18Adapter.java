@@ -153,7 +153,7 @@ public class Nms18Adapter extends NMS {
 
         checkManager.register(WrappedLegacyNBT.class, (protocolPlayer, checkOptions) -> new CreativeECheck2(protocolPlayer, checkOptions), CheckType.CREATIVE_E);
 
-        checkManager.register(WrappedPayload.class, (protocolPlayer, checkOptions) -> new PayloadECheck(protocolPlayer, checkOptions), CheckType.PAYLOAD_E);
+        checkManager.register(WrappedPayload.class, (protocolPlayer, checkOptions) -> new BookPayloadCheck(protocolPlayer, checkOptions), CheckType.PAYLOAD_E);
 
         checkManager.register(WrappedItemPacket.class, (protocolPlayer, checkOptions) -> new FloodECheck(protocolPlayer, checkOptions), CheckType.FLOOD_E);
     }

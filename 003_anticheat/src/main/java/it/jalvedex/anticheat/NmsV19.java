@@ -157,7 +157,7 @@ public class NmsV19 extends NMS {
 
   @Override
   protected NMSAccessor registerNmsAccessor() {
-    return new NmsAccessorV19();
+    return new NmsAccessorImpl4();
   }
 
   @Override

@@ -32,7 +32,7 @@ public class PacketDataSerializerV12 extends PacketDataSerializer implements LPX
         return true;
     }
 
-    public int compareTo(Object o) {
-        return super.compareTo((ByteBuf) o);
+    public int compareTo(ByteBuf o) {
+        return super.compareTo(o);
     }
 }

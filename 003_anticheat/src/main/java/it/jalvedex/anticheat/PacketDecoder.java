@@ -6,6 +6,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
 
 import it.jalvedex.lpx.api.LPX;
+import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
 import it.jalvedex.lpx.api.protocol.LPXPacketDataSerializer;
 import it.jalvedex.lpx.api.protocol.PacketToWrapped;
@@ -110,7 +111,7 @@ public abstract class PacketDecoder extends ByteToMessageDecoder implements LPXA
                 bufferReaderIndex = buffer.readerIndex();
             }
 
-            boolean checkResult = player.handleChecks(packet.getType(), packet);
+            boolean checkResult = player.handleChecks(packet.getType(), packet) != CheckResult.DENY;
             
             if (!checkResult) {
                 processBuffer(buffer);
@@ -121,7 +122,7 @@ public abstract class PacketDecoder extends ByteToMessageDecoder implements LPXA
             if (packet instanceof WrappedItemPacket) {
                 WrappedItemPacket wrappedItemPacket = (WrappedItemPacket) packet;
                 if (wrappedItemPacket.getItemStack() != null) {
-                    boolean itemCheckResult = player.handleChecks(WrappedItemPacket.class, packet);
+                    boolean itemCheckResult = player.handleChecks(WrappedItemPacket.class, packet) != CheckResult.DENY;
                     if (!itemCheckResult) {
                         processBuffer(buffer);
                         releaseBuffers(buf);
@@ -143,10 +144,10 @@ public abstract class PacketDecoder extends ByteToMessageDecoder implements LPXA
             }
 
         } catch (Exception e) {
-            api.getLogger().log(Level.SEVERE, e, () -> LOG_PREFIX + player.getPlayer().getName());
+            api.getLogger().log(Level.SEVERE, e, () -> LOG_PREFIX + player.getUsername());
             processBuffer(buffer);
             releaseBuffers(buf);
-            PacketHelpers.closeAndFlushContext(ctx);
+            NbtSizeUtil.closeAndFlushContext(new Object[]{ctx});
         }
     }
 
@@ -158,7 +159,7 @@ public abstract class PacketDecoder extends ByteToMessageDecoder implements LPXA
     private void releaseBuffers(ByteBuf... buffers) {
         for (ByteBuf buffer : buffers) {
             if (buffer != null) {
-                PacketHelpers.discardAndRelease(buffer);
+                NbtSizeUtil.releaseReadableBuffer(new Object[]{buffer, 0L});
             }
         }
     }
@@ -167,6 +168,6 @@ public abstract class PacketDecoder extends ByteToMessageDecoder implements LPXA
         if (buffer == null) {
             return;
         }
-        PacketHelpers.releaseBuffer(buffer);
+        NbtSizeUtil.releaseBuffer(new Object[]{buffer, 0L});
     }
 }

@@ -11,7 +11,7 @@ public class TaskScheduler implements Scheduler {
     private final BukkitScheduler bukkitScheduler;
     public static boolean flowFlag;
 
-    public TaskScheduler(final PluginHost host, long id) {
+    public TaskScheduler(final PacketEventsPlugin host, long id) {
         plugin = host;
         bukkitScheduler = host.getServer().getScheduler();
     }

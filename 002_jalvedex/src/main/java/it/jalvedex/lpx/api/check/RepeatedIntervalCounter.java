@@ -1,6 +1,6 @@
 package it.jalvedex.lpx.api.check;
 
-import it.jalvedex.check.ErrorReporter;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public class RepeatedIntervalCounter extends IntervalCounter {
         // ArrayIndexOutOfBoundsException.
         this.periodWarnings = new boolean[periods];
 
-        if (ErrorReporter.getState() != null) {
+        if (PacketWrapper.TY() != null) {
             FlagInfo.setTable(new int[2]);
         }
     }
@@ -207,7 +207,7 @@ public class RepeatedIntervalCounter extends IntervalCounter {
 
                 ++index;
             } else if (time > 0) {
-                ErrorReporter.setState(new String[5]);
+                PacketWrapper.JJ(new String[5]);
                 break;
             }
         }

@@ -27,11 +27,16 @@ public final class LegacyComponentSerializer {
     };
 
     private static final LegacyComponentSerializer AMPERSAND = new LegacyComponentSerializer('&');
+    private static final LegacyComponentSerializer SECTION = new LegacyComponentSerializer('\u00a7');
 
     private final char character;
 
     private LegacyComponentSerializer(char character) {
         this.character = character;
+    }
+
+    public static LegacyComponentSerializer legacySection() {
+        return SECTION;
     }
 
     public static LegacyComponentSerializer legacyAmpersand() {

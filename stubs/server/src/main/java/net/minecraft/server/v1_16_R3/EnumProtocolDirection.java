@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's internals (host, 1.16 R3): only what the plugin calls.
+package net.minecraft.server.v1_16_R3;
+
+public enum EnumProtocolDirection {
+    SERVERBOUND
+}
