@@ -35,10 +35,10 @@ public class PacketLimitCheck extends BaseFilter {
    private static final Map threadCipherState;
 
    public PacketLimitCheck(LPXPlugin plugin, String name, EncryptedStringHolder holder, byte keyHigh, int keyMiddle, int keyLow) {
+      super(plugin, name + stringSite1(9973, 0x18ca780db8f67221L ^ (((long)keyHigh << 56 | (long)keyMiddle << 32 >>> 8 | (long)keyLow << 40 >>> 40) ^ seed)), holder);
       long key = ((long)keyHigh << 56 | (long)keyMiddle << 32 >>> 8 | (long)keyLow << 40 >>> 40) ^ seed;
       long stringKey = key ^ 0x2a5ecdfdb42fL;
       int[] buffer = PacketConfig.getSharedBuffer();
-      super(plugin, name + stringSite1(9973, 0x18ca780db8f67221L ^ key), holder);
       int[] bufferCopy = buffer;
       try {
          this.alertsEnabled = readBoolean(new Object[]{stringSite2(31999, 0x3b405c891056282fL ^ key)});

@@ -36,7 +36,7 @@ public class PlayerDataManager {
 		pluginManager.registerEvents(new ProviderRegistrar(this), plugin);
 	}
 
-	public Optional findProviderFor(Object[] oo) {
+	public Optional<InventoryFiller> findProviderFor(Object[] oo) {
 		long _key = (long) oo[0];
 		InventoryType type = (InventoryType) oo[1];
 

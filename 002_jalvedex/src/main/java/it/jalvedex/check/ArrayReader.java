@@ -1,6 +1,7 @@
 package it.jalvedex.check;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.world.chunk.BaseChunk;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.world.chunk.impl.v1_9.Chunk_v1_9;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.stream.NetStreamInput;
 
 import java.util.BitSet;
@@ -13,7 +14,7 @@ public class ArrayReader implements ChunkReader {
         BaseChunk[] sectionArray = new BaseChunk[sectionCount];
         int barefoot = state;
         for (int i = 0; i < sectionArray.length; i++) {
-            if (sections.get(i)) sectionArray[i] = new BitNode(context, false, false);
+            if (sections.get(i)) sectionArray[i] = new Chunk_v1_9(context, false, false);
             if (barefoot != 0) break;
         }
         return sectionArray;

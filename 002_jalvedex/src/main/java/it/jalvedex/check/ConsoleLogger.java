@@ -1,6 +1,8 @@
 package it.jalvedex.check;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.ColorUtil;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.NamedTextColor;
 
 import java.util.logging.Level;
 
@@ -19,27 +21,27 @@ public class ConsoleLogger extends PluginLogger {
 
     public ConsoleLogger() {
         long key = consoleKey ^ 0x405792c0825L;
-        this.prefix = ColorFormatter.toString(LogPrefix.PREFIX) + tag + ColorFormatter.toString(LogPrefix.INFO);
+        this.prefix = ColorUtil.toString(NamedTextColor.AQUA) + tag + ColorUtil.toString(NamedTextColor.WHITE);
     }
 
     @Override
-    protected void log(Level level, @Nullable LogPrefix section, String message) {
-        Bukkit.getConsoleSender().sendMessage(prefix + ColorFormatter.toString(section) + message);
+    protected void log(Level level, @Nullable NamedTextColor section, String message) {
+        Bukkit.getConsoleSender().sendMessage(prefix + ColorUtil.toString(section) + message);
     }
 
     @Override
     public void info(String message) {
-        log(Level.INFO, LogPrefix.INFO, message);
+        log(Level.INFO, NamedTextColor.WHITE, message);
     }
 
     @Override
     public void warn(String message) {
-        log(Level.WARNING, LogPrefix.WARNING, message);
+        log(Level.WARNING, NamedTextColor.YELLOW, message);
     }
 
     @Override
     public void severe(String message) {
-        log(Level.SEVERE, LogPrefix.SEVERE, message);
+        log(Level.SEVERE, NamedTextColor.RED, message);
     }
 
     @Override
@@ -47,7 +49,7 @@ public class ConsoleLogger extends PluginLogger {
         long key = consoleKey ^ 0x17e41b5e73bfL;
         try {
             if (PacketEvents.getAPI().getSettings().isDebugEnabled())
-                log(Level.FINE, LogPrefix.DEBUG, message);
+                log(Level.FINE, NamedTextColor.GRAY, message);
         } catch (CheckException2 ex) {
             throw unwrap2(ex);
         }

@@ -2,6 +2,13 @@ package it.jalvedex.check;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.PacketConfigReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.PacketConfigSendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.PacketHandshakeReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.PacketHandshakeSendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.PacketPlaySendEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.PacketStatusReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.PacketStatusSendEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
 
 import java.lang.invoke.CallSite;
@@ -30,15 +37,15 @@ public class EventFactory
         long siteKey = seed ^ 0x7b678c8fcef1L;
         switch (cs.getDecoderState())
         {
-            case PACKET_HEADER:
-                return new ReceiveEventIdle(packet, cs, hdr, data, vmpc);
-            case HEADER:
-                return new ReceiveEventPartial(packet, cs, hdr, data, vmpc);
-            case COMPLETE_NOT_FOUND:
+            case HANDSHAKING:
+                return new PacketHandshakeReceiveEvent(packet, cs, hdr, data, vmpc);
+            case STATUS:
+                return new PacketStatusReceiveEvent(packet, cs, hdr, data, vmpc);
+            case LOGIN:
                 return new ReceiveEventQueued(packet, cs, hdr, data, vmpc);
-            case COMPLETE_FOUND:
-                return new ReceiveEventFull(packet, cs, hdr, data, vmpc);
-            case CHAT_MESSAGE:
+            case CONFIGURATION:
+                return new PacketConfigReceiveEvent(packet, cs, hdr, data, vmpc);
+            case PLAY:
                 return new ChatEvent(packet, cs, hdr, data, vmpc);
             default:
                 throw new RuntimeException(decryptAtReceiveSite(28100, 0x248ef5a0f51341f4L ^ siteKey) + cs.getDecoderState() + "!");
@@ -52,16 +59,16 @@ public class EventFactory
         long siteKey = seed ^ 0x1124722876f2L;
         switch (cs.getEncoderState())
         {
-            case PACKET_HEADER:
-                return new SendEventIdle(packet, cs, hdr, data, crypto);
-            case HEADER:
-                return new SendEventPartial(packet, cs, hdr, data, crypto);
-            case COMPLETE_NOT_FOUND:
+            case HANDSHAKING:
+                return new PacketHandshakeSendEvent(packet, cs, hdr, data, crypto);
+            case STATUS:
+                return new PacketStatusSendEvent(packet, cs, hdr, data, crypto);
+            case LOGIN:
                 return new SendEventQueued(packet, cs, hdr, data, crypto);
-            case COMPLETE_FOUND:
-                return new SendEventFull(packet, cs, hdr, data, crypto);
-            case CHAT_MESSAGE:
-                return new SendEventNew(packet, cs, hdr, data, crypto);
+            case CONFIGURATION:
+                return new PacketConfigSendEvent(packet, cs, hdr, data, crypto);
+            case PLAY:
+                return new PacketPlaySendEvent(packet, cs, hdr, data, crypto);
             default:
                 throw new RuntimeException(decryptAtSendSite(7305, 0x75b99cb2b27d88bbL ^ siteKey) + cs.getEncoderState() + "!");
         }

@@ -3,8 +3,12 @@ package it.jalvedex.check;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketListenerAbstract;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.ConnectionState;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.viaversion.ViaVersionUtil;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.handshaking.client.WrapperHandshakingClientHandshake;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -112,20 +116,20 @@ extends PacketListenerAbstract {
         boolean bypassed = HandshakeHandler.isBypassed();
         User user = packetEvent.getUser();
         // when bypassed, every packet is read as a handshake and then passed on
-        if (!bypassed && packetEvent.getPacketType() != HandshakingPacketType.HANDSHAKE) {
+        if (!bypassed && packetEvent.getPacketType() != PacketType.Handshaking.Client.HANDSHAKE) {
             super.onPacketReceive(packetEvent);
             return;
         }
         InetSocketAddress address = packetEvent.getSocketAddress();
-        HandshakeReader packet = new HandshakeReader(packetEvent);
+        WrapperHandshakingClientHandshake packet = new WrapperHandshakingClientHandshake(packetEvent);
         ConnectionState nextState = packet.getNextConnectionState();
         ClientVersion version = packet.getClientVersion();
         PacketEvents.getAPI().getLogManager().debug(HandshakeHandler.stringSite0(30888, 0x165F48D93F1B5A53L ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite1(4795, 0x73BDEEC0A6803042L ^ l) + version);
         resolve: {
-            int available = ProtocolSupportProvider.isAvailable() ? 1 : 0;
+            int available = ViaVersionUtil.isAvailable() ? 1 : 0;
             if (!bypassed) {
                 if (available != 0) {
-                    version = ClientVersion.getById(ProtocolSupportProvider.getProtocolVersion(user));
+                    version = ClientVersion.getById(ViaVersionUtil.getProtocolVersion(user));
                     PacketEvents.getAPI().getLogManager().debug(HandshakeHandler.stringSite2(21776, 0x7229C61F1642F7EEL ^ l) + address.getHostString() + "" + address.getPort() + HandshakeHandler.stringSite3(16106, 0x282989197D191C1DL ^ l) + version + HandshakeHandler.stringSite4(20054, 0x41C7350CB18FECAEL ^ l) + user.getUUID());
                     break resolve;
                 }

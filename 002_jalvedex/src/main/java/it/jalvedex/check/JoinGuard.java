@@ -1,7 +1,10 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.com.github.retrooper.packetevents.util.folia.FoliaScheduler;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.injector.SpigotChannelInjector;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.FakeChannelUtil;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 import javax.crypto.Cipher;
@@ -31,16 +34,16 @@ public class JoinGuard implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         int[] markers = getMarkers();
         Player player = event.getPlayer();
-        PacketInjector bukkit = (PacketInjector) PacketEvents.getAPI().getInjector();
+        SpigotChannelInjector bukkit = (SpigotChannelInjector) PacketEvents.getAPI().getInjector();
         User user = PacketEvents.getAPI().getPlayerManager().getUser(player);
 
         if (markers == null) {
             if (user != null) bukkit.updatePlayer(user, player); else {
                 Object ch = PacketEvents.getAPI().getPlayerManager().getChannel(player);
-                boolean notify = ChannelGuard.isFakeChannel(ch) || PacketEvents.getAPI().getSettings().shouldIgnoreFailures();
+                boolean notify = FakeChannelUtil.isFakeChannel(ch) || PacketEvents.getAPI().getSettings().shouldIgnoreFailures();
 
                 if (!notify)
-                    SessionProvider.runTaskForEntity(player, this.plugin, () -> {
+                    FoliaScheduler.runTaskForEntity(player, this.plugin, () -> {
                         player.kickPlayer(JoinGuard.kickMessage);
                     }, null, 0L);
                 return;

@@ -1,6 +1,7 @@
 package it.jalvedex.check;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.kyori.adventure.text.format.NamedTextColor;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,7 +19,7 @@ public class PluginLogger {
     private static ErrorReporter[] cachedArray;
     private static final long loggerKey;
 
-    protected void log(Level level, @Nullable LogPrefix section, String message) {
+    protected void log(Level level, @Nullable NamedTextColor section, String message) {
         message = stripPattern.matcher(message).replaceAll("");
         Logger logger = PacketEvents.getAPI().getLogger();
         String text;

@@ -4,6 +4,7 @@ import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.Serve
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.PEVersion;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -108,8 +109,8 @@ public class ServerVersionResolver implements ServerManager {
         if (MC_VERSION.contains(linkedDecrypt0(32193, 0x639465203408fae7L ^ key))) {
             return FALLBACK;
         } else {
-            Version mcVersionObj = new Version(MC_VERSION.substring(0, MC_VERSION.indexOf("")));
-            Version latest = new Version(ServerVersion.getLatest().getReleaseName());
+            PEVersion mcVersionObj = new PEVersion(MC_VERSION.substring(0, MC_VERSION.indexOf("")));
+            PEVersion latest = new PEVersion(ServerVersion.getLatest().getReleaseName());
             if (enabled) {
                 if (mcVersionObj.isNewerThan(latest)) {
                     plugin.getLogger().warning(linkedDecrypt1(14165, 0x4f6cd2bfefceb072L ^ key) + mcVersionObj.toString() + linkedDecrypt2(5223, 0x2696596b99b49344L ^ key) + latest.toString() + "");

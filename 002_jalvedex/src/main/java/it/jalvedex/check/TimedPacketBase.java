@@ -1,9 +1,12 @@
 package it.jalvedex.check;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.CallableEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketListenerCommon;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.TimeStampMode;
 
-public abstract class TimedPacketBase implements PacketEventHandler {
+public abstract class TimedPacketBase extends PacketEvent implements CallableEvent {
     private static String[] cachedStrings;
     private final long timestamp;
 

@@ -22,7 +22,7 @@ public class VarLongField extends PacketWrapper<VarLongField> {
     @Override
     public void read() {
         this.value = (long) readMultiVersional(VersionComparison.NEWER_THAN_OR_EQUALS,
-            ServerVersion.V_1_19, PacketWrapper::readVarInt, PacketWrapper::readVarLong);
+            ServerVersion.V_1_19, wrapper -> (long) wrapper.readVarInt(), PacketWrapper::readVarLong);
     }
 
     @Override

@@ -7,4 +7,6 @@ public interface Inventory {
     void setItem(int index, ItemStack item);
 
     InventoryType getType();
+
+    int getSize();
 }

@@ -21,4 +21,9 @@ public abstract class InventoryView {
     public InventoryType getType() {
         return getTopInventory().getType();
     }
+
+    /** The slots of the top and bottom inventories together. */
+    public int countSlots() {
+        return getTopInventory().getSize() + getBottomInventory().getSize();
+    }
 }

@@ -37,6 +37,11 @@ public class StandInInventory implements Inventory {
         return type;
     }
 
+    @Override
+    public int getSize() {
+        return items.length;
+    }
+
     public InventoryHolder getHolder() {
         return holder;
     }

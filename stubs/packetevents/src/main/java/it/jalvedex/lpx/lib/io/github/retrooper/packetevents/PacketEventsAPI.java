@@ -2,9 +2,15 @@
 package it.jalvedex.lpx.lib.io.github.retrooper.packetevents;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.EventManager;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.injector.SpigotChannelInjector;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.player.PlayerManager;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerManager;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerManagerImpl;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.settings.PacketEventsSettings;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.LogManager;
+import org.bukkit.plugin.Plugin;
+
+import java.util.logging.Logger;
 
 /** One library instance: settings, listeners, server and player managers. */
 public class PacketEventsAPI {
@@ -12,8 +18,10 @@ public class PacketEventsAPI {
     private final Object plugin;
     private final PacketEventsSettings settings = new PacketEventsSettings();
     private final EventManager eventManager = new EventManager();
-    private final ServerManager serverManager = new ServerManager();
+    private final ServerManager serverManager = new ServerManagerImpl();
     private final PlayerManager playerManager = new PlayerManager();
+    private final LogManager logManager = new LogManager();
+    private final SpigotChannelInjector injector = new SpigotChannelInjector();
     private boolean loaded;
     private boolean initialized;
 
@@ -44,6 +52,19 @@ public class PacketEventsAPI {
     /** The plugin that built this instance. */
     public Object getPlugin() {
         return plugin;
+    }
+
+    /** The plugin's logger when the plugin is a Bukkit plugin, else a logger named PacketEvents. */
+    public Logger getLogger() {
+        return plugin instanceof Plugin ? ((Plugin) plugin).getLogger() : Logger.getLogger("PacketEvents");
+    }
+
+    public SpigotChannelInjector getInjector() {
+        return injector;
+    }
+
+    public LogManager getLogManager() {
+        return logManager;
     }
 
     public PacketEventsSettings getSettings() {

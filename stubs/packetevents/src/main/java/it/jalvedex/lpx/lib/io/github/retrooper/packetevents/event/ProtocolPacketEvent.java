@@ -2,16 +2,23 @@
 package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.channel.Channel;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEventsAPI;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.ConnectionState;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
 
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+
 /** An event about one packet of one connection. */
 public abstract class ProtocolPacketEvent extends PacketEvent {
 
+    private final Object channel;
     private final User user;
     private final Object player;
     private final PacketTypeCommon packetType;
@@ -29,6 +36,7 @@ public abstract class ProtocolPacketEvent extends PacketEvent {
      *                   reader index is left at the packet body (null: no body, packet id -1)
      */
     protected ProtocolPacketEvent(User user, Object player, PacketTypeCommon packetType, Object byteBuf) {
+        this.channel = user == null ? null : user.getChannel();
         this.user = user;
         this.player = player;
         this.packetType = packetType;
@@ -36,6 +44,47 @@ public abstract class ProtocolPacketEvent extends PacketEvent {
         this.packetId = byteBuf == null ? -1 : readVarInt((ByteBuf) byteBuf);
         PacketEventsAPI api = PacketEvents.getAPI();
         this.serverVersion = api != null ? api.getServerManager().getVersion() : ServerVersion.getLatest();
+        this.reEncode = api != null && api.getSettings().isReEncodeByDefault();
+    }
+
+    /**
+     * A packet read from a channel: the packet id is read from the buffer (the reader index is left at
+     * the body) and the type is looked up by id in the connection's state for this direction.
+     *
+     * @param serverbound             true for a packet from the client (read in the decoder state),
+     *                                false for one to the client (written in the encoder state)
+     * @param autoProtocolTranslation true when a translation layer has already turned the ids into the
+     *                                server's version, so they are looked up there instead of in the
+     *                                client's version
+     */
+    protected ProtocolPacketEvent(boolean serverbound, Object channel, User user, Object player, Object byteBuf,
+                                  boolean autoProtocolTranslation) {
+        this.channel = channel;
+        this.user = user;
+        this.player = player;
+        this.byteBuf = byteBuf;
+        this.packetId = byteBuf == null ? -1 : readVarInt((ByteBuf) byteBuf);
+        PacketEventsAPI api = PacketEvents.getAPI();
+        this.serverVersion = api != null ? api.getServerManager().getVersion() : ServerVersion.getLatest();
+        this.reEncode = api != null && api.getSettings().isReEncodeByDefault();
+        ClientVersion version = autoProtocolTranslation || user == null || user.getClientVersion() == null
+                ? serverVersion.toClientVersion() : user.getClientVersion();
+        ConnectionState state = user == null ? null
+                : serverbound ? user.getDecoderState() : user.getEncoderState();
+        this.packetType = PacketType.getById(serverbound, state, version, packetId);
+    }
+
+    /** A copy of an event whose packet id and type are already known; the buffer is taken as it is. */
+    protected ProtocolPacketEvent(int packetId, PacketTypeCommon packetType, ServerVersion serverVersion,
+                                  Object channel, User user, Object player, Object byteBuf) {
+        this.channel = channel;
+        this.user = user;
+        this.player = player;
+        this.packetType = packetType;
+        this.packetId = packetId;
+        this.byteBuf = byteBuf;
+        this.serverVersion = serverVersion;
+        PacketEventsAPI api = PacketEvents.getAPI();
         this.reEncode = api != null && api.getSettings().isReEncodeByDefault();
     }
 
@@ -65,7 +114,16 @@ public abstract class ProtocolPacketEvent extends PacketEvent {
 
     /** The connection's netty channel. */
     public Object getChannel() {
-        return user == null ? null : user.getChannel();
+        return channel;
+    }
+
+    /** The client's address, or null when the channel is not a connected socket. */
+    public InetSocketAddress getSocketAddress() {
+        if (!(channel instanceof Channel)) {
+            return null;
+        }
+        SocketAddress address = ((Channel) channel).remoteAddress();
+        return address instanceof InetSocketAddress ? (InetSocketAddress) address : null;
     }
 
     public PacketTypeCommon getPacketType() {

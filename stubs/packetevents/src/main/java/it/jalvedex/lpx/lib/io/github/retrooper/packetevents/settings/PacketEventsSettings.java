@@ -1,6 +1,8 @@
 // Working replacement for the relocated packet library: only what the plugin calls.
 package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.settings;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.TimeStampMode;
+
 /** Library settings; every setter returns this settings object. */
 public class PacketEventsSettings {
 
@@ -10,6 +12,9 @@ public class PacketEventsSettings {
     private boolean kickOnPacketException;
     private boolean preViaInjection;
     private boolean skipComponentDecoding;
+    private TimeStampMode timeStampMode = TimeStampMode.MILLIS;
+    private boolean debugEnabled;
+    private boolean ignoreFailures;
 
     public PacketEventsSettings reEncodeByDefault(boolean reEncodeByDefault) {
         this.reEncodeByDefault = reEncodeByDefault;
@@ -36,6 +41,12 @@ public class PacketEventsSettings {
         return this;
     }
 
+    /** When set, a player whose connection could not be found is let in rather than kicked. */
+    public PacketEventsSettings ignoreFailures(boolean ignoreFailures) {
+        this.ignoreFailures = ignoreFailures;
+        return this;
+    }
+
     /** When set, item stacks are decoded without their data components. */
     public PacketEventsSettings skipComponentDecoding(boolean skipComponentDecoding) {
         this.skipComponentDecoding = skipComponentDecoding;
@@ -49,5 +60,18 @@ public class PacketEventsSettings {
 
     public boolean isSkipComponentDecoding() {
         return skipComponentDecoding;
+    }
+
+    public boolean shouldIgnoreFailures() {
+        return ignoreFailures;
+    }
+
+    public boolean isDebugEnabled() {
+        return debugEnabled;
+    }
+
+    /** The clock timed events are stamped with. */
+    public TimeStampMode getTimeStampMode() {
+        return timeStampMode;
     }
 }

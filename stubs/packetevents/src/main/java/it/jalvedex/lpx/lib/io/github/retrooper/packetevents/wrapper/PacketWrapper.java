@@ -12,11 +12,11 @@ import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.ProtocolPacket
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.ItemStackDecodeEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.NBTDecodeEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.VersionComparison;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBT;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTCompound;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.serializer.NBTSerializer;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.resources.ResourceLocation;
@@ -86,7 +86,7 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
     /** A wrapper to build a packet of the given type for the running server. */
     public PacketWrapper(PacketTypeCommon packetType) {
         this(runningServerVersion().toClientVersion(), runningServerVersion(), -1);
-        this.packetTypeData = new PacketTypeData(packetType, packetId(packetType));
+        this.packetTypeData = new PacketTypeData(packetType, packetType.getId(clientVersion));
     }
 
     /** A wrapper to build a packet with the given id for the given client version. */
@@ -113,13 +113,6 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
             return api.getServerManager().getVersion();
         }
         return ServerVersion.getLatest();
-    }
-
-    private static int packetId(PacketTypeCommon packetType) {
-        if (packetType instanceof PacketType.Login.Client) {
-            return ((PacketType.Login.Client) packetType).getId();
-        }
-        return -1;
     }
 
     public void read() {
@@ -426,6 +419,20 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
         } else {
             writeBoolean(true);
             writer.accept(this, value);
+        }
+    }
+
+    /** Reads with the first reader when the server version compares as given to the target, else with the second. */
+    public <R> R readMultiVersional(VersionComparison comparison, ServerVersion target, Reader<R> first, Reader<R> second) {
+        return serverVersion.is(comparison, target) ? first.apply(this) : second.apply(this);
+    }
+
+    /** Writes with the first writer when the server version compares as given to the target, else with the second. */
+    public <R> void writeMultiVersional(VersionComparison comparison, ServerVersion target, R value, Writer<R> first, Writer<R> second) {
+        if (serverVersion.is(comparison, target)) {
+            first.accept(this, value);
+        } else {
+            second.accept(this, value);
         }
     }
 

@@ -19,6 +19,12 @@ public class PlayerManager {
         return player == null ? null : users.get(player);
     }
 
+    /** The netty channel of a player's connection, or null when none is known. */
+    public Object getChannel(Object player) {
+        User user = getUser(player);
+        return user == null ? null : user.getChannel();
+    }
+
     /** Records the connection of a player (called by whoever accepts the connection). */
     public void setUser(Object player, User user) {
         if (user == null) {

@@ -3,81 +3,104 @@ package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
 
-/** Minecraft server releases, oldest to newest. */
+/**
+ * Minecraft server releases, oldest to newest, with their protocol version numbers (taken from the
+ * minecraft-data package's pc/common/protocolVersions.json).
+ */
 public enum ServerVersion {
-    V_1_7_10,
-    V_1_8,
-    V_1_8_1,
-    V_1_8_2,
-    V_1_8_3,
-    V_1_8_4,
-    V_1_8_5,
-    V_1_8_6,
-    V_1_8_7,
-    V_1_8_8,
-    V_1_8_9,
-    V_1_9,
-    V_1_9_1,
-    V_1_9_2,
-    V_1_9_3,
-    V_1_9_4,
-    V_1_10,
-    V_1_10_1,
-    V_1_10_2,
-    V_1_11,
-    V_1_11_1,
-    V_1_11_2,
-    V_1_12,
-    V_1_12_1,
-    V_1_12_2,
-    V_1_13,
-    V_1_13_1,
-    V_1_13_2,
-    V_1_14,
-    V_1_14_1,
-    V_1_14_2,
-    V_1_14_3,
-    V_1_14_4,
-    V_1_15,
-    V_1_15_1,
-    V_1_15_2,
-    V_1_16,
-    V_1_16_1,
-    V_1_16_2,
-    V_1_16_3,
-    V_1_16_4,
-    V_1_16_5,
-    V_1_17,
-    V_1_17_1,
-    V_1_18,
-    V_1_18_1,
-    V_1_18_2,
-    V_1_19,
-    V_1_19_1,
-    V_1_19_2,
-    V_1_19_3,
-    V_1_19_4,
-    V_1_20,
-    V_1_20_1,
-    V_1_20_2,
-    V_1_20_3,
-    V_1_20_4,
-    V_1_20_5,
-    V_1_20_6,
-    V_1_21,
-    V_1_21_1,
-    V_1_21_2,
-    V_1_21_3,
-    V_1_21_4,
-    V_1_21_5,
-    V_1_21_6,
-    V_1_21_7,
-    V_1_21_8;
+    V_1_7_10(5),
+    V_1_8(47),
+    V_1_8_1(47),
+    V_1_8_2(47),
+    V_1_8_3(47),
+    V_1_8_4(47),
+    V_1_8_5(47),
+    V_1_8_6(47),
+    V_1_8_7(47),
+    V_1_8_8(47),
+    V_1_8_9(47),
+    V_1_9(107),
+    V_1_9_1(108),
+    V_1_9_2(109),
+    V_1_9_3(110),
+    V_1_9_4(110),
+    V_1_10(210),
+    V_1_10_1(210),
+    V_1_10_2(210),
+    V_1_11(315),
+    V_1_11_1(316),
+    V_1_11_2(316),
+    V_1_12(335),
+    V_1_12_1(338),
+    V_1_12_2(340),
+    V_1_13(393),
+    V_1_13_1(401),
+    V_1_13_2(404),
+    V_1_14(477),
+    V_1_14_1(480),
+    V_1_14_2(485),
+    V_1_14_3(490),
+    V_1_14_4(498),
+    V_1_15(573),
+    V_1_15_1(575),
+    V_1_15_2(578),
+    V_1_16(735),
+    V_1_16_1(736),
+    V_1_16_2(751),
+    V_1_16_3(753),
+    V_1_16_4(754),
+    V_1_16_5(754),
+    V_1_17(755),
+    V_1_17_1(756),
+    V_1_18(757),
+    V_1_18_1(757),
+    V_1_18_2(758),
+    V_1_19(759),
+    V_1_19_1(760),
+    V_1_19_2(760),
+    V_1_19_3(761),
+    V_1_19_4(762),
+    V_1_20(763),
+    V_1_20_1(763),
+    V_1_20_2(764),
+    V_1_20_3(765),
+    V_1_20_4(765),
+    V_1_20_5(766),
+    V_1_20_6(766),
+    V_1_21(767),
+    V_1_21_1(767),
+    V_1_21_2(768),
+    V_1_21_3(768),
+    V_1_21_4(769),
+    V_1_21_5(770),
+    V_1_21_6(771),
+    V_1_21_7(772),
+    V_1_21_8(772);
 
     private final String releaseName = name().substring(2).replace('_', '.');
+    private final int protocolVersion;
+
+    ServerVersion(int protocolVersion) {
+        this.protocolVersion = protocolVersion;
+    }
+
+    /** The protocol version number a client of this release sends in its handshake. */
+    public int getProtocolVersion() {
+        return protocolVersion;
+    }
 
     public String getReleaseName() {
         return releaseName;
+    }
+
+    /** The releases newest first. */
+    public static ServerVersion[] reversedValues() {
+        ServerVersion[] values = values();
+        ServerVersion[] reversed = new ServerVersion[values.length];
+        for (int i = 0; i < values.length; i++) {
+            reversed[i] = values[values.length - 1 - i];
+        }
+        return reversed;
     }
 
     public static ServerVersion getLatest() {

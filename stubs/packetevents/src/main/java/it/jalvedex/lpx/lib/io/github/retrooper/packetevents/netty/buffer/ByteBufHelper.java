@@ -35,4 +35,9 @@ public final class ByteBufHelper {
     public static long readLong(Object buffer) {
         return ((ByteBuf) buffer).readLong();
     }
+
+    /** A duplicate sharing the content, with its own indexes; the buffer's count is raised by one. */
+    public static Object retainedDuplicate(Object buffer) {
+        return ((ByteBuf) buffer).retainedDuplicate();
+    }
 }

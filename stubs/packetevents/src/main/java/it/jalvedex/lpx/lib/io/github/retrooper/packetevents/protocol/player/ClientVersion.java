@@ -3,8 +3,12 @@ package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
 
-/** Minecraft client releases, oldest to newest (same releases as ServerVersion). */
+/**
+ * Minecraft client releases, oldest to newest (same releases as ServerVersion), after UNKNOWN: a client
+ * whose protocol version matches no release.
+ */
 public enum ClientVersion {
+    UNKNOWN,
     V_1_7_10,
     V_1_8,
     V_1_8_1,
@@ -73,6 +77,25 @@ public enum ClientVersion {
     V_1_21_6,
     V_1_21_7,
     V_1_21_8;
+
+    /**
+     * The release for a protocol version number: the newest release that speaks it (releases that share a
+     * number speak the same protocol), or UNKNOWN.
+     */
+    public static ClientVersion getById(int protocolVersion) {
+        ClientVersion[] values = values();
+        for (int i = values.length - 1; i > 0; i--) {
+            if (values[i].toServerVersion().getProtocolVersion() == protocolVersion) {
+                return values[i];
+            }
+        }
+        return UNKNOWN;
+    }
+
+    /** The release name, such as "1.20.4"; "UNKNOWN" for UNKNOWN. */
+    public String getReleaseName() {
+        return this == UNKNOWN ? name() : toServerVersion().getReleaseName();
+    }
 
     public ServerVersion toServerVersion() {
         return ServerVersion.valueOf(name());

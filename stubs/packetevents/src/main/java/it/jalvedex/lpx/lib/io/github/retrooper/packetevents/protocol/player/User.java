@@ -1,14 +1,21 @@
 // Working replacement for the relocated packet library: only what the plugin calls.
 package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player;
 
+import io.netty.channel.Channel;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.ConnectionState;
+
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.util.UUID;
 
-/** One client connection: its netty channel, game profile and client version. */
+/** One client connection: its netty channel, game profile, client version and protocol state. */
 public class User {
 
     private final Object channel;
     private final UserProfile profile;
-    private final ClientVersion clientVersion;
+    private volatile ClientVersion clientVersion;
+    private volatile ConnectionState decoderState = ConnectionState.HANDSHAKING;
+    private volatile ConnectionState encoderState = ConnectionState.HANDSHAKING;
 
     /**
      * @param channel       the connection's netty channel (io.netty.channel.Channel), may be null
@@ -38,7 +45,36 @@ public class User {
         return channel;
     }
 
+    /** The client's address, or null when the channel is not a connected socket. */
+    public InetSocketAddress getAddress() {
+        if (!(channel instanceof Channel)) {
+            return null;
+        }
+        SocketAddress address = ((Channel) channel).remoteAddress();
+        return address instanceof InetSocketAddress ? (InetSocketAddress) address : null;
+    }
+
     public ClientVersion getClientVersion() {
         return clientVersion;
+    }
+
+    public void setClientVersion(ClientVersion clientVersion) {
+        this.clientVersion = clientVersion;
+    }
+
+    /** The state incoming packets are read in. */
+    public ConnectionState getDecoderState() {
+        return decoderState;
+    }
+
+    /** The state outgoing packets are written in. */
+    public ConnectionState getEncoderState() {
+        return encoderState;
+    }
+
+    /** Moves both directions to the given state. */
+    public void setConnectionState(ConnectionState state) {
+        this.decoderState = state;
+        this.encoderState = state;
     }
 }

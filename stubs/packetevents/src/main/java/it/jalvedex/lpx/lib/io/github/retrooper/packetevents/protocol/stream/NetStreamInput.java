@@ -26,4 +26,43 @@ public class NetStreamInput {
         }
         return bytes;
     }
+
+    public int readUnsignedByte() {
+        try {
+            return in.readUnsignedByte();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public short readShort() {
+        try {
+            return in.readShort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public long readLong() {
+        try {
+            return in.readLong();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public int readVarInt() {
+        int value = 0;
+        int shift = 0;
+        int b;
+        do {
+            b = readUnsignedByte();
+            value |= (b & 0x7F) << shift;
+            shift += 7;
+            if (shift > 35) {
+                throw new IllegalStateException("VarInt too big");
+            }
+        } while ((b & 0x80) != 0);
+        return value;
+    }
 }

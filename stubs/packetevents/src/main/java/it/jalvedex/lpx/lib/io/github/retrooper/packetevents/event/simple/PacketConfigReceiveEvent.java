@@ -1,0 +1,13 @@
+// Working replacement for the relocated packet library: only what the plugin calls.
+package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple;
+
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+
+/** A packet received from a client in the configuration state. */
+public class PacketConfigReceiveEvent extends PacketReceiveEvent {
+
+    public PacketConfigReceiveEvent(Object channel, User user, Object player, Object byteBuf, boolean autoProtocolTranslation) {
+        super(channel, user, player, byteBuf, autoProtocolTranslation);
+    }
+}
