@@ -4,7 +4,8 @@ import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrappe
 
 /** Obfuscator flow-state holder: returns the array last set (null before). */
 final class WrapperHolder {
-    private static PacketWrapper[] wrappers;
+    // Set, as the obfuscator leaves it, so that the readers take their plain path.
+    private static PacketWrapper[] wrappers = new PacketWrapper[0];
 
     private WrapperHolder() {
     }

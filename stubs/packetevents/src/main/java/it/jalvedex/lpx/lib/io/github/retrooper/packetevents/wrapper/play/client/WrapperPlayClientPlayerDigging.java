@@ -63,7 +63,17 @@ public class WrapperPlayClientPlayerDigging extends PacketWrapper<WrapperPlayCli
         sequence = wrapper.sequence;
     }
 
+    /** The action; its ordinal is the id sent on the wire. */
+    public DiggingAction getAction() {
+        return DiggingAction.values()[action];
+    }
+
     public Vector3i getBlockPosition() {
         return blockPosition;
+    }
+
+    /** What the player does, in wire order. */
+    public enum DiggingAction {
+        START_DIGGING, CANCELLED_DIGGING, FINISHED_DIGGING, DROP_ITEM_STACK, DROP_ITEM, RELEASE_USE_ITEM, SWAP_ITEM_WITH_OFFHAND
     }
 }
