@@ -45,7 +45,7 @@ final class SelectorComponentImpl extends AbstractComponent implements SelectorC
 
     @Override
     public @NotNull SelectorComponent pattern(final @NotNull String pattern) {
-        final int[] flags = AbstractComponent.controlFlags();
+        final int[] flags = ComponentFlags.controlFlags();
         // without flags the component is returned unchanged
         if(flags == null) return this;
         if(Objects.equals(this.pattern, pattern)) return this;
@@ -74,7 +74,7 @@ final class SelectorComponentImpl extends AbstractComponent implements SelectorC
 
     @Override
     public boolean equals(final @Nullable Object other) {
-        final int[] flags = AbstractComponent.controlFlags();
+        final int[] flags = ComponentFlags.controlFlags();
         // without flags only the patterns are compared
         if(flags == null) {
             final SelectorComponent that = (SelectorComponent) other;
@@ -135,7 +135,7 @@ final class SelectorComponentImpl extends AbstractComponent implements SelectorC
 
         @Override
         public @NotNull SelectorComponent build() {
-            final int[] flags = AbstractComponent.controlFlags();
+            final int[] flags = ComponentFlags.controlFlags();
             // the pattern check only runs when flags are present
             if(flags != null && this.pattern == null) throw new IllegalStateException("pattern must be set");
             return create(this.children, buildStyle(), this.pattern, this.separator);
