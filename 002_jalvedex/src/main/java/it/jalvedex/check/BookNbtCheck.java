@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.anticheat.AbstractCheck;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.ItemStackDecodeEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemTypes;
@@ -35,7 +33,7 @@ import org.apache.commons.lang.StringUtils;
 import org.bukkit.GameMode;
 
 /** Verifica e limita l'NBT dei libri. */
-public class BookNbtCheck extends AbstractCheck<ItemStackDecodeEvent> {
+public class BookNbtCheck extends BaseCheck<ItemStack> {
 
     private int maxTagCount;
     private int maxTagLength;
@@ -45,12 +43,11 @@ public class BookNbtCheck extends AbstractCheck<ItemStackDecodeEvent> {
     private CheckMode mode;
 
     public BookNbtCheck(ProtocolPlayer player, CheckOptions options) {
-        super(player, options);
+        super(player, options, seed10 ^ 0x5cc42456abc4L ^ 0xe894b81171L);
     }
 
     @Override
-    public void loadOptions() {
-        long seed = seed10 ^ 0x5cc42456abc4L ^ 0xe894b81171L;
+    public void loadOptions(long seed) {
         long mask = seed ^ 0x62caf2832f51L;
         maxTagCount = getConfig(new Object[0])
                 .getInt(buildPath(new Object[] {mask, stringSite0(369, seed ^ 0x6bc99bd47c9275e1L)}));
@@ -74,8 +71,7 @@ public class BookNbtCheck extends AbstractCheck<ItemStackDecodeEvent> {
     public CheckResult checkItem(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long seed = seed10 ^ (Long) args[1];
-        ItemStackDecodeEvent event = (ItemStackDecodeEvent) args[2];
-        ItemStack data = event.getItemStack();
+        ItemStack data = (ItemStack) args[2];
         long flagKey = seed ^ 0x2c7a180f4a1cL;
         NBTCompound nbt = data.getNBT();
         if (nbt == null) return CheckResult.ALLOW;
@@ -91,8 +87,8 @@ public class BookNbtCheck extends AbstractCheck<ItemStackDecodeEvent> {
                                         || type == ItemTypes.LEGACY_WRITABLE_BOOK));
 
         if (processable
-                && !player.hasSentPayload()
-                && player.getPlayer().get().getGameMode() != GameMode.CREATIVE) {
+                && !player.hasReceivedPayload()
+                && player.getPlayer().getGameMode() != GameMode.CREATIVE) {
             // rimuovi tutto l'NBT
             for (String key : nbt.getTags().keySet().toArray(new String[0])) {
                 nbt.removeTag(key);
@@ -110,10 +106,10 @@ public class BookNbtCheck extends AbstractCheck<ItemStackDecodeEvent> {
             written = nbt.getBoolean(stringSite8(9530, seed ^ 0x2dac7a04863954efL));
         }
         if (removeOversized && written && type != ItemTypes.WRITTEN_BOOK) {
-            handleViolation(
+            checkPunish(
                     new Object[] {
                         flagKey,
-                        event,
+                        data,
                         new FlagInfo[] {
                             FlagInfo.of(stringSite9(9530, seed ^ 0x2dac7a04863954efL), true),
                             FlagInfo.of(stringSite10(7326, seed ^ 0x36700b831cb06d41L), type.getName())
@@ -139,10 +135,10 @@ public class BookNbtCheck extends AbstractCheck<ItemStackDecodeEvent> {
                     value = new String(bytes, 0, maxTagLength);
                 }
                 if (!written || size > maxTagLength * maxTotalLengthFactor) {
-                    handleViolation(
+                    checkPunish(
                             new Object[] {
                                 flagKey,
-                                event,
+                                data,
                                 new FlagInfo[] {
                                     FlagInfo.of(
                                             stringSite12(21443, seed ^ 0x52fe233d11f4a219L),
@@ -162,10 +158,10 @@ public class BookNbtCheck extends AbstractCheck<ItemStackDecodeEvent> {
                     if (trimTags) {
                         value = "";
                     }
-                    handleViolation(
+                    checkPunish(
                             new Object[] {
                                 flagKey,
-                                event,
+                                data,
                                 new FlagInfo[] {
                                     FlagInfo.of(
                                             stringSite16(21443, seed ^ 0x52fe233d11f4a219L), tagList.size()),
@@ -190,12 +186,12 @@ public class BookNbtCheck extends AbstractCheck<ItemStackDecodeEvent> {
     }
 
     @Override
-    public CheckResult performCheck(Object[] args) {
+    public CheckResult check(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long seed = (Long) args[1];
         Object item = args[2];
         long itemSeed = seed ^ 0x55a74a0e6f1bL;
-        ItemStackDecodeEvent data = (ItemStackDecodeEvent) item;
+        ItemStack data = (ItemStack) item;
         return checkItem(new Object[] {player, itemSeed, data});
     }
 
