@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import io.netty.buffer.ByteBuf;
 
 import it.jalvedex.check.BlockBreakDistanceCheck;
+import it.jalvedex.check.BookNbtCheck;
 import it.jalvedex.check.CheckItemAmount;
 import it.jalvedex.check.HeightCheck;
 import it.jalvedex.lpx.api.check.abstraction.CheckManager;
@@ -48,6 +49,7 @@ public class CheckRegistry extends CheckManager {
         register(ByteBuf.class, (p, c) -> new PacketDelayCheck(p, c, true), CheckType.NETTY_A);
 
         register(ByteBuf.class, (p, c) -> new PacketDelayCheck(p, c, false), CheckType.NETTY_C);
+        register(ItemStackDecodeEvent.class, BookNbtCheck::new, CheckType.NETTY_B);
 
         // With flags set, the window checks follow the legacy state only
         boolean clickCheck = legacy;

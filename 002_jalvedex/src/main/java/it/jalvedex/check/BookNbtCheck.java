@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.AbstractCheck;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.ItemStackDecodeEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemTypes;
@@ -33,7 +35,7 @@ import org.apache.commons.lang.StringUtils;
 import org.bukkit.GameMode;
 
 /** Verifica e limita l'NBT dei libri. */
-public class BookNbtCheck extends BaseCheck<ItemStack> {
+public class BookNbtCheck extends AbstractCheck<ItemStackDecodeEvent> {
 
     private int maxTagCount;
     private int maxTagLength;
@@ -43,11 +45,12 @@ public class BookNbtCheck extends BaseCheck<ItemStack> {
     private CheckMode mode;
 
     public BookNbtCheck(ProtocolPlayer player, CheckOptions options) {
-        super(player, options, seed10 ^ 0x5cc42456abc4L ^ 0xe894b81171L);
+        super(player, options);
     }
 
     @Override
-    public void loadOptions(long seed) {
+    public void loadOptions() {
+        long seed = seed10 ^ 0x5cc42456abc4L ^ 0xe894b81171L;
         long mask = seed ^ 0x62caf2832f51L;
         maxTagCount = getConfig(new Object[0])
                 .getInt(buildPath(new Object[] {mask, stringSite0(369, seed ^ 0x6bc99bd47c9275e1L)}));
@@ -71,7 +74,8 @@ public class BookNbtCheck extends BaseCheck<ItemStack> {
     public CheckResult checkItem(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long seed = seed10 ^ (Long) args[1];
-        ItemStack data = (ItemStack) args[2];
+        ItemStackDecodeEvent event = (ItemStackDecodeEvent) args[2];
+        ItemStack data = event.getItemStack();
         long flagKey = seed ^ 0x2c7a180f4a1cL;
         NBTCompound nbt = data.getNBT();
         if (nbt == null) return CheckResult.ALLOW;
@@ -87,8 +91,8 @@ public class BookNbtCheck extends BaseCheck<ItemStack> {
                                         || type == ItemTypes.LEGACY_WRITABLE_BOOK));
 
         if (processable
-                && !player.hasReceivedPayload()
-                && player.getPlayer().getGameMode() != GameMode.CREATIVE) {
+                && !player.hasSentPayload()
+                && player.getPlayer().get().getGameMode() != GameMode.CREATIVE) {
             // rimuovi tutto l'NBT
             for (String key : nbt.getTags().keySet().toArray(new String[0])) {
                 nbt.removeTag(key);
@@ -106,10 +110,10 @@ public class BookNbtCheck extends BaseCheck<ItemStack> {
             written = nbt.getBoolean(stringSite8(9530, seed ^ 0x2dac7a04863954efL));
         }
         if (removeOversized && written && type != ItemTypes.WRITTEN_BOOK) {
-            checkPunish(
+            handleViolation(
                     new Object[] {
                         flagKey,
-                        data,
+                        event,
                         new FlagInfo[] {
                             FlagInfo.of(stringSite9(9530, seed ^ 0x2dac7a04863954efL), true),
                             FlagInfo.of(stringSite10(7326, seed ^ 0x36700b831cb06d41L), type.getName())
@@ -135,10 +139,10 @@ public class BookNbtCheck extends BaseCheck<ItemStack> {
                     value = new String(bytes, 0, maxTagLength);
                 }
                 if (!written || size > maxTagLength * maxTotalLengthFactor) {
-                    checkPunish(
+                    handleViolation(
                             new Object[] {
                                 flagKey,
-                                data,
+                                event,
                                 new FlagInfo[] {
                                     FlagInfo.of(
                                             stringSite12(21443, seed ^ 0x52fe233d11f4a219L),
@@ -158,10 +162,10 @@ public class BookNbtCheck extends BaseCheck<ItemStack> {
                     if (trimTags) {
                         value = "";
                     }
-                    checkPunish(
+                    handleViolation(
                             new Object[] {
                                 flagKey,
-                                data,
+                                event,
                                 new FlagInfo[] {
                                     FlagInfo.of(
                                             stringSite16(21443, seed ^ 0x52fe233d11f4a219L), tagList.size()),
@@ -186,12 +190,12 @@ public class BookNbtCheck extends BaseCheck<ItemStack> {
     }
 
     @Override
-    public CheckResult check(Object[] args) {
+    public CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long seed = (Long) args[1];
         Object item = args[2];
         long itemSeed = seed ^ 0x55a74a0e6f1bL;
-        ItemStack data = (ItemStack) item;
+        ItemStackDecodeEvent data = (ItemStackDecodeEvent) item;
         return checkItem(new Object[] {player, itemSeed, data});
     }
 

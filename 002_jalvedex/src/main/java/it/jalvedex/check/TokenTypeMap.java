@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import com.google.gson.stream.JsonToken;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;

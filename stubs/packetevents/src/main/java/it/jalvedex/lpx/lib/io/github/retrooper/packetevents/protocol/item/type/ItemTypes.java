@@ -35,6 +35,10 @@ public final class ItemTypes {
     public static final ItemType BOOK = book("book", 0);
     public static final ItemType WRITABLE_BOOK = book("writable_book", 1);
     public static final ItemType WRITTEN_BOOK = book("written_book", 2);
+    // The books of the legacy (pre-1.13) item ids: this replacement keeps one type per item across all
+    // versions (BOOK_IDS), so they are the same types.
+    public static final ItemType LEGACY_WRITABLE_BOOK = WRITABLE_BOOK;
+    public static final ItemType LEGACY_WRITTEN_BOOK = WRITTEN_BOOK;
 
     private static final ItemType[] KNOWN = {AIR, BOOK, WRITABLE_BOOK, WRITTEN_BOOK};
 
