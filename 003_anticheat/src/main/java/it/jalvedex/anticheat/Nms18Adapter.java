@@ -1,5 +1,6 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.BookNbtCheck;
 import it.jalvedex.lpx.api.LPX;
 import it.jalvedex.lpx.api.check.abstraction.CheckManager;
 import it.jalvedex.lpx.api.check.enums.CheckType;
@@ -145,17 +146,17 @@ public class Nms18Adapter extends NMS {
 
     @Override
     public void registerChecks(CheckManager checkManager) {
-        checkManager.register(WrappedLegacyNBT.class, (protocolPlayer, checkOptions) -> new NettyBCheck2(protocolPlayer, checkOptions), CheckType.NETTY_B);
+        checkManager.register(WrappedLegacyNBT.class, (protocolPlayer, checkOptions) -> new BookNbtCheck(protocolPlayer, checkOptions), CheckType.NETTY_B);
 
-        checkManager.register(WrappedLegacyNBT.class, (protocolPlayer, checkOptions) -> new FloodDCheck2(protocolPlayer, checkOptions), CheckType.FLOOD_D);
+        checkManager.register(WrappedLegacyNBT.class, (protocolPlayer, checkOptions) -> new FloodStackCheck(protocolPlayer, checkOptions), CheckType.FLOOD_D);
 
-        checkManager.register(WrappedWindowClick.class, (protocolPlayer, checkOptions) -> new WindowACheck(protocolPlayer, checkOptions), CheckType.WINDOW_A);
+        checkManager.register(WrappedWindowClick.class, (protocolPlayer, checkOptions) -> new ClickWindowCheck(protocolPlayer, checkOptions), CheckType.WINDOW_A);
 
-        checkManager.register(WrappedLegacyNBT.class, (protocolPlayer, checkOptions) -> new CreativeECheck2(protocolPlayer, checkOptions), CheckType.CREATIVE_E);
+        checkManager.register(WrappedLegacyNBT.class, (protocolPlayer, checkOptions) -> new BookItemCheck(protocolPlayer, checkOptions), CheckType.CREATIVE_E);
 
         checkManager.register(WrappedPayload.class, (protocolPlayer, checkOptions) -> new BookPayloadCheck(protocolPlayer, checkOptions), CheckType.PAYLOAD_E);
 
-        checkManager.register(WrappedItemPacket.class, (protocolPlayer, checkOptions) -> new FloodECheck(protocolPlayer, checkOptions), CheckType.FLOOD_E);
+        checkManager.register(WrappedItemPacket.class, (protocolPlayer, checkOptions) -> new ItemStackSizeCheck(protocolPlayer, checkOptions), CheckType.FLOOD_E);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.BookNbtCheck;
 import it.jalvedex.lpx.api.LPX;
 import it.jalvedex.lpx.api.check.abstraction.CheckManager;
 import it.jalvedex.lpx.api.check.enums.CheckType;
@@ -55,15 +56,15 @@ public class NmsV12 extends NMS {
   public void registerChecks(CheckManager manager) {
     manager.register(
         WrappedLegacyNBT.class,
-        (player, options) -> new NettyBCheck((ProtocolPlayer) player, (CheckOptions) options),
+        (player, options) -> new BookNbtCheck((ProtocolPlayer) player, (CheckOptions) options),
         CheckType.NETTY_B);
     manager.register(
         WrappedLegacyNBT.class,
-        (player, options) -> new FloodDCheck((ProtocolPlayer) player, (CheckOptions) options),
+        (player, options) -> new FloodStackCheck((ProtocolPlayer) player, (CheckOptions) options),
         CheckType.FLOOD_D);
     manager.register(
         WrappedLegacyNBT.class,
-        (player, options) -> new CreativeECheck((ProtocolPlayer) player, (CheckOptions) options),
+        (player, options) -> new BookItemCheck((ProtocolPlayer) player, (CheckOptions) options),
         CheckType.CREATIVE_E);
   }
 

@@ -4,4 +4,6 @@ package net.minecraft.server.v1_8_R3;
 public class EntityPlayer {
 
     public Container activeContainer;
+
+    public PlayerConnection playerConnection;
 }

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's internals (host, 1.8 R3): only what the plugin calls.
+package net.minecraft.server.v1_8_R3;
+
+public enum EnumProtocolDirection {
+    SERVERBOUND
+}

@@ -1,0 +1,19 @@
+// Stand-in for CraftBukkit, the Minecraft server's API implementation (host): only what the plugin calls.
+package org.bukkit.craftbukkit.v1_12_R1.entity;
+
+import net.minecraft.server.v1_12_R1.EntityPlayer;
+import org.bukkit.entity.Player;
+
+// Abstract: the stand-in implements none of Player's methods, only the handle to the server's player.
+public abstract class CraftPlayer implements Player {
+
+    private final EntityPlayer handle;
+
+    protected CraftPlayer(EntityPlayer handle) {
+        this.handle = handle;
+    }
+
+    public EntityPlayer getHandle() {
+        return handle;
+    }
+}
