@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -68,7 +69,7 @@ abstract class AbstractIndexed extends IndexedBase implements Sized {
     }
 
     static void checkIndex(final int index, final int limit) {
-        ErrorReporter[] reporters = ReporterRegistry.getReporters();
+        PacketWrapper[] reporters = ReporterRegistry.getReporters();
         // Negative indexes are only rejected while reporters are present
         if ((reporters != null && index < 0) || (index >= limit)) {
             throw new IndexOutOfBoundsException(prefix + index);

@@ -49,7 +49,7 @@ public class AdminMenu implements MenuAction {
         long nameKey = key ^ 0x326b83920413L;
         long loreKey = key ^ 0x17a2d2b9f6d0L;
         long buttonKey = key ^ 0x13c48ec2c8d7L;
-        ErrorReporter[] reporters = SessionHolder.getArgs();
+        PacketWrapper[] reporters = SessionHolder.getArgs();
         infoButtons: {
             lockedButton: {
                 try {

@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -19,7 +20,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.Nullable;
 
-public class ChatMessage2 extends ErrorReporter<ChatMessage2> {
+public class ChatMessage2 extends PacketWrapper<ChatMessage2> {
 
     private String text;
     private boolean assumeCommand;
@@ -75,7 +76,7 @@ public class ChatMessage2 extends ErrorReporter<ChatMessage2> {
             if (version.isNewerThanOrEquals(ProtocolVersion.V_1_9))
                 this.assumeCommand = readBoolean();
         }
-        this.blockPosition = readOptional(ErrorReporter::readBlockPosition);
+        this.blockPosition = readOptional(PacketWrapper::readBlockPosition);
     }
 
     @Override
@@ -104,7 +105,7 @@ public class ChatMessage2 extends ErrorReporter<ChatMessage2> {
             if (version.isNewerThanOrEquals(ProtocolVersion.V_1_9))
                 writeBoolean(assumeCommand);
         }
-        writeOptional(blockPosition, ErrorReporter::writeBlockPosition);
+        writeOptional(blockPosition, PacketWrapper::writeBlockPosition);
     }
 
     @Override

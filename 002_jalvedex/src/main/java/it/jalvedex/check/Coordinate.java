@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -109,7 +110,7 @@ final class Coordinate implements WorldPos.Coordinate {
 
     @Override
     public boolean equals(@Nullable final Object other) {
-        ErrorReporter[] flags = StyleHelper.fromCache();
+        PacketWrapper[] flags = StyleHelper.fromCache();
         Object candidate = this;
         if (flags == null) {
             if (this == other) {

@@ -56,9 +56,9 @@ public class FlagInfoMenu implements MenuAction {
         long nameCallSite = aliasSeed ^ 0x326b83920413L;
         long loreCallSite = aliasSeed ^ 0x58cf92515fbfL;
         long slotCallSite = aliasSeed ^ 0x13c48ec2c8d7L;
-        ErrorReporter[] previousSnapshot = SessionHolder.getArgs();
+        PacketWrapper[] previousSnapshot = SessionHolder.getArgs();
         RandomSource2 page = menuGrid.getPagination(new Object[0]);
-        ErrorReporter[] snapshot = previousSnapshot;
+        PacketWrapper[] snapshot = previousSnapshot;
         List<ButtonFactory> elements = Lists.newArrayList();
         Iterator<?> iterator = checkRegistry.getFlagEntries(new Object[0]).iterator();
         boolean atEdge = false;
@@ -140,7 +140,7 @@ public class FlagInfoMenu implements MenuAction {
         }
         try {
             if (aliasSeed > 0L && PacketWrapper.TY() != null) {
-                SessionHolder.setArgs(new ErrorReporter[2]);
+                SessionHolder.setArgs(new PacketWrapper[2]);
             }
         } catch (CheckException2 e) {
             throw passThrough(e);

@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -108,7 +109,7 @@ public class GeyserPlayerDetector {
         try
         {
             long mask = keySeed ^ 0x264b024b1bc7L;
-            ErrorReporter[] errReps = SessionProvider.getReporters();
+            PacketWrapper[] errReps = SessionProvider.getReporters();
             boolean returnValue = geyserChecked;
             if (errReps != null)
             {

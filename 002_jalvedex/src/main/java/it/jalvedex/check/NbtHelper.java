@@ -57,7 +57,7 @@ public class NbtHelper {
       NBTCompound compound = (NBTCompound)params[1];
       int depth = (Integer)params[2];
       long tagKey = mask ^ 0x61362ef0d64dL;
-      ErrorReporter[] reporters = MathUtil.getReporters();
+      PacketWrapper[] reporters = MathUtil.getReporters();
 
       try {
          if (compound == null) {
@@ -96,7 +96,7 @@ public class NbtHelper {
       long mask = (Long)params[2] ^ NbtHelper.mask;
       long compoundKey = mask ^ 0x61362ef0d64dL;
       long listKey = mask ^ 0x4148e4165773L;
-      ErrorReporter[] reporters = MathUtil.getReporters();
+      PacketWrapper[] reporters = MathUtil.getReporters();
       int type;
       if (reporters != null) {
          type = depth;
@@ -245,7 +245,7 @@ public class NbtHelper {
       NBTCompound compound = (NBTCompound)params[1];
       String text = (String)params[2];
       long tagKey = mask ^ 0x6048bc99798L;
-      ErrorReporter[] reporters = MathUtil.getReporters();
+      PacketWrapper[] reporters = MathUtil.getReporters();
       Iterator iterator = compound.getTags().values().iterator();
       boolean contains;
 
@@ -275,7 +275,7 @@ public class NbtHelper {
       }
 
       if (mask > 0L && PacketWrapper.TY() != null) {
-         MathUtil.setReporters(new ErrorReporter[2]);
+         MathUtil.setReporters(new PacketWrapper[2]);
       }
 
       return contains;
@@ -287,7 +287,7 @@ public class NbtHelper {
       String text = (String)params[2];
       long childKey = mask ^ 0x4148e4165773L;
       long compoundKey = mask ^ 0x6048bc99798L;
-      ErrorReporter[] reporters = MathUtil.getReporters();
+      PacketWrapper[] reporters = MathUtil.getReporters();
       boolean type = tag instanceof NBTString;
       if (reporters == null) {
          if (type) {
@@ -312,7 +312,7 @@ public class NbtHelper {
       if (type) {
          for (NBT item : (List<NBT>)((NBTList)tag).getTags()) {
             type = tagContainsString(new Object[]{childKey, item, text});
-            ErrorReporter[] current = reporters;
+            PacketWrapper[] current = reporters;
             if (mask > 0L) {
                if (current != null) {
                   return type;
@@ -360,7 +360,7 @@ public class NbtHelper {
       long mask = (Long)params[0] ^ NbtHelper.mask;
       ByteBuf buffer = (ByteBuf)params[1];
       long releaseKey = mask ^ 0xc11c1027902L;
-      ErrorReporter[] reporters = MathUtil.getReporters();
+      PacketWrapper[] reporters = MathUtil.getReporters();
 
       try {
          if (reporters == null && buffer.refCnt() >= 1) {
@@ -376,7 +376,7 @@ public class NbtHelper {
    public static void releaseBuffer(Object[] params) {
       long mask = (Long)params[0] ^ NbtHelper.mask;
       ByteBuf buffer = (ByteBuf)params[1];
-      ErrorReporter[] reporters = MathUtil.getReporters();
+      PacketWrapper[] reporters = MathUtil.getReporters();
 
       try {
          int refCnt = buffer.refCnt();

@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
 import it.jalvedex.lpx.lib.kyori.adventure.text.format.NamedTextColor;
 
@@ -16,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class PluginLogger {
     private static final Pattern stripPattern;
-    private static ErrorReporter[] cachedArray;
+    private static PacketWrapper[] cachedArray;
     private static final long loggerKey;
 
     protected void log(Level level, @Nullable NamedTextColor section, String message) {
@@ -52,11 +53,11 @@ public class PluginLogger {
         }
     }
 
-    public static void setCachedArray(ErrorReporter[] array) {
+    public static void setCachedArray(PacketWrapper[] array) {
         cachedArray = array;
     }
 
-    public static ErrorReporter[] getCachedArray() {
+    public static PacketWrapper[] getCachedArray() {
         return cachedArray;
     }
 
@@ -70,7 +71,7 @@ public class PluginLogger {
             long key = loggerKey ^ 0x1bf2966f5c5cL;
 
             if (PluginLogger.getCachedArray() != null) {
-                PluginLogger.setCachedArray(new ErrorReporter[3]);
+                PluginLogger.setCachedArray(new PacketWrapper[3]);
             }
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");

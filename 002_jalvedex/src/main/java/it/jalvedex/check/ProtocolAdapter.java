@@ -32,7 +32,7 @@ public class ProtocolAdapter implements PlayerManager {
 
     @Override
     public int getPing(@NotNull Object player) {
-        final ErrorReporter[] hooks = getHooks();
+        final PacketWrapper[] hooks = getHooks();
         final boolean pingMethod = LegacyBridge.PING_METHOD_AVAILABLE;
 
         if (hooks != null) {
@@ -50,7 +50,7 @@ public class ProtocolAdapter implements PlayerManager {
     @NotNull
     public ClientVersion getClientVersion(@NotNull Object player) {
         final long key = seed ^ 0x5fda4697f946L;
-        final ErrorReporter[] hooks = getHooks();
+        final PacketWrapper[] hooks = getHooks();
         final User user = getUser((Player) player);
 
         if (user == null && hooks == null) return ClientVersion.UNKNOWN;
@@ -85,7 +85,7 @@ public class ProtocolAdapter implements PlayerManager {
 
     @Override
     public Object getChannel(@NotNull Object player) {
-        final ErrorReporter[] hooks = getHooks();
+        final PacketWrapper[] hooks = getHooks();
 
         final UUID uuid = ((Player) player).getUniqueId();
         Object channel = PacketEvents.getAPI().getProtocolManager().getChannel(uuid);
@@ -116,19 +116,19 @@ public class ProtocolAdapter implements PlayerManager {
 
         User user = PacketEvents.getAPI().getProtocolManager().getUser(channel);
 
-        if (PacketWrapper.TY() != null) setHooks(new ErrorReporter[1]);
+        if (PacketWrapper.TY() != null) setHooks(new PacketWrapper[1]);
 
         return user;
     }
 
-    private static ErrorReporter[] hooks
+    private static PacketWrapper[] hooks
             = null;
 
-    public static void setHooks(ErrorReporter[] hooks) {
+    public static void setHooks(PacketWrapper[] hooks) {
         ProtocolAdapter.hooks = hooks;
     }
 
-    public static ErrorReporter[] getHooks() {
+    public static PacketWrapper[] getHooks() {
         return hooks;
     }
 

@@ -1,13 +1,15 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 /** Obfuscator flow-state holder used by AbstractIndexed: a non-null array runs the real path. */
 final class ReporterRegistry {
-    private static final ErrorReporter[] reporters = new ErrorReporter[0];
+    private static final PacketWrapper[] reporters = new PacketWrapper[0];
 
     private ReporterRegistry() {
     }
 
-    static ErrorReporter[] getReporters() {
+    static PacketWrapper[] getReporters() {
         return reporters;
     }
 }

@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -19,7 +20,7 @@ import javax.crypto.spec.IvParameterSpec;
 public class ResourceLocation {
     protected final String namespace;
     protected final String key;
-    private static ErrorReporter[] stringTables;
+    private static PacketWrapper[] stringTables;
 
     private static final long seed;
     private static final String[] decryptedCache;
@@ -106,7 +107,7 @@ public class ResourceLocation {
     @Override
     public boolean equals(Object object) {
         long siteKey = seed ^ 0x00003a4a01badab6L;
-        ErrorReporter[] oldTables = getStringTables();
+        PacketWrapper[] oldTables = getStringTables();
         try {
             boolean result = object instanceof ResourceLocation;
             if (oldTables != null) {
@@ -150,11 +151,11 @@ public class ResourceLocation {
         return new ResourceLocation(decryptSiteB(31936, 0x191e651e5cdc7effL ^ siteKey), key);
     }
 
-    public static void setStringTables(ErrorReporter[] tables) {
+    public static void setStringTables(PacketWrapper[] tables) {
         stringTables = tables;
     }
 
-    public static ErrorReporter[] getStringTables() {
+    public static PacketWrapper[] getStringTables() {
         return stringTables;
     }
 

@@ -1,15 +1,17 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 public class SessionHolder {
 
     private final ProtocolGuard context;
     private final Connection delegate;
 
-    private static ErrorReporter[] args;
+    private static PacketWrapper[] args;
     private static final long key = 49782725387664L;
     static{
         if (getArgs() == null){
-            setArgs(new ErrorReporter[2]);
+            setArgs(new PacketWrapper[2]);
         }
     }
 
@@ -33,11 +35,11 @@ public class SessionHolder {
         return delegate;
     }
 
-    public static void setArgs(ErrorReporter[] args) {
+    public static void setArgs(PacketWrapper[] args) {
         SessionHolder.args = args;
     }
 
-    public static ErrorReporter[] getArgs() {
+    public static PacketWrapper[] getArgs() {
         return args;
     }
 }

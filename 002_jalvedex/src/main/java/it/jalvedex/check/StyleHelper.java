@@ -1,13 +1,15 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
+
 /** Obfuscator flow-state holder used by Coordinate: an array that nothing sets, so it reads null (the real path). */
 final class StyleHelper {
-    private static ErrorReporter[] cache;
+    private static PacketWrapper[] cache;
 
     private StyleHelper() {
     }
 
-    static ErrorReporter[] fromCache() {
+    static PacketWrapper[] fromCache() {
         return cache;
     }
 }
