@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
+
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -27,55 +29,55 @@ public class BufferDataOutput extends OutputStream implements DataOutput {
 
     public BufferDataOutput(Object buffer) {
         long key = seed ^ 0x3d976a850fadL;
-        int skipSetup = BufferUtil.skipSetupFlag();
+        int skipSetup = ByteBufHelper.skipSetupFlag();
         dataStream = new DataOutputStream(this);
         if(skipSetup != 0) return;
         if(buffer == null) throw new NullPointerException(nullBufferMessage(4455, 0xcb551555c9c22ffL ^ key));
         target = buffer;
-        startIndex = BufferUtil.writerIndex(buffer);
+        startIndex = ByteBufHelper.writerIndex(buffer);
     }
 
-    public int writtenBytes() { return BufferUtil.writerIndex(target) - startIndex; }
+    public int writtenBytes() { return ByteBufHelper.writerIndex(target) - startIndex; }
 
     @Override
     public void write(byte[] src, int offset, int length) throws IOException {
-        if(length != 0) BufferUtil.writeBytes(target, src, offset, length);
+        if(length != 0) ByteBufHelper.writeBytes(target, src, offset, length);
     }
     @Override
-    public void write(byte[] src) throws IOException { BufferUtil.writeBytes(target, src); }
+    public void write(byte[] src) throws IOException { ByteBufHelper.writeBytes(target, src); }
     @Override
-    public void write(int b) throws IOException { BufferUtil.writeByte(target, b); }
+    public void write(int b) throws IOException { ByteBufHelper.writeByte(target, b); }
 
     @Override
-    public void writeBoolean(boolean value) throws IOException { BufferUtil.writeBoolean(target, value); }
+    public void writeBoolean(boolean value) throws IOException { ByteBufHelper.writeBoolean(target, value); }
     @Override
-    public void writeByte(int value) throws IOException { BufferUtil.writeByte(target, value); }
+    public void writeByte(int value) throws IOException { ByteBufHelper.writeByte(target, value); }
     @Override
     @Deprecated public void writeBytes(String v) throws IOException {
         long key = seed ^ 0x7ba73de3cd83L;
         throw new IllegalStateException(writeBytesMessage(11826, 0x757ab274e6bedf85L ^ key));
     }
     @Override
-    public void writeChar(int value) throws IOException { BufferUtil.writeChar(target, value); }
+    public void writeChar(int value) throws IOException { ByteBufHelper.writeChar(target, value); }
     @Override
     public void writeChars(String s) throws IOException {
-        int repeat = BufferUtil.repeatFlag();
+        int repeat = ByteBufHelper.repeatFlag();
         int len = s.length();
         for(int i=0;i<len;i++) {
-            BufferUtil.writeChar(target, s.charAt(i));
+            ByteBufHelper.writeChar(target, s.charAt(i));
             if(repeat == 0) break;
         }
     }
     @Override
-    public void writeDouble(double value) throws IOException { BufferUtil.writeDouble(target, value); }
+    public void writeDouble(double value) throws IOException { ByteBufHelper.writeDouble(target, value); }
     @Override
-    public void writeFloat(float value) throws IOException { BufferUtil.writeFloat(target, value); }
+    public void writeFloat(float value) throws IOException { ByteBufHelper.writeFloat(target, value); }
     @Override
-    public void writeInt(int value) throws IOException { BufferUtil.writeInt(target, value); }
+    public void writeInt(int value) throws IOException { ByteBufHelper.writeInt(target, value); }
     @Override
-    public void writeLong(long value) throws IOException { BufferUtil.writeLong(target, value); }
+    public void writeLong(long value) throws IOException { ByteBufHelper.writeLong(target, value); }
     @Override
-    public void writeShort(int value) throws IOException { BufferUtil.writeShort(target, value); }
+    public void writeShort(int value) throws IOException { ByteBufHelper.writeShort(target, value); }
     @Override
     public void writeUTF(String value) throws IOException { dataStream.writeUTF(value); }
 

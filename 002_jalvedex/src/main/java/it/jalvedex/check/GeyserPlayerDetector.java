@@ -109,7 +109,7 @@ public class GeyserPlayerDetector {
         try
         {
             long mask = keySeed ^ 0x264b024b1bc7L;
-            PacketWrapper[] errReps = SessionProvider.getReporters();
+            PacketWrapper[] errReps = ReporterRegistry.getReporters();
             boolean returnValue = geyserChecked;
             if (errReps != null)
             {

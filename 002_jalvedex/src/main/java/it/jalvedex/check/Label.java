@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
+
 import java.util.Optional;
 
 import org.jetbrains.annotations.Nullable;
@@ -38,7 +40,7 @@ public class Label {
 
     public void setTooltip(@Nullable Component tooltip) {
         long key = mask ^ 0x15f3ab792844L;
-        String state = ConfigUtil.getState();
+        String state = StringTable.token();
         if (state != null) {
             if (tooltip != null) {
                 this.tooltip = Optional.of(tooltip);
