@@ -51,6 +51,7 @@ public class LpxPluginImpl implements LPX {
     private final ArrayDeque<CheckSettings> playerQueue;
     private final EventLoopManager listenerManager;
     private final ThreadWatcher moduleLoader;
+    private final PlayerStateTracker classRegistry = new PlayerStateTracker();
 
     private boolean updated = true, disabled = false;
     private long firstJoinTime;
@@ -249,6 +250,10 @@ public class LpxPluginImpl implements LPX {
     @Override
     public PlayerRegistry getRegistry() {
         return registry;
+    }
+
+    public PlayerStateTracker getRegistry(Object[] args) {
+        return classRegistry;
     }
 
     @Override
