@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.exception.PacketProcessException;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
@@ -17,11 +18,11 @@ public class ChatEvent extends PacketReceiveEvent {
         }
     }
 
-    public ChatEvent(Object channel, User connection, Object byteBuf, Object encoder, boolean sent) throws CodecException {
+    public ChatEvent(Object channel, User connection, Object byteBuf, Object encoder, boolean sent) throws PacketProcessException {
         super(channel, connection, byteBuf, encoder, sent);
     }
 
-    protected ChatEvent(int id, PacketTypeCommon type, ServerVersion serverVersion, Object channel, User connection, Object player, Object byteBuf) throws CodecException {
+    protected ChatEvent(int id, PacketTypeCommon type, ServerVersion serverVersion, Object channel, User connection, Object player, Object byteBuf) throws PacketProcessException {
         super(id, type, serverVersion, channel, connection, player, byteBuf);
         final String[] cached = getCachedStrings();
 
@@ -35,7 +36,7 @@ public class ChatEvent extends PacketReceiveEvent {
         try {
             Object duplicate = ByteBufHelper.retainedDuplicate(getByteBuf());
             return new ChatEvent(this.getPacketId(), this.getPacketType(), this.getServerVersion(), this.getChannel(), getUser(), this.getPlayer(), duplicate);
-        } catch (CodecException e) {
+        } catch (PacketProcessException e) {
             e.printStackTrace();
         }
         return null;

@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.chat.ChatType;
 import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
 
 public class ChatMessage {

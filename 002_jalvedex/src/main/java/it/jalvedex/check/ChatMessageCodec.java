@@ -1,5 +1,10 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.chat.ChatType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.chat.ChatTypes;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.chat.message.ChatMessage;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.chat.message.ChatMessage_v1_19;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.chat.message.reader.ChatMessageProcessor;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
 
@@ -9,7 +14,7 @@ import java.util.UUID;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ChatMessageCodec implements ChatCodec {
+public class ChatMessageCodec implements ChatMessageProcessor {
     @Override
     public ChatMessage readChatMessage(@NotNull PacketWrapper<?> buffer) {
         Component chatContent = buffer.readComponent();
@@ -24,12 +29,12 @@ public class ChatMessageCodec implements ChatCodec {
         long salt = buffer.readLong();
         byte[] signature = buffer.readByteArray();
 
-        return new SignedChatMessage(chatContent, unsignedChatContent, type, senderUuid, senderDisplayName, teamName, timestamp, salt, signature);
+        return new ChatMessage_v1_19(chatContent, unsignedChatContent, type, senderUuid, senderDisplayName, teamName, timestamp, salt, signature);
     }
 
     @Override
     public void writeChatMessage(@NotNull PacketWrapper<?> buffer, @NotNull ChatMessage message) {
-        final SignedChatMessage signed = (SignedChatMessage) message;
+        final ChatMessage_v1_19 signed = (ChatMessage_v1_19) message;
 
         buffer.writeComponent(signed.getChatContent());
         buffer.writeOptional(signed.getUnsignedChatContent(), PacketWrapper::writeComponent);

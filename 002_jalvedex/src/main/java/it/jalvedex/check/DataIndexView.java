@@ -1,12 +1,14 @@
 package it.jalvedex.check;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.resources.ResourceLocation;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.mappings.TypesBuilderData;
 
 class DataIndexView implements Named {
-    final MappingRecord data;
+    final TypesBuilderData data;
     private final int[] indices;
 
-    DataIndexView(final MappingRecord data) {
+    DataIndexView(final TypesBuilderData data) {
         this.data = data;
         this.indices = this.data.getData();
     }
@@ -19,7 +21,7 @@ class DataIndexView implements Named {
     @Override
     public int getId(final ClientVersion version) {
         final boolean localBoolean = FlowSwitch.isOn();
-        final int dataIndex = MappingTypes.BUILDER.getDataIndex(version);
+        final int dataIndex = DataRegistry.fileMappings.getDataIndex(version);
         final int id = this.indices[dataIndex];
         if (FlowState.current() != null) {
             FlowSwitch.set(!localBoolean);

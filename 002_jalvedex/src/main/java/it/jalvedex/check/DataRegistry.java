@@ -3,6 +3,17 @@ package it.jalvedex.check;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleBlockStateData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleDustColorTransitionData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleDustData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleItemStackData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleSculkChargeData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleShriekData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleVibrationData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.type.ParticleType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.type.StaticParticleType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.mappings.TypesBuilder;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.mappings.TypesBuilderData;
 
 import it.jalvedex.lpx.api.check.CheckResult;
 
@@ -93,11 +104,11 @@ public class DataRegistry {
             versions[(int) numbers[4]] = ClientVersion.V_1_19_4;
             versions[(int) numbers[1]] = ClientVersion.V_1_20;
             versions[(int) numbers[0]] = ClientVersion.V_1_20_3;
-            fileMappings = new MappingSet(mappingName, versions);
+            fileMappings = new TypesBuilder(mappingName, versions);
             definition0 = define(strings[13]);
             definition84 = define(strings[84]);
-            definition4 = define(strings[4], Definition4Value::read, (reporter, value) -> Definition4Value.write(reporter, (Definition4Value) value));
-            definition14 = define(strings[14], Definition4Value::read, (reporter, value) -> Definition4Value.write(reporter, (Definition4Value) value));
+            definition4 = define(strings[4], ParticleBlockStateData::read, (reporter, value) -> ParticleBlockStateData.write(reporter, (ParticleBlockStateData) value));
+            definition14 = define(strings[14], ParticleBlockStateData::read, (reporter, value) -> ParticleBlockStateData.write(reporter, (ParticleBlockStateData) value));
             definition33 = define(strings[33]);
             definition45 = define(strings[45]);
             definition103 = define(strings[103]);
@@ -108,8 +119,8 @@ public class DataRegistry {
             definition54 = define(strings[54]);
             definition16 = define(strings[16]);
             definition36 = define(strings[36]);
-            definition61 = define(strings[61], Definition61Value::read, (reporter, value) -> Definition61Value.write(reporter, (Definition61Value) value));
-            definition75 = define(strings[75], Definition75Value::read, (reporter, value) -> Definition75Value.write(reporter, (Definition75Value) value));
+            definition61 = define(strings[61], ParticleDustData::read, (reporter, value) -> ParticleDustData.write(reporter, (ParticleDustData) value));
+            definition75 = define(strings[75], ParticleDustColorTransitionData::read, (reporter, value) -> ParticleDustColorTransitionData.write(reporter, (ParticleDustColorTransitionData) value));
             definition66 = define(strings[66]);
             definition74 = define(strings[74]);
             definition28 = define(strings[28]);
@@ -119,12 +130,12 @@ public class DataRegistry {
             definition35 = define(strings[35]);
             definition68 = define(strings[68]);
             definition6 = define(strings[6]);
-            definition19 = define(strings[19], Definition4Value::read, (reporter, value) -> Definition4Value.write(reporter, (Definition4Value) value));
+            definition19 = define(strings[19], ParticleBlockStateData::read, (reporter, value) -> ParticleBlockStateData.write(reporter, (ParticleBlockStateData) value));
             definition51 = define(strings[51]);
             definition42 = define(strings[42]);
             definition47 = define(strings[47]);
             definition98 = define(strings[98]);
-            definition58 = define(strings[58], Definition58Value::read, (reporter, value) -> Definition58Value.write(reporter, (Definition58Value) value));
+            definition58 = define(strings[58], ParticleSculkChargeData::read, (reporter, value) -> ParticleSculkChargeData.write(reporter, (ParticleSculkChargeData) value));
             definition104 = define(strings[104]);
             definition44 = define(strings[44]);
             definition87 = define(strings[87]);
@@ -133,8 +144,8 @@ public class DataRegistry {
             definition56 = define(strings[56]);
             definition95 = define(strings[95]);
             definition64 = define(strings[64]);
-            definition40 = define(strings[40], ItemStackValue::read, (reporter, value) -> ItemStackValue.write(reporter, (ItemStackValue) value));
-            definition31 = define(strings[31], Definition31Value::read, (reporter, value) -> Definition31Value.write(reporter, (Definition31Value) value));
+            definition40 = define(strings[40], ParticleItemStackData::read, (reporter, value) -> ParticleItemStackData.write(reporter, (ParticleItemStackData) value));
+            definition31 = define(strings[31], ParticleVibrationData::read, (reporter, value) -> ParticleVibrationData.write(reporter, (ParticleVibrationData) value));
             definition71 = define(strings[71]);
             definition3 = define(strings[3]);
             definition76 = define(strings[76]);
@@ -186,7 +197,7 @@ public class DataRegistry {
             definition53 = define(strings[53]);
             definition59 = define(strings[59]);
             definition89 = define(strings[89]);
-            definition0b = define(strings[0], Definition0bValue::read, (reporter, value) -> Definition0bValue.write(reporter, (Definition0bValue) value));
+            definition0b = define(strings[0], ParticleShriekData::read, (reporter, value) -> ParticleShriekData.write(reporter, (ParticleShriekData) value));
             definition2 = define(strings[2]);
             definition90 = define(strings[90]);
             definition100 = define(strings[100]);
@@ -203,44 +214,44 @@ public class DataRegistry {
             throw rethrow(thrown);
         }
     }
-    private static final Map<String, DataDefinition> definitionsByName;
-    private static final Map<Byte, Map<Integer, DataDefinition>> definitionsByVersionAndId;
-    static final MappingSet fileMappings;
-    public static final DataDefinition definition0, definition84, definition4, definition14, definition33, definition45, definition103, definition55, definition67, definition46, definition24, definition54, definition16, definition36, definition61, definition75, definition66, definition74, definition28, definition43, definition92, definition99, definition35, definition68, definition6, definition19, definition51, definition42, definition47, definition98, definition58, definition104, definition44, definition87, definition85, definition10, definition56, definition95, definition64, definition40, definition31, definition71, definition3, definition76, definition62, definition79, definition15, definition86, definition12, definition1, definition9, definition11, definition73, definition69, definition34, definition25, definition18, definition5, definition96, definition7, definition72, definition49, definition26, definition52, definition30, definition88, definition82, definition65, definition27, definition102, definition38, definition57, definition101, definition97, definition70, definition41, definition80, definition91, definition32, definition17, definition8, definition48, definition20, definition94, definition22, definition78, definition81, definition50, definition29, definition53, definition59, definition89, definition0b, definition2, definition90, definition100, definition60, definition37, definition23, definition83, definition93, definition63, definition77, definition21;
+    private static final Map<String, ParticleType> definitionsByName;
+    private static final Map<Byte, Map<Integer, ParticleType>> definitionsByVersionAndId;
+    static final TypesBuilder fileMappings;
+    public static final ParticleType definition0, definition84, definition4, definition14, definition33, definition45, definition103, definition55, definition67, definition46, definition24, definition54, definition16, definition36, definition61, definition75, definition66, definition74, definition28, definition43, definition92, definition99, definition35, definition68, definition6, definition19, definition51, definition42, definition47, definition98, definition58, definition104, definition44, definition87, definition85, definition10, definition56, definition95, definition64, definition40, definition31, definition71, definition3, definition76, definition62, definition79, definition15, definition86, definition12, definition1, definition9, definition11, definition73, definition69, definition34, definition25, definition18, definition5, definition96, definition7, definition72, definition49, definition26, definition52, definition30, definition88, definition82, definition65, definition27, definition102, definition38, definition57, definition101, definition97, definition70, definition41, definition80, definition91, definition32, definition17, definition8, definition48, definition20, definition94, definition22, definition78, definition81, definition50, definition29, definition53, definition59, definition89, definition0b, definition2, definition90, definition100, definition60, definition37, definition23, definition83, definition93, definition63, definition77, definition21;
     private static final long key = 74736154502661L;
 
-    public static DataDefinition define(String name, Function<PacketWrapper<?>, ParticleData> reader, BiConsumer<PacketWrapper<?>, ParticleData> writer) {
+    public static ParticleType define(String name, Function<PacketWrapper<?>, ParticleData> reader, BiConsumer<PacketWrapper<?>, ParticleData> writer) {
         long seed = key ^ 0x20e082733dcL;
-        MappingRecord record = fileMappings.defineFromArray(name);
-        DataDefinition definition = new DefinitionImpl(record, reader, writer);
+        TypesBuilderData record = fileMappings.defineFromArray(name);
+        ParticleType definition = new StaticParticleType(record, reader, writer);
         definitionsByName.put(definition.getName().toString(), definition);
 
         for (ClientVersion version : fileMappings.getVersions()) {
             int dataIndex = fileMappings.getDataIndex(version);
-            Map<Integer, DataDefinition> definitionsById = definitionsByVersionAndId.computeIfAbsent((byte) dataIndex, ignored -> new HashMap<>());
+            Map<Integer, ParticleType> definitionsById = definitionsByVersionAndId.computeIfAbsent((byte) dataIndex, ignored -> new HashMap<>());
             definitionsById.put(definition.getId(version), definition);
         }
 
         return definition;
     }
 
-    public static DataDefinition define(String name) {
+    public static ParticleType define(String name) {
         return define(name, reporter -> new ParticleData(), (reporter, value) -> {
         });
     }
 
-    public static DataDefinition getByName(String name) {
+    public static ParticleType getByName(String name) {
         return definitionsByName.get(name);
     }
 
-    public static DataDefinition getById(ClientVersion version, int id) {
+    public static ParticleType getById(ClientVersion version, int id) {
         long seed = key ^ 0x2f897cd08d90L;
         String marker = CheckResult.getMarker();
         int dataIndex = fileMappings.getDataIndex(version);
-        Map<Integer, DataDefinition> definitionsById = definitionsByVersionAndId.get((byte) dataIndex);
+        Map<Integer, ParticleType> definitionsById = definitionsByVersionAndId.get((byte) dataIndex);
 
         try {
-            DataDefinition definition = definitionsById.get(id);
+            ParticleType definition = definitionsById.get(id);
             if (marker != null) {
                 PacketWrapper.JJ(new String[2]);
             }

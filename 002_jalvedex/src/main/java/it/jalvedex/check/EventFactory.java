@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.exception.PacketProcessException;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.simple.PacketConfigReceiveEvent;
@@ -32,7 +33,7 @@ public class EventFactory
 
     public static PacketReceiveEvent createReceiveEvent(Object packet, User cs, Object hdr, Object data,
                                                  boolean vmpc)
-            throws CodecException
+            throws PacketProcessException
     {
         long siteKey = seed ^ 0x7b678c8fcef1L;
         switch (cs.getDecoderState())
@@ -54,7 +55,7 @@ public class EventFactory
 
     public static PacketSendEvent createSendEvent(Object packet, User cs, Object hdr, Object data,
                                                boolean crypto)
-            throws CodecException
+            throws PacketProcessException
     {
         long siteKey = seed ^ 0x1124722876f2L;
         switch (cs.getEncoderState())

@@ -1,6 +1,11 @@
 package it.jalvedex.check;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemTypes;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemTypes.ItemAttribute;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.world.states.type.StateType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.resources.ResourceLocation;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.mappings.TypesBuilderData;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
 
@@ -11,15 +16,15 @@ import org.jetbrains.annotations.Nullable;
 class ItemTypeWrapper implements ItemType {
 
     private final int[] dataInts;
-    final MappingRecord data;
+    final TypesBuilderData data;
     final int maxAmount;
     final int maxDurability;
     final Set attributes;
     final ItemType craftRemainder;
-    final State placedType;
+    final StateType placedType;
     private static final long hashSalt = 117734786873592L;
 
-    ItemTypeWrapper(MappingRecord data, int maxAmount, int maxDurability, Set attributes, ItemType craftRemainder, State placedType) {
+    ItemTypeWrapper(TypesBuilderData data, int maxAmount, int maxDurability, Set attributes, ItemType craftRemainder, StateType placedType) {
         this.data = data;
         this.maxAmount = maxAmount;
         this.maxDurability = maxDurability;
@@ -47,13 +52,13 @@ class ItemTypeWrapper implements ItemType {
     @Override
     public int getId(ClientVersion version) {
         long key = 0x4CB25DB3E19BL ^ hashSalt;
-        boolean flagged = ItemAttribute.isFlagged();
+        boolean flagged = FlowSwitch.isOn();
         int index = ItemTypes.VERSION_MAPPING.getDataIndex(version);
         int id = this.dataInts[index];
         if (FlowState.current() == null) {
             return id;
         }
-        ItemAttribute.setFlagged(!flagged);
+        FlowSwitch.set(!flagged);
         return id;
     }
 
@@ -79,14 +84,14 @@ class ItemTypeWrapper implements ItemType {
 
     @Override
     @Nullable
-    public State getPlacedType() {
+    public StateType getPlacedType() {
         return this.placedType;
     }
 
     @Override
     public boolean equals(Object o) {
         long key = 0x3D0A9F6661A2L ^ hashSalt;
-        boolean enabled = ItemAttribute.isEnabled();
+        boolean enabled = FlowState.isInactive();
         if (!enabled) return o instanceof ItemType;
         if (!(o instanceof ItemType)) {
             return false;

@@ -3,6 +3,7 @@
 package it.jalvedex.check;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.resources.ResourceLocation;
 
 public interface Named {
 

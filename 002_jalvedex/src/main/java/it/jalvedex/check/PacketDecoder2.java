@@ -1,8 +1,15 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.com.github.retrooper.packetevents.injector.connection.ServerConnectionInitializer;
+import it.jalvedex.lpx.lib.com.github.retrooper.packetevents.util.SpigotReflectionUtil;
+import it.jalvedex.lpx.lib.com.github.retrooper.packetevents.util.folia.FoliaScheduler;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.exception.PacketProcessException;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.ConnectionState;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.ExceptionUtil;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.PacketEventsImplHelper;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDisconnect;
 import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
 
@@ -56,7 +63,7 @@ public class PacketDecoder2
   {
     try
     {
-      Object packet = PacketHandler3.handleServerBoundPacket(ctx.channel(), this.connection, this.player, in, true);
+      Object packet = PacketEventsImplHelper.handleServerBoundPacket(ctx.channel(), this.connection, this.player, in, true);
       out.add(ByteBufHelper.retain(packet));
     }
     catch (Exception e)
@@ -82,13 +89,13 @@ public class PacketDecoder2
     long seed = key ^ 0x53b751d72097L;
     int debug = DebugFlags2.isDebug() ? 1 : 0;
     super.exceptionCaught(ctx, cause);
-    boolean skip = ExceptionUtil.isException(cause, CodecException.class);
+    boolean skip = ExceptionUtil.isException(cause, PacketProcessException.class);
     if (debug == 0)
     {
       if (!skip) {
         return;
       }
-      skip = LegacyBridge.isMinecraftServerInstanceDebugging();
+      skip = SpigotReflectionUtil.isMinecraftServerInstanceDebugging();
     }
     if (skip) {
       return;
@@ -96,7 +103,7 @@ public class PacketDecoder2
     if ((debug == 0) && (this.connection == null)) {
       return;
     }
-    if (this.connection.getDecoderState() == DecoderState.HANDSHAKING) {
+    if (this.connection.getDecoderState() == ConnectionState.HANDSHAKING) {
       return;
     }
     if ((debug == 0) && (PacketEvents.getAPI().getSettings().isFullStackTraceEnabled())) {
@@ -114,7 +121,7 @@ public class PacketDecoder2
       this.connection.closeConnection();
       Player p = this.player;
       if ((debug != 0) || (p != null)) {
-        SessionProvider.runTaskForEntity(this.player, (Plugin)PacketEvents.getAPI().getPlugin(), () -> {
+        FoliaScheduler.runTaskForEntity(this.player, (Plugin)PacketEvents.getAPI().getPlugin(), () -> {
           long reasonSeed = key ^ 0x6b3fd21ad562L;
           this.player.kickPlayer(kickReason(18305, 0x4f1f1fb01197d693L ^ reasonSeed));
         }, null, 1L);
@@ -133,7 +140,7 @@ public class PacketDecoder2
     }
     if ((DebugFlags2.relocationEvent != null) && (evt == DebugFlags2.relocationEvent))
     {
-      HandlerRelocator.relocateHandlers(ctx.channel(), this, this.connection);
+      ServerConnectionInitializer.relocateHandlers(ctx.channel(), this, this.connection);
       super.userEventTriggered(ctx, evt);
       return;
     }

@@ -5,6 +5,11 @@ import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEven
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.ParticleData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.Particle;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.LegacyConvertible;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.data.LegacyParticleData;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.particle.type.ParticleType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3f;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3d;
 
 import java.lang.invoke.CallSite;
@@ -102,7 +107,7 @@ public class ParticlePacket extends PacketWrapper<ParticlePacket> {
         final long xorhelper = ParticlePacket.key ^ 0x2051d9596438L;
         final String particleNotificationType = FlowToken.current();
         int id = 0;
-        ParticleDefinition particleDefinition;
+        ParticleType particleDefinition;
         if (particleNotificationType != null && this.serverVersion == ServerVersion.V_1_7_10) {
             final String particleName = this.readString(linkedDecryptA(8407, 0x27ef98294a157d63L ^ xorhelper));
             particleDefinition = DataRegistry.getByName(decryptedKey + particleName);
@@ -135,7 +140,7 @@ public class ParticlePacket extends PacketWrapper<ParticlePacket> {
             }
             readItemStack = new ParticleData();
             if (particleNotificationType != null && this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_8)) {
-                readItemStack = LegacyItemData.read(this, id);
+                readItemStack = LegacyParticleData.read(this, id);
             }
         }else {
             readItemStack = particleDefinition.readDataFunction().apply(this);
@@ -181,7 +186,7 @@ public class ParticlePacket extends PacketWrapper<ParticlePacket> {
         this.writeInt(this.particleCount);
         final boolean b = this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_13);
         if (particleNotificationType == null) {
-            LegacyItemData.write(this, id, LegacyItemData.nullValue(b ? 1 : 0));
+            LegacyParticleData.write(this, id, LegacyParticleData.nullValue(b ? 1 : 0));
             return;
         }
         if (b) {
@@ -191,8 +196,8 @@ public class ParticlePacket extends PacketWrapper<ParticlePacket> {
         if (!this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_8)) {
             return;
         }
-        final LegacyItemData legacyItemData = (this.particle.getData() instanceof LegacyConvertible ? ((LegacyConvertible) this.particle.getData()).toLegacy(this.serverVersion.toClientVersion()) : LegacyItemData.nullValue(id));
-        LegacyItemData.write(this, id, legacyItemData);
+        final LegacyParticleData legacyItemData = (this.particle.getData() instanceof LegacyConvertible ? ((LegacyConvertible) this.particle.getData()).toLegacy(this.serverVersion.toClientVersion()) : LegacyParticleData.nullValue(id));
+        LegacyParticleData.write(this, id, legacyItemData);
     }
 
     @Override

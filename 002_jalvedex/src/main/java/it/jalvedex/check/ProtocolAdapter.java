@@ -1,6 +1,10 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.com.github.retrooper.packetevents.util.SpigotReflectionUtil;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.player.PlayerManager;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.protocol.ProtocolManager;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.channel.ChannelHelper;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.viaversion.ViaVersionUtil;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
@@ -33,17 +37,17 @@ public class ProtocolAdapter implements PlayerManager {
     @Override
     public int getPing(@NotNull Object player) {
         final PacketWrapper[] hooks = getHooks();
-        final boolean pingMethod = LegacyBridge.PING_METHOD_AVAILABLE;
+        final boolean pingMethod = SpigotReflectionUtil.PING_METHOD_AVAILABLE;
 
         if (hooks != null) {
             return pingMethod ? 1 : 0;
         }
 
         if (pingMethod) {
-            return LegacyPingReader.getPing((Player) player);
+            return SpigotReflectionUtil.getPing((Player) player);
         }
 
-        return LegacyBridge.getPlayerPingLegacy((Player) player);
+        return SpigotReflectionUtil.getPlayerPingLegacy((Player) player);
     }
 
     @Override
@@ -66,8 +70,8 @@ public class ProtocolAdapter implements PlayerManager {
                 version = ProtocolSupportBridge.getProtocolVersion(user.getAddress());
 
                 PacketEvents.getAPI().getLogManager().debug(linkedString0(27513, 0x2e4ec21ceb35043cL ^ key) + user.getName() + linkedString1(19079, 0x124455446aaa25c3L ^ key) + version);
-            } else if (ProtocolSupportProvider.isAvailable()) {
-                version = ProtocolSupportProvider.getProtocolVersion((Player) player);
+            } else if (ViaVersionUtil.isAvailable()) {
+                version = ViaVersionUtil.getProtocolVersion((Player) player);
 
                 PacketEvents.getAPI().getLogManager().debug(linkedString2(11056, 0x37920fb8196cc472L ^ key) + ((Player) player).getName() + linkedString3(29215, 0x23383d1c230b1d5cL ^ key) + version);
             } else {
@@ -91,12 +95,12 @@ public class ProtocolAdapter implements PlayerManager {
         Object channel = PacketEvents.getAPI().getProtocolManager().getChannel(uuid);
 
         if ((channel == null && hooks == null)) {
-            channel = LegacyBridge.getChannel((Player) player);
+            channel = SpigotReflectionUtil.getChannel((Player) player);
 
             if (channel != null && hooks == null) {
                 synchronized (channel) {
-                    if (hooks == null && ChannelUtil.isOpen(channel)) {
-                        ChannelRegistry.CHANNELS.put(uuid, channel);
+                    if (hooks == null && ChannelHelper.isOpen(channel)) {
+                        ProtocolManager.CHANNELS.put(uuid, channel);
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.exception.PacketProcessException;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
@@ -8,11 +9,11 @@ import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBuf
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
 
 public class SendEventQueued extends PacketSendEvent {
-    public SendEventQueued(Object channel, User connection, Object byteBuf, Object encoder, boolean sent) throws CodecException {
+    public SendEventQueued(Object channel, User connection, Object byteBuf, Object encoder, boolean sent) throws PacketProcessException {
         super(channel, connection, byteBuf, encoder, sent);
     }
 
-    protected SendEventQueued(int id, PacketTypeCommon packetType, ServerVersion serverVersion, Object channel, User connection, Object player, Object byteBuf) throws CodecException {
+    protected SendEventQueued(int id, PacketTypeCommon packetType, ServerVersion serverVersion, Object channel, User connection, Object player, Object byteBuf) throws PacketProcessException {
         super(id, packetType, serverVersion, channel, connection, player, byteBuf);
     }
 
@@ -21,7 +22,7 @@ public class SendEventQueued extends PacketSendEvent {
         try {
             Object retainedDuplicate = ByteBufHelper.retainedDuplicate(this.getByteBuf());
             return new SendEventQueued(getPacketId(), this.getPacketType(), this.getServerVersion(), this.getChannel(), getUser(), this.getPlayer(), retainedDuplicate);
-        } catch (CodecException e) {
+        } catch (PacketProcessException e) {
             e.printStackTrace();
         }
         return null;

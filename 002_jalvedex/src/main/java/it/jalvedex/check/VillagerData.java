@@ -1,5 +1,10 @@
 package it.jalvedex.check;
 
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.entity.villager.level.VillagerLevel;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.entity.villager.profession.VillagerProfession;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.entity.villager.profession.VillagerProfessions;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.entity.villager.type.VillagerType;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.entity.villager.type.VillagerTypes;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 import org.jetbrains.annotations.Nullable;
@@ -7,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 public class VillagerData {
 
     private VillagerType type;
-    private Profession profession;
+    private VillagerProfession profession;
     private int level;
 
     private static final long key = 122463333846629L;
@@ -24,7 +29,7 @@ public class VillagerData {
      * @param profession the profession of the villager
      * @param level      the level of the villager
      */
-    public VillagerData(final VillagerType type, final Profession profession, final VillagerLevel level) { this(type, profession, level.getId()); }
+    public VillagerData(final VillagerType type, final VillagerProfession profession, final VillagerLevel level) { this(type, profession, level.getId()); }
 
     /**
      * Constructor that takes three arguments.
@@ -33,7 +38,7 @@ public class VillagerData {
      * @param profession the profession of the villager
      * @param level      the level of the villager ID
      */
-    public VillagerData(final VillagerType type, final Profession profession, final int level) {
+    public VillagerData(final VillagerType type, final VillagerProfession profession, final int level) {
         
         String[] stashRef = getStash();
         this.type = type;
@@ -55,7 +60,7 @@ public class VillagerData {
      * @param level      the level of the villager
      */
     public VillagerData(final int type, final int profession, final int level) {
-        this(VillagerTypes.getById(type), Professions.getById(profession), level);
+        this(VillagerTypes.getById(type), VillagerProfessions.getById(profession), level);
         String[] stashRef = getStash();
         {
             if (PacketWrapper.TY() != null) setStash(new String[4]);
@@ -81,14 +86,14 @@ public class VillagerData {
      * 
      * @return the profession of the villager
      */
-    public Profession getProfession() { return profession; }
+    public VillagerProfession getProfession() { return profession; }
 
     /**
      * Sets the profession of the villager.
      * 
      * @param profession the profession of the villager to set
      */
-    public void setProfession(Profession profession) { this.profession = profession; }
+    public void setProfession(VillagerProfession profession) { this.profession = profession; }
 
     /**
      * Gets the level of the villager.

@@ -4,6 +4,8 @@ package it.jalvedex.lpx.lib.io.github.retrooper.packetevents;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.EventManager;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.injector.SpigotChannelInjector;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.player.PlayerManager;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.player.PlayerManagerImpl;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.protocol.ProtocolManager;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerManager;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerManagerImpl;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.settings.PacketEventsSettings;
@@ -19,7 +21,8 @@ public class PacketEventsAPI {
     private final PacketEventsSettings settings = new PacketEventsSettings();
     private final EventManager eventManager = new EventManager();
     private final ServerManager serverManager = new ServerManagerImpl();
-    private final PlayerManager playerManager = new PlayerManager();
+    private final PlayerManager playerManager = new PlayerManagerImpl();
+    private final ProtocolManager protocolManager = new ProtocolManager();
     private final LogManager logManager = new LogManager();
     private final SpigotChannelInjector injector = new SpigotChannelInjector();
     private boolean loaded;
@@ -81,5 +84,9 @@ public class PacketEventsAPI {
 
     public PlayerManager getPlayerManager() {
         return playerManager;
+    }
+
+    public ProtocolManager getProtocolManager() {
+        return protocolManager;
     }
 }

@@ -62,6 +62,16 @@ public class PacketEventsSettings {
         return skipComponentDecoding;
     }
 
+    /** Whether a bad packet's whole stack trace is printed rather than its message only. */
+    public boolean isFullStackTraceEnabled() {
+        return fullStackTrace;
+    }
+
+    /** Whether a client that sent a bad packet is disconnected. */
+    public boolean isKickOnPacketExceptionEnabled() {
+        return kickOnPacketException;
+    }
+
     public boolean shouldIgnoreFailures() {
         return ignoreFailures;
     }

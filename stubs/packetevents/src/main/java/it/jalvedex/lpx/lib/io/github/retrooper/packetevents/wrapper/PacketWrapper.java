@@ -32,6 +32,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -391,6 +392,15 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
     public void writeUUID(UUID uuid) {
         writeLong(uuid.getMostSignificantBits());
         writeLong(uuid.getLeastSignificantBits());
+    }
+
+    /** A point in time, sent as milliseconds since the epoch. */
+    public Instant readTimestamp() {
+        return Instant.ofEpochMilli(readLong());
+    }
+
+    public void writeTimestamp(Instant timestamp) {
+        writeLong(timestamp.toEpochMilli());
     }
 
     public Vector3i readBlockPosition() {

@@ -41,6 +41,11 @@ public final class ByteBufHelper {
         return ((ByteBuf) buffer).retainedDuplicate();
     }
 
+    /** Raises the buffer's reference count by one and returns it. */
+    public static Object retain(Object buffer) {
+        return ((ByteBuf) buffer).retain();
+    }
+
     public static void writeBytes(Object buffer, byte[] bytes) {
         ((ByteBuf) buffer).writeBytes(bytes);
     }

@@ -164,6 +164,7 @@ public final class PacketType {
             DISPLAY_SCOREBOARD,
             ENTITY_EQUIPMENT,
             MULTI_BLOCK_CHANGE,
+            PARTICLE,
             SPAWN_PAINTING,
             TAB_COMPLETE,
             WORLD_BORDER_WARNING_DELAY;

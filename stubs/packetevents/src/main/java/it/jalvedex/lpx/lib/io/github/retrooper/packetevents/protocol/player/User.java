@@ -1,8 +1,10 @@
 // Working replacement for the relocated packet library: only what the plugin calls.
 package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.ConnectionState;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -76,5 +78,36 @@ public class User {
     public void setConnectionState(ConnectionState state) {
         this.decoderState = state;
         this.encoderState = state;
+    }
+
+    /**
+     * Encodes the packet (id, then the wrapper's fields) and writes it to the channel. Does nothing when
+     * the connection has no netty channel or the packet's id is not known for its version.
+     */
+    public void sendPacket(PacketWrapper<?> wrapper) {
+        if (!(channel instanceof Channel)) {
+            return;
+        }
+        int packetId = wrapper.getPacketTypeData().getNativePacketId();
+        if (packetId < 0) {
+            return;
+        }
+        ByteBuf buf = ((Channel) channel).alloc().buffer();
+        int value = packetId;
+        while ((value & ~0x7F) != 0) {
+            buf.writeByte((value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        buf.writeByte(value);
+        wrapper.setBuffer(buf);
+        wrapper.write();
+        ((Channel) channel).writeAndFlush(buf);
+    }
+
+    /** Closes the channel (when there is one). */
+    public void closeConnection() {
+        if (channel instanceof Channel) {
+            ((Channel) channel).close();
+        }
     }
 }

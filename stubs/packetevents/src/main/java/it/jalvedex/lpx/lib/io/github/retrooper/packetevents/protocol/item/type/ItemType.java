@@ -2,36 +2,36 @@
 package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.world.states.type.StateType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.resources.ResourceLocation;
 
-import java.util.function.ToIntFunction;
+import java.util.Set;
 
 /**
  * An item kind. Known kinds come from {@link ItemTypes} and are compared by identity; an id that
- * is not known gets a kind of its own that only remembers the id.
+ * is not known gets a kind of its own that only remembers the id. The plugin also has kinds of its own.
  */
-public class ItemType {
-
-    private final ResourceLocation name;
-    private final ToIntFunction<ClientVersion> ids;
-
-    ItemType(ResourceLocation name, ToIntFunction<ClientVersion> ids) {
-        this.name = name;
-        this.ids = ids;
-    }
+public interface ItemType {
 
     /** The name, or null for a kind only known by its id. */
-    public ResourceLocation getName() {
-        return name;
-    }
+    ResourceLocation getName();
 
     /** The id on the wire for the given version, -1 when not known. */
-    public int getId(ClientVersion version) {
-        return ids.applyAsInt(version);
-    }
+    int getId(ClientVersion version);
 
-    @Override
-    public String toString() {
-        return name != null ? name.toString() : "item#" + ids.applyAsInt(ClientVersion.V_1_7_10);
-    }
+    int getMaxAmount();
+
+    int getMaxDurability();
+
+    boolean isMusicDisc();
+
+    Set<ItemTypes.ItemAttribute> getAttributes();
+
+    boolean hasAttribute(ItemTypes.ItemAttribute attribute);
+
+    /** The item left in the crafting grid after this one is used, or null. */
+    ItemType getCraftRemainder();
+
+    /** The block the item places, or null. */
+    StateType getPlacedType();
 }

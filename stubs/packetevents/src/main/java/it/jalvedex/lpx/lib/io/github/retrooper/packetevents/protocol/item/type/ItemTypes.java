@@ -2,10 +2,15 @@
 package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type;
 
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.world.states.type.StateType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.resources.ResourceLocation;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.mappings.TypesBuilder;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.ToIntFunction;
 
 /**
  * The item kinds the plugin names, with their ids on the wire in each release (the numeric ids up
@@ -29,12 +34,15 @@ public final class ItemTypes {
         {967, 1152, 1153}, {984, 1170, 1171}
     };
 
+    // The releases above as the data indices of the plugin's own item kinds (no mapping data is shipped).
+    public static final TypesBuilder VERSION_MAPPING = new TypesBuilder("item/item_type_mappings", SINCE);
+
     private static final Map<Integer, ItemType> UNKNOWN = new ConcurrentHashMap<>();
 
-    public static final ItemType AIR = new ItemType(ResourceLocation.minecraft("air"), version -> 0);
-    public static final ItemType BOOK = book("book", 0);
-    public static final ItemType WRITABLE_BOOK = book("writable_book", 1);
-    public static final ItemType WRITTEN_BOOK = book("written_book", 2);
+    public static final ItemType AIR = new StaticItemType(ResourceLocation.minecraft("air"), 64, version -> 0);
+    public static final ItemType BOOK = book("book", 64, 0);
+    public static final ItemType WRITABLE_BOOK = book("writable_book", 1, 1);
+    public static final ItemType WRITTEN_BOOK = book("written_book", 16, 2);
     // The books of the legacy (pre-1.13) item ids: this replacement keeps one type per item across all
     // versions (BOOK_IDS), so they are the same types.
     public static final ItemType LEGACY_WRITABLE_BOOK = WRITABLE_BOOK;
@@ -45,8 +53,8 @@ public final class ItemTypes {
     private ItemTypes() {
     }
 
-    private static ItemType book(String key, int column) {
-        return new ItemType(ResourceLocation.minecraft(key), version -> {
+    private static ItemType book(String key, int maxAmount, int column) {
+        return new StaticItemType(ResourceLocation.minecraft(key), maxAmount, version -> {
             int row = 0;
             for (int i = 0; i < SINCE.length; i++) {
                 if (version != null && version.isNewerThanOrEquals(SINCE[i])) {
@@ -64,6 +72,78 @@ public final class ItemTypes {
                 return type;
             }
         }
-        return UNKNOWN.computeIfAbsent(id, unknownId -> new ItemType(null, any -> unknownId));
+        return UNKNOWN.computeIfAbsent(id, unknownId -> new StaticItemType(null, 64, any -> unknownId));
+    }
+
+    /** The attributes an item kind can have. */
+    public enum ItemAttribute {
+        MUSIC_DISC
+    }
+
+    /**
+     * A kind listed here: name, stack size and ids. None of them is a music disc, wears out, leaves a
+     * remainder or places a block.
+     */
+    private static final class StaticItemType implements ItemType {
+
+        private final ResourceLocation name;
+        private final int maxAmount;
+        private final ToIntFunction<ClientVersion> ids;
+
+        StaticItemType(ResourceLocation name, int maxAmount, ToIntFunction<ClientVersion> ids) {
+            this.name = name;
+            this.maxAmount = maxAmount;
+            this.ids = ids;
+        }
+
+        @Override
+        public ResourceLocation getName() {
+            return name;
+        }
+
+        @Override
+        public int getId(ClientVersion version) {
+            return ids.applyAsInt(version);
+        }
+
+        @Override
+        public int getMaxAmount() {
+            return maxAmount;
+        }
+
+        @Override
+        public int getMaxDurability() {
+            return 0;
+        }
+
+        @Override
+        public boolean isMusicDisc() {
+            return false;
+        }
+
+        @Override
+        public Set<ItemAttribute> getAttributes() {
+            return Collections.emptySet();
+        }
+
+        @Override
+        public boolean hasAttribute(ItemAttribute attribute) {
+            return false;
+        }
+
+        @Override
+        public ItemType getCraftRemainder() {
+            return null;
+        }
+
+        @Override
+        public StateType getPlacedType() {
+            return null;
+        }
+
+        @Override
+        public String toString() {
+            return name != null ? name.toString() : "item#" + ids.applyAsInt(ClientVersion.V_1_7_10);
+        }
     }
 }
