@@ -1,5 +1,6 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.ConfigSection;
 import it.jalvedex.lpx.api.LPXPlugin;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
@@ -27,7 +28,7 @@ import javax.crypto.spec.IvParameterSpec;
  * - Name lists
  * - Limit
  */
-public class AccessFilter extends BaseFilter {
+public class AccessFilter extends ConfigSection {
     private static final String label;
     private final long limit;
     private final boolean enabled;

@@ -1,5 +1,7 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.FlagLogger;
+import it.jalvedex.check.PluginChannel;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.abstraction.Check;
 import it.jalvedex.lpx.api.event.LPXAlertEvent;
@@ -115,7 +117,7 @@ public class AlertPunishManager {
             threshold = minVl;
         }
         if (current >= threshold) {
-            final AlertTemplate alertTemplate = this.context.getConfigHolder(new Object[0]).getMessages(new Object[0]).getAlertTemplate(new Object[0]);
+            final PluginChannel alertTemplate = this.context.getConfigHolder(new Object[0]).getMessages(new Object[0]).getAlertTemplate(new Object[0]);
             String alertMsg = alertTemplate.getMessage(new Object[0]);
             String tempMsg = formatMessage(new Object[] { alertMsg, arraySize, player, check, infos });
             this.context.getLogger().log(Level.INFO, tempMsg);

@@ -1,5 +1,6 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.LpxConfig;
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.player.PrinterData;
 import it.jalvedex.lpx.api.player.PrinterStatus;
@@ -282,7 +283,7 @@ public class CheckListener implements Listener {
       boolean active = PacketWrapper.TY() != null;
       Object target = this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]);
       if (active) {
-         if (!((PacketConfig) target).isShearsCheckEnabled(new Object[0])) {
+         if (!((LpxConfig) target).isShearsCheckEnabled(new Object[0])) {
             return;
          }
 

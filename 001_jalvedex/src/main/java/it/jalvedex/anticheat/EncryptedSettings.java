@@ -1,5 +1,6 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.ConfigSection;
 import it.jalvedex.lpx.api.LPXPlugin;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
@@ -19,7 +20,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class EncryptedSettings extends BaseFilter {
+public class EncryptedSettings extends ConfigSection {
 
 	private static final String label;
 

@@ -1,5 +1,7 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.ConfigSection;
+import it.jalvedex.check.PluginChannel;
 import it.jalvedex.lpx.api.LPXPlugin;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
@@ -19,7 +21,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class EncryptedStringHolder extends BaseFilter {
+public class EncryptedStringHolder extends ConfigSection {
    private final String clientName;
    private final String moduleName;
    private final String authToken;
@@ -31,7 +33,7 @@ public class EncryptedStringHolder extends BaseFilter {
    private final String accountId;
    private final String xmlHeader;
    private final String mailSender;
-   private final AlertTemplate session;
+   private final PluginChannel session;
    private static String prefix;
    private static final long KEY_MASK = 6570777170646L;
    private static final String initialString;
@@ -126,7 +128,7 @@ public class EncryptedStringHolder extends BaseFilter {
       this.mailSender = readString(new Object[]{textKey, resolveString(13, 3042, 0x2cca7f72a95c33e2L ^ seed)});
 
       try {
-         this.session = new AlertTemplate(
+         this.session = new PluginChannel(
             plugin,
             sessionKey,
             this,
@@ -184,7 +186,7 @@ public class EncryptedStringHolder extends BaseFilter {
       return this.mailSender;
    }
 
-   public AlertTemplate getAlertTemplate(Object[] args) {
+   public PluginChannel getAlertTemplate(Object[] args) {
       return this.session;
    }
 

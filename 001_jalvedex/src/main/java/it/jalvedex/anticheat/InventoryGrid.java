@@ -60,7 +60,7 @@ public class InventoryGrid implements ConfigProvider {
       int startRow = (Integer) args[3];
       int startCol = (Integer) args[4];
       long walkerKey = sessionKey ^ 0x102fb2c7e0fcL;
-      FluentSettings nav = new GridWalker(this, walkerKey, this.dimensions, settings, startRow, startCol);
+      FluentSettings nav = new PairCursor(this, walkerKey, this.dimensions, settings, startRow, startCol);
       // Registering under an existing name replaces the earlier walker, so findEntry returns only
       // the most recent one; getList builds the same walker without registering it.
       this.namedCells.put(name, nav);
@@ -86,7 +86,7 @@ public class InventoryGrid implements ConfigProvider {
       long sessionKey = (Long) args[2];
       int startCol = (Integer) args[3];
       long walkerKey = sessionKey ^ 0x60013a1e73d9L;
-      return new GridWalker(this, walkerKey, this.dimensions, settings, startRow, startCol);
+      return new PairCursor(this, walkerKey, this.dimensions, settings, startRow, startCol);
    }
 
    @Override

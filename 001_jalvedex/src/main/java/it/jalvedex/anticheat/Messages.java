@@ -1,5 +1,7 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.AdminMenu;
+
 public class Messages {
     private final LpxPluginImpl plugin;
     private final InventoryMenu stage;
@@ -28,7 +30,7 @@ public class Messages {
         long packed = (long)keyHigh << 48 | (long)keyMid << 32 >>> 16 | (long)keyLow << 48 >>> 48;
         long key = packed ^ seed;
         this.plugin = plugin;
-        this.stage = (new StageFactory(plugin)).create(new Object[]{key ^ 0x3caf8418a0f5L});
+        this.stage = (new AdminMenu(plugin)).create(new Object[]{key ^ 0x3caf8418a0f5L});
     }
 
     public static void setState(String value) {

@@ -1,5 +1,7 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.ConfigSection;
+import it.jalvedex.check.LpxConfig;
 import it.jalvedex.lpx.api.LPXPlugin;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
@@ -20,7 +22,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class PacketLimitCheck extends BaseFilter {
+public class PacketLimitCheck extends ConfigSection {
    private static final String label;
    private final boolean alertsEnabled;
    private final int threshold;
@@ -38,7 +40,7 @@ public class PacketLimitCheck extends BaseFilter {
       super(plugin, name + stringSite1(9973, 0x18ca780db8f67221L ^ (((long)keyHigh << 56 | (long)keyMiddle << 32 >>> 8 | (long)keyLow << 40 >>> 40) ^ seed)), holder);
       long key = ((long)keyHigh << 56 | (long)keyMiddle << 32 >>> 8 | (long)keyLow << 40 >>> 40) ^ seed;
       long stringKey = key ^ 0x2a5ecdfdb42fL;
-      int[] buffer = PacketConfig.getSharedBuffer();
+      int[] buffer = LpxConfig.getSharedBuffer();
       int[] bufferCopy = buffer;
       try {
          this.alertsEnabled = readBoolean(new Object[]{stringSite2(31999, 0x3b405c891056282fL ^ key)});
@@ -55,7 +57,7 @@ public class PacketLimitCheck extends BaseFilter {
          args[1] = stringSite8(3443, 0x7ad2bf0802f59a8L ^ key);
          this.warnMessage = readString(args);
          if (PacketWrapper.TY() == null) {
-            PacketConfig.setSharedBuffer(new int[5]);
+            LpxConfig.setSharedBuffer(new int[5]);
          }
       } catch (RuntimeException e) {
          throw unwrap(e);

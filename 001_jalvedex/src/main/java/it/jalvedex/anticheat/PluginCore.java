@@ -1,12 +1,14 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.ConfigSection;
+import it.jalvedex.check.LpxConfig;
 import it.jalvedex.lpx.api.LPXPlugin;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 public class PluginCore {
 
     private EncryptedStringHolder holder;
-    private PacketConfig dataStore;
+    private LpxConfig dataStore;
     private Settings controller;
     private AccessFilter packetHandler;
 
@@ -46,11 +48,11 @@ public class PluginCore {
         short _dataOffset=(short)((_dataSeed<<32)>>>48);
         short _dataETag=(short)((_dataSeed<<48)>>>48);
         long _ctrlSeed=_seed^0x78f6b62a9e30L;
-        String _signature=BaseFilter.getMarker();
+        String _signature=ConfigSection.getMarker();
         // The holder must exist before the other components, because each one is built with it.
         holder=new EncryptedStringHolder(plugin,_holderSeed);
         
-        dataStore=new PacketConfig(_dataIV,holder,_dataOffset,plugin,_dataETag);
+        dataStore=new LpxConfig(_dataIV,holder,_dataOffset,plugin,_dataETag);
     
     try{
         packetHandler=new AccessFilter(_pingMax,_pingHigh,holder,_pingDiff,plugin);
@@ -58,7 +60,7 @@ public class PluginCore {
         controller=new Settings(_ctrlSeed,holder,plugin);
             // The marker is replaced only when TY() returns null.
             if(PacketWrapper.TY()==null)
-                BaseFilter.setMarker("n4vQfb");
+                ConfigSection.setMarker("n4vQfb");
     }catch(RuntimeException error$){ throw passThrough(error$); }
     }
 
@@ -71,7 +73,7 @@ public class PluginCore {
 
         long shutdownKey=key ^ 0x67365e1254d3l, initKey=key ^ 0x6ce6590e0461l;
         impl.getPlugin().reload();
-        String _signature=BaseFilter.getMarker();
+        String _signature=ConfigSection.getMarker();
 
         // The plugin is reloaded before the components are rebuilt, so they are built from the
         // reloaded plugin.
@@ -104,7 +106,7 @@ public class PluginCore {
 
 
     
-    public PacketConfig getDataStore(Object[] args) {
+    public LpxConfig getDataStore(Object[] args) {
         return dataStore;
     }
 

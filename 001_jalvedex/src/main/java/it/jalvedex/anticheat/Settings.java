@@ -1,5 +1,6 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.ConfigSection;
 import it.jalvedex.lpx.api.LPXPlugin;
 
 import java.lang.invoke.MethodHandle;
@@ -17,7 +18,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class Settings extends BaseFilter {
+public class Settings extends ConfigSection {
     private static final String title;
 
     private final boolean enabled;

@@ -1,5 +1,7 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.PlayerCommand;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;

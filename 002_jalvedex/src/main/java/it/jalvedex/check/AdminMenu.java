@@ -1,5 +1,13 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.Callback;
+import it.jalvedex.anticheat.ClickableItem;
+import it.jalvedex.anticheat.ConfigProvider;
+import it.jalvedex.anticheat.InventoryMenu;
+import it.jalvedex.anticheat.ItemBuilder;
+import it.jalvedex.anticheat.LpxPluginImpl;
+import it.jalvedex.anticheat.MenuBuilder;
+import it.jalvedex.anticheat.MessageCommand;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
@@ -26,10 +34,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 
-public class AdminMenu implements MenuAction {
+public class AdminMenu implements Callback {
 
     private static final long SEED = 57373632225655L;
-    private final ProtocolGuard plugin;
+    private final LpxPluginImpl plugin;
     private static final long[] encryptedInts;
     private static final Map stringCiphers;
     private static final String[] encryptedStrings;
@@ -37,32 +45,32 @@ public class AdminMenu implements MenuAction {
     private static final Integer[] intCache;
     private static final String[] stringCache;
 
-    public AdminMenu(ProtocolGuard plugin) {
+    public AdminMenu(LpxPluginImpl plugin) {
         this.plugin = plugin;
     }
 
     @Override
-    public void openMenu(Object[] args) {
-        Player player = (Player) args[0];
-        MenuGrid grid = (MenuGrid) args[1];
-        long key = ((Long) args[2]).longValue();
+    public void accept(Object[] args) {
+        long key = ((Long) args[0]).longValue();
+        Player player = (Player) args[1];
+        ConfigProvider grid = (ConfigProvider) args[2];
         long nameKey = key ^ 0x326b83920413L;
         long loreKey = key ^ 0x17a2d2b9f6d0L;
         long buttonKey = key ^ 0x13c48ec2c8d7L;
-        PacketWrapper[] reporters = SessionHolder.getArgs();
+        String reporters = MessageCommand.getKey();
         infoButtons: {
             lockedButton: {
                 try {
-                    ItemStack versionItem = ItemBuilder.of(new Object[]{Material.WATER_BUCKET}).name(new Object[]{nameKey, ChatColor.GRAY + stringSite0(6920, 0xbda99181ea2b6acL ^ key) + PacketEvents.getAPI().getServerManager().getVersion().getReleaseName()}).build(new Object[0]);
-                    grid.setButton(new Object[]{0, 0, ButtonFactory.display(new Object[]{versionItem}), buttonKey});
+                    ItemStack versionItem = ItemBuilder.fromMaterial(new Object[]{Material.WATER_BUCKET}).setName(new Object[]{ChatColor.GRAY + stringSite0(6920, 0xbda99181ea2b6acL ^ key) + PacketEvents.getAPI().getServerManager().getVersion().getReleaseName(), nameKey}).getStack(new Object[0]);
+                    grid.withName(new Object[]{0, 0, ClickableItem.ofItem(new Object[]{versionItem}), buttonKey});
                     if (reporters == null) break infoButtons;
                     if (!player.hasPermission(stringSite1(20217, 0x4bef960d893e635cL ^ key))) break lockedButton;
                 } catch (CheckException e) {
                     throw sameException(e);
                 }
                 try {
-                    ItemStack adminItem = ItemBuilder.of(new Object[]{Material.NETHER_STAR}).name(new Object[]{nameKey, ChatColor.DARK_PURPLE + stringSite2(27363, 0x7a88b6d504d1c745L ^ key)}).build(new Object[0]);
-                    grid.setButton(new Object[]{0, 4, ButtonFactory.clickable(new Object[]{adminItem, (Consumer<InventoryClickEvent>) event -> {
+                    ItemStack adminItem = ItemBuilder.fromMaterial(new Object[]{Material.NETHER_STAR}).setName(new Object[]{ChatColor.DARK_PURPLE + stringSite2(27363, 0x7a88b6d504d1c745L ^ key), nameKey}).getStack(new Object[0]);
+                    grid.withName(new Object[]{0, 4, ClickableItem.create(new Object[]{adminItem, (Consumer<InventoryClickEvent>) event -> {
                         long clickKey = SEED ^ 0x64fc8ed51d09L;
                         player.performCommand(stringSite3(2852, 0x372d5340de96a670L ^ clickKey));
                         player.closeInventory();
@@ -74,25 +82,25 @@ public class AdminMenu implements MenuAction {
                     throw sameException(e);
                 }
             }
-            ItemStack lockedItem = ItemBuilder.of(new Object[]{Material.BARRIER}).name(new Object[]{nameKey, ChatColor.DARK_PURPLE + stringSite4(28487, 0x459c91a930b3c2e6L ^ key)}).lore(new Object[]{loreKey, new String[]{ChatColor.RED + ChatColor.BOLD.toString() + stringSite5(20461, 0x15843fb16e56e24eL ^ key)}}).build(new Object[0]);
-            grid.setButton(new Object[]{0, 4, ButtonFactory.display(new Object[]{lockedItem}), buttonKey});
+            ItemStack lockedItem = ItemBuilder.fromMaterial(new Object[]{Material.BARRIER}).setName(new Object[]{ChatColor.DARK_PURPLE + stringSite4(28487, 0x459c91a930b3c2e6L ^ key), nameKey}).setLoreLines(new Object[]{loreKey, new String[]{ChatColor.RED + ChatColor.BOLD.toString() + stringSite5(20461, 0x15843fb16e56e24eL ^ key)}}).getStack(new Object[0]);
+            grid.withName(new Object[]{0, 4, ClickableItem.ofItem(new Object[]{lockedItem}), buttonKey});
         }
         int bookSlot = intSite6(32758, 0xf2ffeb06fd2163bL ^ key);
-        ItemStack bookItem = ItemBuilder.of(new Object[]{Material.BOOK}).name(new Object[]{nameKey, ChatColor.DARK_PURPLE + stringSite7(1258, 0x2e9d35dd8902294aL ^ key)}).build(new Object[0]);
-        grid.setButton(new Object[]{0, bookSlot, ButtonFactory.clickable(new Object[]{bookItem, (Consumer<InventoryClickEvent>) event -> {
+        ItemStack bookItem = ItemBuilder.fromMaterial(new Object[]{Material.BOOK}).setName(new Object[]{ChatColor.DARK_PURPLE + stringSite7(1258, 0x2e9d35dd8902294aL ^ key), nameKey}).getStack(new Object[0]);
+        grid.withName(new Object[]{0, bookSlot, ClickableItem.create(new Object[]{bookItem, (Consumer<InventoryClickEvent>) event -> {
             long clickKey = SEED ^ 0x73355d5aed06L;
             long openKey = clickKey ^ 0x1920d884c6d4L;
             long menuKey = clickKey ^ 0x63902ad540c5L;
-            plugin.getMenus(new Object[0]).openSession(new Object[]{menuKey}).open(new Object[]{openKey, player});
+            plugin.getPacketProtocol(new Object[0]).newStage(new Object[]{menuKey}).openMenu(new Object[]{player, openKey});
         }}), buttonKey});
     }
 
-    public Connection buildInfoEntry(Object[] args) {
+    public InventoryMenu create(Object[] args) {
         long key = ((Long) args[0]).longValue();
         key = SEED ^ key;
         long buildKey = key ^ 0x66f4d2aca866L;
         long builderKey = key ^ 0x6dcf3d8fa581L;
-        MenuBuilder builder = Connection.builder(new Object[]{builderKey}).setTitle(new Object[]{stringSite8(29879, 0x21051586104d8de9L ^ key)}).setHolder(new Object[]{this}).setLayout(new Object[]{plugin.getLayout(new Object[0])}).setSize(new Object[]{1, intSite9(23914, 0x294262c1c2b0e057L ^ key)}).setDescription(new Object[]{ChatColor.DARK_PURPLE + ChatColor.BOLD.toString() + stringSite10(16208, 0x5bf79a25f9c460fL ^ key) + ChatColor.LIGHT_PURPLE + stringSite11(7334, 0x5f114b50056065f5L ^ key)});
+        MenuBuilder builder = InventoryMenu.newSession(new Object[]{builderKey}).withId(new Object[]{stringSite8(29879, 0x21051586104d8de9L ^ key)}).withProvider(new Object[]{this}).withManager(new Object[]{plugin.getChannelInjector(new Object[0])}).withSize(new Object[]{1, intSite9(23914, 0x294262c1c2b0e057L ^ key)}).withTitle(new Object[]{ChatColor.DARK_PURPLE + ChatColor.BOLD.toString() + stringSite10(16208, 0x5bf79a25f9c460fL ^ key) + ChatColor.LIGHT_PURPLE + stringSite11(7334, 0x5f114b50056065f5L ^ key)});
         return builder.build(new Object[]{buildKey});
     }
 

@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.EncryptedStringHolder;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.VersionComparison;
@@ -34,15 +35,15 @@ import org.jetbrains.annotations.Nullable;
  * A section of the plugin's config, read below a path prefix
  */
 public abstract class ConfigSection {
-    private static int[] flags;
+    private static String flags;
 
     protected final LPXPlugin plugin;
-    protected final String path;
-    private @Nullable PluginSettings2 parent;
+    protected final String prefix;
+    private @Nullable EncryptedStringHolder parent;
 
-    public ConfigSection(LPXPlugin plugin, String path, @Nullable PluginSettings2 parent) {
+    public ConfigSection(LPXPlugin plugin, String path, @Nullable EncryptedStringHolder parent) {
         this.plugin = plugin;
-        this.path = path;
+        this.prefix = path;
         this.parent = parent;
     }
 
@@ -50,7 +51,7 @@ public abstract class ConfigSection {
      * Sets the parent whose values are put into the messages
      * @param parent the parent, or null for none
      */
-    public void setParent(@Nullable PluginSettings2 parent) {
+    public void register(@Nullable EncryptedStringHolder parent) {
         this.parent = parent;
     }
 
@@ -58,44 +59,44 @@ public abstract class ConfigSection {
         return plugin.getConfig();
     }
 
-    protected String getMessage(Object[] args) {
+    protected String readString(Object[] args) {
         long L = (long)args[0] ^ 120483584738920L;
         String key = (String)args[1];
-        return this.replacePlaceholders(new Object[]{0x24468340db66L ^ L, getConfig(new Object[0]).getString(this.path + "." + key)});
+        return this.replacePlaceholders(new Object[]{0x24468340db66L ^ L, getConfig(new Object[0]).getString(this.prefix + "." + key)});
     }
 
-    protected boolean getFlag(Object[] args) {
+    protected boolean readBoolean(Object[] args) {
         String key = (String)args[0];
-        return getConfig(new Object[0]).getBoolean(this.path + "." + key);
+        return getConfig(new Object[0]).getBoolean(this.prefix + "." + key);
     }
 
-    protected boolean getFlagOrDefault(Object[] args) {
+    protected boolean isEnabledFlag(Object[] args) {
         String key = (String)args[0];
         boolean defaultVal = (boolean)args[1];
 
-        return getConfig(new Object[0]).getBoolean(this.path + "." + key, defaultVal);
+        return getConfig(new Object[0]).getBoolean(this.prefix + "." + key, defaultVal);
     }
 
-    protected long getLongOrDefault(Object[] args) {
+    protected long decryptEntryValue(Object[] args) {
         String key = (String)args[0];
         long defaultVal = (long)args[1];
 
-        return getConfig(new Object[0]).getLong(this.path + "." + key, defaultVal);
+        return getConfig(new Object[0]).getLong(this.prefix + "." + key, defaultVal);
     }
 
-    protected int getInt2(Object[] args) {
+    protected int readInt(Object[] args) {
         String key = (String)args[0];
-        return getConfig(new Object[0]).getInt(this.path + "." + key);
+        return getConfig(new Object[0]).getInt(this.prefix + "." + key);
     }
 
-    protected List getMessageList(Object[] args) {
-        String key = (String)args[0];
-        long L = (long)args[1] ^ 120483584738920L;
-        List<String> list = getConfig(new Object[0]).getStringList(this.path + "." + key);
+    protected List getStringList(Object[] args) {
+        String key = (String)args[1];
+        long L = (long)args[0] ^ 120483584738920L;
+        List<String> list = getConfig(new Object[0]).getStringList(this.prefix + "." + key);
 
         for (int i = 0; i < list.size(); i++) {
             if (L >= 0L) {
-                if (getFlags() == null) {
+                if (getMarker() == null) {
                     return list;
                 }
                 list.set(i, this.replacePlaceholders(new Object[]{0x1852ca66f380L ^ L, list.get(i)}));
@@ -108,19 +109,19 @@ public abstract class ConfigSection {
     private String replacePlaceholders(Object[] args) {
         long L = (long)args[0] ^ 120483584738920L;
         String s = (String)args[1];
-        if (getFlags() == null) {
+        if (getMarker() == null) {
             return s;
         }
         if (s != null) {
             if (parent != null) {
-                s = s.replace(stringSite1(26067, 0x41de47e0861f71f6L ^ L), parent.getFirstValue(new Object[0]));
-                s = s.replace(stringSite2(5688, 0x21dcdf9110d20218L ^ L), parent.getSecondValue(new Object[0]));
-                if (parent.getThirdValue(new Object[0]) != null) {
-                    s = s.replace(stringSite3(19051, 0x12dd518ea965de49L ^ L), parent.getThirdValue(new Object[0]));
+                s = s.replace(stringSite1(26067, 0x41de47e0861f71f6L ^ L), parent.getPrefix(new Object[0]));
+                s = s.replace(stringSite2(5688, 0x21dcdf9110d20218L ^ L), parent.getModuleName(new Object[0]));
+                if (parent.getAuthToken(new Object[0]) != null) {
+                    s = s.replace(stringSite3(19051, 0x12dd518ea965de49L ^ L), parent.getAuthToken(new Object[0]));
                 }
             }
         } else {
-            return this.path + "." + path;
+            return this.prefix + "." + prefix;
         }
         return colorize(new Object[]{s, 0x265d677faedaL ^ L});
     }
@@ -129,7 +130,7 @@ public abstract class ConfigSection {
         String s = (String)args[0];
         long L = (long)args[1] ^ 120483584738920L;
 
-        int[] currentFlags = getFlags();
+        String currentFlags = getMarker();
         boolean hasHex = PacketEvents.getAPI().getServerManager().getVersion().is(VersionComparison.NEWER_THAN, ServerVersion.V_1_15_2);
 
         if (currentFlags == null) {
@@ -161,7 +162,7 @@ public abstract class ConfigSection {
                     s = temp;
                 }
                 matcher = placeholderPattern.matcher(s);
-                if (getFlags() == null) break;
+                if (getMarker() == null) break;
             }
         }
 
@@ -171,11 +172,11 @@ public abstract class ConfigSection {
     private final static Pattern placeholderPattern;
 
 
-    public static void setFlags(int[] flags) {
+    public static void setMarker(String flags) {
         ConfigSection.flags = flags;
     }
 
-    public static int[] getFlags() {
+    public static String getMarker() {
         return flags;
     }
 
@@ -694,7 +695,7 @@ public abstract class ConfigSection {
         try {
             long key = seed ^ 0x7eaf42b5ce02L;
             cipherCache = new HashMap(13);
-            setFlags(new int[5]);
+            setMarker("");
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];

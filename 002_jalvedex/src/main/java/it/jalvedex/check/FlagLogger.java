@@ -2,6 +2,8 @@ package it.jalvedex.check;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
+import it.jalvedex.anticheat.LpxPluginImpl;
+import it.jalvedex.anticheat.MessageCommand;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.abstraction.Check;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
@@ -27,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReferenceArray;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -45,7 +48,7 @@ public class FlagLogger {
     private static final SimpleDateFormat fileStampFormat;
     private static final SimpleDateFormat logStampFormat;
 
-    private final CheckRegistry source;
+    private final LpxPluginImpl source;
     private final Plugin plugin;
     private final ExecutorService executor;
     private LocalDate today;
@@ -136,33 +139,48 @@ public class FlagLogger {
         }
     }
 
-    public FlagLogger(long key, CheckRegistry source) {
+    public FlagLogger(LpxPluginImpl source, long key) {
         key = keyMask ^ key;
-        long archiveKey = key ^ 0x46349e3e3d6fL;
-        long cleanupKey = key ^ 0x6381930eecb3L;
         this.executor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
                 .setNameFormat(decryptString3(8241, 0x7741731a62485d5eL ^ key)).build());
         this.today = LocalDate.now();
-        String flowKey = AlertManager.getKey();
+        String flowKey = MessageCommand.getKey();
         this.logOpen = false;
         this.source = source;
         this.plugin = source.getPlugin();
-        this.archiveOldLogs(new Object[]{archiveKey});
-        this.deleteExpiredLogs(new Object[]{cleanupKey});
         if (flowKey == null) {
             KeyHolder.store(new String[2]);
         }
     }
 
-    public void handleFlag(Object... args) {
+    public void scheduleCleanup(Object[] args) {
+        long key = keyMask ^ (Long) args[0];
+        long archiveKey = key ^ 0x46349e3e3d6fL;
+        long cleanupKey = key ^ 0x6381930eecb3L;
+        this.archiveOldLogs(new Object[]{archiveKey});
+        this.deleteExpiredLogs(new Object[]{cleanupKey});
+    }
+
+    public void log(Object[] args) {
+        Supplier<String> line = (Supplier<String>) args[0];
+        this.executor.execute(() -> {
+            long lineKey = keyMask ^ 0xa9dabe5de36L ^ 0x2e99dda1bd93L;
+            this.openLogFile(new Object[]{keyMask ^ lineKey ^ 0x403cad7239d8L});
+            if (this.logWriter != null) {
+                this.logWriter.println(line.get());
+            }
+        });
+    }
+
+    public void logFlag(Object... args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long key = (Long) args[1];
         Check<?> check = (Check<?>) args[2];
         FlagInfo[] flagInfos = (FlagInfo[]) args[3];
         key = keyMask ^ key;
-        String flowKey = AlertManager.getKey();
+        String flowKey = MessageCommand.getKey();
         if (flowKey != null) {
-            if (!this.source.getConfigManager(new Object[0]).getConfig(new Object[0]).isFlagLogEnabled(new Object[0])) {
+            if (!this.source.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isFlagLogEnabled(new Object[0])) {
                 return;
             }
         }
@@ -181,7 +199,7 @@ public class FlagLogger {
         FlagInfo[] flagInfos = (FlagInfo[]) args[3];
         key = keyMask ^ key;
         long openKey = key ^ 0x403cad7239d8L;
-        String flowKey = AlertManager.getKey();
+        String flowKey = MessageCommand.getKey();
         this.openLogFile(new Object[]{openKey});
         if (flowKey != null) {
             if (!this.logOpen) {
@@ -208,7 +226,7 @@ public class FlagLogger {
         }
 
         this.logWriter.println("[" + logStampFormat.format(Long.valueOf(System.currentTimeMillis()))
-                + decryptString5(4143, 0x557dacb27725f617L ^ key) + player.getPlayer().getName() + " "
+                + decryptString5(4143, 0x557dacb27725f617L ^ key) + player.getUsername() + " "
                 + check.getType().getCategory().getFormattedName() + " " + check.getType().getId().name() + " "
                 + check.getOptions().getVl() + "/" + check.getOptions().getCheckOptions().getMaxVL()
                 + decryptString6(23742, 0xc7f15ece28bba83L ^ key) + details + "]");
@@ -218,7 +236,7 @@ public class FlagLogger {
         long key = (Long) args[0];
         key = keyMask ^ key;
         long archiveKey = key ^ 0x2be45c1cdd29L;
-        String flowKey = AlertManager.getKey();
+        String flowKey = MessageCommand.getKey();
         int sameDay = this.today.getDayOfYear();
         if (flowKey != null) {
             sameDay = sameDay == LocalDate.now().getDayOfYear() ? 1 : 0;
@@ -278,7 +296,7 @@ public class FlagLogger {
         File file = (File) args[0];
         long key = (Long) args[1];
         key = keyMask ^ key;
-        String flowKey = AlertManager.getKey();
+        String flowKey = MessageCommand.getKey();
 
         try (FileOutputStream fos = new FileOutputStream(new File(this.plugin.getDataFolder(),
                 decryptString10(7818, 0x7ef9d16079f81c5fL ^ key)
@@ -333,7 +351,7 @@ public class FlagLogger {
     public void close(Object[] args) {
         long key = (Long) args[0];
         key = keyMask ^ key;
-        String flowKey = AlertManager.getKey();
+        String flowKey = MessageCommand.getKey();
         this.executor.shutdownNow();
         if (flowKey != null) {
             if (this.logWriter == null) {
@@ -348,7 +366,7 @@ public class FlagLogger {
         long key = (Long) args[0];
         key = keyMask ^ key;
         long archiveKey = key ^ 0x269c051a42d6L;
-        String flowKey = AlertManager.getKey();
+        String flowKey = MessageCommand.getKey();
         File logDir = new File(this.plugin.getDataFolder(), decryptString14(84, 0x22076a77f8134cf2L ^ key));
         if (flowKey != null && !logDir.exists()) {
             return;
@@ -395,7 +413,7 @@ public class FlagLogger {
     private void deleteExpiredLogs(Object[] args) {
         long key = (Long) args[0];
         key = keyMask ^ key;
-        String flowKey = AlertManager.getKey();
+        String flowKey = MessageCommand.getKey();
         File rawFolder = new File(this.plugin.getDataFolder(), decryptString17(146, 0x1ad5f409027a9de6L ^ key));
         if (flowKey != null && !rawFolder.exists()) {
             return;
@@ -427,7 +445,7 @@ public class FlagLogger {
 
                 LocalDate fileDate = LocalDate.parse(datePart, dateFormatter);
                 long daysDiff = ChronoUnit.DAYS.between(fileDate, LocalDate.now());
-                long keepDays = this.source.getConfigManager(new Object[0]).getConfig(new Object[0])
+                long keepDays = this.source.getConfigHolder(new Object[0]).getDataStore(new Object[0])
                         .getFlagLogKeepDays(new Object[0]);
                 if (flowKey != null && daysDiff > keepDays) {
                     oldFile.delete();

@@ -1,5 +1,7 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.EncryptedStringHolder;
+import it.jalvedex.anticheat.PacketLimitCheck;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
@@ -44,7 +46,7 @@ public class LpxConfig extends ConfigSection {
 
     private final int maxRetries;
 
-    private final PluginSettings config;
+    private final PacketLimitCheck config;
 
     private final int timeoutMillis;
 
@@ -81,6 +83,8 @@ public class LpxConfig extends ConfigSection {
     private static final long seed3;
 
     private static String key;
+
+    private static int[] sharedBuffer;
 
     private static final String[] encryptedStrings;
 
@@ -161,53 +165,53 @@ public class LpxConfig extends ConfigSection {
 
     private static final Map threadCiphers;
 
-    public LpxConfig(PluginSettings2 cs, long cb, LPXPlugin plugin) {
-        super(plugin, LpxConfig.stringSite1(11712, 0x6e8a6b6f968a29deL ^ (seed3 ^ cb)), cs);
+    public LpxConfig(int keyHigh, EncryptedStringHolder cs, short keyMiddle, LPXPlugin plugin, short keyLow) {
+        super(plugin, LpxConfig.stringSite1(11712, 0x6e8a6b6f968a29deL ^ (seed3 ^ ((long) keyHigh << 32 | (long) keyMiddle << 48 >>> 32 | (long) keyLow << 48 >>> 48))), cs);
         // the caller's key is mixed with the class seed before use
-        cb ^= seed3;
+        long cb = ((long) keyHigh << 32 | (long) keyMiddle << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ seed3;
         long cb2 = cb ^ 0x6aa06faeff39L;
         long cb3 = cb ^ 0x3103f5a3c6b3L;
         String k = LpxConfig.getKey();
-        this.ignoreFailures = this.getFlag(new Object[]{LpxConfig.stringSite2(22771, 0x545ccbdcb13d5cf5L ^ cb)});
+        this.ignoreFailures = this.readBoolean(new Object[]{LpxConfig.stringSite2(22771, 0x545ccbdcb13d5cf5L ^ cb)});
         PacketEvents.getAPI().getSettings().ignoreFailures(this.ignoreFailures);
-        this.kickOnPacketException = this.getFlag(new Object[]{LpxConfig.stringSite3(3727, 0x48d596f6fddd0a82L ^ cb)});
+        this.kickOnPacketException = this.readBoolean(new Object[]{LpxConfig.stringSite3(3727, 0x48d596f6fddd0a82L ^ cb)});
         PacketEvents.getAPI().getSettings().kickOnPacketException(this.kickOnPacketException);
-        this.verbose = this.getFlag(new Object[]{LpxConfig.stringSite4(12528, 0x4350d0cedb05b4fbL ^ cb)});
-        this.allowReload = this.getFlag(new Object[]{LpxConfig.stringSite5(14779, 0x72444a5c229e3db2L ^ cb)});
-        this.silent = this.getFlag(new Object[]{LpxConfig.stringSite6(27923, 0x70b01614d1ad691fL ^ cb)});
-        this.autoSave = this.getFlag(new Object[]{LpxConfig.stringSite7(15661, 0x154861cd263d392dL ^ cb)});
-        this.enabled = this.getConfig(new Object[0]).getBoolean(this.path + LpxConfig.stringSite8(27366, 0xa9cb1f19bf46ee4L ^ cb), true);
-        this.strict = this.getFlag(new Object[]{LpxConfig.stringSite9(12846, 0xfc656f651beb62aL ^ cb)});
-        this.maxRetries = this.getInt2(new Object[]{LpxConfig.stringSite10(26473, 0x1d1aa97529ab6372L ^ cb)});
-        this.config = new PluginSettings(plugin, cb3, LpxConfig.stringSite11(29933, 0x72c639b3323e70f4L ^ cb), cs);
-        this.timeoutMillis = this.getInt2(new Object[]{LpxConfig.stringSite12(5859, 0x717874a0c46092fbL ^ cb)});
+        this.verbose = this.readBoolean(new Object[]{LpxConfig.stringSite4(12528, 0x4350d0cedb05b4fbL ^ cb)});
+        this.allowReload = this.readBoolean(new Object[]{LpxConfig.stringSite5(14779, 0x72444a5c229e3db2L ^ cb)});
+        this.silent = this.readBoolean(new Object[]{LpxConfig.stringSite6(27923, 0x70b01614d1ad691fL ^ cb)});
+        this.autoSave = this.readBoolean(new Object[]{LpxConfig.stringSite7(15661, 0x154861cd263d392dL ^ cb)});
+        this.enabled = this.getConfig(new Object[0]).getBoolean(this.prefix + LpxConfig.stringSite8(27366, 0xa9cb1f19bf46ee4L ^ cb), true);
+        this.strict = this.readBoolean(new Object[]{LpxConfig.stringSite9(12846, 0xfc656f651beb62aL ^ cb)});
+        this.maxRetries = this.readInt(new Object[]{LpxConfig.stringSite10(26473, 0x1d1aa97529ab6372L ^ cb)});
+        this.config = new PacketLimitCheck(plugin, LpxConfig.stringSite11(29933, 0x72c639b3323e70f4L ^ cb), cs, (byte) (cb3 >>> 56), (int) (cb3 << 8 >>> 32), (int) (cb3 << 40 >>> 40));
+        this.timeoutMillis = this.readInt(new Object[]{LpxConfig.stringSite12(5859, 0x717874a0c46092fbL ^ cb)});
         // without a key only the -1 sentinel counts as off, with a key the lowest bit decides
         int timeoutFlag = this.timeoutMillis;
         if (k == null) {
             timeoutFlag = timeoutFlag != -1 ? 1 : 0;
         }
         this.syncEnabled = (timeoutFlag & 1) != 0;
-        this.mode = this.getInt2(new Object[]{LpxConfig.stringSite13(14695, 0x1663626834d03d6dL ^ cb)});
+        this.mode = this.readInt(new Object[]{LpxConfig.stringSite13(14695, 0x1663626834d03d6dL ^ cb)});
         int modeFlag = this.mode;
         if (k == null) {
             modeFlag = modeFlag != -1 ? 1 : 0;
         }
         this.secure = (modeFlag & 1) != 0;
-        this.level = this.getInt2(new Object[]{LpxConfig.stringSite14(7309, 0x6b483500386a1883L ^ cb)});
+        this.level = this.readInt(new Object[]{LpxConfig.stringSite14(7309, 0x6b483500386a1883L ^ cb)});
         int levelFlag = this.level;
         if (k == null) {
             levelFlag = levelFlag != -1 ? 1 : 0;
         }
         this.debug = (levelFlag & 1) != 0;
-        this.trace = this.getFlag(new Object[]{LpxConfig.stringSite15(20913, 0x41a9c1091ffa55acL ^ cb)});
-        this.reconnect = this.getFlag(new Object[]{LpxConfig.stringSite16(20969, 0x393d5523d8d755e1L ^ cb)});
-        this.expiresAt = this.getInt2(new Object[]{LpxConfig.stringSite17(9392, 0x573adb29cb27a0b3L ^ cb)});
+        this.trace = this.readBoolean(new Object[]{LpxConfig.stringSite15(20913, 0x41a9c1091ffa55acL ^ cb)});
+        this.reconnect = this.readBoolean(new Object[]{LpxConfig.stringSite16(20969, 0x393d5523d8d755e1L ^ cb)});
+        this.expiresAt = this.readInt(new Object[]{LpxConfig.stringSite17(9392, 0x573adb29cb27a0b3L ^ cb)});
         this.persistent = (this.expiresAt < checksum ? -1 : (this.expiresAt == checksum ? 0 : 1)) != 0;
-        this.locked = this.getFlag(new Object[]{LpxConfig.stringSite18(32154, 0x3296f36ece63f99dL ^ cb)});
-        this.retryDelay = this.getInt2(new Object[]{LpxConfig.stringSite19(5159, 0x4d05bb2d884d9026L ^ cb)});
-        this.token = this.getMessage(new Object[]{cb2, LpxConfig.stringSite20(31954, 0xc2c3b16ea0f78ddL ^ cb)});
-        this.port = this.getInt2(new Object[]{LpxConfig.stringSite21(15150, 0x30b8600126b43f2bL ^ cb)});
-        this.visible = this.getFlag(new Object[]{LpxConfig.stringSite22(30606, 0x3e37cdbc7363f394L ^ cb)});
+        this.locked = this.readBoolean(new Object[]{LpxConfig.stringSite18(32154, 0x3296f36ece63f99dL ^ cb)});
+        this.retryDelay = this.readInt(new Object[]{LpxConfig.stringSite19(5159, 0x4d05bb2d884d9026L ^ cb)});
+        this.token = this.readString(new Object[]{cb2, LpxConfig.stringSite20(31954, 0xc2c3b16ea0f78ddL ^ cb)});
+        this.port = this.readInt(new Object[]{LpxConfig.stringSite21(15150, 0x30b8600126b43f2bL ^ cb)});
+        this.visible = this.readBoolean(new Object[]{LpxConfig.stringSite22(30606, 0x3e37cdbc7363f394L ^ cb)});
         if (cb > 0L && k != null) {
             PacketWrapper.JJ(new String[1]);
         }
@@ -221,91 +225,91 @@ public class LpxConfig extends ConfigSection {
         return this.kickOnPacketException;
     }
 
-    public boolean getVerbose(Object[] args) {
+    public boolean isDebugEnabled(Object[] args) {
         return this.verbose;
     }
 
-    public boolean getAllowReload(Object[] args) {
+    public boolean isBedrockDetection(Object[] args) {
         return this.allowReload;
     }
 
-    public boolean getSilent(Object[] args) {
+    public boolean isExemptPermissionEnabled(Object[] args) {
         return this.silent;
     }
 
-    public boolean getAutoSave(Object[] args) {
+    public boolean isMetricsEnabled(Object[] args) {
         return this.autoSave;
     }
 
-    public boolean getEnabled(Object[] args) {
+    public boolean isEnabled(Object[] args) {
         return this.enabled;
     }
 
-    public boolean getStrict(Object[] args) {
+    public boolean isUpdateCheckEnabled(Object[] args) {
         return this.strict;
     }
 
-    public int getMaxRetries(Object[] args) {
+    public int getFlagLogKeepDays(Object[] args) {
         return this.maxRetries;
     }
 
-    public PluginSettings getConfig2(Object[] args) {
+    public PacketLimitCheck getPrinterCheck(Object[] args) {
         return this.config;
     }
 
-    public int getTimeoutMillis(Object[] args) {
+    public int getPayloadLimit(Object[] args) {
         return this.timeoutMillis;
     }
 
-    public boolean getSyncEnabled(Object[] args) {
+    public boolean getFlagD(Object[] args) {
         return this.syncEnabled;
     }
 
-    public int getMode(Object[] args) {
+    public int getPlayerCheckInterval(Object[] args) {
         return this.mode;
     }
 
-    public boolean getSecure(Object[] args) {
+    public boolean isPlayerCheckEnabled(Object[] args) {
         return this.secure;
     }
 
-    public int getLevel(Object[] args) {
+    public int getPortalCooldown(Object[] args) {
         return this.level;
     }
 
-    public boolean getDebug(Object[] args) {
+    public boolean isPortalCheckEnabled(Object[] args) {
         return this.debug;
     }
 
-    public boolean getTrace(Object[] args) {
+    public boolean isShearsCheckEnabled(Object[] args) {
         return this.trace;
     }
 
-    public boolean getReconnect(Object[] args) {
+    public boolean isCloseInventoryOnBreak(Object[] args) {
         return this.reconnect;
     }
 
-    public boolean getPersistent(Object[] args) {
+    public boolean isArrowCheckEnabled(Object[] args) {
         return this.persistent;
     }
 
-    public long getExpiresAt(Object[] args) {
+    public long getMaxArrowVelocity(Object[] args) {
         return this.expiresAt;
     }
 
-    public boolean getLocked(Object[] args) {
+    public boolean isFlagLogEnabled(Object[] args) {
         return this.locked;
     }
 
-    public int getRetryDelay(Object[] args) {
+    public int getShearsCooldown(Object[] args) {
         return this.retryDelay;
     }
 
-    public String getToken(Object[] args) {
+    public String getServerName(Object[] args) {
         return this.token;
     }
 
-    public int getPort(Object[] args) {
+    public int getPunishCooldown(Object[] args) {
         return this.port;
     }
 
@@ -319,6 +323,14 @@ public class LpxConfig extends ConfigSection {
 
     public static String getKey() {
         return key;
+    }
+
+    public static int[] getSharedBuffer() {
+        return sharedBuffer;
+    }
+
+    public static void setSharedBuffer(int[] buffer) {
+        sharedBuffer = buffer;
     }
 
     private static CheckException2 passThrough(CheckException2 ce) {

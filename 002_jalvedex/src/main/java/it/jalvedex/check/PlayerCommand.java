@@ -1,5 +1,8 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.BaseCommand;
+import it.jalvedex.anticheat.LpxPluginImpl;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -25,7 +28,7 @@ public class PlayerCommand extends BaseCommand {
     private static final String[] cache;
     private static final Map threadCiphers;
 
-    public PlayerCommand(final int n, final short n2, final int n3, final ProtocolGuard protocolGuard) {
+    public PlayerCommand(final int n, final short n2, final int n3, final LpxPluginImpl protocolGuard) {
         super(protocolGuard, decryptFirst(22686, 0x52793e87099b3173L ^ (((long) n << 32 | (long) n2 << 48 >>> 32 | (long) n3 << 48 >>> 48) ^ PlayerCommand.seed)), decryptSecond(16763, 0x3dd30a55492e2894L ^ (((long) n << 32 | (long) n2 << 48 >>> 32 | (long) n3 << 48 >>> 48) ^ PlayerCommand.seed)), decryptThird(21863, 0x78dc726b66833c8bL ^ (((long) n << 32 | (long) n2 << 48 >>> 32 | (long) n3 << 48 >>> 48) ^ PlayerCommand.seed)), true);
     }
 
@@ -66,10 +69,10 @@ public class PlayerCommand extends BaseCommand {
 
     @Override
     public void execute(final Object[] array) {
-        final CommandSender commandSender = (CommandSender) array[0];
-        final String[] array2 = (String[]) array[1];
-        final long n = (Long) array[2];
-        ConfigManager.getInstance(new Object[0]).getMenu(new Object[0]).openInventory(new Object[]{n ^ 0x37614ffc4b5bL, (Player) commandSender});
+        final CommandSender commandSender = (CommandSender) array[1];
+        final String[] array2 = (String[]) array[2];
+        final long n = (Long) array[0];
+        this.context.getPacketProtocol(new Object[0]).getStage(new Object[0]).openMenu(new Object[]{(Player) commandSender, n ^ 0x37614ffc4b5bL});
     }
 
     private static String decodeUtf8(final byte[] array) {

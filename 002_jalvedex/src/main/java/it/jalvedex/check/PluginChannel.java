@@ -1,5 +1,6 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.EncryptedStringHolder;
 import it.jalvedex.lpx.api.LPXPlugin;
 
 import java.lang.invoke.CallSite;
@@ -96,36 +97,36 @@ public class PluginChannel extends ConfigSection {
         }
     }
 
-    public PluginChannel(LPXPlugin plugin, PluginSettings2 parent, String plugin_id, long key) {
+    public PluginChannel(LPXPlugin plugin, long key, EncryptedStringHolder parent, String plugin_id) {
         super(plugin, plugin_id + "" + nameSuffixString(3473, 0x42b40382932516dbL ^ (PluginChannel.seed ^ key)), parent);
         long mixedKey = PluginChannel.seed ^ key;
         long messageKey = mixedKey ^ 0x23fc51ef9cf1L;
         long listKey = mixedKey ^ 0x1fe818c9b417L;
-        String[] sharedStrings = PluginSettings2.getSharedStrings();
-        this.title = this.getMessage(new Object[]{messageKey, titleKey(3956, 0x153eee97a9569438L ^ mixedKey)});
-        String[] strings = sharedStrings;
+        String sharedStrings = EncryptedStringHolder.getPrefix();
+        this.title = this.readString(new Object[]{messageKey, titleKey(3956, 0x153eee97a9569438L ^ mixedKey)});
+        String strings = sharedStrings;
         try {
-            this.description = this.getMessage(new Object[]{messageKey, descriptionKey(20410, 0x852eef6a17d54f5L ^ mixedKey)});
-            this.options = this.getMessageList(new Object[]{optionsKey(12298, 0x449fea135198ab43L ^ mixedKey), listKey});
-            this.prefix = this.getMessage(new Object[]{messageKey, prefixKey(3495, 0x2714e2cb12d616efL ^ mixedKey)});
-            this.suffix = this.getMessage(new Object[]{messageKey, suffixKey(23812, 0x4eefd2bb87094649L ^ mixedKey)});
+            this.description = this.readString(new Object[]{messageKey, descriptionKey(20410, 0x852eef6a17d54f5L ^ mixedKey)});
+            this.options = this.getStringList(new Object[]{listKey, optionsKey(12298, 0x449fea135198ab43L ^ mixedKey)});
+            this.prefix = this.readString(new Object[]{messageKey, prefixKey(3495, 0x2714e2cb12d616efL ^ mixedKey)});
+            this.suffix = this.readString(new Object[]{messageKey, suffixKey(23812, 0x4eefd2bb87094649L ^ mixedKey)});
             if (FlowGuard.getState() != null) {
-                PluginSettings2.setSharedStrings(new String[4]);
+                EncryptedStringHolder.setPrefix("");
             }
         } catch (CheckException2 e) {
             throw passThrough(e);
         }
     }
 
-    public String getTitle(Object[] args) {
+    public String getMessage(Object[] args) {
         return this.title;
     }
 
-    public String getDescription(Object[] args) {
+    public String getPermission(Object[] args) {
         return this.description;
     }
 
-    public List getOptions(Object[] args) {
+    public List getHoverLines(Object[] args) {
         return this.options;
     }
 

@@ -11,13 +11,13 @@ import java.util.Set;
  * Walks grid cells one at a time, skipping cells in the visited set. The config ordinal picks
  * row-by-row or column-by-column order.
  */
-public class PairCursor implements Cursor {
+public class PairCursor implements FluentSettings {
 
-    private final GridEditor editor;
+    private final ConfigProvider editor;
 
-    private final GridLayout layout;
+    private final InventoryMenu layout;
 
-    private final Config config;
+    private final SectionSettings config;
 
     private final Set<IntPair> visited;
 
@@ -30,15 +30,15 @@ public class PairCursor implements Cursor {
 
     private int column;
 
-    public PairCursor(GridEditor editor, GridLayout layout, long color, Config config, int rows, int columns) {
+    public PairCursor(ConfigProvider editor, long color, InventoryMenu layout, SectionSettings config, int rows, int columns) {
         // This is read before any field is set. When color is positive and mode is nonzero, the
         // flag is replaced by its inverse. Example: flag true, color 5, mode 1 gives previousFlag
         // 1, so the flag becomes false.
-        int previousFlag = Config.flag ? 1 : 0;
+        int previousFlag = SectionSettings.isAltMode() ? 1 : 0;
         this.visited = Sets.newHashSet();
         this.done = false;
         // Starting wrapped means isVisited accepts any unmarked cell without asking the editor
-        // through findAt.
+        // through findOptional.
         this.wrapped = true;
         this.editor = editor;
         this.layout = layout;
@@ -53,36 +53,36 @@ public class PairCursor implements Cursor {
             }
             marker = previousFlag;
         }
-        Config.flag = marker == 0;
+        SectionSettings.setAltMode(marker == 0);
     }
 
-    public PairCursor(GridEditor editor, GridLayout layout, long color, Config config) {
+    public PairCursor(ConfigProvider editor, InventoryMenu layout, long color, SectionSettings config) {
         // This constructor always starts the cursor at row 0, column 0.
-        this(editor, layout, color ^ 0x18699570e7caL, config, 0, 0);
+        this(editor, color ^ 0x18699570e7caL, layout, config, 0, 0);
     }
 
     @Override
-    public Optional findAt(Object[] objects) {
+    public Optional findOptional(Object[] objects) {
         long what = (long) objects[0] ^ 0x72f4e5522385L;
-        return this.editor.locate(new Object[]{this.row, what, this.column});
+        return this.editor.findValue(new Object[]{this.row, what, this.column});
     }
 
     @Override
-    public Cursor placeAt(Object[] objects) {
+    public FluentSettings withSource(Object[] objects) {
         long color = (long) objects[0];
-        ChainResult result = (ChainResult) objects[1];
+        ClickableItem result = (ClickableItem) objects[1];
         long what = 0x61b627997214L ^ color;
         long target = 0x783a9f751559L ^ color;
-        if ((!Config.flag) && (isVisited(new Object[]{what})))
-            this.editor.place(new Object[]{this.row, target, this.column, result});
+        if ((!SectionSettings.isAltMode()) && (isVisited(new Object[]{what})))
+            this.editor.withName(new Object[]{this.row, this.column, result, target});
         return this;
     }
 
     @Override
-    public Cursor retreat(Object[] objects) {
+    public FluentSettings withHandler(Object[] objects) {
         long color = (long) objects[0];
         long who = 0x3cf13f344c0fL ^ color;
-        if (Config.flag) {
+        if (SectionSettings.isAltMode()) {
             if (this.row == 0) {
                 this.done = true;
             }
@@ -98,13 +98,13 @@ public class PairCursor implements Cursor {
                 // the first step only marks the cursor, it does not move it
                 this.done = true;
             } else {
-                switch (OrientationMap.BY_ORDINAL[this.config.ordinal()]) {
+                switch (this.config.ordinal() + 1) {
                     case 1:
                         if (this.column == 0) {
                             // Stepping back from column 0 moves to the last column of the previous
                             // row. The origin checks before and after each step stop row from
                             // going below zero.
-                            this.column = this.layout.columnCount() - 1;
+                            this.column = this.layout.getSlots(new Object[0]) - 1;
                             this.row--;
                         } else {
                             this.column--;
@@ -114,7 +114,7 @@ public class PairCursor implements Cursor {
                         if (this.row == 0) {
                             // This is the column-major form: row 0 moves to the last row of the
                             // previous column.
-                            this.row = this.layout.rowCount() - 1;
+                            this.row = this.layout.getRows(new Object[0]) - 1;
                             this.column--;
                         } else {
                             this.row--;
@@ -134,13 +134,13 @@ public class PairCursor implements Cursor {
     }
 
     @Override
-    public Cursor advance(Object[] objects) {
+    public FluentSettings withValue(Object[] objects) {
         long color = (long) objects[0];
         long who = 0xcd8004538b2L ^ color;
         long that = 0x780775540b22L ^ color;
         // Advancing from the last cell marks the cursor done instead of moving it.
-        boolean advanced = isLast(new Object[]{that});
-        if (Config.flag) {
+        boolean advanced = isVisible(new Object[]{that});
+        if (SectionSettings.isAltMode()) {
             if (!advanced) {
                 this.done = true;
             }
@@ -155,18 +155,18 @@ public class PairCursor implements Cursor {
                 // the first step only marks the cursor, it does not move it
                 this.done = true;
             } else {
-                switch (OrientationMap.BY_ORDINAL[this.config.ordinal()]) {
+                switch (this.config.ordinal() + 1) {
                     case 1:
                         // Pre-increment, then modulo. With 4 columns, column 3 becomes 4 % 4 = 0,
                         // and the row then advances.
-                        this.column = ++this.column % this.layout.columnCount();
+                        this.column = ++this.column % this.layout.getSlots(new Object[0]);
                         if (this.column == 0) {
                             this.row++;
                         }
                         break;
                     case 2:
                         // With 3 rows, row 2 becomes 3 % 3 = 0, and the column then advances.
-                        this.row = ++this.row % this.layout.rowCount();
+                        this.row = ++this.row % this.layout.getRows(new Object[0]);
                         if (this.row == 0) {
                             this.column++;
                         }
@@ -180,14 +180,14 @@ public class PairCursor implements Cursor {
             }
             // The walk stops at the last cell even when that cell is not acceptable. This keeps
             // row and column inside the layout.
-            if (isLast(new Object[]{that})) {
+            if (isVisible(new Object[]{that})) {
                 return this;
             }
         }
     }
 
     @Override
-    public Cursor markVisited(Object[] objects) {
+    public FluentSettings withFilter(Object[] objects) {
         int rows = (int) objects[0];
         int columns = (int) objects[1];
         // The set holds each pair once, so marking a cell twice has no effect.
@@ -196,60 +196,60 @@ public class PairCursor implements Cursor {
     }
 
     @Override
-    public Cursor markVisitedAt(Object[] objects) {
+    public FluentSettings withAlias(Object[] objects) {
         IntPair pair = (IntPair) objects[0];
-        return markVisited(new Object[]{pair.getFirst(new Object[0]), pair.getSecond(new Object[0])});
+        return withFilter(new Object[]{pair.getFirst(new Object[0]), pair.getSecond(new Object[0])});
     }
 
     @Override
-    public int getRow(Object[] objects) {
+    public int getCount(Object[] objects) {
         return this.row;
     }
 
     @Override
-    public Cursor setRow(Object[] objects) {
+    public FluentSettings withPriority(Object[] objects) {
         int row = (int) objects[0];
         this.row = row;
         return this;
     }
 
     @Override
-    public int getColumn(Object[] objects) {
+    public int getRank(Object[] objects) {
         return this.column;
     }
 
     @Override
-    public Cursor setColumn(Object[] objects) {
+    public FluentSettings withTimeout(Object[] objects) {
         int column = (int) objects[0];
         this.column = column;
         return this;
     }
 
     @Override
-    public boolean isDone(Object[] objects) {
+    public boolean isEnabled(Object[] objects) {
         return this.done;
     }
 
     @Override
-    public boolean isLast(Object[] objects) {
+    public boolean isVisible(Object[] objects) {
         long color = (long) objects[0];
         // While the flag is set, only the row decides whether this is the last cell.
-        if (this.row != this.layout.rowCount() - 1) {
+        if (this.row != this.layout.getRows(new Object[0]) - 1) {
             return false;
         }
-        if (Config.flag) {
+        if (SectionSettings.isAltMode()) {
             return true;
         }
-        return this.column == this.layout.columnCount() - 1;
+        return this.column == this.layout.getSlots(new Object[0]) - 1;
     }
 
     @Override
-    public boolean isWrapped(Object[] objects) {
+    public boolean isEditable(Object[] objects) {
         return this.wrapped;
     }
 
     @Override
-    public Cursor setWrapped(Object[] objects) {
+    public FluentSettings withQuery(Object[] objects) {
         boolean wrapped = (boolean) objects[0];
         this.wrapped = wrapped;
         return this;
@@ -262,7 +262,7 @@ public class PairCursor implements Cursor {
         boolean contains = visited.contains(IntPair.fromArray(new Object[]{this.row, this.column}));
         // While the flag is set, the result is plain membership. That is the reverse of the rule
         // used otherwise.
-        if (Config.flag) {
+        if (SectionSettings.isAltMode()) {
             return contains;
         }
         if (contains) {
@@ -273,7 +273,7 @@ public class PairCursor implements Cursor {
         }
         // This is reached only when wrapped is false. An empty result from the editor means the
         // cell can be used.
-        return !findAt(new Object[]{what}).isPresent();
+        return !findOptional(new Object[]{what}).isPresent();
     }
 
 }
