@@ -43,6 +43,18 @@ public final class PacketType {
         return null;
     }
 
+    /**
+     * A play packet's id for a version: ids are given for two protocols only, 47 (1.8 to 1.8.9) and 765
+     * (1.20.3 and 1.20.4); -1 (unknown) for any other version, or where the packet is not in that protocol.
+     */
+    private static int playId(ClientVersion version, int v1_8, int v1_20_4) {
+        if (version == null || version == ClientVersion.UNKNOWN) {
+            return -1;
+        }
+        int protocol = version.toServerVersion().getProtocolVersion();
+        return protocol == 47 ? v1_8 : protocol == 765 ? v1_20_4 : -1;
+    }
+
     public static final class Handshaking {
 
         private Handshaking() {
@@ -101,8 +113,20 @@ public final class PacketType {
         }
 
         public enum Server implements PacketTypeCommon {
-            ENCRYPTION_REQUEST,
-            LOGIN_SUCCESS;
+            ENCRYPTION_REQUEST(1),
+            LOGIN_SUCCESS(2);
+
+            private final int id;
+
+            Server(int id) {
+                this.id = id;
+            }
+
+            /** The packet id; the same in every version. */
+            @Override
+            public int getId(ClientVersion version) {
+                return id;
+            }
 
             @Override
             public String getName() {
@@ -132,26 +156,44 @@ public final class PacketType {
         private Play() {
         }
 
+        /** Ids in 1.8 and in 1.20.4 (see playId); a constant without them has none given. */
         public enum Client implements PacketTypeCommon {
-            CLICK_WINDOW,
-            CRAFT_RECIPE_REQUEST,
-            CREATIVE_INVENTORY_ACTION,
-            EDIT_BOOK,
-            PICK_ITEM_FROM_BLOCK,
-            PICK_ITEM_FROM_ENTITY,
-            PLAYER_BLOCK_PLACEMENT,
-            PLAYER_DIGGING,
-            PLAYER_FLYING,
+            CLICK_WINDOW(0x0E, 0x0D),
+            CRAFT_RECIPE_REQUEST(-1, 0x1F),
+            CREATIVE_INVENTORY_ACTION(0x10, 0x2F),
+            EDIT_BOOK(-1, 0x11),
+            PICK_ITEM_FROM_BLOCK(-1, -1),
+            PICK_ITEM_FROM_ENTITY(-1, -1),
+            PLAYER_BLOCK_PLACEMENT(0x08, 0x35),
+            PLAYER_DIGGING(0x07, 0x21),
+            PLAYER_FLYING(0x03, 0x1A),
             PLAYER_INPUT,
-            PLAYER_POSITION,
-            PLAYER_POSITION_AND_ROTATION,
-            PLAYER_ROTATION,
-            PLUGIN_MESSAGE,
-            SELECT_BUNDLE_ITEM,
-            SET_DISPLAYED_RECIPE,
+            PLAYER_POSITION(0x04, 0x17),
+            PLAYER_POSITION_AND_ROTATION(0x06, 0x18),
+            PLAYER_ROTATION(0x05, 0x19),
+            PLUGIN_MESSAGE(0x17, 0x10),
+            SELECT_BUNDLE_ITEM(-1, -1),
+            SET_DISPLAYED_RECIPE(-1, 0x26),
             STEER_VEHICLE,
-            TAB_COMPLETE,
-            UPDATE_SIGN;
+            TAB_COMPLETE(0x14, 0x0A),
+            UPDATE_SIGN(0x12, 0x32);
+
+            private final int v1_8;
+            private final int v1_20_4;
+
+            Client() {
+                this(-1, -1);
+            }
+
+            Client(int v1_8, int v1_20_4) {
+                this.v1_8 = v1_8;
+                this.v1_20_4 = v1_20_4;
+            }
+
+            @Override
+            public int getId(ClientVersion version) {
+                return playId(version, v1_8, v1_20_4);
+            }
 
             @Override
             public String getName() {
@@ -159,15 +201,33 @@ public final class PacketType {
             }
         }
 
+        /** Ids in 1.8 and in 1.20.4 (see playId); a constant without them has none given. */
         public enum Server implements PacketTypeCommon {
-            DISCONNECT,
+            DISCONNECT(0x40, 0x1B),
             DISPLAY_SCOREBOARD,
             ENTITY_EQUIPMENT,
             MULTI_BLOCK_CHANGE,
             PARTICLE,
             SPAWN_PAINTING,
-            TAB_COMPLETE,
+            TAB_COMPLETE(0x3A, 0x10),
             WORLD_BORDER_WARNING_DELAY;
+
+            private final int v1_8;
+            private final int v1_20_4;
+
+            Server() {
+                this(-1, -1);
+            }
+
+            Server(int v1_8, int v1_20_4) {
+                this.v1_8 = v1_8;
+                this.v1_20_4 = v1_20_4;
+            }
+
+            @Override
+            public int getId(ClientVersion version) {
+                return playId(version, v1_8, v1_20_4);
+            }
 
             @Override
             public String getName() {

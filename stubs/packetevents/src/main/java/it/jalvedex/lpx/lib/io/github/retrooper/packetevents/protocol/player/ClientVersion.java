@@ -101,19 +101,7 @@ public enum ClientVersion {
         return ServerVersion.valueOf(name());
     }
 
-    public boolean isNewerThan(ClientVersion other) {
-        return ordinal() > other.ordinal();
-    }
-
     public boolean isNewerThanOrEquals(ClientVersion other) {
         return ordinal() >= other.ordinal();
-    }
-
-    public boolean isOlderThan(ClientVersion other) {
-        return ordinal() < other.ordinal();
-    }
-
-    public boolean isOlderThanOrEquals(ClientVersion other) {
-        return ordinal() <= other.ordinal();
     }
 }
