@@ -1,5 +1,6 @@
 package it.jalvedex.anticheat;
 
+import it.jalvedex.check.ProtocolListener;
 import it.jalvedex.lpx.api.LPX;
 import it.jalvedex.lpx.api.LPXPlugin;
 import it.jalvedex.lpx.api.metrics.MetricsLite;
@@ -84,7 +85,7 @@ public class PluginBootstrap {
         // channel injection
         lpxPlugin.getChannelInjector(new Object[0]).registerListeners(new Object[0]);
         // listeners
-        final Listener[] listeners = { new CheckListener(lpxPlugin), new ContainerInteractListener(lpxPlugin) };
+        final Listener[] listeners = { new ProtocolListener(lpxPlugin), new ContainerInteractListener(lpxPlugin) };
         lpxPlugin.registerListeners(new Object[]{l6, listeners});
         final ServerVersion serverVersion = PacketEvents.getAPI().getServerManager().getVersion();
         // with a non-zero init state the steps below are skipped and metrics follow the version check
@@ -99,11 +100,6 @@ public class PluginBootstrap {
             if (serverVersion.is(VersionComparison.NEWER_THAN_OR_EQUALS, ServerVersion.V_1_13)) {
                 final CommandSendListener commandSendListener = new CommandSendListener(lpxPlugin);
                 lpxPlugin.registerListener(new Object[]{commandSendListener});
-            }
-            // login listener
-            if (serverVersion.is(VersionComparison.OLDER_THAN_OR_EQUALS, ServerVersion.V_1_8_8)) {
-                final LoginListener loginListener = new LoginListener(lpxPlugin);
-                lpxPlugin.registerListener(new Object[]{loginListener});
             }
             // timer
             new TimerTask(l5, lpxPlugin);

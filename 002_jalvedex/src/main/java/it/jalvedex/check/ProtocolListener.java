@@ -1,9 +1,15 @@
 package it.jalvedex.check;
 
+import it.jalvedex.anticheat.LoginListener;
+import it.jalvedex.anticheat.LpxPluginImpl;
+import it.jalvedex.anticheat.PacketLimitCheck;
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.player.PrinterData;
 import it.jalvedex.lpx.api.player.PrinterStatus;
 import it.jalvedex.lpx.api.player.ProtocolPlayer;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.VersionComparison;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -39,7 +45,7 @@ import org.bukkit.event.player.PlayerShearEntityEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 
 public class ProtocolListener implements Listener {
-   private final CheckRegistry manager;
+   private final LpxPluginImpl manager;
    private static final long BASE_KEY;
    private static final String[] ENCRYPTED;
    private static final String[] DECRYPTED;
@@ -85,7 +91,7 @@ public class ProtocolListener implements Listener {
       }
    }
 
-   public ProtocolListener(CheckRegistry manager) {
+   public ProtocolListener(LpxPluginImpl manager) {
       this.manager = manager;
    }
 
@@ -101,7 +107,7 @@ public class ProtocolListener implements Listener {
       if (!active) {
          // fallback path: only the stored first join time is looked at
          if (firstJoinTime != 0L) {
-            player.sendMessage(this.manager.getSettings(new Object[0]).getMessages(new Object[0]).getUpdateMessage(new Object[0]));
+            player.sendMessage(this.manager.getConfigHolder(new Object[0]).getMessages(new Object[0]).getUpdateMessage(new Object[0]));
          }
 
          FallbackEntry.run(new String[5]);
@@ -112,15 +118,15 @@ public class ProtocolListener implements Listener {
          this.manager.setFirstJoinTime(System.currentTimeMillis());
       }
 
-      if (!this.manager.getInjector().inject(player)) {
-         this.manager.handleInjectionFailure(new Object[]{player, null, injectKey});
+      // LoginInjector injected the player at login, through the packet library
+      if (!this.manager.getRegistry().getPlayer(player).isPresent()) {
          return;
       }
 
-      if (this.manager.getSettings(new Object[0]).getConfig(new Object[0]).isUpdateCheckEnabled(new Object[0])
+      if (this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isUpdateCheckEnabled(new Object[0])
               && !this.manager.isUpdated()
               && player.hasPermission(permissionString(20629, 0x6866bee647279a97L ^ key))) {
-         player.sendMessage(this.manager.getSettings(new Object[0]).getMessages(new Object[0]).getUpdateMessage(new Object[0]));
+         player.sendMessage(this.manager.getConfigHolder(new Object[0]).getMessages(new Object[0]).getUpdateMessage(new Object[0]));
       }
    }
 
@@ -130,21 +136,16 @@ public class ProtocolListener implements Listener {
    public void onPlayerQuit(PlayerQuitEvent event) {
       long key = BASE_KEY ^ 0x3d371b9c2eddL;
       long uninjectKey = key ^ 0x123598304ea4L;
-      this.manager.getInjector().uninject(event.getPlayer(), true, uninjectKey);
+      // the uninjection that LoginInjector also asks for when the user disconnects: the later call finds nothing
+      this.manager.getRegistry().getPlayer(event.getPlayer()).ifPresent(player -> this.manager.getRegistry().uninject(player.getUser()));
    }
 
    @EventHandler
    public void onPlayerLogin(PlayerLoginEvent login) {
-      boolean active = FlowState.isActive();
-      if (active) {
-         if (login.getAddress() != null) {
-            return;
-         }
-
-         login.setResult(PlayerLoginEvent.Result.KICK_OTHER);
+      // LoginListener kicks a login without an address, up to 1.8.8
+      if (PacketEvents.getAPI().getServerManager().getVersion().is(VersionComparison.OLDER_THAN_OR_EQUALS, ServerVersion.V_1_8_8)) {
+         new LoginListener(this.manager).onPlayerLogin(login);
       }
-
-      login.setKickMessage(this.manager.getSettings(new Object[0]).getMessages(new Object[0]).getKickMessage(new Object[0]));
    }
 
    @EventHandler(
@@ -160,13 +161,13 @@ public class ProtocolListener implements Listener {
       int z = (int) (position << 48 >>> 48);
       long blocksKey = key ^ 0x6e244701ba74L;
       boolean inactive = FlowState.isInactive();
-      Object target = this.manager.getSettings(new Object[0]).getConfig(new Object[0]).getPrinterConfig(new Object[0]);
+      Object target = this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getPrinterCheck(new Object[0]);
       if (!inactive) {
-         if (!((PluginSettings) target).isEnabled(new Object[0])) {
+         if (!((PacketLimitCheck) target).isAlertsEnabled(new Object[0])) {
             return;
          }
 
-         target = this.manager.getInjector().getPlayer(place.getPlayer()).orElse(null);
+         target = this.manager.getRegistry().getPlayer(place.getPlayer()).orElse(null);
       }
 
       ProtocolPlayer p = (ProtocolPlayer) target;
@@ -176,20 +177,20 @@ public class ProtocolListener implements Listener {
 
       PrinterData data = p.getPrinterData();
       data.updateLastPlace();
-      int placed = data.isUsingPrinter(x, (short) y, (short) z) ? 1 : 0;
+      int placed = data.isUsingPrinter() ? 1 : 0;
       if (!inactive) {
          if (placed != 0) {
             return;
          }
 
-         placed = data.increaseBlocksPlaced(blocksKey);
+         placed = data.increaseBlocksPlaced();
       }
 
-      if (placed < this.manager.getSettings(new Object[0]).getConfig(new Object[0]).getPrinterConfig(new Object[0]).getMaxBlocksPlaced(new Object[0])) {
+      if (placed < this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getPrinterCheck(new Object[0]).getThreshold(new Object[0])) {
          return;
       }
 
-      data.setPrinterMode(modeKey, PrinterStatus.AUTOMATIC);
+      data.setPrinterMode(PrinterStatus.AUTOMATIC);
    }
 
    @EventHandler(
@@ -201,12 +202,12 @@ public class ProtocolListener implements Listener {
       long checkKey = key ^ 0x73da1400c2aL;
       long ignoreKey = key ^ 0x7210322b28f9L;
       boolean active = FlowState.isActive();
-      ProtocolPlayer player = (ProtocolPlayer) this.manager.getInjector().getPlayer(event.getPlayer()).orElse(null);
-      if (active && (player == null || player.ignoreChecks(ignoreKey))) {
+      ProtocolPlayer player = (ProtocolPlayer) this.manager.getRegistry().getPlayer(event.getPlayer()).orElse(null);
+      if (active && (player == null || player.ignoreChecks())) {
          return;
       }
 
-      if (player.handleChecks(event.getClass(), checkKey, event) == CheckResult.DENY) {
+      if (player.handleChecks(event.getClass(), event) == CheckResult.DENY) {
          event.setCancelled(true);
       }
    }
@@ -219,7 +220,7 @@ public class ProtocolListener implements Listener {
       long key = BASE_KEY ^ 0x1be9d82a1a5dL;
       long ignoreKey = key ^ 0x19663e378e8eL;
       boolean inactive = FlowState.isInactive();
-      if (!this.manager.getSettings(new Object[0]).getConfig(new Object[0]).isPortalCheckEnabled(new Object[0])) {
+      if (!this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isPortalCheckEnabled(new Object[0])) {
          return;
       }
 
@@ -232,7 +233,7 @@ public class ProtocolListener implements Listener {
             return;
          }
 
-         target = this.manager.getInjector().getPlayer(event.getPlayer()).orElse(null);
+         target = this.manager.getRegistry().getPlayer(event.getPlayer()).orElse(null);
       }
 
       ProtocolPlayer p = (ProtocolPlayer) target;
@@ -240,14 +241,14 @@ public class ProtocolListener implements Listener {
          return;
       }
 
-      int comparison = p.ignoreChecks(ignoreKey) ? 1 : 0;
+      int comparison = p.ignoreChecks() ? 1 : 0;
       if (!inactive) {
          if (comparison != 0) {
             return;
          }
 
          comparison = Long.compare(System.currentTimeMillis() - p.getLastPortalTeleport(),
-                 this.manager.getSettings(new Object[0]).getConfig(new Object[0]).getPortalCooldown(new Object[0]));
+                 this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getPortalCooldown(new Object[0]));
       }
 
       // still within the cooldown
@@ -266,7 +267,7 @@ public class ProtocolListener implements Listener {
            priority = EventPriority.MONITOR
    )
    public void teleportEvent(PlayerTeleportEvent event) {
-      this.manager.getInjector().getPlayer(event.getPlayer()).ifPresent(ProtocolPlayer::updateLastTeleport);
+      this.manager.getRegistry().getPlayer(event.getPlayer()).ifPresent(ProtocolPlayer::updateLastTeleport);
    }
 
    @EventHandler(
@@ -274,7 +275,7 @@ public class ProtocolListener implements Listener {
            priority = EventPriority.MONITOR
    )
    public void respawnEvent(PlayerRespawnEvent event) {
-      this.manager.getInjector().getPlayer(event.getPlayer()).ifPresent(ProtocolPlayer::updateLastTeleport);
+      this.manager.getRegistry().getPlayer(event.getPlayer()).ifPresent(ProtocolPlayer::updateLastTeleport);
    }
 
    @EventHandler(
@@ -283,7 +284,7 @@ public class ProtocolListener implements Listener {
    )
    public void projectileLaunch(ProjectileLaunchEvent event) {
       boolean inactive = FlowState.isInactive();
-      if (!this.manager.getSettings(new Object[0]).getConfig(new Object[0]).isArrowCheckEnabled(new Object[0])) {
+      if (!this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isArrowCheckEnabled(new Object[0])) {
          return;
       }
 
@@ -294,7 +295,7 @@ public class ProtocolListener implements Listener {
             return;
          }
 
-         cancel = entity.getVelocity().lengthSquared() > this.manager.getSettings(new Object[0]).getConfig(new Object[0]).getMaxArrowVelocity(new Object[0]);
+         cancel = entity.getVelocity().lengthSquared() > this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getMaxArrowVelocity(new Object[0]);
       }
 
       if (cancel) {
@@ -310,13 +311,13 @@ public class ProtocolListener implements Listener {
       long key = BASE_KEY ^ 0x14ace7c2d178L;
       long ignoreKey = key ^ 0x162301df45abL;
       boolean active = FlowState.isActive();
-      Object target = this.manager.getSettings(new Object[0]).getConfig(new Object[0]);
+      Object target = this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]);
       if (active) {
          if (!((LpxConfig) target).isShearsCheckEnabled(new Object[0])) {
             return;
          }
 
-         target = this.manager.getInjector().getPlayer(event.getPlayer()).orElse(null);
+         target = this.manager.getRegistry().getPlayer(event.getPlayer()).orElse(null);
       }
 
       ProtocolPlayer p = (ProtocolPlayer) target;
@@ -324,14 +325,14 @@ public class ProtocolListener implements Listener {
          return;
       }
 
-      int comparison = p.ignoreChecks(ignoreKey) ? 1 : 0;
+      int comparison = p.ignoreChecks() ? 1 : 0;
       if (active) {
          if (comparison != 0) {
             return;
          }
 
          comparison = Long.compare(System.currentTimeMillis() - p.getLastShears(),
-                 this.manager.getSettings(new Object[0]).getConfig(new Object[0]).getShearsCooldown(new Object[0]));
+                 this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]).getShearsCooldown(new Object[0]));
       }
 
       // still within the cooldown
@@ -352,7 +353,7 @@ public class ProtocolListener implements Listener {
    public void respawnEvent(BlockBreakEvent event) {
       boolean active = FlowState.isActive();
       Player player = event.getPlayer();
-      if (!this.manager.getSettings(new Object[0]).getConfig(new Object[0]).isCloseInventoryOnBreak(new Object[0])) {
+      if (!this.manager.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isCloseInventoryOnBreak(new Object[0])) {
          return;
       }
 
