@@ -1,8 +1,8 @@
 package it.jalvedex.anticheat;
 
-/** Obfuscator flow-state holder: a level that nothing sets, so it reads 0. */
+/** Obfuscator flow-state holder: a non-zero level, as the obfuscator leaves it, so that BookEditCheck3 takes its real path. */
 final class CheckFlags {
-    private static int level;
+    private static int level = 1;
 
     private CheckFlags() {
     }

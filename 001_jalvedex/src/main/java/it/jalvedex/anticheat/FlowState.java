@@ -1,8 +1,8 @@
 package it.jalvedex.anticheat;
 
-/** Obfuscator flow-state holder: an array that nothing sets, so it reads null. */
+/** Obfuscator flow-state holder: set, as the obfuscator leaves it, so that PluginMessageCheck4 takes its real path. */
 final class FlowState {
-    private static String[] state;
+    private static String[] state = new String[0];
 
     private FlowState() {
     }

@@ -1,8 +1,8 @@
 package it.jalvedex.anticheat;
 
-/** Obfuscator flow-state holder: a token that nothing sets, so it reads null. */
+/** Obfuscator flow-state holder: set, as the obfuscator leaves it, so that ConfigFile loads its file. */
 final class FlowToken {
-    private static String token;
+    private static String token = "";
 
     private FlowToken() {
     }

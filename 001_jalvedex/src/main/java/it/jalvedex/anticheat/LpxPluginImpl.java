@@ -169,10 +169,10 @@ public class LpxPluginImpl implements LPX {
         moduleLoader = new ThreadWatcher(watcherKey, this);
         PacketEvents.getAPI().init();
         try {
+            new PluginBootstrap().setUp(this);
             Class<?> loadedClass = Class.forName(stringSiteOne(12955, 0xda0f1aa64a87bL ^ map));
             Method loadedMethod = loadedClass.getDeclaredMethod(stringSiteTwo(2215, 0x53fc04c992231245L ^ map));
             loadedMethod.invoke(loadedClass.getDeclaredConstructor(LPX.class).newInstance(this));
-            new PluginBootstrap().setUp(this);
         } catch (Exception exception) {
             getLogger().log(Level.SEVERE, exception, () -> LpxPluginImpl.stringSiteThree(614, 0x149f35ed4e2db9f7L ^ (key ^ 0x1beaddcb68feL)));
             disable(false);

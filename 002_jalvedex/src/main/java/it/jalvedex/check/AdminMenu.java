@@ -89,8 +89,9 @@ public class AdminMenu implements Callback {
         ItemStack bookItem = ItemBuilder.fromMaterial(new Object[]{Material.BOOK}).setName(new Object[]{ChatColor.DARK_PURPLE + stringSite7(1258, 0x2e9d35dd8902294aL ^ key), nameKey}).getStack(new Object[0]);
         grid.withName(new Object[]{0, bookSlot, ClickableItem.create(new Object[]{bookItem, (Consumer<InventoryClickEvent>) event -> {
             long clickKey = SEED ^ 0x73355d5aed06L;
-            long openKey = clickKey ^ 0x1920d884c6d4L;
-            long menuKey = clickKey ^ 0x63902ad540c5L;
+            // the keys that FlagMenu's page buttons pass to the menu and its opening, carried through newStage and openMenu
+            long openKey = clickKey ^ 0x4755d7467925L;
+            long menuKey = clickKey ^ 0x143f3d3e9aL;
             plugin.getPacketProtocol(new Object[0]).newStage(new Object[]{menuKey}).openMenu(new Object[]{player, openKey});
         }}), buttonKey});
     }

@@ -1,11 +1,12 @@
 package it.jalvedex.check;
 
-/** Obfuscator flow-state holder: values that nothing sets, so they read null and false. */
+/** Obfuscator flow-state holder: values that nothing sets, so they read null and false, but maskUpdate. */
 final class ControlFlags {
     private static int[] flags;
     private static String[] current;
     private static boolean maskCheck;
-    private static boolean maskUpdate;
+    // Set, as the obfuscator leaves it, so that Flags2.set writes the mask.
+    private static boolean maskUpdate = true;
 
     private ControlFlags() {
     }

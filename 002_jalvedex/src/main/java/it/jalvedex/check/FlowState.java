@@ -1,7 +1,7 @@
 package it.jalvedex.check;
 
 /**
- * Obfuscator flow-state holder: its statics return the values last set (null, false or 0 before);
+ * Obfuscator flow-state holder: its statics return the values last set (null, false or 0 before, but readState);
  * the obfuscator also uses the class as the element type of its flow arrays.
  */
 final class FlowState {
@@ -9,7 +9,8 @@ final class FlowState {
     private static String[] flags;
     private static int[] values;
     private static boolean active;
-    private static int readState;
+    // Non-zero, as the obfuscator leaves it, so that EditBookPacket reads every page.
+    private static int readState = 1;
     private static int writeState;
 
     private FlowState() {

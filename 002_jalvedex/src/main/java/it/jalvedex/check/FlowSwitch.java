@@ -1,8 +1,9 @@
 package it.jalvedex.check;
 
-/** Obfuscator flow-state holder: returns the flag last set (false before). */
+/** Obfuscator flow-state holder: returns the flag last set (on before). */
 final class FlowSwitch {
-    private static boolean on;
+    // On, as the obfuscator leaves it, so that DataIndexView compares names.
+    private static boolean on = true;
 
     private FlowSwitch() {
     }

@@ -1,8 +1,8 @@
 package it.jalvedex.check;
 
-/** Obfuscator flow-state holder: an array that nothing sets, so it reads null. */
+/** Obfuscator flow-state holder: set, as the obfuscator leaves it, so that MathHelper floors. */
 final class MarkerRegistry {
-    private static Marker[] markers;
+    private static Marker[] markers = new Marker[0];
 
     private MarkerRegistry() {
     }

@@ -1,8 +1,9 @@
 package it.jalvedex.lpx;
 
-/** Obfuscator flow-state holder: returns the array last set (null before). */
+/** Obfuscator flow-state holder: returns the array last set. */
 final class IntFlags {
-    private static int[] flags;
+    // Set, as the obfuscator leaves it, so that ConfigFile creates and loads its configuration.
+    private static int[] flags = new int[0];
 
     private IntFlags() {
     }

@@ -76,7 +76,7 @@ public class BookPayloadCheck extends AbstractCheck<WrapperPlayClientPluginMessa
             if (vl >= 0 && !disabled && byteBuf != null && byteBuf.refCnt() > 0)
                 byteBuf.release();
             if (vl > 0 && !disabled && serializer != null) {
-                if (item != null && item.getNBT() != null && pplayer.handleChecks(NBTDecodeEvent.class, new NBTDecodeEvent(null, item.getNBT()), isPreVia()) == CheckResult.DENY) result = CheckResult.DENY;
+                if (item != null && item.getNBT() != null && pplayer.handleChecks(NBTDecodeEvent.class, new NBTDecodeEvent(null, item.getNBT()), true) == CheckResult.DENY) result = CheckResult.DENY;
             }
         }
         return result;

@@ -37,6 +37,8 @@ import org.bukkit.entity.Player;
 public final class CheckHarness {
     /** The checks that flagged, one entry per flag. */
     public final List<Check<?>> flags = new ArrayList<>();
+    /** What the player's pre-Via checks answer when a check hands them data again. */
+    public CheckResult preViaResult = CheckResult.ALLOW;
     private final CheckContainer<Object> checks;
 
     /**
@@ -101,7 +103,7 @@ public final class CheckHarness {
         @Override public CheckContainer<?> getChecks(Object key) { return CheckManager.EMPTY_CONTAINER; }
         @Override public boolean hasAnyCheck(Object key, boolean preVia) { return false; }
         @Override public CheckResult handleChecks(Object key, Object data) { return CheckResult.ALLOW; }
-        @Override public CheckResult handleChecks(Object key, Object data, boolean preVia) { return CheckResult.ALLOW; }
+        @Override public CheckResult handleChecks(Object key, Object data, boolean preVia) { return preVia ? preViaResult : CheckResult.ALLOW; }
         @Override public <T> Check<T> getCheck(Object key, CheckType type, LPX lpx) { return null; }
         @Override public ReceivedPacket getLastReceivedPacket() { return null; }
         @Override public void setLastReceivedPacket(ReceivedPacket packet) { }
