@@ -77,7 +77,7 @@ public class AdminMenu implements Callback {
                     }}), buttonKey});
                     if (key < 0L) return;
                     if (reporters != null) break infoButtons;
-                    PacketWrapper.JJ(new String[2]);
+                    PacketWrapper.setState(new String[2]);
                 } catch (CheckException e) {
                     throw sameException(e);
                 }

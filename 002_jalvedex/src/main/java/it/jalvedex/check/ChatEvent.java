@@ -27,7 +27,7 @@ public class ChatEvent extends PacketReceiveEvent {
         final String[] cached = getCachedStrings();
 
         if ((cached == null)) {
-            PacketWrapper.JJ(new String[4]);
+            PacketWrapper.setState(new String[4]);
         }
     }
 

@@ -43,7 +43,7 @@ public class ChunkData {
 		this.heightMaps = new CompoundTag();
 		this.biomeDataPresent = true;
 		this.biomeDataInts = ((biomes != null) ? Arrays.copyOf(biomes, biomes.length) : null);
-		if (PacketWrapper.TY() != null) {
+		if (PacketWrapper.getState() != null) {
 			GuardFlags.set(new String[5]);
 		}
 	}
@@ -114,7 +114,7 @@ public class ChunkData {
 		this.biomeDataPresent = true;
 		this.biomeDataBytes = ((biomes != null) ? Arrays.copyOf(biomes, biomes.length) : null);
 		if (flags == null) {
-			PacketWrapper.JJ(new String[2]);
+			PacketWrapper.setState(new String[2]);
 		}
 	}
 

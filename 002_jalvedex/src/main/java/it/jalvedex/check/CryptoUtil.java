@@ -199,7 +199,7 @@ public class CryptoUtil {
         System.arraycopy(bytes1, 0, allBytes, 0, bytes1.length);
         int flag = flagCode();
         System.arraycopy(bytes2, 0, allBytes, bytes1.length, bytes2.length);
-        if (PacketWrapper.TY() != null) {
+        if (PacketWrapper.getState() != null) {
             flag++;
             setFlag(flag);
         }
@@ -242,7 +242,7 @@ public class CryptoUtil {
                         }
                     } while (mdkey <= 0L);
 
-                    PacketWrapper.JJ(new String[2]);
+                    PacketWrapper.setState(new String[2]);
                     break;
                 }
 

@@ -253,7 +253,7 @@ public class DataRegistry {
         try {
             ParticleType definition = definitionsById.get(id);
             if (marker != null) {
-                PacketWrapper.JJ(new String[2]);
+                PacketWrapper.setState(new String[2]);
             }
 
             return definition;

@@ -25,7 +25,7 @@ public class FilterMask {
         try{
 
             this.mask = mask;
-            if (prev != null) PacketWrapper.JJ(new String[4]);
+            if (prev != null) PacketWrapper.setState(new String[4]);
         }
         catch (CheckException2 caught) {throw unwrap(caught);}
     }

@@ -39,7 +39,7 @@ public final class Flags3 {
         int masked = b & mask;
         // Without a tag the masked bits are reduced to a single flag bit
         if (tag == null) masked = masked != 0 ? 1 : 0;
-        if (PacketWrapper.TY() != null) setTag("");
+        if (PacketWrapper.getState() != null) setTag("");
         return (masked & 1) != 0;
     }
 
@@ -47,7 +47,7 @@ public final class Flags3 {
         String tag = getTag();
         // While a tag is set, only the flag itself is returned and reported
         if (tag != null) {
-            PacketWrapper.JJ(new String[4]);
+            PacketWrapper.setState(new String[4]);
             return (byte) (isSet ? 1 : 0);
         }
         return isSet ? (byte) (b | mask) : (byte) (b & ~mask);

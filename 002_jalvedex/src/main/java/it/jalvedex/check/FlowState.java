@@ -1,14 +1,14 @@
 package it.jalvedex.check;
 
 /**
- * Obfuscator flow-state holder: its statics return the values last set (null, false or 0 before, but readState);
+ * Obfuscator flow-state holder: its statics return the values last set (null, false or 0 before, but readState and active);
  * the obfuscator also uses the class as the element type of its flow arrays.
  */
 final class FlowState {
     private static String[] state;
     private static String[] flags;
     private static int[] values;
-    private static boolean active;
+    private static boolean active = true;
     // Non-zero, as the obfuscator leaves it, so that EditBookPacket reads every page.
     private static int readState = 1;
     private static int writeState;

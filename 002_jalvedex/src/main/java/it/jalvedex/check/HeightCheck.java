@@ -52,7 +52,7 @@ public class HeightCheck extends AbstractCheck<WrapperPlayClientPlayerFlying> {
         String string = optionName;
         String buildPath = buildPath(new Object[]{pathKey, string});
         this.maxY = config.getInt(buildPath);
-        if (PacketWrapper.TY() == null) {
+        if (PacketWrapper.getState() != null) {
             IntFlowState.setFlags(new int[5]);
         }
     }

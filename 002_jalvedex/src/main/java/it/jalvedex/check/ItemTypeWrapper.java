@@ -91,7 +91,7 @@ class ItemTypeWrapper implements ItemType {
     @Override
     public boolean equals(Object o) {
         long key = 0x3D0A9F6661A2L ^ hashSalt;
-        boolean enabled = FlowState.isInactive();
+        boolean enabled = FlowSwitch.isOn();
         if (!enabled) return o instanceof ItemType;
         if (!(o instanceof ItemType)) {
             return false;

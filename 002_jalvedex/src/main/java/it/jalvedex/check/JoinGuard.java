@@ -26,7 +26,7 @@ public class JoinGuard implements Listener {
 
     public JoinGuard(Plugin plugin) {
         this.plugin = plugin;
-        if (PacketWrapper.TY() != null)
+        if (PacketWrapper.getState() != null)
             invoke_base(new int[5]);
     }
 
@@ -50,7 +50,7 @@ public class JoinGuard implements Listener {
             }
         }
         if (markers != null)
-            PacketWrapper.JJ(new String[2]);
+            PacketWrapper.setState(new String[2]);
     }
 
     public static void invoke_base(int[] a) {

@@ -46,7 +46,7 @@ public class LongArrayTag extends Tag {
         long[] longTags = new long[values.length];
         System.arraycopy(values, 0, longTags, 0, values.length);
         LongArrayTag copiedTag = new LongArrayTag(longTags);
-        if (registeredName != null) PacketWrapper.JJ(new String[1]);
+        if (registeredName != null) PacketWrapper.setState(new String[1]);
         return copiedTag;
     }
 

@@ -213,7 +213,7 @@ public class LpxConfig extends ConfigSection {
         this.port = this.readInt(new Object[]{LpxConfig.stringSite21(15150, 0x30b8600126b43f2bL ^ cb)});
         this.visible = this.readBoolean(new Object[]{LpxConfig.stringSite22(30606, 0x3e37cdbc7363f394L ^ cb)});
         if (cb > 0L && k != null) {
-            PacketWrapper.JJ(new String[1]);
+            PacketWrapper.setState(new String[1]);
         }
     }
 

@@ -106,7 +106,7 @@ public class ProtocolAdapter implements PlayerManager {
             }
         }
 
-        if (hooks != null) PacketWrapper.JJ(new String[4]);
+        if (hooks != null) PacketWrapper.setState(new String[4]);
         return channel;
     }
 
@@ -120,7 +120,7 @@ public class ProtocolAdapter implements PlayerManager {
 
         User user = PacketEvents.getAPI().getProtocolManager().getUser(channel);
 
-        if (PacketWrapper.TY() != null) setHooks(new PacketWrapper[1]);
+        if (PacketWrapper.getState() != null) setHooks(new PacketWrapper[1]);
 
         return user;
     }

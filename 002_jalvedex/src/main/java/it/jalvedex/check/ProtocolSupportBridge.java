@@ -83,7 +83,7 @@ public class ProtocolSupportBridge {
         long mask = seed ^ 0x778bcb8588bcL;
         String currentKey = getKey();
         state = Bukkit.getPluginManager().isPluginEnabled(decryptSite1(4312, 0x203890432d9f95b5L ^ mask)) ? ProtocolState.ENABLED : ProtocolState.DISABLED;
-        if (currentKey == null) PacketWrapper.JJ(new String[1]);
+        if (currentKey == null) PacketWrapper.setState(new String[1]);
     }
 
     public static int getProtocolVersion(SocketAddress a) {

@@ -63,7 +63,7 @@ public final class RgbColor implements RGBLike {
         try {
             RgbColor rgbColor = new RgbColor(red, green, blue);
 
-            if (PacketWrapper.TY() != null) {setScratch(new String[5]);}
+            if (PacketWrapper.getState() != null) {setScratch(new String[5]);}
             return rgbColor;
         } catch (CheckException2 caught) {throw unwrap(caught);}
 	}
@@ -81,7 +81,7 @@ public final class RgbColor implements RGBLike {
             result = (result << decodeShiftTwo(15284, 0x5A096228E8C93E22L ^ currentSeed)) + blue;
         int rgb = result;
 
-        if (prev != null) PacketWrapper.JJ(new String[2]);return rgb;
+        if (prev != null) PacketWrapper.setState(new String[2]);return rgb;
         } catch (CheckException2 caught) {throw unwrap(caught);}
     }
 

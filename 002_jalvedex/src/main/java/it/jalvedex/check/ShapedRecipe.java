@@ -22,7 +22,7 @@ public class ShapedRecipe implements CheckOutcome {
 		this.ingredients = ingredientsIn;
 		this.result = resultIn;
 		if (guard == 0) {
-			PacketWrapper.JJ(new String[4]);
+			PacketWrapper.setState(new String[4]);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class VillagerData {
             this.profession = profession;
             this.level = level;
             if (stashRef == null) {
-                PacketWrapper.JJ(new String[1]);
+                PacketWrapper.setState(new String[1]);
             }
         }
     }
@@ -63,7 +63,7 @@ public class VillagerData {
         this(VillagerTypes.getById(type), VillagerProfessions.getById(profession), level);
         String[] stashRef = getStash();
         {
-            if (PacketWrapper.TY() != null) setStash(new String[4]);
+            if (PacketWrapper.getState() != null) setStash(new String[4]);
         }
     }
 

@@ -34,7 +34,7 @@ public class RepeatedIntervalCounter extends IntervalCounter {
         // ArrayIndexOutOfBoundsException.
         this.periodWarnings = new boolean[periods];
 
-        if (PacketWrapper.TY() != null) {
+        if (PacketWrapper.getState() != null) {
             FlagInfo.setTable(new int[2]);
         }
     }
@@ -207,7 +207,7 @@ public class RepeatedIntervalCounter extends IntervalCounter {
 
                 ++index;
             } else if (time > 0) {
-                PacketWrapper.JJ(new String[5]);
+                PacketWrapper.setState(new String[5]);
                 break;
             }
         }

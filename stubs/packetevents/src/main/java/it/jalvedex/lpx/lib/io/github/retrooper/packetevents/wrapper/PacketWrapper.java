@@ -55,6 +55,8 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
 
     // Flow marker the obfuscated callers read and set (TY/JJ and their other names).
     private static String[] flowMarkers = new String[0];
+    // The older build's own flow marker on this class (its getState/setState), unset.
+    private static String[] stateMarkers;
 
     public Object buffer;
     protected ClientVersion clientVersion;
@@ -169,6 +171,14 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
 
     public static void submitMarker(String[] markers) {
         flowMarkers = markers;
+    }
+
+    public static String[] getState() {
+        return stateMarkers;
+    }
+
+    public static void setState(String[] markers) {
+        stateMarkers = markers;
     }
 
     // ---- primitives
