@@ -237,8 +237,8 @@ final class DynamicConstants {
             }
             decodedWords = out;
             resultCache = new Integer[4];
-            LEGACY_SECTION = LegacyComponentSerializer.legacySection();
-            LEGACY_AMPERSAND = LegacyComponentSerializer.legacyAmpersand();
+            LEGACY_SECTION = LegacySerializer.INSTANCE.map(LegacyMapper::legacySection).orElseGet(() -> new LegacySerializer((char)DynamicConstants.intSite0(8065, 0x2F0F49B2C071BDB2L ^ (cipherKey ^ 0x4A1163912CEAL)), (char)DynamicConstants.intSite1(12414, 0x2FE3D5056F2A124FL ^ (cipherKey ^ 0x4A1163912CEAL)), null, false, false, Styles.basic(), Modes.DEFAULT));
+            LEGACY_AMPERSAND = LegacySerializer.INSTANCE.map(LegacyMapper::legacyAmpersand).orElseGet(() -> new LegacySerializer((char)DynamicConstants.intSite2(1452, 0x15AB58EED392E44BL ^ (cipherKey ^ 0x4FDE13B46F3DL)), (char)DynamicConstants.intSite3(31215, 0x572BCFECB7AB180AL ^ (cipherKey ^ 0x4FDE13B46F3DL)), null, false, false, Styles.basic(), Modes.DEFAULT));
         }
         catch (Throwable throwable) {
             throw DynamicConstants.rethrow(throwable);

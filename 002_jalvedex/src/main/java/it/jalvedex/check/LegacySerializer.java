@@ -1,38 +1,35 @@
-// The packet library's LegacyComponentSerializerImpl (package-private upstream, not served): only the prefix
-// character and the code of a format, which its Cereal copy LegacyStyleBuilder reads.
+// The packet library's LegacyComponentSerializerImpl (package-private upstream, not served): the service it
+// is looked up from, the prefix character and the code of a format, which its Cereal copy LegacyStyleBuilder reads.
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.kyori.adventure.text.format.NamedTextColor;
-import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextDecoration;
 import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextFormat;
-import java.util.Arrays;
-import java.util.List;
+import it.jalvedex.lpx.lib.com.github.retrooper.packetevents.adventure.serializer.legacy.LegacyComponentSerializer;
+import it.jalvedex.lpx.lib.kyori.adventure.text.flattener.ComponentFlattener;
+import java.util.Optional;
 
 import org.jetbrains.annotations.Nullable;
 
-final class LegacySerializer {
+final class LegacySerializer extends LegacyComponentSerializer {
+    /** The serializers another plugin provides, if one does. */
+    static final Optional<LegacyMapper> INSTANCE = Services.service(LegacyMapper.class);
+
     /** The format that clears colour and decorations. */
     static final TextFormat RESET = new TextFormat() {
     };
 
-    private static final String CODES = "0123456789abcdefklmnor";
-    private static final List<TextFormat> FORMATS = Arrays.asList(
-            NamedTextColor.BLACK, NamedTextColor.DARK_BLUE, NamedTextColor.DARK_GREEN, NamedTextColor.DARK_AQUA,
-            NamedTextColor.DARK_RED, NamedTextColor.DARK_PURPLE, NamedTextColor.GOLD, NamedTextColor.GRAY,
-            NamedTextColor.DARK_GRAY, NamedTextColor.BLUE, NamedTextColor.GREEN, NamedTextColor.AQUA,
-            NamedTextColor.RED, NamedTextColor.LIGHT_PURPLE, NamedTextColor.YELLOW, NamedTextColor.WHITE,
-            TextDecoration.OBFUSCATED, TextDecoration.BOLD, TextDecoration.STRIKETHROUGH, TextDecoration.UNDERLINED,
-            TextDecoration.ITALIC, RESET);
-
     final char prefix;
+    private final Modes formats;
 
-    LegacySerializer(final char prefix) {
+    LegacySerializer(final char prefix, final char hexPrefix, @Nullable final Object urlReplacement, final boolean hexColours,
+                     final boolean legacyHexFormat, final ComponentFlattener flattener, final Modes formats) {
+        super(prefix);
         this.prefix = prefix;
+        this.formats = formats;
     }
 
     /** The code written after the prefix for a format, or null when it has none (a colour that is not named). */
     @Nullable String toLegacyCode(final TextFormat format) {
-        final int index = FORMATS.indexOf(format);
-        return index < 0 ? null : String.valueOf(CODES.charAt(index));
+        final int index = formats.formats.indexOf(format);
+        return index < 0 ? null : String.valueOf(formats.codes.charAt(index));
     }
 }

@@ -12,7 +12,7 @@ import it.jalvedex.lpx.lib.kyori.adventure.text.format.TextDecoration;
  * Turns text with legacy formatting codes (a marker character followed by 0-9, a-f for colours,
  * k-o for decorations, r for reset, and x with six digits for an RGB colour) into a component.
  */
-public final class LegacyComponentSerializer {
+public class LegacyComponentSerializer {
 
     private static final String CODES = "0123456789abcdefklmnor";
     private static final NamedTextColor[] COLORS = {
@@ -31,7 +31,7 @@ public final class LegacyComponentSerializer {
 
     private final char character;
 
-    private LegacyComponentSerializer(char character) {
+    protected LegacyComponentSerializer(char character) {
         this.character = character;
     }
 
