@@ -1,7 +1,19 @@
 // Stand-in for the Minecraft server's API (host): only what the plugin calls.
 package org.bukkit;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.util.ReferenceCountUtil;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerConnection;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -15,6 +27,9 @@ import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.StandInPlayer;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -27,9 +42,10 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.StandInScheduler;
 
 /**
- * The stand-in server: a plugin manager, a scheduler, a services manager, the online players (none
- * unless the host adds them) and a console that writes to the server log. It runs in the working
- * directory, which is also its world container.
+ * The stand-in server: a plugin manager, a scheduler, a services manager, the online players, a console
+ * that writes to the server log, and a listening channel (reached through MinecraftServer's server
+ * connection) that accepts the players' connections. It runs in the working directory, which is also its
+ * world container.
  */
 public class StandInServer implements Server {
     private final String bukkitVersion;
@@ -41,12 +57,16 @@ public class StandInServer implements Server {
     private final List<Player> onlinePlayers = new CopyOnWriteArrayList<>();
     private final CommandSender console = new ConsoleSender();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
+    // Stands for the socket the server listens on: its pipeline reads each accepted connection.
+    private final EmbeddedChannel listening = new EmbeddedChannel();
+    private final Map<UUID, Channel> connections = new ConcurrentHashMap<>();
 
     /**
      * @param bukkitVersion the version the server reports, e.g. "1.20.4-R0.1-SNAPSHOT"
      */
     public StandInServer(String bukkitVersion) {
         this.bukkitVersion = bukkitVersion;
+        new MinecraftServer(new ServerConnection(List.of(listening.newSucceededFuture())));
     }
 
     @Override
@@ -88,6 +108,78 @@ public class StandInServer implements Server {
 
     public void removePlayer(Player player) {
         onlinePlayers.remove(player);
+    }
+
+    /**
+     * A client of the server's version connects: the listening channel accepts its channel, the client's
+     * handshake (next state: login) arrives and the server reads it, the server writes its login success,
+     * and the player joins (PlayerJoinEvent). Only 1.8.8 and 1.20.4 clients connect; there is no encryption,
+     * compression or configuration phase. What the server reads from the channel afterwards stays in the
+     * channel's inbound queue, what it writes in the outbound queue.
+     */
+    public Player connect(String name, UUID uuid) {
+        String release = bukkitVersion.split("-")[0];
+        int protocol = release.equals("1.8.8") ? 47 : release.equals("1.20.4") ? 765 : -1;
+        if (protocol < 0) {
+            throw new UnsupportedOperationException("The stand-in server connects clients of 1.8.8 and 1.20.4 only");
+        }
+        SocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 50000 + connections.size());
+        EmbeddedChannel channel = new EmbeddedChannel() {
+            @Override
+            protected SocketAddress remoteAddress0() {
+                return isActive() ? address : null;
+            }
+        };
+        listening.writeInbound(channel);
+        listening.readInbound();
+        ByteBuf handshake = Unpooled.buffer();
+        writeVarInt(handshake, 0x00);
+        writeVarInt(handshake, protocol);
+        writeString(handshake, "localhost");
+        handshake.writeShort(25565);
+        writeVarInt(handshake, 2);
+        channel.writeInbound(handshake);
+        ReferenceCountUtil.release(channel.readInbound());
+        ByteBuf success = Unpooled.buffer();
+        writeVarInt(success, 0x02);
+        if (protocol >= 735) {
+            success.writeLong(uuid.getMostSignificantBits()).writeLong(uuid.getLeastSignificantBits());
+            writeString(success, name);
+            writeVarInt(success, 0);
+        } else {
+            writeString(success, uuid.toString());
+            writeString(success, name);
+        }
+        channel.writeAndFlush(success);
+        connections.put(uuid, channel);
+        Player player = new StandInPlayer(this, channel, name, uuid);
+        addPlayer(player);
+        pluginManager.callEvent(new PlayerJoinEvent(player));
+        return player;
+    }
+
+    /** The player leaves: PlayerQuitEvent, then the connection's channel closes. */
+    public void quit(Player player) {
+        removePlayer(player);
+        pluginManager.callEvent(new PlayerQuitEvent(player));
+        Channel channel = connections.remove(player.getUniqueId());
+        if (channel != null) {
+            channel.close();
+        }
+    }
+
+    private static void writeVarInt(ByteBuf buf, int value) {
+        while ((value & ~0x7F) != 0) {
+            buf.writeByte((value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        buf.writeByte(value);
+    }
+
+    private static void writeString(ByteBuf buf, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        writeVarInt(buf, bytes.length);
+        buf.writeBytes(bytes);
     }
 
     @Override

@@ -8,9 +8,4 @@ public class NetworkManager {
     // The channel field is named k in 1.17, m in 1.18 R2 and 1.19 R2.
     public Channel k;
     public Channel m;
-
-    public NetworkManager(Channel channel) {
-        this.k = channel;
-        this.m = channel;
-    }
 }

@@ -7,8 +7,4 @@ public class EntityPlayer {
 
     // The player's connection.
     public PlayerConnection b;
-
-    public EntityPlayer(PlayerConnection connection) {
-        this.b = connection;
-    }
 }

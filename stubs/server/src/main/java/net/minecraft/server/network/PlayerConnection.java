@@ -10,11 +10,6 @@ public class PlayerConnection {
     public NetworkManager a;
     public NetworkManager b;
 
-    public PlayerConnection(NetworkManager networkManager) {
-        this.a = networkManager;
-        this.b = networkManager;
-    }
-
     // Writes the packet to the player's channel (named sendPacket in 1.17, a in 1.18 R2 and 1.19 R2).
     public void sendPacket(Packet<?> packet) {
         a.m.writeAndFlush(packet);

@@ -4,8 +4,4 @@ package net.minecraft.server.v1_12_R1;
 public class EntityPlayer {
 
     public PlayerConnection playerConnection;
-
-    public EntityPlayer(PlayerConnection playerConnection) {
-        this.playerConnection = playerConnection;
-    }
 }

@@ -6,8 +6,4 @@ import io.netty.channel.Channel;
 public class NetworkManager {
 
     public Channel channel;
-
-    public NetworkManager(Channel channel) {
-        this.channel = channel;
-    }
 }

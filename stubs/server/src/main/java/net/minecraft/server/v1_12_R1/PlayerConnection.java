@@ -5,10 +5,6 @@ public class PlayerConnection {
 
     public NetworkManager networkManager;
 
-    public PlayerConnection(NetworkManager networkManager) {
-        this.networkManager = networkManager;
-    }
-
     // Writes the packet to the player's channel.
     public void sendPacket(Packet<?> packet) {
         networkManager.channel.writeAndFlush(packet);

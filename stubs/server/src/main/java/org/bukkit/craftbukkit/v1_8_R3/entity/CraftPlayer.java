@@ -4,16 +4,8 @@ package org.bukkit.craftbukkit.v1_8_R3.entity;
 import net.minecraft.server.v1_8_R3.EntityPlayer;
 import org.bukkit.entity.Player;
 
-// Abstract: the stand-in implements none of Player's methods, only the handle to the server's player.
+// Abstract: the stand-in implements none of Player's methods, it only declares the handle to the server's player.
 public abstract class CraftPlayer implements Player {
 
-    private final EntityPlayer handle;
-
-    protected CraftPlayer(EntityPlayer handle) {
-        this.handle = handle;
-    }
-
-    public EntityPlayer getHandle() {
-        return handle;
-    }
+    public abstract EntityPlayer getHandle();
 }

@@ -1,15 +1,18 @@
 // Working replacement for the relocated packet library: only what the plugin calls.
 package it.jalvedex.lpx.lib.io.github.retrooper.packetevents;
 
+import it.jalvedex.check.HandshakeHandler;
+import it.jalvedex.check.JoinGuard;
+import it.jalvedex.check.ProtocolAdapter;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.EventManager;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.injector.SpigotChannelInjector;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.player.PlayerManager;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.player.PlayerManagerImpl;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.protocol.ProtocolManager;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerManager;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerManagerImpl;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.settings.PacketEventsSettings;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.LogManager;
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
 import java.util.logging.Logger;
@@ -21,7 +24,7 @@ public class PacketEventsAPI {
     private final PacketEventsSettings settings = new PacketEventsSettings();
     private final EventManager eventManager = new EventManager();
     private final ServerManager serverManager = new ServerManagerImpl();
-    private final PlayerManager playerManager = new PlayerManagerImpl();
+    private PlayerManager playerManager;
     private final ProtocolManager protocolManager = new ProtocolManager();
     private final LogManager logManager = new LogManager();
     private final SpigotChannelInjector injector = new SpigotChannelInjector();
@@ -32,16 +35,27 @@ public class PacketEventsAPI {
         this.plugin = plugin;
     }
 
+    /**
+     * Starts the library's own parts that the first commit holds: ProtocolAdapter becomes the player manager,
+     * HandshakeHandler the first packet listener, and the injector goes into the server's listening channels.
+     */
     public void load() {
         if (!loaded) {
             serverManager.getVersion();
+            playerManager = new ProtocolAdapter();
+            eventManager.registerListener(new HandshakeHandler());
+            injector.inject();
             loaded = true;
         }
     }
 
+    /** Loads, then registers the library's join listener (JoinGuard) with the server's plugin manager. */
     public void init() {
         load();
-        initialized = true;
+        if (!initialized) {
+            Bukkit.getPluginManager().registerEvents(new JoinGuard((Plugin) plugin), (Plugin) plugin);
+            initialized = true;
+        }
     }
 
     /** Stops the instance and drops every registered listener. */

@@ -2,18 +2,22 @@
 package it.jalvedex.lpx.lib.com.github.retrooper.packetevents.util;
 
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Reaches the server's internals by reflection: a player's ping and netty channel, and whether the server
- * runs in debug mode. The server's player is the handle behind CraftPlayer.getHandle(); its connection,
- * network manager and channel are found by the type of the fields that hold them.
+ * Reaches the server's internals by reflection: a player's ping and netty channel, the channels the server
+ * listens on, and whether the server runs in debug mode. The server's player is the handle behind
+ * CraftPlayer.getHandle(); its connection, network manager and channel are found by the type of the fields
+ * that hold them.
  */
 public final class SpigotReflectionUtil {
 
@@ -50,21 +54,45 @@ public final class SpigotReflectionUtil {
 
     /** Whether the Minecraft server runs in debug mode (then it prints packet errors itself). */
     public static boolean isMinecraftServerInstanceDebugging() {
+        return Boolean.TRUE.equals(invoke(getMinecraftServer(), "isDebugging"));
+    }
+
+    /**
+     * The channels the server listens on: the channels of the futures in the lists that its server
+     * connection (MinecraftServer.getServerConnection()) holds. Empty when none can be reached.
+     */
+    public static List<Channel> getServerChannels() {
+        List<Channel> channels = new ArrayList<>();
+        Object connection = invoke(getMinecraftServer(), "getServerConnection");
+        for (Class<?> type = connection == null ? null : connection.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                Object value = List.class.isAssignableFrom(field.getType()) ? read(field, connection) : null;
+                for (Object element : value == null ? List.of() : (List<?>) value) {
+                    if (element instanceof ChannelFuture) {
+                        channels.add(((ChannelFuture) element).channel());
+                    }
+                }
+            }
+        }
+        return channels;
+    }
+
+    /** The server's MinecraftServer, or null when none can be reached. */
+    private static Object getMinecraftServer() {
         Server server = Bukkit.getServer();
         if (server == null) {
-            return false;
+            return null;
         }
         String craftPackage = server.getClass().getPackage().getName();
         String version = craftPackage.substring(craftPackage.lastIndexOf('.') + 1);
         for (String name : new String[] {"net.minecraft.server.MinecraftServer", "net.minecraft.server." + version + ".MinecraftServer"}) {
             try {
-                Object minecraftServer = Class.forName(name).getMethod("getServer").invoke(null);
-                return Boolean.TRUE.equals(invoke(minecraftServer, "isDebugging"));
+                return Class.forName(name).getMethod("getServer").invoke(null);
             } catch (ReflectiveOperationException | LinkageError e) {
                 // not this server's class; try the next name
             }
         }
-        return false;
+        return null;
     }
 
     private static Object readByType(Object owner, String typeName) {

@@ -11,6 +11,7 @@ import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.ClientVersion;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
+import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -27,6 +28,7 @@ public abstract class ProtocolPacketEvent extends PacketEvent {
     private final ServerVersion serverVersion;
     private boolean cancelled;
     private boolean reEncode;
+    private PacketWrapper<?> lastUsedWrapper;
 
     /**
      * @param user       the connection
@@ -166,5 +168,14 @@ public abstract class ProtocolPacketEvent extends PacketEvent {
     /** Whether a listener changed the packet so it must be written again. */
     public boolean needsReEncode() {
         return reEncode;
+    }
+
+    /** The wrapper that read this packet last, or null; a packet marked for re-encoding is written from it. */
+    public PacketWrapper<?> getLastUsedWrapper() {
+        return lastUsedWrapper;
+    }
+
+    public void setLastUsedWrapper(PacketWrapper<?> wrapper) {
+        this.lastUsedWrapper = wrapper;
     }
 }

@@ -60,15 +60,21 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
     protected ClientVersion clientVersion;
     protected ServerVersion serverVersion;
     private PacketTypeData packetTypeData;
+    // The event whose first read this wrapper makes: its item stacks and NBT trees are told to the listeners
+    // once per packet, however many listeners read it again.
     private ProtocolPacketEvent event;
 
-    /** Reads the packet of the event: the event's buffer from its reader index, which is kept. */
+    /**
+     * Reads the packet of the event: the event's buffer from its reader index, which is kept. The wrapper
+     * becomes the event's last used one.
+     */
     public PacketWrapper(ProtocolPacketEvent event) {
         this(event, true);
     }
 
     public PacketWrapper(ProtocolPacketEvent event, boolean readData) {
-        this.event = event;
+        this.event = event.getLastUsedWrapper() == null ? event : null;
+        event.setLastUsedWrapper(this);
         this.clientVersion = event.getClientVersion();
         this.serverVersion = event.getServerVersion();
         this.buffer = event.getByteBuf();

@@ -8,8 +8,8 @@ import java.util.UUID;
 /** The game profile of a connection: its id, name and texture properties. */
 public class UserProfile {
 
-    private final UUID uuid;
-    private final String name;
+    private UUID uuid;
+    private String name;
     private final List<TextureProperty> textureProperties = new ArrayList<>();
 
     public UserProfile(UUID uuid, String name) {
@@ -23,6 +23,15 @@ public class UserProfile {
 
     public String getName() {
         return name;
+    }
+
+    /** Set when the server's login success names the player. */
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     /** The texture properties; the list is mutable. */
