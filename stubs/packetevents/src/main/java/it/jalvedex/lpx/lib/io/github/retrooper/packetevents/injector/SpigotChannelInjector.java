@@ -42,7 +42,7 @@ public class SpigotChannelInjector {
     }
 
     /** Gives an accepted channel its user and the library's handlers. */
-    public void injectChannel(Channel channel) {
+    private void injectChannel(Channel channel) {
         User user = new User(channel, new UserProfile(null, null), null);
         ProtocolManager.USERS.put(channel, user);
         channel.pipeline().addFirst(ENCODER, new Encoder(user));

@@ -47,7 +47,7 @@ public final class PacketEventsImplHelper {
 
     /**
      * Hands a packet the server writes (id and body) to the listeners as a send event, and returns the buffer
-     * as {@link #handleServerBoundPacket} does. The event's tasks run once the write has completed. A login
+     * as {@link #handleServerBoundPacket} does. The event's tasks run once the packet has been written. A login
      * success names the connection's player first: the user's profile is filled, the channel is recorded for
      * the player's UUID, and once the packet is sent the connection plays (the stand-in server has no
      * configuration phase).
@@ -67,7 +67,7 @@ public final class PacketEventsImplHelper {
             event.getTasksAfterSend().add(() -> user.setConnectionState(ConnectionState.PLAY));
         }
         PacketEvents.getAPI().getEventManager().callEvent(event);
-        if (!event.getTasksAfterSend().isEmpty()) {
+        if (!event.isCancelled() && !event.getTasksAfterSend().isEmpty()) {
             promise.addListener(future -> event.getTasksAfterSend().forEach(Runnable::run));
         }
         return afterListeners(event, buf, start);
