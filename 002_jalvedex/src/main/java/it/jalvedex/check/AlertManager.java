@@ -1,10 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.VersionComparison;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.abstraction.Check;
 import it.jalvedex.lpx.api.event.LPXAlertEvent;
@@ -244,7 +239,7 @@ public class AlertManager {
             Bukkit.getPluginManager().callEvent(event);
         };
 
-        if(PacketEvents.getAPI().getServerManager().getVersion().is(VersionComparison.NEWER_THAN_OR_EQUALS, ServerVersion.V_1_13)) {
+        if(ApiAccess.getAPI().getServerManager().getVersion().is(VersionComparison.NEWER_THAN_OR_EQUALS, ProtocolVersion.V_1_13)) {
             HookRegistry.runTask(plugin.getPlugin(), t -> alert.run());
         } else {
             alert.run();
@@ -391,7 +386,7 @@ public class AlertManager {
             alertSubscribers.add(lookup);
             player.sendMessage(plugin.getConfig(new Object[0]).getMessages(new Object[0]).getAlertMessages(new Object[0])
                     .getAlertsEnabled(new Object[0]));
-            if (key > 0L && PacketWrapper.TY() != null) {
+            if (key > 0L && ErrorReporter.getError() != null) {
                 setKey("");
             }
         } else {

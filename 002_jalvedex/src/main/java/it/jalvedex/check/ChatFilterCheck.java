@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTabComplete;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -29,7 +27,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class ChatFilterCheck extends BaseCheck<WrapperPlayClientTabComplete> {
+public class ChatFilterCheck extends BaseCheck<ChatMessage2> {
     private static final long key = 122816591573301L;
     private static final String[] encodedStrings;
     private static final String[] decodedCache;
@@ -189,7 +187,7 @@ public class ChatFilterCheck extends BaseCheck<WrapperPlayClientTabComplete> {
 
     protected CheckResult checkMessage(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
-        WrapperPlayClientTabComplete message = (WrapperPlayClientTabComplete) args[1];
+        ChatMessage2 message = (ChatMessage2) args[1];
         long key = (Long) args[2];
         key = ChatFilterCheck.key ^ key;
         long nextKey = key ^ 0x6ff981412c31L;
@@ -228,7 +226,7 @@ public class ChatFilterCheck extends BaseCheck<WrapperPlayClientTabComplete> {
         long key = (Long) args[1];
         Object object = args[2];
         key = key ^ 0x628fe322f703L;
-        WrapperPlayClientTabComplete message = (WrapperPlayClientTabComplete) object;
+        ChatMessage2 message = (ChatMessage2) object;
         return checkMessage(new Object[]{player, message, key});
     }
 

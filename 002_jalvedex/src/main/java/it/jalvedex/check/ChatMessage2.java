@@ -1,6 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -20,7 +19,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.jetbrains.annotations.Nullable;
 
-public class ChatMessage2 extends PacketWrapper<ChatMessage2> {
+public class ChatMessage2 extends ErrorReporter<ChatMessage2> {
 
     private String text;
     private boolean assumeCommand;
@@ -76,7 +75,7 @@ public class ChatMessage2 extends PacketWrapper<ChatMessage2> {
             if (version.isNewerThanOrEquals(ProtocolVersion.V_1_9))
                 this.assumeCommand = readBoolean();
         }
-        this.blockPosition = readOptional(PacketWrapper::readBlockPosition);
+        this.blockPosition = readOptional(ErrorReporter::readBlockPosition);
     }
 
     @Override
@@ -105,7 +104,7 @@ public class ChatMessage2 extends PacketWrapper<ChatMessage2> {
             if (version.isNewerThanOrEquals(ProtocolVersion.V_1_9))
                 writeBoolean(assumeCommand);
         }
-        writeOptional(blockPosition, PacketWrapper::writeBlockPosition);
+        writeOptional(blockPosition, ErrorReporter::writeBlockPosition);
     }
 
     @Override

@@ -1,12 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.VersionComparison;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-
 import com.google.common.collect.Lists;
 
 import io.netty.buffer.ByteBuf;
@@ -36,79 +29,79 @@ public class CheckLoader extends CheckManager {
         long registerKey = key ^ 0x71e3b1d0e6a3L;
         long priorityKey = key ^ 0x35f5de12a060L;
 
-        int[] ID = CheckManager2.getFlags();
+        int[] ID = CheckIds.getFlags();
 
-        ServerVersion current = PacketEvents.getAPI().getServerManager().getVersion();
-        boolean pre188 = current.is(VersionComparison.OLDER_THAN_OR_EQUALS, ServerVersion.V_1_8_8);
+        ProtocolVersion current = API.getAPI().getServerManager().getVersion();
+        boolean pre188 = current.is(VersionComparison.OLDER_THAN_OR_EQUALS, ProtocolVersion.V_1_8_8);
 
         register(ByteBuf.class, NettyCheckA::new, registerKey, CheckType.NETTY_A);
-        register(ItemStack.class, BookNbtCheck::new, registerKey, CheckType.NETTY_B);
+        register(ItemStackData.class, BookNbtCheck::new, registerKey, CheckType.NETTY_B);
 
         if (pre188 && ID != null) {
-            register(PacketType.Play.Client.CLICK_WINDOW, InventoryClickCheck2::new, registerKey, CheckType.WINDOW_A);
+            register(PluginMessage.CLICK_WINDOW, InventoryClickCheck2::new, registerKey, CheckType.WINDOW_A);
         }
-        if (ID != null ? current.is(VersionComparison.NEWER_THAN_OR_EQUALS, ServerVersion.V_1_12) : pre188) {
-            register(PacketType.Play.Client.CLICK_WINDOW, InventoryClickCheck3::new, registerKey, CheckType.WINDOW_B);
+        if (ID != null ? current.is(VersionComparison.NEWER_THAN_OR_EQUALS, ProtocolVersion.V_1_12) : pre188) {
+            register(PluginMessage.CLICK_WINDOW, InventoryClickCheck3::new, registerKey, CheckType.WINDOW_B);
         }
-        register(PacketType.Play.Client.CLICK_WINDOW, OpenInventoryCheck::new, registerKey, CheckType.WINDOW_C);
-        register(PacketType.Play.Client.CLICK_WINDOW, InventoryClickCheck::new, registerKey, CheckType.WINDOW_D);
-        register(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, GameModeCheck::new, registerKey, CheckType.CREATIVE_A);
-        register(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, EnchantLevelCheck::new, registerKey, CheckType.CREATIVE_B);
-        register(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, ItemNameLengthCheck::new, registerKey, CheckType.CREATIVE_C);
-        register(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, ItemTagCheck::new, registerKey, CheckType.CREATIVE_D);
-        register(ItemStack.class, ItemNbtCheck::new, registerKey, CheckType.CREATIVE_E);
-        register(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, CheckItemAmount::new, registerKey, CheckType.CREATIVE_F);
-        register(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, ItemChunkCheck::new, registerKey, CheckType.CREATIVE_G);
+        register(PluginMessage.CLICK_WINDOW, OpenInventoryCheck::new, registerKey, CheckType.WINDOW_C);
+        register(PluginMessage.CLICK_WINDOW, InventoryClickCheck::new, registerKey, CheckType.WINDOW_D);
+        register(PluginMessage.CREATIVE_INVENTORY_ACTION, GameModeCheck::new, registerKey, CheckType.CREATIVE_A);
+        register(PluginMessage.CREATIVE_INVENTORY_ACTION, EnchantLevelCheck::new, registerKey, CheckType.CREATIVE_B);
+        register(PluginMessage.CREATIVE_INVENTORY_ACTION, ItemNameLengthCheck::new, registerKey, CheckType.CREATIVE_C);
+        register(PluginMessage.CREATIVE_INVENTORY_ACTION, ItemTagCheck::new, registerKey, CheckType.CREATIVE_D);
+        register(ItemStackData.class, ItemNbtCheck::new, registerKey, CheckType.CREATIVE_E);
+        register(PluginMessage.CREATIVE_INVENTORY_ACTION, CheckItemAmount::new, registerKey, CheckType.CREATIVE_F);
+        register(PluginMessage.CREATIVE_INVENTORY_ACTION, ItemChunkCheck::new, registerKey, CheckType.CREATIVE_G);
 
-        register(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT, TeleportMoveCheck::new, registerKey, CheckType.PLACE_A);
+        register(PluginMessage.PLAYER_BLOCK_PLACEMENT, TeleportMoveCheck::new, registerKey, CheckType.PLACE_A);
         if (beta > 0) {
-            register(PacketType.Play.Client.UPDATE_SIGN, TextLengthCheck::new, registerKey, CheckType.PLACE_B);
+            register(PluginMessage.UPDATE_SIGN, TextLengthCheck::new, registerKey, CheckType.PLACE_B);
 
             if (ID != null) {
                 // The digging check is only registered on 1.16.x servers
-                boolean digging = current == ServerVersion.V_1_16 || current == ServerVersion.V_1_16_3
-                        || current == ServerVersion.V_1_16_5;
+                boolean digging = current == ProtocolVersion.V_1_16 || current == ProtocolVersion.V_1_16_3
+                        || current == ProtocolVersion.V_1_16_5;
                 if (coolDownTime >= 0) {
-                    digging = current == ServerVersion.V_1_16 || current == ServerVersion.V_1_16_1
-                            || current == ServerVersion.V_1_16_2 || current == ServerVersion.V_1_16_3
-                            || current == ServerVersion.V_1_16_4
-                            || (coolDownTime > 0 && current == ServerVersion.V_1_16_5);
+                    digging = current == ProtocolVersion.V_1_16 || current == ProtocolVersion.V_1_16_1
+                            || current == ProtocolVersion.V_1_16_2 || current == ProtocolVersion.V_1_16_3
+                            || current == ProtocolVersion.V_1_16_4
+                            || (coolDownTime > 0 && current == ProtocolVersion.V_1_16_5);
                 }
                 if (digging) {
-                    register(PacketType.Play.Client.PLAYER_DIGGING, BlockBreakDistanceCheck::new, registerKey, CheckType.PLACE_C);
+                    register(PluginMessage.PLAYER_DIGGING, BlockBreakDistanceCheck::new, registerKey, CheckType.PLACE_C);
                 }
             }
         }
 
         register(ChatEvent.class, PrinterIntervalCheck::new, registerKey, CheckType.FLOOD_A);
         register(ChatEvent.class, PrinterCheck::new, registerKey, CheckType.FLOOD_B);
-        register(ItemStack.class, PrinterCheck2::new, registerKey, CheckType.FLOOD_C);
-        register(ItemStack.class, PacketRateCheck::new, registerKey, CheckType.FLOOD_D);
+        register(ItemStackData.class, PrinterCheck2::new, registerKey, CheckType.FLOOD_C);
+        register(ItemStackData.class, PacketRateCheck::new, registerKey, CheckType.FLOOD_D);
         register(PlayerCommandPreprocessEvent.class, CommandIntervalCheck::new, registerKey, CheckType.FLOOD_F);
 
-        register(PacketType.Play.Client.PLAYER_FLYING, PrinterPositionCheck::new, registerKey, CheckType.POSITION_A);
-        register(PacketType.Play.Client.PLAYER_FLYING, PositionChunkCheck::new, registerKey, CheckType.POSITION_B);
-        register(PacketType.Play.Client.PLAYER_FLYING, HeightCheck::new, registerKey, CheckType.POSITION_C);
-        register(PacketType.Play.Client.PLAYER_FLYING, YawCheck::new, registerKey, CheckType.POSITION_D);
+        register(PluginMessage.PLAYER_FLYING, PrinterPositionCheck::new, registerKey, CheckType.POSITION_A);
+        register(PluginMessage.PLAYER_FLYING, PositionChunkCheck::new, registerKey, CheckType.POSITION_B);
+        register(PluginMessage.PLAYER_FLYING, HeightCheck::new, registerKey, CheckType.POSITION_C);
+        register(PluginMessage.PLAYER_FLYING, YawCheck::new, registerKey, CheckType.POSITION_D);
 
-        register(PacketType.Play.Client.PLUGIN_MESSAGE, CheckChannel::new, registerKey, CheckType.PAYLOAD_A);
-        register(PacketType.Play.Client.PLUGIN_MESSAGE, PacketIntervalCheck::new, registerKey, CheckType.PAYLOAD_B);
-        register(PacketType.Play.Client.PLUGIN_MESSAGE, HeldItemCheck::new, registerKey, CheckType.PAYLOAD_C);
-        register(PacketType.Play.Client.PLUGIN_MESSAGE, ItemStackCheck::new, registerKey, CheckType.PAYLOAD_D);
+        register(PluginMessage.PLUGIN_MESSAGE, CheckChannel::new, registerKey, CheckType.PAYLOAD_A);
+        register(PluginMessage.PLUGIN_MESSAGE, PacketIntervalCheck::new, registerKey, CheckType.PAYLOAD_B);
+        register(PluginMessage.PLUGIN_MESSAGE, HeldItemCheck::new, registerKey, CheckType.PAYLOAD_C);
+        register(PluginMessage.PLUGIN_MESSAGE, ItemStackCheck::new, registerKey, CheckType.PAYLOAD_D);
 
         if (coolDownTime > 0 && ID != null) {
-            if (pre188) register(PacketType.Play.Client.PLUGIN_MESSAGE, ChannelMessageCheck::new, registerKey, CheckType.PAYLOAD_E);
-            register(PacketType.Play.Client.PLUGIN_MESSAGE, PluginMessageCheck::new, registerKey, CheckType.PAYLOAD_F);
+            if (pre188) register(PluginMessage.PLUGIN_MESSAGE, ChannelMessageCheck::new, registerKey, CheckType.PAYLOAD_E);
+            register(PluginMessage.PLUGIN_MESSAGE, PluginMessageCheck::new, registerKey, CheckType.PAYLOAD_F);
 
-            register(PacketType.Play.Client.TAB_COMPLETE, PrefixFlagCheck::new, registerKey, CheckType.TAB_A);
-            register(PacketType.Play.Client.TAB_COMPLETE, ChatFilterCheck::new, registerKey, CheckType.TAB_B);
+            register(PluginMessage.TAB_COMPLETE, PrefixFlagCheck::new, registerKey, CheckType.TAB_A);
+            register(PluginMessage.TAB_COMPLETE, ChatFilterCheck::new, registerKey, CheckType.TAB_B);
             register(PlayerCommandPreprocessEvent.class, BlockedCommandCheck::new, registerKey, CheckType.COMMAND_A);
 
             sortByPriority(priorityKey);
         }
 
         if (ID == null && (coolDownTime <= 0 || libraries >= 0)) {
-            PacketWrapper.JJ(new String[2]);
+            ErrorReporter.setCache(new String[2]);
         }
     }
 

@@ -1,9 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.enchantment.Enchantment;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -34,7 +30,7 @@ import static java.lang.invoke.MethodHandles.insertArguments;
 import static java.lang.invoke.MethodHandles.lookup;
 import static java.lang.invoke.MethodType.methodType;
 
-public class EnchantLevelCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAction> {
+public class EnchantLevelCheck extends BaseCheck<ItemEvent> {
    private int maxLevel;
    private int minLevel;
    private static final long key;
@@ -54,7 +50,7 @@ public class EnchantLevelCheck extends BaseCheck<WrapperPlayClientCreativeInvent
          this.maxLevel = this.getConfig3(new Object[0]).getInt(this.buildPath(new Object[]{pathKey, decryptMaxPath(894, 0x4f9f0f51785c86acL ^ k)}));
          this.minLevel = this.getConfig3(new Object[0]).getInt(this.buildPath(new Object[]{pathKey, decryptMinPath(11926, 0x3a500805d2ba2b45L ^ k)}));
          if(flowStrings != null) {
-            PacketWrapper.JJ(new String[1]);
+            ErrorReporter.report(new String[1]);
          }
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
@@ -65,7 +61,7 @@ public class EnchantLevelCheck extends BaseCheck<WrapperPlayClientCreativeInvent
    // Flags an enchantment whose level is above the configured maximum or below the configured minimum.
    public CheckResult checkEnchantments(Object[] args) {
       ProtocolPlayer player = (ProtocolPlayer)args[0];
-      WrapperPlayClientCreativeInventoryAction event = (WrapperPlayClientCreativeInventoryAction)args[1];
+      ItemEvent event = (ItemEvent)args[1];
       long seed = (Long)args[2];
       seed = key ^ seed;
       long punishKey = seed ^ 0x575d186df1a7L;
@@ -116,7 +112,7 @@ public class EnchantLevelCheck extends BaseCheck<WrapperPlayClientCreativeInvent
       long seed = (Long)args[1];
       Object event = args[2];
       long checkKey = seed ^ 0x5ec613de4901L;
-      WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction)event;
+      ItemEvent itemEvent = (ItemEvent)event;
       return this.checkEnchantments(new Object[]{player, itemEvent, checkKey});
    }
 

@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-
 import com.google.common.collect.Lists;
 
 import it.jalvedex.lpx.api.check.FlagInfo;
@@ -56,9 +54,9 @@ public class FlagInfoMenu implements MenuAction {
         long nameCallSite = aliasSeed ^ 0x326b83920413L;
         long loreCallSite = aliasSeed ^ 0x58cf92515fbfL;
         long slotCallSite = aliasSeed ^ 0x13c48ec2c8d7L;
-        PacketWrapper[] previousSnapshot = SessionHolder.getArgs();
+        ErrorReporter[] previousSnapshot = SessionHolder.getArgs();
         RandomSource2 page = menuGrid.getPagination(new Object[0]);
-        PacketWrapper[] snapshot = previousSnapshot;
+        ErrorReporter[] snapshot = previousSnapshot;
         List<ButtonFactory> elements = Lists.newArrayList();
         Iterator<?> iterator = checkRegistry.getFlagEntries(new Object[0]).iterator();
         boolean atEdge = false;
@@ -139,8 +137,8 @@ public class FlagInfoMenu implements MenuAction {
             throw passThrough(e);
         }
         try {
-            if (aliasSeed > 0L && PacketWrapper.TY() != null) {
-                SessionHolder.setArgs(new PacketWrapper[2]);
+            if (aliasSeed > 0L && ErrorReporter.getCurrent() != null) {
+                SessionHolder.setArgs(new ErrorReporter[2]);
             }
         } catch (CheckException2 e) {
             throw passThrough(e);

@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -9,7 +7,7 @@ import it.jalvedex.lpx.api.player.ProtocolPlayer;
 
 import org.bukkit.GameMode;
 
-public class GameModeCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAction> {
+public class GameModeCheck extends BaseCheck<ItemEvent> {
 
     private static final long key;
 
@@ -23,7 +21,7 @@ public class GameModeCheck extends BaseCheck<WrapperPlayClientCreativeInventoryA
 
     public CheckResult checkCreative(Object[] objectArray) {
         ProtocolPlayer protocolPlayer = (ProtocolPlayer)objectArray[0];
-        WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction)objectArray[1];
+        ItemEvent itemEvent = (ItemEvent)objectArray[1];
         long l = (Long)objectArray[2];
         l ^= key;
         long l3 = l ^ 0x64B1AC3E8808L;
@@ -54,7 +52,7 @@ public class GameModeCheck extends BaseCheck<WrapperPlayClientCreativeInventoryA
         long l = (Long)objectArray[1];
         Object object = objectArray[2];
         long l2 = l ^ 0x20E7A0E57FB7L;
-        WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction)object;
+        ItemEvent itemEvent = (ItemEvent)object;
         Object[] objectArray2 = new Object[3];
         objectArray2[2] = l2;
         objectArray2[1] = itemEvent;

@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -25,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.inventory.InventoryView;
 
-public class InventoryClickCheck extends BaseCheck<WrapperPlayClientClickWindow> {
+public class InventoryClickCheck extends BaseCheck<WindowClickPacket> {
 
     private final static long key;
 
@@ -44,7 +42,7 @@ public class InventoryClickCheck extends BaseCheck<WrapperPlayClientClickWindow>
     public CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long key = (Long) args[1];
-        WrapperPlayClientClickWindow packet = (WrapperPlayClientClickWindow) args[2];
+        WindowClickPacket packet = (WindowClickPacket) args[2];
         return checkQuickMove(new Object[]{player, packet, key ^ 0x509F9BC5D352L});
     }
 
@@ -66,7 +64,7 @@ public class InventoryClickCheck extends BaseCheck<WrapperPlayClientClickWindow>
     // args: player, packet, key
     public CheckResult checkQuickMove(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
-        WrapperPlayClientClickWindow packet = (WrapperPlayClientClickWindow) args[1];
+        WindowClickPacket packet = (WindowClickPacket) args[1];
         long key = (Long) args[2];
 
         key ^= InventoryClickCheck.key;
@@ -81,9 +79,9 @@ public class InventoryClickCheck extends BaseCheck<WrapperPlayClientClickWindow>
 
         String type = openInventory.getType().name();
 
-        WrapperPlayClientClickWindow.WindowClickType clickType = packet.getWindowClickType();
+        ClickType clickType = packet.getWindowClickType();
 
-        if (type.contains(stringSite0(29167, 0x3C99771499C8DECAL ^ key)) && clickType == WrapperPlayClientClickWindow.WindowClickType.QUICK_MOVE) {
+        if (type.contains(stringSite0(29167, 0x3C99771499C8DECAL ^ key)) && clickType == ClickType.QUICK_MOVE) {
 
             FlagInfo[] infos = {FlagInfo.of(stringSite1(23898, 0x2C0DFA1A8E83727EL ^ key), type),
                     FlagInfo.of(stringSite2(28709, 0xCA4D1ADCD6C5F03L ^ key), clickType.name())};

@@ -1,9 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTCompound;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTNumber;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -25,7 +21,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.World;
 
-public class ItemChunkCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAction> {
+public class ItemChunkCheck extends BaseCheck<ItemEvent> {
 
   private static String[] strings;
 
@@ -134,21 +130,21 @@ public class ItemChunkCheck extends BaseCheck<WrapperPlayClientCreativeInventory
 
   public CheckResult checkItemChunk(Object[] args) {
     ProtocolPlayer player = (ProtocolPlayer) args[0];
-    WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction) args[1];
+    ItemEvent itemEvent = (ItemEvent) args[1];
     long obfuscationX = (Long) args[2];
     long key = keyBits ^ obfuscationX;
     long flagKey = key ^ 0x232fe6614c7aL;
     String[] flowStrings = getStrings();
-    NBTCompound root = itemEvent.getItemStack().getNBT();
-    NBTCompound bukkitTag = root;
+    CompoundTag root = itemEvent.getItemStack().getNBT();
+    CompoundTag bukkitTag = root;
     // the null checks and the flag only happen while no strings were set through setStrings
     if (flowStrings == null) {
       if (root == null) return CheckResult.ALLOW;
       bukkitTag = root.getCompoundTagOrNull(linkedString0(23671, 0x101f45a06543a491L ^ key));
       if (bukkitTag == null) return CheckResult.ALLOW;
     }
-    NBTNumber chunkXTag = bukkitTag.getNumberTagOrNull("");
-    NBTNumber chunkZTag = chunkXTag;
+    NumberTag chunkXTag = bukkitTag.getNumberTagOrNull("");
+    NumberTag chunkZTag = chunkXTag;
     if (flowStrings == null) {
       if (chunkXTag == null) return CheckResult.ALLOW;
       chunkZTag = bukkitTag.getNumberTagOrNull("");
@@ -184,7 +180,7 @@ public class ItemChunkCheck extends BaseCheck<WrapperPlayClientCreativeInventory
     long obfuscationX = (Long) args[1];
     Object event = args[2];
     long key = obfuscationX ^ 0x3dcb8841582dL;
-    WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction) event;
+    ItemEvent itemEvent = (ItemEvent) event;
     return checkItemChunk(new Object[] {player, itemEvent, key});
   }
 

@@ -1,8 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -26,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class ItemNameLengthCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAction> {
+public class ItemNameLengthCheck extends BaseCheck<ItemEvent> {
     private int maxLength;
     
     public ItemNameLengthCheck(ProtocolPlayer player, CheckOptions options) {
@@ -48,18 +45,18 @@ public class ItemNameLengthCheck extends BaseCheck<WrapperPlayClientCreativeInve
         final long seed = (Long)o[1];
         final Object target = o[2];
         final long passedKey = seed ^ 0x21fd6dbd606aL;
-        final WrapperPlayClientCreativeInventoryAction event = (WrapperPlayClientCreativeInventoryAction)target;
+        final ItemEvent event = (ItemEvent)target;
         return checkItemNameLength(new Object[] { player, event, passedKey });
     }
 
     public CheckResult checkItemNameLength(Object[] o) {
         final ProtocolPlayer player = (ProtocolPlayer)o[0];
-        final WrapperPlayClientCreativeInventoryAction event =(WrapperPlayClientCreativeInventoryAction)o[1];
+        final ItemEvent event =(ItemEvent)o[1];
         long seed = (Long)o[2];
         seed = ItemNameLengthCheck.key ^ seed;
         final long readKey = seed ^ 0x3de811c27e06L;
         final long punishKey = seed ^ 0xde477601bffL;
-        final ItemStack item = event.getItemStack();
+        final ItemStackData item = event.getItemStack();
         String[] strings = ItemChunkCheck.getStrings();
         final String displayName = (String)NbtTagReader.readStringTag(new Object[] { readKey, item }).orElse(null);
         if (strings == null && displayName == null) {

@@ -1,10 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemType;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemTypes;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTCompound;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -30,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class ItemNbtCheck extends BaseCheck<ItemStack> {
+public class ItemNbtCheck extends BaseCheck<ItemStackData> {
    private List<String> blockedNames;
    private static final long keySeed;
    private static final String[] decodedNames;
@@ -94,7 +89,7 @@ public class ItemNbtCheck extends BaseCheck<ItemStack> {
    public CheckResult checkItemStack(Object[] args) {
       long key = (Long)args[0];
       ProtocolPlayer player = (ProtocolPlayer)args[1];
-      ItemStack item = (ItemStack)args[2];
+      ItemStackData item = (ItemStackData)args[2];
       key = keySeed ^ key;
       long nbtKey = key ^ 0x7e0130b8c6e4L;
       long punishKey = key ^ 0x680c3343c022L;
@@ -123,7 +118,7 @@ public class ItemNbtCheck extends BaseCheck<ItemStack> {
          }
       }
 
-      NBTCompound nbt = item.getNBT();
+      CompoundTag nbt = item.getNBT();
       if (nbt == null) {
          return CheckResult.ALLOW;
       }
@@ -154,7 +149,7 @@ public class ItemNbtCheck extends BaseCheck<ItemStack> {
       long long1 = (Long)args[1];
       Object o = args[2];
       long key = long1 ^ 0x34e221b87bb4L;
-      ItemStack item = (ItemStack)o;
+      ItemStackData item = (ItemStackData)o;
       return this.checkItemStack(new Object[]{key, player, item});
    }
 

@@ -1,9 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
-
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
@@ -71,17 +67,17 @@ public class ItemStackCheck extends BaseCheck<PluginMessage> {
         try {
             try {
                 copiedBuffer = Unpooled.copiedBuffer(pluginMessage.getData());
-                final ItemStack readItemStack = PacketWrapper.createUniversalPacketWrapper(copiedBuffer)
+                final ItemStackData readItemStack = ErrorReporter.createUniversalPacketWrapper(copiedBuffer)
                         .readItemStack();
                 player.setReceivedPayload(true);
-                checkResult = player.handleChecks(ItemStack.class, n3, readItemStack);
+                checkResult = player.handleChecks(ItemStackData.class, n3, readItemStack);
                 if (n2 < 0L || label != null) {
                     return checkResult;
                 }
                 if (checkResult == CheckResult.CHANGE) {
-                    final PacketWrapper<?> universalPacketWrapper = PacketWrapper.createUniversalPacketWrapper(Unpooled.buffer());
+                    final ErrorReporter<?> universalPacketWrapper = ErrorReporter.createUniversalPacketWrapper(Unpooled.buffer());
                     universalPacketWrapper.writeItemStack(readItemStack);
-                    pluginMessage.setData(ByteBufHelper.array(universalPacketWrapper.buffer));
+                    pluginMessage.setData(BufferUtil.array(universalPacketWrapper.buffer));
                 }
                 player.setReceivedPayload(false);
             } catch (Exception ex) {

@@ -1,11 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTList;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTString;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -31,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class ItemTagCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAction> {
+public class ItemTagCheck extends BaseCheck<ItemEvent> {
 
     private int threshold;
 
@@ -84,13 +78,13 @@ public class ItemTagCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAc
     public CheckResult checkItem(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long checkKey = (Long) args[1];
-        WrapperPlayClientCreativeInventoryAction event = (WrapperPlayClientCreativeInventoryAction) args[2];
+        ItemEvent event = (ItemEvent) args[2];
         checkKey = key ^ checkKey;
         long punishKey = checkKey ^ 0x3a7245b7ce40L;
         long readKey = checkKey ^ 0x707cb2ce0609L;
         String[] flags = FlowState.getFlags();
-        ItemStack itemStack = event.getItemStack();
-        NBTList<NBTString> stringTags = (NBTList<NBTString>) NbtTagReader.readStringListTag(new Object[]{itemStack, readKey}).orElse(null);
+        ItemStackData itemStack = event.getItemStack();
+        ListTag<StringTag> stringTags = (ListTag<StringTag>) NbtTagReader.readStringListTag(new Object[]{itemStack, readKey}).orElse(null);
         if (flags == null && stringTags == null) {
             return CheckResult.ALLOW;
         }
@@ -103,7 +97,7 @@ public class ItemTagCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAc
         Iterator iterator = stringTags.getTags().iterator();
         while (iterator.hasNext()) {
             Object next = iterator.next();
-            count = count + ((NBTString) next).getValue().length();
+            count = count + ((StringTag) next).getValue().length();
             if (checkKey <= 0L || flags != null) {
                 scanned = false;
                 break;
@@ -120,7 +114,7 @@ public class ItemTagCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAc
             });
         }
         CheckResult result = CheckResult.DENY;
-        String[] cachedStrings = PacketWrapper.TY();
+        String[] cachedStrings = ErrorReporter.getCachedStrings();
         if (checkKey >= 0L) {
             if (cachedStrings == null) {
                 return result;
@@ -137,7 +131,7 @@ public class ItemTagCheck extends BaseCheck<WrapperPlayClientCreativeInventoryAc
         long checkKey = (Long) args[1];
         Object event = args[2];
         long itemKey = checkKey ^ 0x5b3d00b9d71bL;
-        WrapperPlayClientCreativeInventoryAction itemEvent = (WrapperPlayClientCreativeInventoryAction) event;
+        ItemEvent itemEvent = (ItemEvent) event;
         return checkItem(new Object[]{player, itemKey, itemEvent});
     }
 

@@ -1,22 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBT;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTByte;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTByteArray;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTCompound;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTDouble;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTFloat;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTInt;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTIntArray;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTList;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTLong;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTLongArray;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTShort;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTString;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -54,10 +37,10 @@ public class NbtHelper {
 
    public static int compoundSize(Object[] params) {
       long mask = (Long)params[0] ^ NbtHelper.mask;
-      NBTCompound compound = (NBTCompound)params[1];
+      CompoundTag compound = (CompoundTag)params[1];
       int depth = (Integer)params[2];
       long tagKey = mask ^ 0x61362ef0d64dL;
-      PacketWrapper[] reporters = MathUtil.getReporters();
+      ErrorReporter[] reporters = MathUtil.getReporters();
 
       try {
          if (compound == null) {
@@ -68,10 +51,10 @@ public class NbtHelper {
       }
 
       int size = 0;
-      for (Map.Entry<String, NBT> entry : compound.getTags().entrySet()) {
+      for (Map.Entry<String, Tag> entry : compound.getTags().entrySet()) {
          size += entry.getKey().getBytes(StandardCharsets.UTF_8).length;
          if (mask >= 0L) {
-            NBT e = entry.getValue();
+            Tag e = entry.getValue();
             Object[] txtObj = new Object[]{e, depth, tagKey};
             int total = size + tagSize(txtObj);
             if (reporters != null) {
@@ -91,12 +74,12 @@ public class NbtHelper {
 
    // Payload size of a tag in bytes; nesting at or beyond the linked depth limit is rejected.
    public static int tagSize(Object[] params) {
-      NBT tag = (NBT)params[0];
+      Tag tag = (Tag)params[0];
       int depth = (Integer)params[1];
       long mask = (Long)params[2] ^ NbtHelper.mask;
       long compoundKey = mask ^ 0x61362ef0d64dL;
       long listKey = mask ^ 0x4148e4165773L;
-      PacketWrapper[] reporters = MathUtil.getReporters();
+      ErrorReporter[] reporters = MathUtil.getReporters();
       int type;
       if (reporters != null) {
          type = depth;
@@ -105,24 +88,24 @@ public class NbtHelper {
             throw new RuntimeException(linkString1(20045, 0x783515c0282d5a7fL ^ mask));
          }
 
-         type = tag instanceof NBTCompound ? 1 : 0;
+         type = tag instanceof CompoundTag ? 1 : 0;
       }
 
       if (mask >= 0L && reporters == null) {
          if (type != 0) {
-            return compoundSize(new Object[]{compoundKey, (NBTCompound)tag, depth + 1});
+            return compoundSize(new Object[]{compoundKey, (CompoundTag)tag, depth + 1});
          }
 
-         type = tag instanceof NBTList ? 1 : 0;
+         type = tag instanceof ListTag ? 1 : 0;
       }
 
       if (mask > 0L && reporters == null) {
          if (type != 0) {
             int size = 0;
             elements:
-            for (Object element : ((NBTList)tag).getTags()) {
+            for (Object element : ((ListTag)tag).getTags()) {
                do {
-                  NBT e = (NBT)element;
+                  Tag e = (Tag)element;
                   if (mask >= 0L) {
                      int total = size + tagSize(new Object[]{e, depth, listKey});
                      if (reporters != null) {
@@ -139,14 +122,14 @@ public class NbtHelper {
                   element = new String[3];
                } while (mask < 0L);
 
-               PacketWrapper.JJ((String[])element);
+               ErrorReporter.report((String[])element);
                break;
             }
 
             return size;
          }
 
-         type = tag instanceof NBTByte ? 1 : 0;
+         type = tag instanceof ByteTag ? 1 : 0;
       }
 
       if (mask > 0L && reporters == null) {
@@ -154,15 +137,15 @@ public class NbtHelper {
             return 1;
          }
 
-         type = tag instanceof NBTByteArray ? 1 : 0;
+         type = tag instanceof ByteArrayTag ? 1 : 0;
       }
 
       if (mask >= 0L && reporters == null) {
          if (type != 0) {
-            return ((NBTByteArray)tag).getValue().length;
+            return ((ByteArrayTag)tag).getValue().length;
          }
 
-         type = tag instanceof NBTDouble ? 1 : 0;
+         type = tag instanceof DoubleTag ? 1 : 0;
       }
 
       if (mask >= 0L && reporters == null) {
@@ -170,7 +153,7 @@ public class NbtHelper {
             return linkInt2(14966, 0x74b1e129228c32daL ^ mask);
          }
 
-         type = tag instanceof NBTFloat ? 1 : 0;
+         type = tag instanceof FloatTag ? 1 : 0;
       }
 
       if (mask > 0L && reporters == null) {
@@ -178,7 +161,7 @@ public class NbtHelper {
             return 4;
          }
 
-         type = tag instanceof NBTInt ? 1 : 0;
+         type = tag instanceof IntTag ? 1 : 0;
       }
 
       if (mask >= 0L && reporters == null) {
@@ -186,15 +169,15 @@ public class NbtHelper {
             return 4;
          }
 
-         type = tag instanceof NBTIntArray ? 1 : 0;
+         type = tag instanceof IntArrayTag ? 1 : 0;
       }
 
       if (mask > 0L && reporters == null) {
          if (type != 0) {
-            return ((NBTIntArray)tag).getValue().length * 4;
+            return ((IntArrayTag)tag).getValue().length * 4;
          }
 
-         type = tag instanceof NBTLong ? 1 : 0;
+         type = tag instanceof LongTag ? 1 : 0;
       }
 
       if (mask >= 0L && reporters == null) {
@@ -202,15 +185,15 @@ public class NbtHelper {
             return linkInt3(3135, 0x23f57976412d8492L ^ mask);
          }
 
-         type = tag instanceof NBTLongArray ? 1 : 0;
+         type = tag instanceof LongArrayTag ? 1 : 0;
       }
 
       if (mask > 0L && reporters == null) {
          if (type != 0) {
-            return ((NBTLongArray)tag).getValue().length * linkInt4(3135, 0x23f57976412d8492L ^ mask);
+            return ((LongArrayTag)tag).getValue().length * linkInt4(3135, 0x23f57976412d8492L ^ mask);
          }
 
-         type = tag instanceof NBTShort ? 1 : 0;
+         type = tag instanceof ShortTag ? 1 : 0;
       }
 
       if (mask >= 0L && reporters == null) {
@@ -218,7 +201,7 @@ public class NbtHelper {
             return 2;
          }
 
-         type = tag instanceof NBTString ? 1 : 0;
+         type = tag instanceof StringTag ? 1 : 0;
       }
 
       if (reporters != null) {
@@ -226,32 +209,32 @@ public class NbtHelper {
       }
 
       if (type != 0) {
-         return ((NBTString)tag).getValue().getBytes(StandardCharsets.UTF_8).length;
+         return ((StringTag)tag).getValue().getBytes(StandardCharsets.UTF_8).length;
       }
 
       throw new RuntimeException(linkString5(27893, 0x7c3f17b6a3d178c6L ^ mask) + tag.getClass().getSimpleName());
    }
 
    public static int itemNbtSize(Object[] params) {
-      ItemStack item = (ItemStack)params[0];
+      ItemStackData item = (ItemStackData)params[0];
       long mask = (Long)params[1] ^ NbtHelper.mask;
       long compoundKey = mask ^ 0x3b324423fc59L;
-      NBTCompound nbt = item.getNBT();
+      CompoundTag nbt = item.getNBT();
       return compoundSize(new Object[]{compoundKey, nbt, 0});
    }
 
    public static boolean compoundContainsString(Object[] params) {
       long mask = (Long)params[0] ^ NbtHelper.mask;
-      NBTCompound compound = (NBTCompound)params[1];
+      CompoundTag compound = (CompoundTag)params[1];
       String text = (String)params[2];
       long tagKey = mask ^ 0x6048bc99798L;
-      PacketWrapper[] reporters = MathUtil.getReporters();
+      ErrorReporter[] reporters = MathUtil.getReporters();
       Iterator iterator = compound.getTags().values().iterator();
       boolean contains;
 
       while (true) {
          if (iterator.hasNext()) {
-            NBT e = (NBT)iterator.next();
+            Tag e = (Tag)iterator.next();
             contains = tagContainsString(new Object[]{tagKey, e, text});
             if (mask <= 0L || reporters != null) {
                break;
@@ -274,8 +257,8 @@ public class NbtHelper {
          break;
       }
 
-      if (mask > 0L && PacketWrapper.TY() != null) {
-         MathUtil.setReporters(new PacketWrapper[2]);
+      if (mask > 0L && ErrorReporter.current() != null) {
+         MathUtil.setReporters(new ErrorReporter[2]);
       }
 
       return contains;
@@ -283,26 +266,26 @@ public class NbtHelper {
 
    public static boolean tagContainsString(Object[] params) {
       long mask = (Long)params[0] ^ NbtHelper.mask;
-      NBT tag = (NBT)params[1];
+      Tag tag = (Tag)params[1];
       String text = (String)params[2];
       long childKey = mask ^ 0x4148e4165773L;
       long compoundKey = mask ^ 0x6048bc99798L;
-      PacketWrapper[] reporters = MathUtil.getReporters();
-      boolean type = tag instanceof NBTString;
+      ErrorReporter[] reporters = MathUtil.getReporters();
+      boolean type = tag instanceof StringTag;
       if (reporters == null) {
          if (type) {
-            return ((NBTString)tag).getValue().contains(text);
+            return ((StringTag)tag).getValue().contains(text);
          }
 
-         type = tag instanceof NBTCompound;
+         type = tag instanceof CompoundTag;
       }
 
       if (mask > 0L && reporters == null) {
          if (type) {
-            return compoundContainsString(new Object[]{compoundKey, (NBTCompound)tag, text});
+            return compoundContainsString(new Object[]{compoundKey, (CompoundTag)tag, text});
          }
 
-         type = tag instanceof NBTList;
+         type = tag instanceof ListTag;
       }
 
       if (reporters != null) {
@@ -310,9 +293,9 @@ public class NbtHelper {
       }
 
       if (type) {
-         for (NBT item : (List<NBT>)((NBTList)tag).getTags()) {
+         for (Tag item : (List<Tag>)((ListTag)tag).getTags()) {
             type = tagContainsString(new Object[]{childKey, item, text});
-            PacketWrapper[] current = reporters;
+            ErrorReporter[] current = reporters;
             if (mask > 0L) {
                if (current != null) {
                   return type;
@@ -360,7 +343,7 @@ public class NbtHelper {
       long mask = (Long)params[0] ^ NbtHelper.mask;
       ByteBuf buffer = (ByteBuf)params[1];
       long releaseKey = mask ^ 0xc11c1027902L;
-      PacketWrapper[] reporters = MathUtil.getReporters();
+      ErrorReporter[] reporters = MathUtil.getReporters();
 
       try {
          if (reporters == null && buffer.refCnt() >= 1) {
@@ -376,7 +359,7 @@ public class NbtHelper {
    public static void releaseBuffer(Object[] params) {
       long mask = (Long)params[0] ^ NbtHelper.mask;
       ByteBuf buffer = (ByteBuf)params[1];
-      PacketWrapper[] reporters = MathUtil.getReporters();
+      ErrorReporter[] reporters = MathUtil.getReporters();
 
       try {
          int refCnt = buffer.refCnt();
@@ -392,7 +375,7 @@ public class NbtHelper {
 
    public static long bufferCapacity(Object[] params) {
       Object buffer = params[0];
-      return ByteBufHelper.capacity(buffer);
+      return BufferUtil.capacity(buffer);
    }
 
    private static RuntimeException unwrap(RuntimeException e) {

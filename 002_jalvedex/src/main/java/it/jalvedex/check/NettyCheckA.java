@@ -1,8 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.server.ServerVersion;
-
 import io.netty.buffer.ByteBuf;
 
 import it.jalvedex.lpx.api.check.CheckResult;
@@ -70,20 +67,20 @@ public class NettyCheckA extends BaseCheck<ByteBuf> {
     private int resolveVersionFlag(Object[] args) {
         long seed = key ^ (Long) args[0];
         boolean canRun;
-        ServerVersion v;
+        ProtocolVersion v;
         canRun = BookNbtCheck.canRun();
-        v = PacketEvents.getAPI().getServerManager().getVersion();
+        v = ApiAccess.getAPI().getServerManager().getVersion();
         try {
             if (canRun) {
-                return v.isOlderThanOrEquals(ServerVersion.V_1_8_8) ? 1 : 0;
+                return v.isOlderThanOrEquals(ProtocolVersion.V_1_8_8) ? 1 : 0;
             }
-            if (v.isOlderThanOrEquals(ServerVersion.V_1_8_8)) {
+            if (v.isOlderThanOrEquals(ProtocolVersion.V_1_8_8)) {
                 return intSite0(30772, 0x6c2ca33551234868L ^ seed);
             }
             if (canRun) {
-                return v.isOlderThanOrEquals(ServerVersion.V_1_12_2) ? 1 : 0;
+                return v.isOlderThanOrEquals(ProtocolVersion.V_1_12_2) ? 1 : 0;
             }
-            if (v.isOlderThanOrEquals(ServerVersion.V_1_12_2)) {
+            if (v.isOlderThanOrEquals(ProtocolVersion.V_1_12_2)) {
                 return intSite1(20785, 0x739e09e90e11e16eL ^ seed);
             }
             return intSite2(30775, 0x472057f38152486aL ^ seed);

@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -12,7 +10,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class OpenInventoryCheck extends BaseCheck<WrapperPlayClientClickWindow> {
+public class OpenInventoryCheck extends BaseCheck<WindowClickPacket> {
    private static final long key;
    private static final String flagName;
 
@@ -24,7 +22,7 @@ public class OpenInventoryCheck extends BaseCheck<WrapperPlayClientClickWindow> 
 
    public CheckResult checkInventory(Object[] args) {
       ProtocolPlayer player = (ProtocolPlayer)args[0];
-      WrapperPlayClientClickWindow windowClickPacket = (WrapperPlayClientClickWindow)args[1];
+      WindowClickPacket windowClickPacket = (WindowClickPacket)args[1];
       long _kl = (Long)args[2];
       long _k = key ^ _kl;
       long _ci = _k ^ 0x4ab43cd0e34L;
@@ -44,7 +42,7 @@ public class OpenInventoryCheck extends BaseCheck<WrapperPlayClientClickWindow> 
       ProtocolPlayer player = (ProtocolPlayer)_elmArgs[0];
       long _elmV0 = (Long)_elmArgs[1];
       Object var1 = _elmArgs[2];
-      WrapperPlayClientClickWindow packet = (WrapperPlayClientClickWindow)var1;
+      WindowClickPacket packet = (WindowClickPacket)var1;
       return this.checkInventory(new Object[] {player, packet, (Object)(_elmV0 ^ 0x6665df93cd3cL)});
    }
 

@@ -1,19 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketListenerAbstract;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTabComplete;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUpdateSign;
-
 import io.netty.buffer.ByteBuf;
 
 import it.jalvedex.lpx.api.check.CheckResult;
@@ -29,13 +15,13 @@ import java.util.function.Function;
  * Runs each received packet through the player's checks in three passes: raw buffer, then the
  * parsed packet, then any item it carries.
  */
-public class PacketCheckListener extends PacketListenerAbstract {
+public class PacketCheckListener extends PacketHandler2 {
     private final ProtocolGuard injector;
     /**
      * Packet types missing from this map end handling before the typed and item checks run.
      */
-    protected static final Map<PacketTypeCommon, Function<PacketReceiveEvent, PacketWrapper<?>>> packetFactories;
-    protected static final Map<PacketTypeCommon, Function<PacketWrapper<?>, ItemStack>> itemExtractors;
+    protected static final Map<PacketType, Function<PacketEvent, ErrorReporter<?>>> packetFactories;
+    protected static final Map<PacketType, Function<ErrorReporter<?>, ItemStackData>> itemExtractors;
     /**
      * Every key passed to extractItem and runChecks is XORed with this value on entry, so callers
      * pass keys already XORed with it.
@@ -44,20 +30,20 @@ public class PacketCheckListener extends PacketListenerAbstract {
     static {
         packetFactories = new HashMap<>();
         itemExtractors = new HashMap<>();
-        packetFactories.put(PacketType.Play.Client.CLICK_WINDOW, WrapperPlayClientClickWindow::new);
-        packetFactories.put(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, WrapperPlayClientCreativeInventoryAction::new);
-        packetFactories.put(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT, WrapperPlayClientPlayerBlockPlacement::new);
-        packetFactories.put(PacketType.Play.Client.UPDATE_SIGN, WrapperPlayClientUpdateSign::new);
-        packetFactories.put(PacketType.Play.Client.PLAYER_FLYING, WrapperPlayClientPlayerFlying::new);
-        packetFactories.put(PacketType.Play.Client.PLAYER_POSITION, WrapperPlayClientPlayerFlying::new);
-        packetFactories.put(PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION, WrapperPlayClientPlayerFlying::new);
-        packetFactories.put(PacketType.Play.Client.PLAYER_ROTATION, WrapperPlayClientPlayerFlying::new);
-        packetFactories.put(PacketType.Play.Client.PLUGIN_MESSAGE, PluginMessage::new);
-        packetFactories.put(PacketType.Play.Client.TAB_COMPLETE, WrapperPlayClientTabComplete::new);
+        packetFactories.put(PacketType2.CLICK_WINDOW, WindowClickPacket::new);
+        packetFactories.put(PacketType2.CREATIVE_INVENTORY_ACTION, ItemEvent::new);
+        packetFactories.put(PacketType2.PLAYER_BLOCK_PLACEMENT, BlockPlacementPacket::new);
+        packetFactories.put(PacketType2.UPDATE_SIGN, TextPacket::new);
+        packetFactories.put(PacketType2.PLAYER_FLYING, MoveEvent::new);
+        packetFactories.put(PacketType2.PLAYER_POSITION, MoveEvent::new);
+        packetFactories.put(PacketType2.PLAYER_POSITION_AND_ROTATION, MoveEvent::new);
+        packetFactories.put(PacketType2.PLAYER_ROTATION, MoveEvent::new);
+        packetFactories.put(PacketType2.PLUGIN_MESSAGE, PluginMessage::new);
+        packetFactories.put(PacketType2.TAB_COMPLETE, ChatMessage2::new);
 
-        itemExtractors.put(PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, holder -> ((WrapperPlayClientCreativeInventoryAction)holder).getItemStack());
-        itemExtractors.put(PacketType.Play.Client.CLICK_WINDOW, holder -> ((WrapperPlayClientClickWindow) holder).getCarriedItemStack());
-        itemExtractors.put(PacketType.Play.Client.PLAYER_BLOCK_PLACEMENT, holder -> (ItemStack) ((WrapperPlayClientPlayerBlockPlacement)holder).getItemStack().orElse(null));
+        itemExtractors.put(PacketType2.CREATIVE_INVENTORY_ACTION, holder -> ((ItemEvent)holder).getItemStack());
+        itemExtractors.put(PacketType2.CLICK_WINDOW, holder -> ((WindowClickPacket) holder).getCarriedItemStack());
+        itemExtractors.put(PacketType2.PLAYER_BLOCK_PLACEMENT, holder -> (ItemStackData) ((BlockPlacementPacket)holder).getItemStack().orElse(null));
     }
 
     public PacketCheckListener(ProtocolGuard injector) {
@@ -65,7 +51,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
     }
 
     @Override
-    public void onPacketReceive(PacketReceiveEvent event) {
+    public void onPacketReceive(PacketEvent event) {
         // The three keys below are derived from this one and passed on rather than used here.
         long key = xorKey ^ 0x79f24a86e3a8L;
         long itemKey = key ^ 0x2531b5ab2236L;
@@ -74,7 +60,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
         // When the flag is set, the null checks and lookups below are skipped and values are cast
         // through unchanged.
         int outerNeedsRunLabel = RedstoneRailListener.isEnabled() ? 1 : 0;
-        User session = event.getUser();
+        ClientSession session = event.getUser();
         if (outerNeedsRunLabel == 0 && session == null) {
             return;
         }
@@ -112,15 +98,15 @@ public class PacketCheckListener extends PacketListenerAbstract {
             return;
         }
 
-        PacketTypeCommon packetType = event.getPacketType();
+        PacketType packetType = event.getPacketType();
         // All movement packets share one parser and one set of checks under PLAYER_FLYING.
-        if (packetType == PacketType.Play.Client.PLAYER_POSITION || (outerNeedsRunLabel == 0
-                && (packetType == PacketType.Play.Client.PLAYER_POSITION_AND_ROTATION
-                || packetType == PacketType.Play.Client.PLAYER_ROTATION))) {
-            packetType = PacketType.Play.Client.PLAYER_FLYING;
+        if (packetType == PacketType2.PLAYER_POSITION || (outerNeedsRunLabel == 0
+                && (packetType == PacketType2.PLAYER_POSITION_AND_ROTATION
+                || packetType == PacketType2.PLAYER_ROTATION))) {
+            packetType = PacketType2.PLAYER_FLYING;
         }
 
-        Function<PacketReceiveEvent, PacketWrapper<?>> function = packetFactories.get(packetType);
+        Function<PacketEvent, ErrorReporter<?>> function = packetFactories.get(packetType);
         Object created = function;
         if (outerNeedsRunLabel == 0) {
             if (function == null) {
@@ -128,14 +114,14 @@ public class PacketCheckListener extends PacketListenerAbstract {
             }
             created = function.apply(event);
         }
-        PacketWrapper<?> wrapper = (PacketWrapper<?>) created;
+        ErrorReporter<?> wrapper = (ErrorReporter<?>) created;
         // Yields null when the packet type has no extractor or the packet carries no item.
-        ItemStack itemStack = (ItemStack) extractItem(new Object[]{packetType, itemKey, wrapper})
+        ItemStackData itemStack = (ItemStackData) extractItem(new Object[]{packetType, itemKey, wrapper})
                 .orElse(null);
 
         // Item checks run before the packet checks, so a denied item stops the packet checks.
         if (itemStack != null && this.runChecks(new Object[]{event, player, checkKey,
-                ItemStack.class, itemStack}) == CheckResult.DENY) {
+                ItemStackData.class, itemStack}) == CheckResult.DENY) {
             return;
         }
         if ((itemStack == null || outerNeedsRunLabel == 0) && this.runChecks(new Object[]{event, player,
@@ -150,19 +136,19 @@ public class PacketCheckListener extends PacketListenerAbstract {
      * Expects args as packet type, key and parsed packet, in that order.
      */
     private Optional extractItem(Object[] args) {
-        PacketTypeCommon packetType = (PacketTypeCommon) args[0];
+        PacketType packetType = (PacketType) args[0];
         long l = (Long) args[1];
-        PacketWrapper<?> errorReporter = (PacketWrapper<?>) args[2];
+        ErrorReporter<?> errorReporter = (ErrorReporter<?>) args[2];
         l = xorKey ^ l;
         int outerNeedsRunLabel = RedstoneRailListener.isEnabled() ? 1 : 0;
-        Function<PacketWrapper<?>, ItemStack> extractor = itemExtractors.get(packetType);
+        Function<ErrorReporter<?>, ItemStackData> extractor = itemExtractors.get(packetType);
         Object itemStack = extractor;
         if (outerNeedsRunLabel == 0) {
             if (extractor == null)
                 return Optional.empty();
             itemStack = extractor.apply(errorReporter);
         }
-        return Optional.ofNullable((ItemStack) itemStack);
+        return Optional.ofNullable((ItemStackData) itemStack);
     }
 
     /**
@@ -170,7 +156,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
      * event is cancelled or re-encoded.
      */
     public CheckResult runChecks(Object[] args) {
-        PacketReceiveEvent packetEvent = (PacketReceiveEvent) args[0];
+        PacketEvent packetEvent = (PacketEvent) args[0];
         ProtocolPlayer player = (ProtocolPlayer) args[1];
         long l = (Long) args[2];
         Object expectedType = args[3];
@@ -190,7 +176,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 packetEvent.markForReEncode(true);
         }
         // The flag is flipped after each call, so the next call takes the other branch.
-        if (PacketWrapper.TY() != null)
+        if (ErrorReporter.getInstance() != null)
             RedstoneRailListener.setEnabled(outerNeedsRunLabel == 0);
         return checkResult;
     }

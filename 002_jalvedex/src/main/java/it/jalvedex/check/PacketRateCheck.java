@@ -1,9 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemStack;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.type.ItemTypes;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.nbt.NBTCompound;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.IntervalCounter;
@@ -28,7 +24,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class PacketRateCheck extends BaseCheck<ItemStack> {
+public class PacketRateCheck extends BaseCheck<ItemStackData> {
    private IntervalCounter rateCounter;
    private IntervalCounter sizeCounter;
    private int maxPacketSize;
@@ -157,13 +153,13 @@ public class PacketRateCheck extends BaseCheck<ItemStack> {
    protected CheckResult performCheck(Object[] args) {
       ProtocolPlayer player = (ProtocolPlayer)args[0];
       long key = (Long)args[1];
-      ItemStack item = (ItemStack)args[2];
+      ItemStackData item = (ItemStackData)args[2];
       return this.evaluate(new Object[]{player, item, key ^ 0x63a6ee8a7fbfL});
    }
 
    protected CheckResult evaluate(Object[] args) {
       ProtocolPlayer player = (ProtocolPlayer)args[0];
-      ItemStack item = (ItemStack)args[1];
+      ItemStackData item = (ItemStackData)args[1];
       long key = (Long)args[2];
       key = keySeed ^ key;
       long counterKey = key ^ 0x7db72628e5a1L;
@@ -181,7 +177,7 @@ public class PacketRateCheck extends BaseCheck<ItemStack> {
             this.checkPunish(new Object[]{flagKey, item, new FlagInfo[]{FlagInfo.of(stringSite6(14890, 0xff3194fd38a2379L ^ key), this.rateCounter.getMaxCounter())}});
             return CheckResult.DENY;
          } else {
-            NBTCompound nbt = item.getNBT();
+            CompoundTag nbt = item.getNBT();
             if (key < 0L || nbt != null) {
                if (nbt.getTags().containsKey(stringSite7(23860, 0x6dfe3774e021c462L ^ key))) {
                   long packetSize = player.getLastReceivedPacket().getSize();

@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-
 import it.jalvedex.lpx.api.LPXPlugin;
 
 import java.lang.invoke.CallSite;
@@ -133,7 +131,7 @@ public class PluginFilter extends ConfigSection {
             secondMode = parseMode(new Object[]{getMessage(new Object[]{messageMask, messageKey2(28868, 0x4ced294d0ede97c1L ^ key)}), modeKey});
             secondList = getMessageList(new Object[]{listKey2(25405, 0x461f2a63f10a0433L ^ key), listMask});
             if (flags != null) {
-                PacketWrapper.JJ(new String[2]);
+                ErrorReporter.setState(new String[2]);
             }
         } catch (IllegalArgumentException e) {
             throw unwrapArgument(e);
@@ -186,7 +184,7 @@ public class PluginFilter extends ConfigSection {
             if (d == null) {
                 result = !result;
             }
-            if (l > 0L && PacketWrapper.TY() != null) {
+            if (l > 0L && ErrorReporter.getState() != null) {
                 setFlags(new int[1]);
             }
 

@@ -1,8 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3i;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
-
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
@@ -101,7 +98,7 @@ public class PluginMessageCheck extends BaseCheck<PluginMessage> {
         try {
             buffer = Unpooled.copiedBuffer(packet.getData());
 
-            Vector3i blockPosition = new Vector3i(ByteBufHelper.readLong(buffer));
+            BlockPosition blockPosition = new BlockPosition(BufferUtil.readLong(buffer));
 
             if (s <= 0) {
                 return CheckResult.DENY;

@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -25,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.World;
 
-public class PositionChunkCheck extends BaseCheck<WrapperPlayClientPlayerFlying> {
+public class PositionChunkCheck extends BaseCheck<MoveEvent> {
 
     private int graceMillis;
     private boolean punishUnloaded;
@@ -59,14 +57,14 @@ public class PositionChunkCheck extends BaseCheck<WrapperPlayClientPlayerFlying>
         long p1 = (Long) args[1];
         Object event = args[2];
         long innerKey = p1 ^ 0x46e7b82b0799L;
-        WrapperPlayClientPlayerFlying moveEvent = (WrapperPlayClientPlayerFlying) event;
+        MoveEvent moveEvent = (MoveEvent) event;
         return checkMovement(new Object[]{innerKey, player, moveEvent});
     }
 
     private void updateLocation(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long p1 = (Long) args[1];
-        WrapperPlayClientPlayerFlying event = (WrapperPlayClientPlayerFlying) args[2];
+        MoveEvent event = (MoveEvent) args[2];
 
         p1 = xorKey ^ p1;
 
@@ -79,7 +77,7 @@ public class PositionChunkCheck extends BaseCheck<WrapperPlayClientPlayerFlying>
     public CheckResult checkMovement(Object[] args) {
         long p1 = (Long) args[0];
         ProtocolPlayer player = (ProtocolPlayer) args[1];
-        WrapperPlayClientPlayerFlying event = (WrapperPlayClientPlayerFlying) args[2];
+        MoveEvent event = (MoveEvent) args[2];
 
         p1 = xorKey ^ p1;
 

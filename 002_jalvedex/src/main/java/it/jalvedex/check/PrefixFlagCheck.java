@@ -1,8 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTabComplete;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -28,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.apache.commons.lang.StringUtils;
 
-public class PrefixFlagCheck extends BaseCheck<WrapperPlayClientTabComplete> {
+public class PrefixFlagCheck extends BaseCheck<ChatMessage2> {
 	private List<String> prefixes;
 	private List<String> keywords;
 	private static final long key;
@@ -86,7 +83,7 @@ public class PrefixFlagCheck extends BaseCheck<WrapperPlayClientTabComplete> {
 	protected CheckResult evaluate(final Object[] array) {
 		final ProtocolPlayer protocolPlayer = (ProtocolPlayer) array[0];
 		final long n = (long) array[1] ^ PrefixFlagCheck.key;
-		final WrapperPlayClientTabComplete message = (WrapperPlayClientTabComplete) array[2];
+		final ChatMessage2 message = (ChatMessage2) array[2];
 		final long key = n ^ 0x5e760a2baa09L;
 		final long key2 = n ^ 0x1b355b1bdd9fL;
 		final boolean b = ChatFilterCheck.canRun();
@@ -98,7 +95,7 @@ public class PrefixFlagCheck extends BaseCheck<WrapperPlayClientTabComplete> {
 		if (b && b2) {
 			this.checkPunish(new Object[] { key2, message, new FlagInfo[] { FlagInfo.of(resolveFlagName(22185, 0x198da2136453aa0fL ^ n), text) } });
 		} else if (b) {
-			if (PacketWrapper.TY() != null) {
+			if (ErrorReporter.getInstance() != null) {
 				ChatFilterCheck.setGuardActive(!b);
 			}
 			return CheckResult.ALLOW;
@@ -126,7 +123,7 @@ public class PrefixFlagCheck extends BaseCheck<WrapperPlayClientTabComplete> {
 
 	@Override
 	protected CheckResult performCheck(final Object[] array) {
-		return this.evaluate(new Object[] { array[0], (long) array[1] ^ 0x6e3fcf404ac3L, (WrapperPlayClientTabComplete) array[2] });
+		return this.evaluate(new Object[] { array[0], (long) array[1] ^ 0x6e3fcf404ac3L, (ChatMessage2) array[2] });
 	}
 
 	private static String decodeUtf8(final byte[] array) {

@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.RepeatedIntervalCounter;
@@ -27,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class PrinterCheck extends BaseCheck<PacketReceiveEvent> {
+public class PrinterCheck extends BaseCheck<PacketEvent> {
    private Map<String, RepeatedIntervalCounter> counters;
    private static final long SEED;
    private static final String[] ENCRYPTED_STRINGS;
@@ -261,7 +259,7 @@ public class PrinterCheck extends BaseCheck<PacketReceiveEvent> {
    public CheckResult runCheck(Object[] args) {
       long key = (Long) args[0];
       ProtocolPlayer player = (ProtocolPlayer) args[1];
-      PacketReceiveEvent event = (PacketReceiveEvent) args[2];
+      PacketEvent event = (PacketEvent) args[2];
       key = SEED ^ key;
       long incrementKey = key ^ 0x67cec4a682b9L;
       long packed = key ^ 0x51bec59d47aaL;
@@ -333,7 +331,7 @@ public class PrinterCheck extends BaseCheck<PacketReceiveEvent> {
       long key = (Long) args[1];
       Object packet = args[2];
       long runKey = key ^ 0xdd2cae01fdaL;
-      PacketReceiveEvent event = (PacketReceiveEvent) packet;
+      PacketEvent event = (PacketEvent) packet;
       Object[] runArgs = new Object[3];
       runArgs[2] = event;
       runArgs[1] = player;

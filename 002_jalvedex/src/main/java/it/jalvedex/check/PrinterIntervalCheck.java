@@ -1,7 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketReceiveEvent;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.IntervalCounter;
@@ -26,7 +24,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class PrinterIntervalCheck extends BaseCheck<PacketReceiveEvent> {
+public class PrinterIntervalCheck extends BaseCheck<PacketEvent> {
 
     private IntervalCounter counter;
     private static final long key;
@@ -96,7 +94,7 @@ public class PrinterIntervalCheck extends BaseCheck<PacketReceiveEvent> {
     public CheckResult performCheck4(Object[] objectArray) {
         ProtocolPlayer protocolPlayer = (ProtocolPlayer)objectArray[0];
         long l = (Long)objectArray[1];
-        PacketReceiveEvent packetEvent = (PacketReceiveEvent)objectArray[2];
+        PacketEvent packetEvent = (PacketEvent)objectArray[2];
         l ^= key;
         long l2 = l ^ 0x662FE53639A2L;
         long l3 = l ^ 0x505FE40DFCB1L;
@@ -129,7 +127,7 @@ public class PrinterIntervalCheck extends BaseCheck<PacketReceiveEvent> {
         long l = (Long)objectArray[1];
         Object object = objectArray[2];
         long l2 = l ^ 0x38AA42E27B38L;
-        PacketReceiveEvent packetEvent = (PacketReceiveEvent)object;
+        PacketEvent packetEvent = (PacketEvent)object;
         Object[] objectArray2 = new Object[3];
         objectArray2[2] = packetEvent;
         objectArray2[1] = l2;

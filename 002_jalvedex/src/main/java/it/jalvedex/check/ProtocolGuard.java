@@ -1,11 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDisconnect;
-import it.jalvedex.lpx.lib.com.github.retrooper.packetevents.adventure.serializer.legacy.LegacyComponentSerializer;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-
 import io.netty.channel.Channel;
 
 import it.jalvedex.lpx.api.LPX;
@@ -78,7 +72,7 @@ public class ProtocolGuard implements LPX {
 
             this.plugin = plugin;
             // Initialize the API singleton
-            PacketEvents.getAPI().init();
+            ApiAccess.getAPI().init();
 
             this.pendingQueue = new ArrayDeque<>();
 
@@ -110,7 +104,7 @@ public class ProtocolGuard implements LPX {
             }
 
             try {
-                if (env > 0L && PacketWrapper.TY() != null) {
+                if (env > 0L && ErrorReporter.current() != null) {
                     setCachedState(new int[1]);
                 }
             } catch (Exception e) {
@@ -139,7 +133,7 @@ public class ProtocolGuard implements LPX {
                     }
 
                     // Clear the API singleton
-                    PacketEvents.getAPI().terminate();
+                    ApiAccess.getAPI().terminate();
                 }
                 this.scheduler.resetAlertCooldown(new Object[]{env});
             } catch (LpxException e) {
@@ -342,7 +336,7 @@ public class ProtocolGuard implements LPX {
                       return;
                    }
 
-                   PacketWrapper.JJ(new String[4]);
+                   ErrorReporter.dispatch(new String[4]);
                 }
              } catch (LpxException e) {
                 throw wrapException(e);
@@ -365,8 +359,8 @@ public class ProtocolGuard implements LPX {
        String message = (String)args[2];
        key = seed ^ key;
        int[] state = getCachedState();
-       User session = PacketEvents.getAPI().getPlayerManager().getUser(player);
-       PacketEvents.getAPI().getPlayerManager().sendPacket(player, new WrapperPlayServerDisconnect(LegacyComponentSerializer.legacyAmpersand().deserialize(message)));
+       ClientSession session = ApiAccess.getAPI().getPlayerManager().getUser(player);
+       ApiAccess.getAPI().getPlayerManager().sendPacket(player, new ChatPacket(LegacyTextSerializer.legacyAmpersand().deserialize(message)));
 
        try {
           Object target = session;

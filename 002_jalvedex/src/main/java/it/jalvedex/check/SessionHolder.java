@@ -1,17 +1,15 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-
 public class SessionHolder {
 
     private final ProtocolGuard context;
     private final Connection delegate;
 
-    private static PacketWrapper[] args;
+    private static ErrorReporter[] args;
     private static final long key = 49782725387664L;
     static{
         if (getArgs() == null){
-            setArgs(new PacketWrapper[2]);
+            setArgs(new ErrorReporter[2]);
         }
     }
 
@@ -35,11 +33,11 @@ public class SessionHolder {
         return delegate;
     }
 
-    public static void setArgs(PacketWrapper[] args) {
+    public static void setArgs(ErrorReporter[] args) {
         SessionHolder.args = args;
     }
 
-    public static PacketWrapper[] getArgs() {
+    public static ErrorReporter[] getArgs() {
         return args;
     }
 }

@@ -1,8 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3i;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -30,7 +27,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 /**
  * Flags block placements whose position is farther from the player than the configured distance.
  */
-public class TeleportMoveCheck extends BaseCheck<WrapperPlayClientPlayerBlockPlacement> {
+public class TeleportMoveCheck extends BaseCheck<BlockPlacementPacket> {
 
     private double maxDistance;
 
@@ -49,7 +46,7 @@ public class TeleportMoveCheck extends BaseCheck<WrapperPlayClientPlayerBlockPla
     protected CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long key = (Long) args[1];
-        WrapperPlayClientPlayerBlockPlacement packet = (WrapperPlayClientPlayerBlockPlacement) args[2];
+        BlockPlacementPacket packet = (BlockPlacementPacket) args[2];
         key = keySeed ^ key;
         final long flagKey = key ^ 0x247bf9afb7acL;
         final long decayKey = key ^ 0x724d74545922L;
@@ -58,7 +55,7 @@ public class TeleportMoveCheck extends BaseCheck<WrapperPlayClientPlayerBlockPla
         long lastTeleport = player.getLastTeleport();
         if (MathUtil.timeSince(new Object[]{lastTeleport}) < teleportGrace) return CheckResult.ALLOW;
 
-        Vector3i placed = packet.getBlockPosition();
+        BlockPosition placed = packet.getBlockPosition();
         double x = placed.getX();
         double z = placed.getZ();
         if (x == -1.0D && (key < 0L || phase != 0 || z == -1.0D)) return CheckResult.ALLOW;
@@ -92,7 +89,7 @@ public class TeleportMoveCheck extends BaseCheck<WrapperPlayClientPlayerBlockPla
         long key = (Long) args[1];
         Object packet = args[2];
         long checkKey = key ^ 0x2ccd857cf835L;
-        WrapperPlayClientPlayerBlockPlacement placement = (WrapperPlayClientPlayerBlockPlacement) packet;
+        BlockPlacementPacket placement = (BlockPlacementPacket) packet;
         return performCheck(new Object[]{player, checkKey, placement});
     }
 

@@ -1,8 +1,5 @@
 package it.jalvedex.check;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUpdateSign;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.options.CheckOptions;
@@ -27,7 +24,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-public class TextLengthCheck extends BaseCheck<WrapperPlayClientUpdateSign> {
+public class TextLengthCheck extends BaseCheck<TextPacket> {
 
     private double maxBytes; // maximum UTF-8 byte length per line
     private static final long seed12;
@@ -87,7 +84,7 @@ public class TextLengthCheck extends BaseCheck<WrapperPlayClientUpdateSign> {
         this.maxBytes = configuration.getDouble(buildPath(array));
         int nextMode = mode;
         try {
-            if (PacketWrapper.TY() != null) {
+            if (ErrorReporter.getMarker() != null) {
                 nextMode++;
                 BlockBreakDistanceCheck.setMode(nextMode);
             }
@@ -99,7 +96,7 @@ public class TextLengthCheck extends BaseCheck<WrapperPlayClientUpdateSign> {
 
     protected CheckResult checkText(Object[] args) {
         final ProtocolPlayer player = (ProtocolPlayer) args[0];
-        final WrapperPlayClientUpdateSign packet = (WrapperPlayClientUpdateSign) args[1];
+        final TextPacket packet = (TextPacket) args[1];
         long key = (Long) args[2];
         key = seed12 ^ key;
         final long flagKey = key ^ 0x76512CA5C2BBL;
@@ -158,7 +155,7 @@ public class TextLengthCheck extends BaseCheck<WrapperPlayClientUpdateSign> {
                 }
                 current = new String[3];
             } while (key < 0L);
-            PacketWrapper.JJ(current);
+            ErrorReporter.setMarker(current);
             break;
         }
         return CheckResult.ALLOW;
@@ -169,7 +166,7 @@ public class TextLengthCheck extends BaseCheck<WrapperPlayClientUpdateSign> {
         final ProtocolPlayer player = (ProtocolPlayer) args[0];
         long key = (long) args[1];
         final long checkKey = key ^ 0x54D22100AA4BL;
-        final WrapperPlayClientUpdateSign packet = (WrapperPlayClientUpdateSign) args[2];
+        final TextPacket packet = (TextPacket) args[2];
         final Object[] array = new Object[3];
         array[2] = checkKey;
         array[1] = packet;

@@ -1,7 +1,5 @@
 package it.jalvedex.lpx;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
-
 import it.jalvedex.lpx.api.check.CheckResult;
 import it.jalvedex.lpx.api.check.FlagInfo;
 import it.jalvedex.lpx.api.check.abstraction.Check;
@@ -71,7 +69,7 @@ public abstract class BaseCheck<T> implements Check<T> {
 				}
 				n = 0;
 			}
-			if (PacketWrapper.TY() != null) {
+			if (ErrorReporter.current() != null) {
 				BaseCheck.setGuardActive(!out);
 			}
 		}
@@ -117,7 +115,7 @@ public abstract class BaseCheck<T> implements Check<T> {
 				if (size == 0) return (cmp & 1) != 0;
 				size = 3;
 			}
-			PacketWrapper.JJ(new String[size]);
+			ErrorReporter.submit(new String[size]);
 			return (cmp & 1) != 0;
 		}
 		catch (CheckException checkException) {

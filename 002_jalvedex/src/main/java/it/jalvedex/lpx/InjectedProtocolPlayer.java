@@ -1,8 +1,5 @@
 package it.jalvedex.lpx;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
-
 import com.google.common.collect.Sets;
 
 import io.netty.channel.Channel;
@@ -50,7 +47,7 @@ public class InjectedProtocolPlayer implements ProtocolPlayer {
     private final Map<Object, CheckContainer<?>> checks;
 
     private final Player player;
-    private final User user;
+    private final PlayerIdentity user;
     private final PrinterData printerData;
 
     private final boolean exemptPermission;
@@ -74,7 +71,7 @@ public class InjectedProtocolPlayer implements ProtocolPlayer {
 
         this.checkRegistry = checkRegistry;
         this.player = player;
-        this.user = PacketEvents.getAPI().getPlayerManager().getUser(player);
+        this.user = ApiProvider.getAPI().getPlayerManager().getUser(player);
         this.exemptPermission = player.hasPermission(permissionSite(25430, 0x1B39F8A5279AB10BL ^ token));
         this.checks = checkRegistry.getCheckManager().createPlayerChecks(this, checksToken);
         this.printerData = new PrinterDataImpl(checkRegistry, this, printerToken);
@@ -90,7 +87,7 @@ public class InjectedProtocolPlayer implements ProtocolPlayer {
     }
 
     @Override
-    public User getUser() {
+    public PlayerIdentity getUser() {
         return this.user;
     }
 
@@ -222,7 +219,7 @@ public class InjectedProtocolPlayer implements ProtocolPlayer {
         int active = (isEnabled() ? 1 : 0);
 
         try {
-            Channel channel = (Channel) PacketEvents.getAPI().getPlayerManager().getChannel(this.player);
+            Channel channel = (Channel) ApiProvider.getAPI().getPlayerManager().getChannel(this.player);
             if (active == 0) {
                 return;
             }

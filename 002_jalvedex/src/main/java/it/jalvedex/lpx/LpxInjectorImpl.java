@@ -1,8 +1,5 @@
 package it.jalvedex.lpx;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.PacketEvents;
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.player.User;
-
 import com.google.common.collect.Maps;
 
 import io.netty.channel.Channel;
@@ -146,7 +143,7 @@ public class LpxInjectorImpl implements LPXInjector {
         }
 
         try {
-            Channel channel = (Channel) PacketEvents
+            Channel channel = (Channel) LpxApi
                     .getAPI()
                     .getPlayerManager()
                     .getChannel(player);
@@ -244,7 +241,7 @@ public class LpxInjectorImpl implements LPXInjector {
     }
 
     @Override
-    public Optional<ProtocolPlayer> getPlayer(User playerIdentity) {
+    public Optional<ProtocolPlayer> getPlayer(PlayerIdentity playerIdentity) {
         return Optional.ofNullable(players.get(playerIdentity.getUUID()));
     }
 
