@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class TimeUtilTest {
     @Test
     void elapsedSinceCountsTheMillisecondsFromTheGivenTime() {
-        long start = TimeUtil.now(new Object[0]) - 1_000L;
+        long start = System.currentTimeMillis() - 1_000L;
 
         long elapsed = TimeUtil.elapsedSince(new Object[]{start});
 
