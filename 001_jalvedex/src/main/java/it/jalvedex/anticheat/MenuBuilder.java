@@ -52,12 +52,6 @@ public class MenuBuilder {
      * A chest menu that the player can close, with no parent and no listeners of its own.
      */
     public InventoryMenu build(Object[] args) {
-        if (this.provider == null) {
-            throw new IllegalStateException("The menu " + this.id + " has no provider.");
-        }
-        if (this.manager == null) {
-            throw new IllegalStateException("The menu " + this.id + " has no manager.");
-        }
         InventoryMenu menu = new InventoryMenu(this.manager);
         menu.title = this.id;
         menu.subtitle = this.title;

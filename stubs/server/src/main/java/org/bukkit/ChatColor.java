@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft server's API (host): only what the plugin calls.
 package org.bukkit;
 
+import java.util.regex.Pattern;
+
 /**
  * Chat colours and formats, written as the section sign followed by their code.
  */
@@ -18,7 +20,6 @@ public enum ChatColor {
     BOLD('l');
 
     public static final char COLOR_CHAR = '\u00A7';
-    private static final String ALL_CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
 
     private final char code;
     private final String text;
@@ -38,16 +39,10 @@ public enum ChatColor {
     }
 
     /**
-     * Replaces altColorChar by the section sign wherever it is followed by a colour or format code.
+     * Writes the section sign for altColorChar wherever a colour or format code follows it.
      */
     public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
-        char[] chars = textToTranslate.toCharArray();
-        for (int i = 0; i < chars.length - 1; i++) {
-            if (chars[i] == altColorChar && ALL_CODES.indexOf(chars[i + 1]) > -1) {
-                chars[i] = COLOR_CHAR;
-                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
-            }
-        }
-        return new String(chars);
+        return Pattern.compile(Pattern.quote(String.valueOf(altColorChar)) + "((?i)[0-9a-fk-orx])").matcher(textToTranslate)
+                .replaceAll(code -> COLOR_CHAR + code.group(1).toLowerCase());
     }
 }

@@ -15,6 +15,7 @@ public class StandInServicesManager implements ServicesManager {
         providers.put(service, provider);
     }
 
+    @Override
     public <T> T load(Class<T> service) {
         return service.cast(providers.get(service));
     }

@@ -4,8 +4,6 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -148,46 +146,22 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /**
-     * Copies a resource of the jar to the same path under the data folder; an existing file is kept
-     * unless replace is set.
+     * Writes the file of this name from the plugin's jar into the data folder, over a file already
+     * there only when replace is set.
      */
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
+        File target = new File(dataFolder, resourcePath);
+        if (target.exists() && !replace) {
+            return;
         }
-        resourcePath = resourcePath.replace('\\', '/');
-        InputStream in = getResource(resourcePath);
-        if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-        }
-        File outFile = new File(dataFolder, resourcePath);
-        try (InputStream stream = in) {
-            outFile.getAbsoluteFile().getParentFile().mkdirs();
-            if (!outFile.exists() || replace) {
-                Files.copy(stream, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } else {
-                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile
-                        + " because " + outFile.getName() + " already exists.");
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath)) {
+            if (in == null) {
+                throw new IllegalArgumentException(getName() + "'s jar holds no " + resourcePath);
             }
+            target.getAbsoluteFile().getParentFile().mkdirs();
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, e);
-        }
-    }
-
-    /**
-     * Opens a resource of the plugin's jar, or returns null when there is none.
-     */
-    public InputStream getResource(String filename) {
-        URL url = getClass().getClassLoader().getResource(filename);
-        if (url == null) {
-            return null;
-        }
-        try {
-            URLConnection connection = url.openConnection();
-            connection.setUseCaches(false);
-            return connection.getInputStream();
-        } catch (IOException e) {
-            return null;
+            logger.log(Level.SEVERE, resourcePath + " not written to " + dataFolder, e);
         }
     }
 
