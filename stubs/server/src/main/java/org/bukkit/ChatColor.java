@@ -21,16 +21,10 @@ public enum ChatColor {
 
     public static final char COLOR_CHAR = '\u00A7';
 
-    private final char code;
     private final String text;
 
     ChatColor(char code) {
-        this.code = code;
         this.text = new String(new char[] {COLOR_CHAR, code});
-    }
-
-    public char getChar() {
-        return code;
     }
 
     @Override

@@ -19,17 +19,9 @@ public class StandInInventory implements Inventory {
         this.title = title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public void setItem(int index, ItemStack item) {
         items[index] = item;
-    }
-
-    public ItemStack getItem(int index) {
-        return items[index];
     }
 
     @Override
@@ -40,9 +32,5 @@ public class StandInInventory implements Inventory {
     @Override
     public int getSize() {
         return items.length;
-    }
-
-    public InventoryHolder getHolder() {
-        return holder;
     }
 }

@@ -111,9 +111,6 @@ public class StandInScheduler implements BukkitScheduler {
             throw new IllegalArgumentException("plugin and task must not be null");
         }
         Task task = new Task(nextId.getAndIncrement(), plugin, runnable, period);
-        if (runnable instanceof BukkitRunnable) {
-            ((BukkitRunnable) runnable).setTask(task);
-        }
         tasks.put(task.id, task);
         ScheduledExecutorService executor = sync ? serverThread : asyncPool;
         long delayMillis = Math.max(0L, delay) * TICK_MILLIS;
@@ -161,16 +158,6 @@ public class StandInScheduler implements BukkitScheduler {
                     tasks.remove(id);
                 }
             }
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override

@@ -12,10 +12,6 @@ public class PacketPlayInFlying {
     protected boolean hasPos;
     protected boolean hasLook;
 
-    public PacketPlayInFlying(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     // The x, y and z getters return the given default when the packet carries no position.
     public double a(double d) {
         return hasPos ? x : d;
@@ -43,37 +39,11 @@ public class PacketPlayInFlying {
     }
 
     public static class PacketPlayInPosition extends PacketPlayInFlying {
-
-        public PacketPlayInPosition(double x, double y, double z, boolean onGround) {
-            super(onGround);
-            this.x = x;
-            this.y = y;
-            this.z = z;
-            this.hasPos = true;
-        }
     }
 
     public static class PacketPlayInLook extends PacketPlayInFlying {
-
-        public PacketPlayInLook(float yaw, float pitch, boolean onGround) {
-            super(onGround);
-            this.yaw = yaw;
-            this.pitch = pitch;
-            this.hasLook = true;
-        }
     }
 
     public static class PacketPlayInPositionLook extends PacketPlayInFlying {
-
-        public PacketPlayInPositionLook(double x, double y, double z, float yaw, float pitch, boolean onGround) {
-            super(onGround);
-            this.x = x;
-            this.y = y;
-            this.z = z;
-            this.yaw = yaw;
-            this.pitch = pitch;
-            this.hasPos = true;
-            this.hasLook = true;
-        }
     }
 }

@@ -3,11 +3,7 @@ package net.minecraft.server.v1_12_R1;
 
 public class PacketPlayInTabComplete {
 
-    private final String text;
-
-    public PacketPlayInTabComplete(String text) {
-        this.text = text;
-    }
+    private String text;
 
     public String a() {
         return text;

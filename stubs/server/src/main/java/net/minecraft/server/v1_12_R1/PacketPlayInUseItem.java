@@ -3,11 +3,7 @@ package net.minecraft.server.v1_12_R1;
 
 public class PacketPlayInUseItem {
 
-    private final BlockPosition position;
-
-    public PacketPlayInUseItem(BlockPosition position) {
-        this.position = position;
-    }
+    private BlockPosition position;
 
     public BlockPosition a() {
         return position;

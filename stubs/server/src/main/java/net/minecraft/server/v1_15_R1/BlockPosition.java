@@ -3,15 +3,9 @@ package net.minecraft.server.v1_15_R1;
 
 public class BlockPosition {
 
-    private final int x;
-    private final int y;
-    private final int z;
-
-    public BlockPosition(int x, int y, int z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
+    private int x;
+    private int y;
+    private int z;
 
     public int getX() {
         return x;

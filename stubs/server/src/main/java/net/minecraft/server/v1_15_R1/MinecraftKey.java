@@ -3,11 +3,7 @@ package net.minecraft.server.v1_15_R1;
 
 public class MinecraftKey {
 
-    private final String key;
-
-    public MinecraftKey(String key) {
-        this.key = key;
-    }
+    private String key;
 
     @Override
     public String toString() {

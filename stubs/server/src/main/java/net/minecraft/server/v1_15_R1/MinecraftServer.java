@@ -5,12 +5,7 @@ public class MinecraftServer {
 
     private static MinecraftServer server;
 
-    private final Object serverConnection;
-
-    public MinecraftServer(Object serverConnection) {
-        this.serverConnection = serverConnection;
-        server = this;
-    }
+    private Object serverConnection;
 
     public static MinecraftServer getServer() {
         return server;

@@ -5,9 +5,4 @@ public class PacketPlayInCustomPayload {
 
     public MinecraftKey tag;
     public PacketDataSerializer data;
-
-    public PacketPlayInCustomPayload(MinecraftKey tag, PacketDataSerializer data) {
-        this.tag = tag;
-        this.data = data;
-    }
 }

@@ -3,15 +3,9 @@ package net.minecraft.server.v1_15_R1;
 
 public class PacketPlayInWindowClick {
 
-    private final int slot;
-    private final ItemStack itemStack;
-    private final InventoryClickType clickType;
-
-    public PacketPlayInWindowClick(int slot, ItemStack itemStack, InventoryClickType clickType) {
-        this.slot = slot;
-        this.itemStack = itemStack;
-        this.clickType = clickType;
-    }
+    private int slot;
+    private ItemStack itemStack;
+    private InventoryClickType clickType;
 
     public int c() {
         return slot;

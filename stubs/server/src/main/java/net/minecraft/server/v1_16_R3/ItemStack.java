@@ -3,13 +3,8 @@ package net.minecraft.server.v1_16_R3;
 
 public class ItemStack {
 
-    private final int count;
-    private final NBTTagCompound tag;
-
-    public ItemStack(int count, NBTTagCompound tag) {
-        this.count = count;
-        this.tag = tag;
-    }
+    private int count;
+    private NBTTagCompound tag;
 
     public int getCount() {
         return count;

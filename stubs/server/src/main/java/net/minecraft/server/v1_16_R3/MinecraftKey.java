@@ -3,11 +3,7 @@ package net.minecraft.server.v1_16_R3;
 
 public class MinecraftKey {
 
-    private final String key;
-
-    public MinecraftKey(String key) {
-        this.key = key;
-    }
+    private String key;
 
     @Override
     public String toString() {

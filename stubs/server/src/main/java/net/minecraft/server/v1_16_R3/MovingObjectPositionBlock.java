@@ -3,11 +3,7 @@ package net.minecraft.server.v1_16_R3;
 
 public class MovingObjectPositionBlock {
 
-    private final BlockPosition blockPosition;
-
-    public MovingObjectPositionBlock(BlockPosition blockPosition) {
-        this.blockPosition = blockPosition;
-    }
+    private BlockPosition blockPosition;
 
     public BlockPosition getBlockPosition() {
         return blockPosition;

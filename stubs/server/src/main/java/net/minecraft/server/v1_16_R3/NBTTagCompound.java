@@ -17,8 +17,4 @@ public class NBTTagCompound {
     public Object get(String key) {
         return tags.get(key);
     }
-
-    public void set(String key, Object value) {
-        tags.put(key, value);
-    }
 }

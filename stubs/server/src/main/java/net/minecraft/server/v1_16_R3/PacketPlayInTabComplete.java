@@ -3,13 +3,8 @@ package net.minecraft.server.v1_16_R3;
 
 public class PacketPlayInTabComplete {
 
-    private final int transactionId;
-    private final String text;
-
-    public PacketPlayInTabComplete(int transactionId, String text) {
-        this.transactionId = transactionId;
-        this.text = text;
-    }
+    private int transactionId;
+    private String text;
 
     public int b() {
         return transactionId;

@@ -3,11 +3,7 @@ package net.minecraft.server.v1_16_R3;
 
 public class PacketPlayInUseItem {
 
-    private final MovingObjectPositionBlock target;
-
-    public PacketPlayInUseItem(MovingObjectPositionBlock target) {
-        this.target = target;
-    }
+    private MovingObjectPositionBlock target;
 
     public MovingObjectPositionBlock c() {
         return target;

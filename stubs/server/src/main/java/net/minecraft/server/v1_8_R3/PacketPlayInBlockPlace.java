@@ -3,13 +3,8 @@ package net.minecraft.server.v1_8_R3;
 
 public class PacketPlayInBlockPlace {
 
-    private final BlockPosition position;
-    private final ItemStack itemStack;
-
-    public PacketPlayInBlockPlace(BlockPosition position, ItemStack itemStack) {
-        this.position = position;
-        this.itemStack = itemStack;
-    }
+    private BlockPosition position;
+    private ItemStack itemStack;
 
     public BlockPosition a() {
         return position;

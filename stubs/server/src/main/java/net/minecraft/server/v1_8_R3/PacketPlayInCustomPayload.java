@@ -3,13 +3,8 @@ package net.minecraft.server.v1_8_R3;
 
 public class PacketPlayInCustomPayload {
 
-    private final String channel;
-    private final PacketDataSerializer data;
-
-    public PacketPlayInCustomPayload(String channel, PacketDataSerializer data) {
-        this.channel = channel;
-        this.data = data;
-    }
+    private String channel;
+    private PacketDataSerializer data;
 
     public String a() {
         return channel;

@@ -10,10 +10,6 @@ public class PacketPlayInFlying {
     protected float pitch;
     protected boolean onGround;
 
-    public PacketPlayInFlying(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     public double a() {
         return x;
     }
@@ -39,33 +35,11 @@ public class PacketPlayInFlying {
     }
 
     public static class PacketPlayInPosition extends PacketPlayInFlying {
-
-        public PacketPlayInPosition(double x, double y, double z, boolean onGround) {
-            super(onGround);
-            this.x = x;
-            this.y = y;
-            this.z = z;
-        }
     }
 
     public static class PacketPlayInLook extends PacketPlayInFlying {
-
-        public PacketPlayInLook(float yaw, float pitch, boolean onGround) {
-            super(onGround);
-            this.yaw = yaw;
-            this.pitch = pitch;
-        }
     }
 
     public static class PacketPlayInPositionLook extends PacketPlayInFlying {
-
-        public PacketPlayInPositionLook(double x, double y, double z, float yaw, float pitch, boolean onGround) {
-            super(onGround);
-            this.x = x;
-            this.y = y;
-            this.z = z;
-            this.yaw = yaw;
-            this.pitch = pitch;
-        }
     }
 }

@@ -3,13 +3,8 @@ package net.minecraft.server.v1_8_R3;
 
 public class PacketPlayInSetCreativeSlot {
 
-    private final int slot;
-    private final ItemStack itemStack;
-
-    public PacketPlayInSetCreativeSlot(int slot, ItemStack itemStack) {
-        this.slot = slot;
-        this.itemStack = itemStack;
-    }
+    private int slot;
+    private ItemStack itemStack;
 
     public int a() {
         return slot;

@@ -3,15 +3,9 @@ package net.minecraft.server.v1_8_R3;
 
 public class PacketPlayInWindowClick {
 
-    private final int slot;
-    private final ItemStack itemStack;
-    private final int mode;
-
-    public PacketPlayInWindowClick(int slot, ItemStack itemStack, int mode) {
-        this.slot = slot;
-        this.itemStack = itemStack;
-        this.mode = mode;
-    }
+    private int slot;
+    private ItemStack itemStack;
+    private int mode;
 
     public int b() {
         return slot;

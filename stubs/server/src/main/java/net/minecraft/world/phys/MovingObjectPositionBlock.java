@@ -5,11 +5,7 @@ import net.minecraft.core.BlockPosition;
 
 public class MovingObjectPositionBlock {
 
-    private final BlockPosition blockPosition;
-
-    public MovingObjectPositionBlock(BlockPosition blockPosition) {
-        this.blockPosition = blockPosition;
-    }
+    private BlockPosition blockPosition;
 
     public BlockPosition a() {
         return blockPosition;

@@ -7,13 +7,8 @@ import net.minecraft.resources.MinecraftKey;
 public class PacketPlayInCustomPayload {
 
     // The channel.
-    public final MinecraftKey c;
-    private final PacketDataSerializer data;
-
-    public PacketPlayInCustomPayload(MinecraftKey channel, PacketDataSerializer data) {
-        this.c = channel;
-        this.data = data;
-    }
+    public MinecraftKey c;
+    private PacketDataSerializer data;
 
     public PacketDataSerializer c() {
         return data;

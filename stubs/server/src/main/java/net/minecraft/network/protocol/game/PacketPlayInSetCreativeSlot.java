@@ -5,13 +5,8 @@ import net.minecraft.world.item.ItemStack;
 
 public class PacketPlayInSetCreativeSlot {
 
-    private final int slot;
-    private final ItemStack itemStack;
-
-    public PacketPlayInSetCreativeSlot(int slot, ItemStack itemStack) {
-        this.slot = slot;
-        this.itemStack = itemStack;
-    }
+    private int slot;
+    private ItemStack itemStack;
 
     // The slot getter is named b() in 1.18 R2 to 1.19 R2, a() in 1.19 R3.
     public int a() {

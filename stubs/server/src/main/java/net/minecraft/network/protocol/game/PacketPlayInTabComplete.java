@@ -3,13 +3,8 @@ package net.minecraft.network.protocol.game;
 
 public class PacketPlayInTabComplete {
 
-    private final int transactionId;
-    private final String text;
-
-    public PacketPlayInTabComplete(int transactionId, String text) {
-        this.transactionId = transactionId;
-        this.text = text;
-    }
+    private int transactionId;
+    private String text;
 
     // The transaction id getter is named b() in 1.18 R2 to 1.19 R2, a() in 1.19 R3.
     public int a() {

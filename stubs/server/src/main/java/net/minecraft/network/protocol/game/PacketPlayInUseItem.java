@@ -5,11 +5,7 @@ import net.minecraft.world.phys.MovingObjectPositionBlock;
 
 public class PacketPlayInUseItem {
 
-    private final MovingObjectPositionBlock target;
-
-    public PacketPlayInUseItem(MovingObjectPositionBlock target) {
-        this.target = target;
-    }
+    private MovingObjectPositionBlock target;
 
     public MovingObjectPositionBlock c() {
         return target;

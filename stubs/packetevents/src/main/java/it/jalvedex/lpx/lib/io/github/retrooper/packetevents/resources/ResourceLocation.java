@@ -34,10 +34,6 @@ public class ResourceLocation {
         return new ResourceLocation(DEFAULT_NAMESPACE, key);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

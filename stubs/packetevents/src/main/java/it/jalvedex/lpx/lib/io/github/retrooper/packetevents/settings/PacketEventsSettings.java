@@ -58,10 +58,6 @@ public class PacketEventsSettings {
         return reEncodeByDefault;
     }
 
-    public boolean isSkipComponentDecoding() {
-        return skipComponentDecoding;
-    }
-
     /** Whether a bad packet's whole stack trace is printed rather than its message only. */
     public boolean isFullStackTraceEnabled() {
         return fullStackTrace;

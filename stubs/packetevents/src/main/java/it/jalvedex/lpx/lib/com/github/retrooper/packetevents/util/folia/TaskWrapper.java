@@ -9,14 +9,6 @@ public class TaskWrapper {
     private volatile boolean cancelled;
     private volatile Future<?> future;
 
-    public void cancel() {
-        cancelled = true;
-        Future<?> scheduled = future;
-        if (scheduled != null) {
-            scheduled.cancel(false);
-        }
-    }
-
     boolean isCancelled() {
         return cancelled;
     }

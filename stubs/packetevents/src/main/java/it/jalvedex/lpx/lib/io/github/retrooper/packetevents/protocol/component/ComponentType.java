@@ -14,10 +14,6 @@ public final class ComponentType<T> {
         this.name = name;
     }
 
-    public ResourceLocation getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name.toString();

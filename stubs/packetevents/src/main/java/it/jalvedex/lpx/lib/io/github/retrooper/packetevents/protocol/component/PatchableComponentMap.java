@@ -22,12 +22,4 @@ public class PatchableComponentMap {
         Optional<?> patch = patches.get(type);
         return patch == null ? Optional.empty() : (Optional<T>) patch;
     }
-
-    public <T> void set(ComponentType<T> type, T value) {
-        patches.put(type, Optional.ofNullable(value));
-    }
-
-    public boolean isEmpty() {
-        return patches.isEmpty();
-    }
 }

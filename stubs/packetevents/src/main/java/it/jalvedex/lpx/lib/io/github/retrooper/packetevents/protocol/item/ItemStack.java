@@ -60,10 +60,6 @@ public class ItemStack {
         return amount;
     }
 
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
     public boolean isEmpty() {
         return type == ItemTypes.AIR || amount <= 0;
     }

@@ -20,10 +20,6 @@ public class NBTCompound extends NBT {
         return NBTType.COMPOUND;
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }

@@ -47,16 +47,8 @@ public class NBTList<T extends NBT> extends NBT {
         return tags.get(index);
     }
 
-    public void setTag(int index, T tag) {
-        tags.set(index, tag);
-    }
-
     public void addTag(T tag) {
         tags.add(tag);
-    }
-
-    public void removeTag(int index) {
-        tags.remove(index);
     }
 
     @Override

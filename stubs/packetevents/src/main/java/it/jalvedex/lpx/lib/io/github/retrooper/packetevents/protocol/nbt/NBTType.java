@@ -11,7 +11,7 @@ public final class NBTType<T extends NBT> {
 
     private static final Map<Integer, NBTType<?>> BY_ID = new HashMap<>();
 
-    public static final NBTType<NBTEnd> END = new NBTType<>(0, "NBTEnd");
+    public static final NBTType<NBT> END = new NBTType<>(0, "NBTEnd");
     public static final NBTType<NBTByte> BYTE = new NBTType<>(1, "NBTByte");
     public static final NBTType<NBTShort> SHORT = new NBTType<>(2, "NBTShort");
     public static final NBTType<NBTInt> INT = new NBTType<>(3, "NBTInt");

@@ -36,10 +36,6 @@ public class Location {
         return yaw;
     }
 
-    public float getPitch() {
-        return pitch;
-    }
-
     @Override
     public String toString() {
         return "Location(" + x + ", " + y + ", " + z + ", " + yaw + ", " + pitch + ")";

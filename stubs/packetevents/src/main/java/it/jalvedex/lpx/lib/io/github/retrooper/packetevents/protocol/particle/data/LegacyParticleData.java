@@ -55,9 +55,4 @@ public class LegacyParticleData extends ParticleData implements LegacyConvertibl
     public LegacyParticleData toLegacy(ClientVersion version) {
         return this;
     }
-
-    @Override
-    public boolean isEmpty() {
-        return values.length == 0;
-    }
 }

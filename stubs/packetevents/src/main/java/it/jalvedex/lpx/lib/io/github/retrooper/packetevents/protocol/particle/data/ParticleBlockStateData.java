@@ -21,9 +21,4 @@ public class ParticleBlockStateData extends ParticleData {
     public static void write(PacketWrapper<?> wrapper, ParticleBlockStateData data) {
         wrapper.writeVarInt(data.blockStateId);
     }
-
-    @Override
-    public boolean isEmpty() {
-        return false;
-    }
 }

@@ -35,9 +35,4 @@ public class ParticleDustColorTransitionData extends ParticleData {
             wrapper.writeFloat(part);
         }
     }
-
-    @Override
-    public boolean isEmpty() {
-        return false;
-    }
 }

@@ -30,9 +30,4 @@ public class ParticleDustData extends ParticleData {
         wrapper.writeFloat(data.blue);
         wrapper.writeFloat(data.scale);
     }
-
-    @Override
-    public boolean isEmpty() {
-        return false;
-    }
 }

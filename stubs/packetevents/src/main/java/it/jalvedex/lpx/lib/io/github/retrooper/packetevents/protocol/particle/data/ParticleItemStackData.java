@@ -22,9 +22,4 @@ public class ParticleItemStackData extends ParticleData {
     public static void write(PacketWrapper<?> wrapper, ParticleItemStackData data) {
         wrapper.writeItemStack(data.itemStack);
     }
-
-    @Override
-    public boolean isEmpty() {
-        return false;
-    }
 }

@@ -21,9 +21,4 @@ public class ParticleSculkChargeData extends ParticleData {
     public static void write(PacketWrapper<?> wrapper, ParticleSculkChargeData data) {
         wrapper.writeFloat(data.roll);
     }
-
-    @Override
-    public boolean isEmpty() {
-        return false;
-    }
 }

@@ -21,9 +21,4 @@ public class ParticleShriekData extends ParticleData {
     public static void write(PacketWrapper<?> wrapper, ParticleShriekData data) {
         wrapper.writeVarInt(data.delay);
     }
-
-    @Override
-    public boolean isEmpty() {
-        return false;
-    }
 }

@@ -70,9 +70,4 @@ public class ParticleVibrationData extends ParticleData {
         }
         wrapper.writeVarInt(data.ticks);
     }
-
-    @Override
-    public boolean isEmpty() {
-        return false;
-    }
 }

@@ -12,10 +12,6 @@ public class ShortArray3d {
         this.data = new short[size];
     }
 
-    public ShortArray3d(short[] data) {
-        this.data = data;
-    }
-
     public short[] getData() {
         return data;
     }

@@ -100,29 +100,12 @@ public class WrapperPlayClientClickWindow extends PacketWrapper<WrapperPlayClien
         writeItemStack(carriedItemStack);
     }
 
-    @Override
-    public void copy(WrapperPlayClientClickWindow wrapper) {
-        windowId = wrapper.windowId;
-        stateId = wrapper.stateId;
-        slot = wrapper.slot;
-        button = wrapper.button;
-        actionNumber = wrapper.actionNumber;
-        windowClickType = wrapper.windowClickType;
-        slots = wrapper.slots;
-        carriedItemStack = wrapper.carriedItemStack;
-        hashedItems = wrapper.hashedItems;
-    }
-
     public int getSlot() {
         return slot;
     }
 
     public WindowClickType getWindowClickType() {
         return windowClickType;
-    }
-
-    public ItemStack getCarriedItemStack() {
-        return carriedItemStack;
     }
 
     /** The click modes, by their id on the wire. */

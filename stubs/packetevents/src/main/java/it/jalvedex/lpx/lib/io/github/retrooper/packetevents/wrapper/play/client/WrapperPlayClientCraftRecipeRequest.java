@@ -52,14 +52,6 @@ public class WrapperPlayClientCraftRecipeRequest extends PacketWrapper<WrapperPl
         writeBoolean(makeAll);
     }
 
-    @Override
-    public void copy(WrapperPlayClientCraftRecipeRequest wrapper) {
-        windowId = wrapper.windowId;
-        recipeId = wrapper.recipeId;
-        recipeKey = wrapper.recipeKey;
-        makeAll = wrapper.makeAll;
-    }
-
     /** The recipe's number (1.12 and 1.21.2 on); null on the versions that send a name. */
     public RecipeDisplayId getRecipeId() {
         return recipeId;

@@ -29,21 +29,7 @@ public class WrapperPlayClientCreativeInventoryAction extends PacketWrapper<Wrap
         writeItemStack(itemStack);
     }
 
-    @Override
-    public void copy(WrapperPlayClientCreativeInventoryAction wrapper) {
-        slot = wrapper.slot;
-        itemStack = wrapper.itemStack;
-    }
-
-    public int getSlot() {
-        return slot;
-    }
-
     public ItemStack getItemStack() {
         return itemStack;
-    }
-
-    public void setItemStack(ItemStack itemStack) {
-        this.itemStack = itemStack;
     }
 }

@@ -54,16 +54,6 @@ public class WrapperPlayClientEditBook extends PacketWrapper<WrapperPlayClientEd
         }
     }
 
-    @Override
-    public void copy(WrapperPlayClientEditBook wrapper) {
-        itemStack = wrapper.itemStack;
-        signing = wrapper.signing;
-        hand = wrapper.hand;
-        slot = wrapper.slot;
-        pages = wrapper.pages;
-        title = wrapper.title;
-    }
-
     /** The book item (up to 1.17), else null. */
     public ItemStack getItemStack() {
         return itemStack;

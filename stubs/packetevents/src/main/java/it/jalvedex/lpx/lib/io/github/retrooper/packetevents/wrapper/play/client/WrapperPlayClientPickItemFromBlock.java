@@ -29,12 +29,6 @@ public class WrapperPlayClientPickItemFromBlock extends PacketWrapper<WrapperPla
         writeBoolean(includeData);
     }
 
-    @Override
-    public void copy(WrapperPlayClientPickItemFromBlock wrapper) {
-        blockPosition = wrapper.blockPosition;
-        includeData = wrapper.includeData;
-    }
-
     public void setIncludeData(boolean includeData) {
         this.includeData = includeData;
     }

@@ -28,12 +28,6 @@ public class WrapperPlayClientPickItemFromEntity extends PacketWrapper<WrapperPl
         writeBoolean(includeData);
     }
 
-    @Override
-    public void copy(WrapperPlayClientPickItemFromEntity wrapper) {
-        entityId = wrapper.entityId;
-        includeData = wrapper.includeData;
-    }
-
     public void setIncludeData(boolean includeData) {
         this.includeData = includeData;
     }

@@ -7,8 +7,6 @@ import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.item.ItemSt
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.util.Vector3i;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-import java.util.Optional;
-
 /**
  * A player uses an item on a block. Up to 1.8 it carries the held item and the cursor as bytes;
  * 1.9 adds the hand; 1.11 sends the cursor as floats; 1.14 puts the hand first and adds the
@@ -115,26 +113,7 @@ public class WrapperPlayClientPlayerBlockPlacement extends PacketWrapper<Wrapper
         }
     }
 
-    @Override
-    public void copy(WrapperPlayClientPlayerBlockPlacement wrapper) {
-        blockPosition = wrapper.blockPosition;
-        face = wrapper.face;
-        hand = wrapper.hand;
-        itemStack = wrapper.itemStack;
-        cursorX = wrapper.cursorX;
-        cursorY = wrapper.cursorY;
-        cursorZ = wrapper.cursorZ;
-        insideBlock = wrapper.insideBlock;
-        worldBorderHit = wrapper.worldBorderHit;
-        sequence = wrapper.sequence;
-    }
-
     public Vector3i getBlockPosition() {
         return blockPosition;
-    }
-
-    /** The held item; sent only up to 1.8, empty from 1.9 on. */
-    public Optional<ItemStack> getItemStack() {
-        return Optional.ofNullable(itemStack);
     }
 }

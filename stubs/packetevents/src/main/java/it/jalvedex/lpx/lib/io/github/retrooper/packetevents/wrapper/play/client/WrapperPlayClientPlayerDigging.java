@@ -55,14 +55,6 @@ public class WrapperPlayClientPlayerDigging extends PacketWrapper<WrapperPlayCli
         }
     }
 
-    @Override
-    public void copy(WrapperPlayClientPlayerDigging wrapper) {
-        action = wrapper.action;
-        blockPosition = wrapper.blockPosition;
-        face = wrapper.face;
-        sequence = wrapper.sequence;
-    }
-
     /** The action; its ordinal is the id sent on the wire. */
     public DiggingAction getAction() {
         return DiggingAction.values()[action];

@@ -94,20 +94,6 @@ public class WrapperPlayClientPlayerFlying extends PacketWrapper<WrapperPlayClie
         }
     }
 
-    @Override
-    public void copy(WrapperPlayClientPlayerFlying wrapper) {
-        positionChanged = wrapper.positionChanged;
-        rotationChanged = wrapper.rotationChanged;
-        x = wrapper.x;
-        y = wrapper.y;
-        stance = wrapper.stance;
-        z = wrapper.z;
-        yaw = wrapper.yaw;
-        pitch = wrapper.pitch;
-        onGround = wrapper.onGround;
-        horizontalCollision = wrapper.horizontalCollision;
-    }
-
     public boolean hasPositionChanged() {
         return positionChanged;
     }

@@ -44,12 +44,6 @@ public class WrapperPlayClientPluginMessage extends PacketWrapper<WrapperPlayCli
         writeBytes(data);
     }
 
-    @Override
-    public void copy(WrapperPlayClientPluginMessage wrapper) {
-        channelName = wrapper.channelName;
-        data = wrapper.data;
-    }
-
     public String getChannelName() {
         return channelName;
     }

@@ -27,10 +27,4 @@ public class WrapperPlayClientSelectBundleItem extends PacketWrapper<WrapperPlay
         writeVarInt(slotId);
         writeVarInt(selectedItemIndex);
     }
-
-    @Override
-    public void copy(WrapperPlayClientSelectBundleItem wrapper) {
-        slotId = wrapper.slotId;
-        selectedItemIndex = wrapper.selectedItemIndex;
-    }
 }

@@ -37,12 +37,6 @@ public class WrapperPlayClientSetDisplayedRecipe extends PacketWrapper<WrapperPl
         }
     }
 
-    @Override
-    public void copy(WrapperPlayClientSetDisplayedRecipe wrapper) {
-        recipeId = wrapper.recipeId;
-        recipeKey = wrapper.recipeKey;
-    }
-
     /** The recipe's number (1.21.2 on); null before. */
     public RecipeDisplayId getRecipeId() {
         return recipeId;

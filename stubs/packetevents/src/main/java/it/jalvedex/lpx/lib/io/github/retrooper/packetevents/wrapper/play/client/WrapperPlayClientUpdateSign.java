@@ -63,13 +63,6 @@ public class WrapperPlayClientUpdateSign extends PacketWrapper<WrapperPlayClient
         }
     }
 
-    @Override
-    public void copy(WrapperPlayClientUpdateSign wrapper) {
-        blockPosition = wrapper.blockPosition;
-        frontText = wrapper.frontText;
-        textLines = wrapper.textLines;
-    }
-
     public String[] getTextLines() {
         return textLines;
     }

@@ -1,7 +1,6 @@
 // Working replacement for the relocated packet library: only what the plugin calls.
 package it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.play.server;
 
-import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.PacketSendEvent;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.protocol.packettype.PacketType;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.wrapper.PacketWrapper;
 import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
@@ -12,10 +11,6 @@ import it.jalvedex.lpx.lib.kyori.adventure.text.Component;
 public class WrapperPlayServerDisconnect extends PacketWrapper<WrapperPlayServerDisconnect> {
 
     private Component reason;
-
-    public WrapperPlayServerDisconnect(PacketSendEvent event) {
-        super(event);
-    }
 
     public WrapperPlayServerDisconnect(Component reason) {
         super(PacketType.Play.Server.DISCONNECT);
@@ -30,14 +25,5 @@ public class WrapperPlayServerDisconnect extends PacketWrapper<WrapperPlayServer
     @Override
     public void write() {
         writeComponent(reason);
-    }
-
-    @Override
-    public void copy(WrapperPlayServerDisconnect wrapper) {
-        reason = wrapper.reason;
-    }
-
-    public Component getReason() {
-        return reason;
     }
 }

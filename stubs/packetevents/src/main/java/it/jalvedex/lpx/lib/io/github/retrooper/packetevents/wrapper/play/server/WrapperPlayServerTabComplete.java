@@ -58,14 +58,6 @@ public class WrapperPlayServerTabComplete extends PacketWrapper<WrapperPlayServe
         }
     }
 
-    @Override
-    public void copy(WrapperPlayServerTabComplete wrapper) {
-        transactionId = wrapper.transactionId;
-        start = wrapper.start;
-        length = wrapper.length;
-        commandMatches = wrapper.commandMatches;
-    }
-
     /** The completions; the list may be changed. */
     public List<CommandMatch> getCommandMatches() {
         return commandMatches;

@@ -10,10 +10,6 @@ public final class VillagerProfession {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return "villager_profession#" + id;

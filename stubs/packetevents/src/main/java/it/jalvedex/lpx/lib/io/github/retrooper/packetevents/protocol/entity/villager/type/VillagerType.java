@@ -10,10 +10,6 @@ public final class VillagerType {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return "villager_type#" + id;
