@@ -1,23 +1,16 @@
 // Stand-in for the Minecraft server's API (host): only what the plugin calls.
 package org.bukkit.event.block;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class BlockPlaceEvent extends Event implements Cancellable {
-    private final Block block;
     private final Player player;
     private boolean cancelled;
 
-    public BlockPlaceEvent(Block placedBlock, Player player) {
-        this.block = placedBlock;
+    public BlockPlaceEvent(Player player) {
         this.player = player;
-    }
-
-    public Block getBlockPlaced() {
-        return block;
     }
 
     public Player getPlayer() {

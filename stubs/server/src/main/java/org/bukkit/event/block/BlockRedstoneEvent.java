@@ -23,10 +23,6 @@ public class BlockRedstoneEvent extends Event {
         return oldCurrent;
     }
 
-    public int getNewCurrent() {
-        return newCurrent;
-    }
-
     public void setNewCurrent(int newCurrent) {
         this.newCurrent = newCurrent;
     }

@@ -15,17 +15,9 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final int rawSlot;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view) {
-        this(view, -1);
-    }
-
     public InventoryClickEvent(InventoryView view, int rawSlot) {
         this.view = view;
         this.rawSlot = rawSlot;
-    }
-
-    public InventoryView getView() {
-        return view;
     }
 
     public HumanEntity getWhoClicked() {

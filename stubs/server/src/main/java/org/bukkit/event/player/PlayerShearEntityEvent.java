@@ -1,21 +1,14 @@
 // Stand-in for the Minecraft server's API (host): only what the plugin calls.
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerShearEntityEvent extends PlayerEvent implements Cancellable {
-    private final Entity what;
     private boolean cancelled;
 
-    public PlayerShearEntityEvent(Player who, Entity what) {
+    public PlayerShearEntityEvent(Player who) {
         super(who);
-        this.what = what;
-    }
-
-    public Entity getEntity() {
-        return what;
     }
 
     @Override
