@@ -85,11 +85,9 @@ public class StandInPluginManager implements PluginManager {
             try {
                 handler.method.invoke(handler.listener, event);
             } catch (InvocationTargetException e) {
-                logger(handler.plugin).log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
-                        + handler.plugin.getName(), e.getCause());
+                logger(handler.plugin).log(Level.SEVERE, handler.method + " threw on " + event.getEventName(), e.getCause());
             } catch (IllegalAccessException e) {
-                logger(handler.plugin).log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
-                        + handler.plugin.getName(), e);
+                logger(handler.plugin).log(Level.SEVERE, handler.method + " not callable for " + event.getEventName(), e);
             }
         }
     }

@@ -151,7 +151,7 @@ public class StandInScheduler implements BukkitScheduler {
                 runnable.run();
             } catch (Throwable thrown) {
                 Logger logger = plugin.getLogger() != null ? plugin.getLogger() : Logger.getLogger("Scheduler");
-                logger.log(Level.WARNING, "Task #" + id + " for " + plugin.getName() + " generated an exception", thrown);
+                logger.log(Level.WARNING, plugin.getName() + "'s task " + id + " threw", thrown);
             } finally {
                 running.decrementAndGet();
                 if (period <= 0) {
