@@ -20,11 +20,7 @@ public class AsyncScheduler {
     /** Runs the task as soon as possible. */
     public TaskWrapper runNow(Plugin plugin, Consumer<Object> task) {
         TaskWrapper wrapper = new TaskWrapper();
-        Runnable runnable = () -> {
-            if (!wrapper.isCancelled()) {
-                task.accept(wrapper);
-            }
-        };
+        Runnable runnable = () -> task.accept(wrapper);
         Server server = Bukkit.getServer();
         if (server != null) {
             server.getScheduler().runTaskAsynchronously(plugin, runnable);
@@ -37,17 +33,13 @@ public class AsyncScheduler {
     /** Runs the task after initialDelayTicks, then every periodTicks (a tick is 50 ms). */
     public TaskWrapper runAtFixedRate(Plugin plugin, Consumer<Object> task, long initialDelayTicks, long periodTicks) {
         TaskWrapper wrapper = new TaskWrapper();
-        Runnable runnable = () -> {
-            if (!wrapper.isCancelled()) {
-                task.accept(wrapper);
-            }
-        };
+        Runnable runnable = () -> task.accept(wrapper);
         Server server = Bukkit.getServer();
         if (server != null) {
             server.getScheduler().runTaskTimerAsynchronously(plugin, runnable, initialDelayTicks, periodTicks);
         } else {
-            wrapper.setFuture(FoliaScheduler.executor().scheduleAtFixedRate(runnable,
-                    initialDelayTicks * 50L, Math.max(1L, periodTicks) * 50L, TimeUnit.MILLISECONDS));
+            FoliaScheduler.executor().scheduleAtFixedRate(runnable,
+                    initialDelayTicks * 50L, Math.max(1L, periodTicks) * 50L, TimeUnit.MILLISECONDS);
         }
         return wrapper;
     }
