@@ -111,9 +111,6 @@ public class StandInScheduler implements BukkitScheduler {
             throw new IllegalArgumentException("plugin and task must not be null");
         }
         Task task = new Task(nextId.getAndIncrement(), plugin, runnable, period);
-        if (runnable instanceof BukkitRunnable) {
-            ((BukkitRunnable) runnable).setTask(task);
-        }
         tasks.put(task.id, task);
         ScheduledExecutorService executor = sync ? serverThread : asyncPool;
         long delayMillis = Math.max(0L, delay) * TICK_MILLIS;
@@ -154,23 +151,13 @@ public class StandInScheduler implements BukkitScheduler {
                 runnable.run();
             } catch (Throwable thrown) {
                 Logger logger = plugin.getLogger() != null ? plugin.getLogger() : Logger.getLogger("Scheduler");
-                logger.log(Level.WARNING, "Task #" + id + " for " + plugin.getName() + " generated an exception", thrown);
+                logger.log(Level.WARNING, plugin.getName() + "'s task " + id + " threw", thrown);
             } finally {
                 running.decrementAndGet();
                 if (period <= 0) {
                     tasks.remove(id);
                 }
             }
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override
