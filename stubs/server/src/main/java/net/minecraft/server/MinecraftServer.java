@@ -5,7 +5,12 @@ public class MinecraftServer {
 
     private static MinecraftServer server;
 
-    private Object serverConnection;
+    private final Object serverConnection;
+
+    public MinecraftServer(Object serverConnection) {
+        this.serverConnection = serverConnection;
+        server = this;
+    }
 
     public static MinecraftServer getServer() {
         return server;
