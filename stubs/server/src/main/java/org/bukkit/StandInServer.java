@@ -239,11 +239,11 @@ public class StandInServer implements Server {
      */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        logger.info(sender.getName() + " issued server command: /" + commandLine);
+        logger.info(sender.getName() + " ran /" + commandLine);
         String[] parts = commandLine.trim().split(" ");
         PluginCommand command = commands.get(parts[0].toLowerCase());
         if (command == null) {
-            sender.sendMessage("Unknown command: " + commandLine);
+            sender.sendMessage("No command here answers to " + commandLine);
             return false;
         }
         return command.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
