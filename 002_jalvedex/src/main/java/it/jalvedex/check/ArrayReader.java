@@ -10,7 +10,7 @@ public class ArrayReader implements ChunkReader {
 
     @Override
     public BaseChunk[] read(ChunkSource source, BitSet sections, BitSet extendedData, boolean trustEdges, boolean fullChunk, boolean hasSkyLight, int sectionCount, byte[] biomeArray, NetStreamInput context) {
-        int state = FlowFlag.get();
+        int state = RandomSource.getState();
         BaseChunk[] sectionArray = new BaseChunk[sectionCount];
         int barefoot = state;
         for (int i = 0; i < sectionArray.length; i++) {

@@ -1,8 +1,8 @@
 package it.jalvedex.check;
 
-/** Obfuscator flow-state holder: a flag that nothing sets, so it reads 0. */
+/** Obfuscator flow-state holder read by MapBuilder: set, so that its values(...) takes the map it is given. */
 final class FlowFlag {
-    private static int flag;
+    private static int flag = 1;
 
     private FlowFlag() {
     }

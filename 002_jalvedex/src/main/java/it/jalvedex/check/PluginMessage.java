@@ -99,7 +99,7 @@ public class PluginMessage extends PacketWrapper<PluginMessage> {
    @Override
    public void read() {
       long key = KEY_SEED ^ 0x179f0fc4ab26L;
-      int flag = FlowFlag.get();
+      int flag = MoveEvent.controlFlag();
 
       try {
          if (flag == 0 && this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_13)) {
@@ -131,7 +131,7 @@ public class PluginMessage extends PacketWrapper<PluginMessage> {
    @Override
    public void write() {
       long key = KEY_SEED ^ 0x2ef90a19ca44L;
-      int flag = FlowFlag.get();
+      int flag = MoveEvent.controlFlag();
 
       try {
          if (flag == 0 && this.serverVersion.isNewerThanOrEquals(ServerVersion.V_1_13)) {

@@ -15,7 +15,7 @@ public class ShapedRecipe implements CheckOutcome {
 	private final ItemStack result;
 
 	public ShapedRecipe(final int widthIn, final int heightIn, @NotNull final String groupIn, @NotNull final Ingredient[] ingredientsIn, final ItemStack resultIn) {
-		int guard = FlowFlag.get();
+		int guard = Checksum.compute();
 		this.width = widthIn;
 		this.height = heightIn;
 		this.group = groupIn;
