@@ -1,8 +1,8 @@
 package it.jalvedex.check;
 
-/** Obfuscator flow-state holder read by ShapedRecipe: a flag that nothing sets, so it reads 0 (the working path). */
+/** Obfuscator flow-state holder read by ShapedRecipe: it holds 1, the value on which ShapedRecipe takes its working path (0 sets the PacketWrapper marker). */
 final class Checksum {
-    private static int flag;
+    private static int flag = 1;
 
     private Checksum() {
     }

@@ -55,8 +55,8 @@ public class StandInPluginManager implements PluginManager {
             }
             Class<?>[] parameters = method.getParameterTypes();
             if (parameters.length != 1 || !Event.class.isAssignableFrom(parameters[0])) {
-                plugin.getLogger().severe(plugin.getName() + " attempted to register an invalid EventHandler method: "
-                        + method.toGenericString());
+                plugin.getLogger().severe("skipped handler " + method.toGenericString()
+                        + " of " + plugin.getName() + ": it must take exactly one event");
                 continue;
             }
             method.setAccessible(true);

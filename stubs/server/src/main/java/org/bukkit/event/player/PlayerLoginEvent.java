@@ -22,16 +22,8 @@ public class PlayerLoginEvent extends PlayerEvent {
         return address;
     }
 
-    public Result getResult() {
-        return result;
-    }
-
     public void setResult(Result result) {
         this.result = result;
-    }
-
-    public String getKickMessage() {
-        return message;
     }
 
     public void setKickMessage(String message) {

@@ -13,11 +13,6 @@ public class PacketSendEvent extends ProtocolPacketEvent {
 
     private final List<Runnable> tasksAfterSend = new ArrayList<>();
 
-    /** See {@link ProtocolPacketEvent#ProtocolPacketEvent(User, Object, PacketTypeCommon, Object)}. */
-    public PacketSendEvent(User user, Object player, PacketTypeCommon packetType, Object byteBuf) {
-        super(user, player, packetType, byteBuf);
-    }
-
     /** A packet read from a channel; see {@link ProtocolPacketEvent#ProtocolPacketEvent(boolean, Object, User, Object, Object, boolean)}. */
     public PacketSendEvent(Object channel, User user, Object player, Object byteBuf, boolean autoProtocolTranslation) {
         super(false, channel, user, player, byteBuf, autoProtocolTranslation);
