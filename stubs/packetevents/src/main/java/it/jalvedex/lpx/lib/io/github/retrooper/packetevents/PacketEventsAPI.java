@@ -4,6 +4,7 @@ package it.jalvedex.lpx.lib.io.github.retrooper.packetevents;
 import it.jalvedex.check.HandshakeHandler;
 import it.jalvedex.check.JoinGuard;
 import it.jalvedex.check.ProtocolAdapter;
+import it.jalvedex.check.ProtocolSupportBridge;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.event.EventManager;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.injector.SpigotChannelInjector;
 import it.jalvedex.lpx.lib.io.github.retrooper.packetevents.manager.player.PlayerManager;
@@ -49,10 +50,14 @@ public class PacketEventsAPI {
         }
     }
 
-    /** Loads, then registers the library's join listener (JoinGuard) with the server's plugin manager. */
+    /**
+     * Loads, then asks the plugin manager whether ProtocolSupport is enabled (ProtocolSupportBridge) before any
+     * client connects, and registers the library's join listener (JoinGuard) with the server's plugin manager.
+     */
     public void init() {
         load();
         if (!initialized) {
+            ProtocolSupportBridge.checkIfProtocolSupportIsPresent();
             Bukkit.getPluginManager().registerEvents(new JoinGuard((Plugin) plugin), (Plugin) plugin);
             initialized = true;
         }

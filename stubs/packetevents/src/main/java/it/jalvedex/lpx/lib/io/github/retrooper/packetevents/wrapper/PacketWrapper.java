@@ -67,20 +67,31 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
     private ProtocolPacketEvent event;
 
     /**
-     * Reads the packet of the event: the event's buffer from its reader index, which is kept. The wrapper
-     * becomes the event's last used one.
+     * Reads the packet of the event: the event's buffer from its reader index, which is kept, or, when another
+     * wrapper already read the event, what that wrapper would write, so that a change made through it is kept.
+     * The wrapper becomes the event's last used one.
      */
     public PacketWrapper(ProtocolPacketEvent event) {
         this(event, true);
     }
 
     public PacketWrapper(ProtocolPacketEvent event, boolean readData) {
-        this.event = event.getLastUsedWrapper() == null ? event : null;
+        PacketWrapper<?> last = event.getLastUsedWrapper();
+        this.event = last == null ? event : null;
         event.setLastUsedWrapper(this);
         this.clientVersion = event.getClientVersion();
         this.serverVersion = event.getServerVersion();
         this.buffer = event.getByteBuf();
         this.packetTypeData = new PacketTypeData(event.getPacketType(), event.getPacketId());
+        if (readData && buffer != null && last != null) {
+            Object lastBuffer = last.buffer;
+            last.buffer = buffer = Unpooled.buffer();
+            try {
+                last.write();
+            } finally {
+                last.buffer = lastBuffer;
+            }
+        }
         if (readData && buffer != null) {
             ByteBuf buf = (ByteBuf) buffer;
             int start = buf.readerIndex();
