@@ -83,16 +83,16 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
         this.serverVersion = event.getServerVersion();
         this.buffer = event.getByteBuf();
         this.packetTypeData = new PacketTypeData(event.getPacketType(), event.getPacketId());
-        if (readData && buffer != null && last != null) {
-            Object lastBuffer = last.buffer;
-            last.buffer = buffer = Unpooled.buffer();
-            try {
-                last.write();
-            } finally {
-                last.buffer = lastBuffer;
-            }
-        }
         if (readData && buffer != null) {
+            if (last != null) {
+                Object lastBuffer = last.buffer;
+                last.buffer = buffer = Unpooled.buffer();
+                try {
+                    last.write();
+                } finally {
+                    last.buffer = lastBuffer;
+                }
+            }
             ByteBuf buf = (ByteBuf) buffer;
             int start = buf.readerIndex();
             try {
