@@ -57,24 +57,22 @@ public class PacketCheckListener extends PacketHandler2 {
         long itemKey = key ^ 0x2531b5ab2236L;
         long packetKey = key ^ 0x196df00495aeL;
         long checkKey = key ^ 0x2cc68dbd475aL;
-        // When the flag is set, the null checks and lookups below are skipped and values are cast
-        // through unchanged.
+        // When the flag is set, the null checks after the player lookup are skipped and values are
+        // cast through unchanged.
         int outerNeedsRunLabel = RedstoneRailListener.isEnabled() ? 1 : 0;
         ClientSession session = event.getUser();
-        if (outerNeedsRunLabel == 0 && session == null) {
+        if (session == null) {
             return;
         }
 
-        // while the flag is set, the lookups are skipped and the previous value is passed on
+        // the session's player is always looked up, whatever the flag
         Object lookup = session.getUUID();
-        if (outerNeedsRunLabel == 0) {
-            if (lookup == null) {
-                return;
-            }
-            lookup = injector.getInjector().getPlayer(session).orElse(null);
+        if (lookup == null) {
+            return;
         }
+        lookup = injector.getInjector().getPlayer(session).orElse(null);
         ProtocolPlayer player = (ProtocolPlayer) lookup;
-        if (outerNeedsRunLabel == 0 && player == null) {
+        if (player == null) {
             return;
         }
 
@@ -168,16 +166,16 @@ public class PacketCheckListener extends PacketHandler2 {
 
         if (outerNeedsRunLabel != 0) {
             if (checkResult == CheckResult.DENY)
-                packetEvent.markForReEncode(true);
+                packetEvent.setCancelled(true);
         } else if (checkResult == CheckResult.DENY) {
             packetEvent.setCancelled(true);
         } else if (l > 0) {
             if (checkResult == CheckResult.CHANGE)
                 packetEvent.markForReEncode(true);
         }
-        // The flag is flipped after each call, so the next call takes the other branch.
+        // The flag is kept as it was read, so every call takes the same branch.
         if (ErrorReporter.getInstance() != null)
-            RedstoneRailListener.setEnabled(outerNeedsRunLabel == 0);
+            RedstoneRailListener.setEnabled(outerNeedsRunLabel != 0);
         return checkResult;
     }
 }
