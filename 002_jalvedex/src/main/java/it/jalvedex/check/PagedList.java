@@ -122,7 +122,7 @@ public class PagedList implements RandomSource2 {
 
     @Override
     public RandomSource2 lastPage(Object[] o) {
-        pageIndex = items.length / pageSize;
+        pageIndex = (items.length - 1) / pageSize;
         return this;
     }
 
