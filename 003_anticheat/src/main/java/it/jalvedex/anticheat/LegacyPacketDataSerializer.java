@@ -75,7 +75,7 @@ public class LegacyPacketDataSerializer extends PacketDataSerializer implements 
 
     @Override
     public void readItem() throws IOException {
-        new ItemPacketSerializer(this, this.player).readItem();
+        i();
     }
 
     @Override
