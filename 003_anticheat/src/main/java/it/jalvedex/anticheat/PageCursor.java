@@ -101,7 +101,7 @@ public class PageCursor implements PacketChain {
     @Override
     public PacketChain withCallback(Object[] c) {
         // For 12 items and size 5 this gives 2, the last page.
-        this.page = this.items.length / this.pageSize;
+        this.page = (this.items.length - 1) / this.pageSize;
         
         return this;
     }
