@@ -25,23 +25,22 @@ public class ReflectivePacketSerializer extends PacketDataSerializer implements 
     public int getVarInt() {
         try {
             // This looks up the superclass's public method "k" by name at runtime. If the lookup
-            // or the call fails, a stack trace is printed and 0 is returned, which callers cannot
-            // tell apart from a real 0.
+            // or the call fails, an unchecked exception is thrown so that callers never receive
+            // a made-up value.
             return (int) this.getClass().getSuperclass().getMethod("k").invoke(this);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return 0;
     }
 
     @Override
     public void readItem() {
         try {
-            // This calls the superclass method "o" by name. Failures are only printed, and the
-            // caller gets no signal.
+            // This calls the superclass method "o" by name. Failures are rethrown as an
+            // unchecked exception.
             this.getClass().getSuperclass().getMethod("o").invoke(this);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
