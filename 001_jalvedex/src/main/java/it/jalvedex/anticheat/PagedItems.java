@@ -149,7 +149,7 @@ public class PagedItems implements CheckContext {
 
     @Override
     public CheckContext withDelay(Object[] args) {
-        index = (int) items.length / pageSize;
+        index = (items.length - 1) / pageSize;
         return this;
     }
 
