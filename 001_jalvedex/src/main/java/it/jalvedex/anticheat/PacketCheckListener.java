@@ -180,20 +180,20 @@ public class PacketCheckListener extends PacketListenerAbstract {
         this.handleExternalEvent(params);
     }
 
-    final void handlePacketReceive(Object[] bc_args) {
-        long eventRef = (Long) bc_args[0];
-        PacketReceiveEvent event = (PacketReceiveEvent) bc_args[1];
-        boolean export = (Boolean) bc_args[2];
-        eventRef = PacketCheckListener.xorKey ^ eventRef;
-        long dk = eventRef ^ 0x48d42d915724L;
+    final void handlePacketReceive(Object[] args) {
+        long callKey = (Long) args[0];
+        PacketReceiveEvent event = (PacketReceiveEvent) args[1];
+        boolean preVia = (Boolean) args[2];
+        callKey = PacketCheckListener.xorKey ^ callKey;
+        long checkKey = callKey ^ 0x48d42d915724L;
         PacketWrapper[] wrappers = RedstoneRailListener.getCachedWrappers();
         User player = event.getUser();
         ProtocolPlayer protocolPlayer = (ProtocolPlayer) this.host.getRegistry().getPlayer(player).orElse(null);
-        PacketWrapper[] engine = wrappers;
+        PacketWrapper[] flow = wrappers;
         ProtocolPlayer target;
         try {
             target = protocolPlayer;
-            if (engine != null) {
+            if (flow != null) {
                 if (target == null) {
                     return;
                 }
@@ -207,7 +207,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
             l2: {
                 RuntimeException e;
                 try {
-                    if (eventRef < 0L || engine == null) {
+                    if (callKey < 0L || flow == null) {
                         break l1;
                     }
                     if (target.getPacketCount() >= PacketCheckListener.packetLimit) {
@@ -242,15 +242,15 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 Class key = ByteBuf.class;
                 Object rawBuffer = event.getByteBuf();
                 Object[] params = new Object[6];
-                params[5] = export;
+                params[5] = preVia;
                 params[4] = rawBuffer;
                 params[3] = key;
                 params[2] = protocolPlayer;
                 params[1] = event;
-                params[0] = dk;
+                params[0] = checkKey;
                 result = this.runChecks(params);
                 result1 = CheckResult.DENY;
-                if (engine == null) {
+                if (flow == null) {
                     break l3;
                 }
                 if (result == result1) {
@@ -261,12 +261,12 @@ public class PacketCheckListener extends PacketListenerAbstract {
             }
             Class key = PacketPlayReceiveEvent.class;
             Object[] params = new Object[6];
-            params[5] = export;
+            params[5] = preVia;
             params[4] = event;
             params[3] = key;
             params[2] = protocolPlayer;
             params[1] = event;
-            params[0] = dk;
+            params[0] = checkKey;
             result = this.runChecks(params);
             result1 = CheckResult.DENY;
         }
@@ -285,18 +285,18 @@ public class PacketCheckListener extends PacketListenerAbstract {
                         RuntimeException e2;
                         l8: {
                             PacketType.Play.Client client;
-                            PacketWrapper[] engineCheck;
+                            PacketWrapper[] flowCheck;
                             l9: {
                                 l10: {
                                     RuntimeException e3;
                                     try {
                                         found = type;
                                         client = PacketType.Play.Client.PLAYER_POSITION;
-                                        engineCheck = engine;
-                                        if (eventRef < 0L) {
+                                        flowCheck = flow;
+                                        if (callKey < 0L) {
                                             break l9;
                                         }
-                                        if (engineCheck == null) {
+                                        if (flowCheck == null) {
                                             break l10;
                                         }
                                         if (found == client) {
@@ -320,7 +320,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                                     throw passThrough(e3);
                                 }
                                 try {
-                                    engineCheck = engine;
+                                    flowCheck = flow;
                                 } catch (RuntimeException e3) {
                                     e2 = e3;
                                     break l8;
@@ -328,7 +328,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                             }
                             l11: {
                                 try {
-                                    if (engineCheck == null) {
+                                    if (flowCheck == null) {
                                         break l11;
                                     }
                                     if (found == client) {
@@ -341,7 +341,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                                 try {
                                     try {
                                         found = type;
-                                        if (engine == null) {
+                                        if (flow == null) {
                                             break l4;
                                         }
                                     } catch (RuntimeException e3) {
@@ -381,7 +381,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
         l12: {
             try {
                 built = factory;
-                if (engine == null) {
+                if (flow == null) {
                     break l12;
                 }
                 if (built == null) {
@@ -395,7 +395,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
         PacketWrapper<?> decoded = (PacketWrapper) built;
         try {
             protocolPlayer.getLastReceivedPacket().setPacket(decoded);
-            if (eventRef >= 0L && event.isCancelled()) {
+            if (callKey >= 0L && event.isCancelled()) {
                 return;
             }
         } catch (RuntimeException e) {
@@ -403,12 +403,12 @@ public class PacketCheckListener extends PacketListenerAbstract {
         }
         try {
             Object[] params = new Object[6];
-            params[5] = export;
+            params[5] = preVia;
             params[4] = decoded;
             params[3] = type;
             params[2] = protocolPlayer;
             params[1] = event;
-            params[0] = dk;
+            params[0] = checkKey;
             if (this.runChecks(params) == CheckResult.DENY) {
                 return;
             }
@@ -418,13 +418,13 @@ public class PacketCheckListener extends PacketListenerAbstract {
         }
     }
 
-    final CheckResult handleExternalEvent(Object[] bc_args) {
-        PacketEvent inputEvent = (PacketEvent) bc_args[0];
-        boolean eventRef = (Boolean) bc_args[1];
-        long export = (Long) bc_args[2];
-        export = PacketCheckListener.xorKey ^ export;
-        long dk = export ^ 0x23287d7c8977L;
-        PacketWrapper[] engine = RedstoneRailListener.getCachedWrappers();
+    final CheckResult handleExternalEvent(Object[] args) {
+        PacketEvent inputEvent = (PacketEvent) args[0];
+        boolean preVia = (Boolean) args[1];
+        long callKey = (Long) args[2];
+        callKey = PacketCheckListener.xorKey ^ callKey;
+        long checkKey = callKey ^ 0x23287d7c8977L;
+        PacketWrapper[] flow = RedstoneRailListener.getCachedWrappers();
         RuntimeException e;
         // Unwraps item stack and NBT decode events to the packet they came from
         l1: {
@@ -440,7 +440,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                             l6: {
                                 try {
                                     matched = inputEvent instanceof ItemStackDecodeEvent;
-                                    if (engine == null) {
+                                    if (flow == null) {
                                         break l4;
                                     }
                                     if (!matched) {
@@ -451,7 +451,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                                 }
                                 innerEvent = ((ItemStackDecodeEvent) inputEvent).getEvent();
                                 try {
-                                    if (export < 0L || engine != null) {
+                                    if (callKey < 0L || flow != null) {
                                         break l2;
                                     }
                                 } catch (RuntimeException e3) {
@@ -462,7 +462,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                             try {
                                 try {
                                     event = inputEvent;
-                                    if (engine == null) {
+                                    if (flow == null) {
                                         break l3;
                                     }
                                 } catch (RuntimeException e3) {
@@ -490,7 +490,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 }
                 innerEvent = ((NBTDecodeEvent) event).getEvent();
                 try {
-                    if (export > 0L && engine == null) {
+                    if (callKey > 0L && flow == null) {
                         break l1;
                     }
                 } catch (RuntimeException e1) {
@@ -504,7 +504,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                     RuntimeException e1;
                     try {
                         event = innerEvent;
-                        if (engine == null) {
+                        if (flow == null) {
                             break l7;
                         }
                         if (event instanceof PacketReceiveEvent) {
@@ -536,7 +536,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                         RuntimeException e1;
                         try {
                             cancelled = receiveEvent.isCancelled();
-                            if (export <= 0L || engine == null) {
+                            if (callKey <= 0L || flow == null) {
                                 break l10;
                             }
                             if (!cancelled) {
@@ -559,7 +559,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                     }
                     try {
                         currentEvent = receiveEvent;
-                        if (engine == null) {
+                        if (flow == null) {
                             break l9;
                         }
                         cancelled = currentEvent instanceof PacketReceiveEvent;
@@ -582,7 +582,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 User checkedUser;
                 try {
                     checkedUser = user;
-                    if (export > 0L && engine != null) {
+                    if (callKey > 0L && flow != null) {
                         if (checkedUser == null) {
                             break l12;
                         }
@@ -595,7 +595,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 l13: {
                     try {
                         playerObj = checkedUser.getUUID();
-                        if (engine == null) {
+                        if (flow == null) {
                             break l13;
                         }
                         if (playerObj == null) {
@@ -613,7 +613,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 }
                 ProtocolPlayer protocolPlayer = (ProtocolPlayer) playerObj;
                 try {
-                    if (export >= 0L && protocolPlayer == null) {
+                    if (callKey >= 0L && protocolPlayer == null) {
                         return CheckResult.ALLOW;
                     }
                 } catch (RuntimeException e2) {
@@ -623,12 +623,12 @@ public class PacketCheckListener extends PacketListenerAbstract {
                     if (inputEvent instanceof ItemStackDecodeEvent) {
                         Class key = ItemStackDecodeEvent.class;
                         Object[] params = new Object[6];
-                        params[5] = eventRef;
+                        params[5] = preVia;
                         params[4] = inputEvent;
                         params[3] = key;
                         params[2] = protocolPlayer;
                         params[1] = receiveEvent;
-                        params[0] = dk;
+                        params[0] = checkKey;
                         return this.runChecks(params);
                     }
                 } catch (RuntimeException e2) {
@@ -636,12 +636,12 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 }
                 Class key = NBTDecodeEvent.class;
                 Object[] params = new Object[6];
-                params[5] = eventRef;
+                params[5] = preVia;
                 params[4] = inputEvent;
                 params[3] = key;
                 params[2] = protocolPlayer;
                 params[1] = receiveEvent;
-                params[0] = dk;
+                params[0] = checkKey;
                 return this.runChecks(params);
             }
             try {
@@ -899,17 +899,17 @@ public class PacketCheckListener extends PacketListenerAbstract {
     }
 
     // Runs the player's checks; DENY cancels the event, CHANGE marks it for re-encoding
-    public CheckResult runChecks(Object[] pwWild) {
-        long eventCheck = (Long) pwWild[0];
-        PacketReceiveEvent wrapperRef = (PacketReceiveEvent) pwWild[1];
-        ProtocolPlayer engine = (ProtocolPlayer) pwWild[2];
-        Object cls = (Object) pwWild[3];
-        Object groupID = (Object) pwWild[4];
-        boolean export = (Boolean) pwWild[5];
-        eventCheck = PacketCheckListener.xorKey ^ eventCheck;
+    public CheckResult runChecks(Object[] args) {
+        long callKey = (Long) args[0];
+        PacketReceiveEvent event = (PacketReceiveEvent) args[1];
+        ProtocolPlayer player = (ProtocolPlayer) args[2];
+        Object checkType = args[3];
+        Object data = args[4];
+        boolean preVia = (Boolean) args[5];
+        callKey = PacketCheckListener.xorKey ^ callKey;
         PacketWrapper[] wrappers = RedstoneRailListener.getCachedWrappers();
-        CheckResult checkResult = engine.handleChecks(cls, groupID, export);
-        PacketWrapper[] pwWildCard = wrappers;
+        CheckResult checkResult = player.handleChecks(checkType, data, preVia);
+        PacketWrapper[] flow = wrappers;
         CheckResult result;
         l1: {
             CheckResult result1;
@@ -923,7 +923,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                             try {
                                 result = checkResult;
                                 result1 = CheckResult.DENY;
-                                if (pwWildCard == null) {
+                                if (flow == null) {
                                     break l2;
                                 }
                                 if (result != result1) {
@@ -939,8 +939,8 @@ public class PacketCheckListener extends PacketListenerAbstract {
                             }
                             try {
                                 try {
-                                    wrapperRef.setCancelled(true);
-                                    if (pwWildCard == null) {
+                                    event.setCancelled(true);
+                                    if (flow == null) {
                                         break l4;
                                     }
                                     break l1;
@@ -962,7 +962,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                     try {
                         try {
                             result = checkResult;
-                            if (pwWildCard == null) {
+                            if (flow == null) {
                                 return result;
                             }
                         } catch (RuntimeException e2) {
@@ -985,7 +985,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
             }
             try {
                 if (result == result1) {
-                    wrapperRef.markForReEncode(true);
+                    event.markForReEncode(true);
                 }
             } catch (RuntimeException e) {
                 throw passThrough(e);
