@@ -330,7 +330,7 @@ public class BookEditCheck3 extends AbstractCheck<WrapperPlayClientEditBook> {
     public CheckResult performCheck(Object[] objects) {
         ProtocolPlayer player = (ProtocolPlayer) objects[0];
         long seed = (long) objects[1];
-        Object object = (Object) objects[2];
+        Object object = objects[2];
         return handleEditBook(new Object[]{player, seed ^ 0x5d60eecf239dL, (WrapperPlayClientEditBook) object});
     }
 

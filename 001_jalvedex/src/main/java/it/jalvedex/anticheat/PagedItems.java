@@ -102,7 +102,7 @@ public class PagedItems implements CheckContext {
 
     @Override
     public CheckContext withLimit(Object[] args) {
-        index = (int) 0;
+        index = 0;
         return this;
     }
 

@@ -14,7 +14,7 @@ class PropertyMap {
 
     void store(Object[] args) {
         String k = (String) args[0];
-        Object v = (Object) args[1];
+        Object v = args[1];
         long seed = (Long) args[2];
         long decodedSeed = seed ^ key;
         int[] state = Probes.current();

@@ -65,7 +65,7 @@ public class QuickMoveCheck extends AbstractCheck<WrapperPlayClientClickWindow> 
     public CheckResult performCheck(Object[] args) {
         ProtocolPlayer player = (ProtocolPlayer) args[0];
         long seed = (Long) args[1];
-        Object packet = (Object) args[2];
+        Object packet = args[2];
         long subKey = seed ^ 0x7923CDC2DA8CL;
         WrapperPlayClientClickWindow click = (WrapperPlayClientClickWindow) packet;
         return this.checkQuickMove(new Object[]{player, subKey, click});
