@@ -28,14 +28,12 @@ public class ItemPacketSerializer extends PacketDataSerializer implements LPXPac
 
     @Override
     public ByteBuf getByteBuf() {
-        ByteBuf byteBuf = this;
-        return byteBuf;
+        return this;
     }
 
     @Override
     public int getVarInt() {
-        int amount = this.e();
-        return amount;
+        return this.e();
     }
 
     @Override
@@ -49,24 +47,24 @@ public class ItemPacketSerializer extends PacketDataSerializer implements LPXPac
     }
 
     public ItemStack readItemStack() throws IOException {
-        ItemStack itemstack = null;
-        short short1 = this.readShort();
-        if (short1 >= 0) {
-            final byte b0 = this.readByte();
-            final short short2 = this.readShort();
-            itemstack = new ItemStack(Item.getById(short1), (int) b0, (int) short2);
-            final NBTTagCompound nbttagcompound = this.h();
-            if (player.handleChecks(WrappedLegacyNBT.class, new WrappedLegacyNBT(itemstack, nbttagcompound)) != CheckResult.DENY) {
-                itemstack.setTag(nbttagcompound);
+        ItemStack stack = null;
+        short id = this.readShort();
+        if (id >= 0) {
+            final byte amount = this.readByte();
+            final short damage = this.readShort();
+            stack = new ItemStack(Item.getById(id), amount, damage);
+            final NBTTagCompound compound = this.h();
+            if (player.handleChecks(WrappedLegacyNBT.class, new WrappedLegacyNBT(stack, compound)) != CheckResult.DENY) {
+                stack.setTag(compound);
             } else {
                 valid = false;
-                return itemstack;
+                return stack;
             }
-            if (itemstack.getTag() != null) {
-                CraftItemStack.setItemMeta(itemstack, CraftItemStack.getItemMeta(itemstack));
+            if (stack.getTag() != null) {
+                CraftItemStack.setItemMeta(stack, CraftItemStack.getItemMeta(stack));
             }
         }
-        return itemstack;
+        return stack;
     }
 
 }

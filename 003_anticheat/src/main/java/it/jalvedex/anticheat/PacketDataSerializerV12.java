@@ -14,7 +14,7 @@ public class PacketDataSerializerV12 extends PacketDataSerializer implements LPX
 
     @Override
     public ByteBuf getByteBuf() {
-        return (ByteBuf) this;
+        return this;
     }
 
     @Override
