@@ -59,7 +59,7 @@ public class PacketCheckListener extends PacketHandler2 {
         long checkKey = key ^ 0x2cc68dbd475aL;
         // When the flag is set, the null checks after the player lookup are skipped and values are
         // cast through unchanged.
-        int outerNeedsRunLabel = RedstoneRailListener.isEnabled() ? 1 : 0;
+        int flowFlag = RedstoneRailListener.isEnabled() ? 1 : 0;
         ClientSession session = event.getUser();
         if (session == null) {
             return;
@@ -86,7 +86,7 @@ public class PacketCheckListener extends PacketHandler2 {
         // The raw buffer is checked first; a DENY here stops the packet before it is parsed.
         CheckResult result = this.runChecks(new Object[]{event, player, checkKey, ByteBuf.class,
                 event.getByteBuf()});
-        if (outerNeedsRunLabel == 0) {
+        if (flowFlag == 0) {
             if (result == CheckResult.DENY) {
                 return;
             }
@@ -98,7 +98,7 @@ public class PacketCheckListener extends PacketHandler2 {
 
         PacketType packetType = event.getPacketType();
         // All movement packets share one parser and one set of checks under PLAYER_FLYING.
-        if (packetType == PacketType2.PLAYER_POSITION || (outerNeedsRunLabel == 0
+        if (packetType == PacketType2.PLAYER_POSITION || (flowFlag == 0
                 && (packetType == PacketType2.PLAYER_POSITION_AND_ROTATION
                 || packetType == PacketType2.PLAYER_ROTATION))) {
             packetType = PacketType2.PLAYER_FLYING;
@@ -106,7 +106,7 @@ public class PacketCheckListener extends PacketHandler2 {
 
         Function<PacketEvent, ErrorReporter<?>> function = packetFactories.get(packetType);
         Object created = function;
-        if (outerNeedsRunLabel == 0) {
+        if (flowFlag == 0) {
             if (function == null) {
                 return;
             }
@@ -122,7 +122,7 @@ public class PacketCheckListener extends PacketHandler2 {
                 ItemStackData.class, itemStack}) == CheckResult.DENY) {
             return;
         }
-        if ((itemStack == null || outerNeedsRunLabel == 0) && this.runChecks(new Object[]{event, player,
+        if ((itemStack == null || flowFlag == 0) && this.runChecks(new Object[]{event, player,
                 checkKey, packetType, wrapper}) == CheckResult.DENY) {
             return;
         }
@@ -138,10 +138,10 @@ public class PacketCheckListener extends PacketHandler2 {
         long l = (Long) args[1];
         ErrorReporter<?> errorReporter = (ErrorReporter<?>) args[2];
         l = xorKey ^ l;
-        int outerNeedsRunLabel = RedstoneRailListener.isEnabled() ? 1 : 0;
+        int flowFlag = RedstoneRailListener.isEnabled() ? 1 : 0;
         Function<ErrorReporter<?>, ItemStackData> extractor = itemExtractors.get(packetType);
         Object itemStack = extractor;
-        if (outerNeedsRunLabel == 0) {
+        if (flowFlag == 0) {
             if (extractor == null)
                 return Optional.empty();
             itemStack = extractor.apply(errorReporter);
@@ -161,10 +161,10 @@ public class PacketCheckListener extends PacketHandler2 {
         Object data = args[4];
         l = xorKey ^ l;
         long t = l ^ 0x6d2772cdf0ceL;
-        int outerNeedsRunLabel = RedstoneRailListener.isEnabled() ? 1 : 0;
+        int flowFlag = RedstoneRailListener.isEnabled() ? 1 : 0;
         CheckResult checkResult = player.handleChecks(expectedType, t, data);
 
-        if (outerNeedsRunLabel != 0) {
+        if (flowFlag != 0) {
             if (checkResult == CheckResult.DENY)
                 packetEvent.setCancelled(true);
         } else if (checkResult == CheckResult.DENY) {
@@ -175,7 +175,7 @@ public class PacketCheckListener extends PacketHandler2 {
         }
         // The flag is kept as it was read, so every call takes the same branch.
         if (ErrorReporter.getInstance() != null)
-            RedstoneRailListener.setEnabled(outerNeedsRunLabel != 0);
+            RedstoneRailListener.setEnabled(flowFlag != 0);
         return checkResult;
     }
 }
