@@ -660,11 +660,11 @@ public class PacketCheckListener extends PacketListenerAbstract {
     }
 
     // True when the filter is disabled or the sender is op or holds the bypass permission
-    public static boolean hasBypassPermission(Object[] sg_args) {
-        LpxPluginImpl engine = (LpxPluginImpl) sg_args[0];
-        long event = (Long) sg_args[1];
-        CommandSender sender = (CommandSender) sg_args[2];
-        event = PacketCheckListener.xorKey ^ event;
+    public static boolean hasBypassPermission(Object[] args) {
+        LpxPluginImpl plugin = (LpxPluginImpl) args[0];
+        long key = (Long) args[1];
+        CommandSender sender = (CommandSender) args[2];
+        key = PacketCheckListener.xorKey ^ key;
         PacketWrapper[] update = RedstoneRailListener.getCachedWrappers();
         RuntimeException e;
         RuntimeException e1;
@@ -675,7 +675,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                 l3: {
                     boolean allowed;
                     try {
-                        allowed = engine.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isEnabled(new Object[0]);
+                        allowed = plugin.getConfigHolder(new Object[0]).getDataStore(new Object[0]).isEnabled(new Object[0]);
                         if (update == null) {
                             return allowed;
                         }
@@ -711,7 +711,7 @@ public class PacketCheckListener extends PacketListenerAbstract {
                     }
                     try {
                         try {
-                            allowed = sender.hasPermission(decryptLinked(12410, 0x5bfb36e987807528L ^ event));
+                            allowed = sender.hasPermission(decryptLinked(12410, 0x5bfb36e987807528L ^ key));
                             if (update == null) {
                                 return allowed;
                             }
