@@ -49,14 +49,14 @@ extends IntervalCounter {
         int warning;
         this.startTime = System.currentTimeMillis();
         boolean sus = this.counter > (double)this.maxCounter;
-        if (sus) {
-            this.periodWarnings[this.period] = true;
-        }
-        // Clear the slot after the current one, wrapping around the ring
-        if ((warning = this.period - (this.periodWarnings.length - 1)) < 0) {
+        // Clear the current slot, which still holds the flag of a full ring ago, wrapping around the ring
+        if ((warning = this.period - this.periodWarnings.length) < 0) {
             warning += this.periodWarnings.length;
         }
         this.periodWarnings[warning] = false;
+        if (sus) {
+            this.periodWarnings[this.period] = true;
+        }
         ++this.period;
         // Wraps the ring index back to 0 after the last slot.
         if (this.period > this.periodWarnings.length - 1) {

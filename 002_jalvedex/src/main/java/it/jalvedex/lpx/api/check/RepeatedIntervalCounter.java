@@ -81,14 +81,14 @@ public class RepeatedIntervalCounter extends IntervalCounter {
         int warning;
         this.startTime = System.currentTimeMillis();
         boolean sus = this.counter > (double)this.maxCounter;
-        if (sus) {
-            this.periodWarnings[this.period] = true;
-        }
-        // Clear the slot after the current one, wrapping around the ring
-        if ((warning = this.period - (this.periodWarnings.length - 1)) < 0) {
+        // Clear the current slot, which still holds the flag of a full ring ago, wrapping around the ring
+        if ((warning = this.period - this.periodWarnings.length) < 0) {
             warning += this.periodWarnings.length;
         }
         this.periodWarnings[warning] = false;
+        if (sus) {
+            this.periodWarnings[this.period] = true;
+        }
         ++this.period;
         // Wraps the ring index back to 0 after the last slot.
         if (this.period > this.periodWarnings.length - 1) {
@@ -142,14 +142,8 @@ public class RepeatedIntervalCounter extends IntervalCounter {
 
         int current = counter > maxCounter ? 1 : counter == maxCounter ? 0 : -1;
         if (table != null) {
-            // Sets this period as "flagged"
-            if (current > 0) {
-                // A period is flagged only when its count was strictly above `maxCounter`.
-                periodWarnings[this.period] = true;
-            }
-
             // Index of the period that gets cleared
-            current = this.period - (periodWarnings.length - 1);
+            current = this.period - periodWarnings.length;
         }
 
         int threshold = periodWarnings.length - 1;
@@ -158,9 +152,14 @@ public class RepeatedIntervalCounter extends IntervalCounter {
             if (current < 0) {
                 current += periodWarnings.length;
             }
-            // The reused slot is cleared before `period` moves onto it, so an old flag is never
-            // counted again.
+            // The current slot still holds the flag of a full ring ago: it is cleared before this
+            // period's flag is set, so an old flag is never counted again.
             periodWarnings[current] = false;
+            // Sets this period as "flagged"
+            if (counter > maxCounter) {
+                // A period is flagged only when its count was strictly above `maxCounter`.
+                periodWarnings[this.period] = true;
+            }
             this.period += 1;
 
             // Wraps the period index so it stays within 0 to length - 1.

@@ -36,4 +36,12 @@ class IntervalCounterTest {
         }
         assertEquals(0.0, counter.getValue());
     }
+
+    @Test
+    void aRingReportsWhenEveryOneOfItsPeriodsWasFlagged() throws InterruptedException {
+        RepeatedIntervalCounter counter = new RepeatedIntervalCounter(0, 1, 1, 1);
+        counter.increment(1.0);
+        Thread.sleep(5L);
+        assertTrue(counter.increment(1.0));
+    }
 }
