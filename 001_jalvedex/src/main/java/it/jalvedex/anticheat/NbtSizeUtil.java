@@ -198,7 +198,7 @@ public class NbtSizeUtil {
                     do {
                         NBT child = (NBT) element;
                         if (key > 0L) {
-                            total = sum + computeTagSize(new Object[]{child, listKey, depth});
+                            total = sum + computeTagSize(new Object[]{child, listKey, depth + 1});
                             if (wrappers == null)
                                 return total;
                             sum = total;

@@ -107,7 +107,7 @@ public class NbtHelper {
                do {
                   Tag e = (Tag)element;
                   if (mask >= 0L) {
-                     int total = size + tagSize(new Object[]{e, depth, listKey});
+                     int total = size + tagSize(new Object[]{e, depth + 1, listKey});
                      if (reporters != null) {
                         return total;
                      }
