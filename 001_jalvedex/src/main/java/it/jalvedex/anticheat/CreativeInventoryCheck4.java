@@ -92,8 +92,8 @@ public class CreativeInventoryCheck4 extends AbstractCheck<WrapperPlayClientCrea
             return CheckResult.ALLOW;
         }
 
-        int cx = x / intSite1(25475, 0x51c8f5376e230bb8L ^ key);
-        int cz = z / intSite2(31253, 0x63a6885bf494122fL ^ key);
+        int cx = Math.floorDiv(x, intSite1(25475, 0x51c8f5376e230bb8L ^ key));
+        int cz = Math.floorDiv(z, intSite2(31253, 0x63a6885bf494122fL ^ key));
         World world = player.getWorld();
         boolean chunkLoaded = world.isChunkLoaded(cx, cz);
 

@@ -241,11 +241,11 @@ public class WorldChunkCheck extends AbstractCheck<WrapperPlayClientPlayerFlying
                return CheckResult.ALLOW;
             }
 
-            state = (int)packet.getLocation().getX() / chunkSizeXSite(5025, 0x3bd92901eea8e3c6L ^ key);
+            state = (int) Math.floor(packet.getLocation().getX() / chunkSizeXSite(5025, 0x3bd92901eea8e3c6L ^ key));
          }
 
          int chunkX = state;
-         int chunkZ = (int)packet.getLocation().getZ() / chunkSizeZSite(26485, 0x2ccf809c59f11710L ^ key);
+         int chunkZ = (int) Math.floor(packet.getLocation().getZ() / chunkSizeZSite(26485, 0x2ccf809c59f11710L ^ key));
          World world = bukkitPlayer.getWorld();
          String worldName = world.getName();
          boolean chunkLoaded = world.isChunkLoaded(chunkX, chunkZ);
@@ -308,8 +308,8 @@ public class WorldChunkCheck extends AbstractCheck<WrapperPlayClientPlayerFlying
       WrapperPlayClientPlayerFlying packet = (WrapperPlayClientPlayerFlying)input[2];
       key = xorSeed ^ key;
       this.lastWorldName = bukkitPlayer.getWorld().getName();
-      this.lastChunkX = (int)packet.getLocation().getX() / updateChunkSizeXSite(26485, 0x2ccf82f1d0ae0f9aL ^ key);
-      this.lastChunkZ = (int)packet.getLocation().getZ() / updateChunkSizeZSite(26485, 0x2ccf82f1d0ae0f9aL ^ key);
+      this.lastChunkX = (int) Math.floor(packet.getLocation().getX() / updateChunkSizeXSite(26485, 0x2ccf82f1d0ae0f9aL ^ key));
+      this.lastChunkZ = (int) Math.floor(packet.getLocation().getZ() / updateChunkSizeZSite(26485, 0x2ccf82f1d0ae0f9aL ^ key));
    }
 
    @Override

@@ -157,8 +157,8 @@ public class ItemChunkCheck extends BaseCheck<ItemEvent> {
     } catch (Exception e) {
       return CheckResult.ALLOW;
     }
-    int deltaX = chunkX / linkedInt1(9905, 0x61f89e0a8e2f7a43L ^ key);
-    int deltaY = chunkZ / linkedInt2(27423, 0x6e62c1ec55ab7ecL ^ key);
+    int deltaX = Math.floorDiv(chunkX, linkedInt1(9905, 0x61f89e0a8e2f7a43L ^ key));
+    int deltaY = Math.floorDiv(chunkZ, linkedInt2(27423, 0x6e62c1ec55ab7ecL ^ key));
     World world = player.getPlayer().getWorld();
     boolean chunkLoaded = world.isChunkLoaded(deltaX, deltaY);
     if (flowStrings == null && !chunkLoaded) {

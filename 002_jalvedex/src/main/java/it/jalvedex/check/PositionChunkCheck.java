@@ -70,8 +70,8 @@ public class PositionChunkCheck extends BaseCheck<MoveEvent> {
 
         worldName = player.getPlayer().getWorld().getName();
 
-        chunkX = (int) event.getLocation().getX() / intSite12(19105, 0x33b0559343620bbbL ^ p1);
-        chunkZ = (int) event.getLocation().getZ() / intSite13(3542, 0x488f3b091a04ccfL ^ p1);
+        chunkX = (int) Math.floor(event.getLocation().getX() / intSite12(19105, 0x33b0559343620bbbL ^ p1));
+        chunkZ = (int) Math.floor(event.getLocation().getZ() / intSite13(3542, 0x488f3b091a04ccfL ^ p1));
     }
 
     public CheckResult checkMovement(Object[] args) {
@@ -125,10 +125,10 @@ public class PositionChunkCheck extends BaseCheck<MoveEvent> {
                 }
             }
 
-            x = (int) event.getLocation().getX() / intSite3(3542, 0x488a0e20385cdc8L ^ p1);
+            x = (int) Math.floor(event.getLocation().getX() / intSite3(3542, 0x488a0e20385cdc8L ^ p1));
         }
 
-        int z = (int) event.getLocation().getZ() / intSite4(3542, 0x488a0e20385cdc8L ^ p1);
+        int z = (int) Math.floor(event.getLocation().getZ() / intSite4(3542, 0x488a0e20385cdc8L ^ p1));
 
         World world = player.getPlayer().getWorld();
 
