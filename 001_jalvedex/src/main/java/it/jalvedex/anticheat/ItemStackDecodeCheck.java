@@ -68,7 +68,7 @@ public class ItemStackDecodeCheck extends AbstractCheck<ItemStackDecodeEvent> {
 
         switch (mode) {
             case CREATIVE:
-                if (isCreative) return CheckResult.ALLOW;
+                if (!isCreative) return CheckResult.ALLOW;
                 break;
             case PACKET_SIZE: {
                 int state = sizeState;
