@@ -75,6 +75,9 @@ class PropertyMap {
             ++i;
             sb.append(i != entrySet.size() ? "," : "}");
         }
+        if (entrySet.isEmpty()) {
+            sb.append("}");
+        }
 
         String s = sb.toString();
         if (PacketWrapper.TY() == null) {
