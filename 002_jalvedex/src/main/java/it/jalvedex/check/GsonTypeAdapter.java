@@ -15,7 +15,7 @@ import java.lang.reflect.Type;
 final class GsonTypeAdapter implements JsonSerializationContext, JsonDeserializationContext {
 	final JsonManager owner;
 
-	private GsonTypeAdapter(JsonManager caller)
+	GsonTypeAdapter(JsonManager caller)
 	{
 		this.owner = caller;
 	}
