@@ -38,7 +38,7 @@ class DataIndexView implements Named {
             return isCategory;
         }
         if (isCategory) {
-            return this.getName() == ((Named)other).getName();
+            return this.getName().equals(((Named)other).getName());
         }
         return false;
     }
