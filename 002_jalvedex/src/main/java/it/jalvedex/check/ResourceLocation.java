@@ -142,6 +142,11 @@ public class ResourceLocation {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * this.namespace.hashCode() + this.key.hashCode();
+    }
+
+    @Override
     public String toString() {
         return this.namespace + ":" + this.key;
     }
