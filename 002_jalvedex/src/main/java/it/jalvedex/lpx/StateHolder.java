@@ -1,8 +1,9 @@
 package it.jalvedex.lpx;
 
-/** Obfuscator flow-state holder: an array that nothing sets, so it reads null. */
+/** Obfuscator flow-state holder: an array that nothing sets. */
 final class StateHolder {
-    private static StateFlag[] states;
+    // Set, so that ValueSource's equals compares the other value, not its own class.
+    private static StateFlag[] states = new StateFlag[0];
 
     private StateHolder() {
     }

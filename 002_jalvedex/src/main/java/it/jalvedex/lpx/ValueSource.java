@@ -65,7 +65,7 @@ final class ValueSource implements ValueProvider {
       if (compared == null) {
          return false;
       }
-      // Without runtime guard states the class object itself is cast, as the runtime expects
+      // With the runtime guard states set, the classes are compared and the other value is cast
       Object candidate = this.getClass();
       if (states != null) {
          if (candidate != other.getClass()) {
