@@ -63,7 +63,7 @@ public class PacketRateCheck
           counter = new RepeatedIntervalCounter(n2, Integer.parseInt(stringArray[2]), Integer.parseInt(stringArray[3]), Integer.parseInt(stringArray[4]));
         }
         this.counters.put(stringArray[0], counter);
-      } catch (NumberFormatException numberFormatException) {
+      } catch (NumberFormatException | ArrayIndexOutOfBoundsException invalidEntry) {
         ((ProtocolPlayerImpl) this.player).getLpx(new Object[0]).getLogger().severe(decryptSite2(7597, 0x3d6e38017994fbeaL ^ j));
       }
       if (string != null) {

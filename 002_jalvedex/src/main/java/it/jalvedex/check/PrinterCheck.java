@@ -141,7 +141,7 @@ public class PrinterCheck extends BaseCheck<PacketEvent> {
             entryDone: {
                parseFailed: {
                   int value;
-                  NumberFormatException failure;
+                  RuntimeException failure;
                   valueRead: {
                      lengthChecked: {
                         NumberFormatException caught;
@@ -239,7 +239,7 @@ public class PrinterCheck extends BaseCheck<PacketEvent> {
                      }
                      counters.put(parts[0], counter);
                      break entryDone;
-                  } catch (NumberFormatException ex) {
+                  } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                      failure = ex;
                   }
                }
