@@ -57,7 +57,7 @@ public class FlyingRotationCheck extends AbstractCheck<WrapperPlayClientPlayerFl
         }
 
         final float yaw = wrapper.getLocation().getYaw();
-        if (yaw > this.maxYaw) {
+        if (Float.isNaN(yaw) || Math.abs(yaw) > this.maxYaw) {
             this.handleViolation(new Object[] {
                     key ^ 0x7090A7DB048FL,
                     wrapper,
