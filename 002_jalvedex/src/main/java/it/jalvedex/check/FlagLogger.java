@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.Supplier;
 import java.util.logging.Level;
@@ -352,7 +353,16 @@ public class FlagLogger {
         long key = (Long) args[0];
         key = keyMask ^ key;
         String flowKey = MessageCommand.getKey();
-        this.executor.shutdownNow();
+        // The lines already queued are written before the writer closes
+        this.executor.shutdown();
+        try {
+            if (!this.executor.awaitTermination(10L, TimeUnit.SECONDS)) {
+                this.executor.shutdownNow();
+            }
+        } catch (InterruptedException e) {
+            this.executor.shutdownNow();
+            Thread.currentThread().interrupt();
+        }
         if (flowKey != null) {
             if (this.logWriter == null) {
                 return;
