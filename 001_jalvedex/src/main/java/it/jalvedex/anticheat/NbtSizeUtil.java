@@ -404,7 +404,7 @@ public class NbtSizeUtil {
 
     public static void discardReadableBytes(Object[] args) {
         ByteBuf buffer = (ByteBuf) args[0];
-        buffer.readBytes(buffer.readableBytes());
+        buffer.skipBytes(buffer.readableBytes());
     }
 
     public static void releaseReadableBuffer(Object[] args) {
@@ -416,7 +416,7 @@ public class NbtSizeUtil {
 
         try {
             if (wrappers != null && buffer.refCnt() >= 1)
-                buffer = buffer.readBytes(buffer.readableBytes());
+                buffer.skipBytes(buffer.readableBytes());
         } catch (RuntimeException e) {
             throw identity(e);
         }

@@ -336,7 +336,7 @@ public class NbtHelper {
 
    public static void drainBytes(Object[] params) {
       ByteBuf buf = (ByteBuf)params[0];
-      buf.readBytes(buf.readableBytes());
+      buf.skipBytes(buf.readableBytes());
    }
 
    public static void drainAndRelease(Object[] params) {
@@ -347,7 +347,7 @@ public class NbtHelper {
 
       try {
          if (reporters == null && buffer.refCnt() >= 1) {
-            buffer = buffer.readBytes(buffer.readableBytes());
+            buffer.skipBytes(buffer.readableBytes());
          }
       } catch (RuntimeException e) {
          throw unwrap(e);
