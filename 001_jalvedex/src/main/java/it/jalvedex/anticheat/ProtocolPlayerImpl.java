@@ -214,7 +214,7 @@ public class ProtocolPlayerImpl implements ProtocolPlayer {
     public <T> Check<T> getCheck(Object key, CheckType type, LPX ignoredLImpl) {
         boolean unguarded = isUnguarded();
 
-        for (Check<?> it : checks.get(key)) {
+        for (Check<?> it : getChecks(key)) {
             if (!unguarded || it.getType() == type) {
                 return (Check<T>) it;
             }

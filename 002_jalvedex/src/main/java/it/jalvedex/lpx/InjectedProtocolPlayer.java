@@ -185,7 +185,7 @@ public class InjectedProtocolPlayer implements ProtocolPlayer {
     @Override
     public Check getCheck(long token, Object checkKey, CheckType type, LPX lpx) {
         int active = (isEnabled() ? 1 : 0);
-        Iterator iterator = this.checks.get(checkKey).iterator();
+        Iterator iterator = this.getChecks(token, checkKey).iterator();
 
         while (iterator.hasNext()) {
             Check<?> check = (Check) iterator.next();
