@@ -170,7 +170,7 @@ public class InjectedProtocolPlayer implements ProtocolPlayer {
                 }
 
                 if (handled == CheckResult.DENY) {
-                    return result;
+                    return handled;
                 }
             }
 
