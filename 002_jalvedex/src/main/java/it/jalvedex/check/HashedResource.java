@@ -122,7 +122,7 @@ final class HashedResource implements ResourcePackInfo {
                     while ((bytesRead = stream.read(buffer)) != -1) digest.update(buffer, 0, bytesRead);
                     hashCompletable.complete(bytesToString(digest.digest()));
                 }
-            } catch (IOException | NoSuchAlgorithmException e) {
+            } catch (IOException | NoSuchAlgorithmException | RuntimeException e) {
                 hashCompletable.completeExceptionally(e);
             }
         });
