@@ -385,14 +385,14 @@ public class AlertManager {
         if(!alertSubscribers.contains(lookup)) {
             alertSubscribers.add(lookup);
             player.sendMessage(plugin.getConfig(new Object[0]).getMessages(new Object[0]).getAlertMessages(new Object[0])
-                    .getAlertsEnabled(new Object[0]));
+                    .getAlertsDisabled(new Object[0]));
             if (key > 0L && ErrorReporter.getError() != null) {
                 setKey("");
             }
         } else {
             alertSubscribers.remove(lookup);
             player.sendMessage(plugin.getConfig(new Object[0]).getMessages(new Object[0]).getAlertMessages(new Object[0])
-                    .getAlertsDisabled(new Object[0]));
+                    .getAlertsEnabled(new Object[0]));
         }
     }
 
