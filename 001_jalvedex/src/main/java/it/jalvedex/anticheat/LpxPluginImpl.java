@@ -204,6 +204,7 @@ public class LpxPluginImpl implements LPX {
                 reloadHandler.shutdownAndAwait(new Object[]{loggerKey});
             }
             listenerManager.stop(new Object[]{loopKey});
+            moduleLoader.stop(new Object[0]);
             PacketEvents.getAPI().terminate();
         } else if (!disabled) {
             plugin.getServer().getPluginManager().disablePlugin(plugin);

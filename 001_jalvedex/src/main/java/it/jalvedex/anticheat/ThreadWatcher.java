@@ -20,8 +20,11 @@ import java.lang.management.ThreadInfo;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -44,6 +47,7 @@ public class ThreadWatcher implements Listener {
     private final PluginCore config;
     private final ScheduledExecutorService scheduler;
     private final Map<Long, ContainerState> threadStates;
+    private final List<Future<?>> heartbeats = new CopyOnWriteArrayList<>();
     private long lastJoinTime;
     
     public ThreadWatcher(long key, LpxPluginImpl pluginContext) {
@@ -138,14 +142,20 @@ public class ThreadWatcher implements Listener {
                     threadStates.computeIfAbsent(threadId, id -> {
                         ContainerState state = new ContainerState(threadName);
                         state.lastInteract = System.currentTimeMillis();
-                        channel.eventLoop().scheduleAtFixedRate(
+                        heartbeats.add(channel.eventLoop().scheduleAtFixedRate(
                                 () -> state.lastInteract = System.currentTimeMillis(),
                                 1, 1, TimeUnit.MILLISECONDS
-                        );
+                        ));
                         return state;
                     })
             );
         });
+    }
+
+    // Stops the repeating check and the threads' heartbeats, when the plugin is disabled
+    public void stop(Object[] args) {
+        this.scheduler.shutdownNow();
+        this.heartbeats.forEach(heartbeat -> heartbeat.cancel(false));
     }
 
     private void dumpThreadInfo(ThreadInfo info, long key, StackTraceElement[] stack, PacketLogger logger) {
