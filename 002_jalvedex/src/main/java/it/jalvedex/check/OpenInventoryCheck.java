@@ -15,9 +15,7 @@ public class OpenInventoryCheck extends BaseCheck<WindowClickPacket> {
    private static final String flagName;
 
    public OpenInventoryCheck(ProtocolPlayer player, CheckOptions options) {
-      long _k = key ^ 0x2245e423c282L;
-      long _s = _k ^ 0x657a9a929e38L;
-      super(player, options, _s);
+      super(player, options, key ^ 0x2245e423c282L ^ 0x657a9a929e38L);
    }
 
    public CheckResult checkInventory(Object[] args) {
